@@ -1,0 +1,4 @@
+public final class Record {
+    int left, top, right, bottom;
+    String title, label;
+}
