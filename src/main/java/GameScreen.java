@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -12,20 +13,31 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.Background;
 import javax.microedition.m3g.Camera;
+import javax.microedition.m3g.CompositingMode;
+import javax.microedition.m3g.Fog;
 import javax.microedition.m3g.Graphics3D;
+import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Light;
+import javax.microedition.m3g.Loader;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Node;
+import javax.microedition.m3g.Object3D;
+import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.SkinnedMesh;
 import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
+import javax.microedition.m3g.Transformable;
+import javax.microedition.m3g.TriangleStripArray;
 import javax.microedition.m3g.VertexArray;
 import javax.microedition.m3g.VertexBuffer;
 import javax.microedition.m3g.World;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable {
 
@@ -40,359 +52,359 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte[] chunkIend = "IEND".getBytes();
     private static byte[] chunkIdat = "IDAT".getBytes();
     private static short[][] palettes;
-    private static boolean flag1 = false;
+    private static boolean dataLoaded = false;
     private static byte[] chunkData = new byte[4096];
     private static byte[] pngBuffer = new byte[7671];
     private static int paletteIndex;
     private static boolean swapDimensions;
     private static int imageWidth;
     private static int imageHeight;
-    private static byte[] bytes1 = new byte[7671];
+    private static byte[] tempBuffer = new byte[7671];
     private static int pixelDataBase;
-    private static Image[] images = new Image[76];
-    private static int[] values1 = new int[76];
+    private static Image[] sprites = new Image[76];
+    private static int[] itemFlags = new int[76];
     private static int pixelDataOffset;
 
     // Audio
-    private static boolean[] flags1;
+    private static boolean[] spriteUsed;
     private static VolumeControl volumeControl;
     private static Player[] players;
     private static PlayerListener playerListener = new SoundListener();
-    private static int value1;
+    private static int currentMusic;
     private static Sound[] sounds;
-    private static int value2;
-    private static boolean flag2 = false;
+    private static int currentSound;
+    private static boolean running = false;
 
     // Fonts
-    private static Font fontBoldSmall = Font.getFont(64, 1, 8);
-    private static Font fontBoldMedium = Font.getFont(64, 1, 0);
-    private static Font fontBoldLarge = Font.getFont(64, 1, 16);
-    private static Font fontPlainSmall = Font.getFont(0, 0, 8);
-    private static int value3;
-    private static int value4 = -1;
-    private static int value5 = -1;
-    private static Graphics graphics = null;
+    private static Font smallFont = Font.getFont(64, 1, 8);
+    private static Font mediumFont = Font.getFont(64, 1, 0);
+    private static Font largeFont = Font.getFont(64, 1, 16);
+    private static Font fontSmall = Font.getFont(0, 0, 8);
+    private static int textFlags;
+    private static int lastFontKey = -1;
+    private static int cachedFont = -1;
+    private static Graphics backBuffer = null;
 
     // Clipping/viewport state
     private static int clipX = 0;
     private static int clipY = 0;
     private static int clipWidth = 240;
     private static int clipHeight = 320;
-    private static Graphics3D graphics3d;
-    private static int value6;
-    private static int value7;
-    private static int value8;
-    private static int value9;
-    private static boolean flag3;
-    private static int value10;
-    private static boolean flag4;
-    private static int value11;
+    private static Graphics3D graphics3D;
+    private static int frame;
+    private static int elapsedMillis;
+    private static int gameTime;
+    private static int frameDelta;
+    private static boolean blinkPhase;
+    private static int blinkTimestamp;
+    private static boolean stopped;
+    private static int currentTime2;
     private static int value12;
     private static int value13;
-    private static int value14;
+    private static int averageDelta;
     private static int value15;
     private static int[] values2 = new int[4];
-    private static byte[] bytes2;
-    private static byte[] bytes3;
-    private static short[] shorts1;
-    private static int[] values3;
-    private static boolean flag5;
-    private static byte byteValue1;
+    private static byte[] settings;
+    private static byte[] headerBytes;
+    private static short[] dataTable;
+    private static int[] dataOffsets;
+    private static boolean initialized;
+    private static byte defaultVolume;
     private static DataInputStream dataInput;
-    private static String[] texts1 = new String[97];
-    private static int[] values4 = new int[20];
-    private static boolean[] flags2 = new boolean[110];
-    private static boolean[] flags3 = new boolean[20];
-    private static int value16 = 0;
-    private static boolean flag6;
-    private static Graphics graphics2;
+    private static String[] labels = new String[97];
+    private static int[] keyTypedBuffer = new int[20];
+    private static boolean[] keyDown = new boolean[110];
+    private static boolean[] keyPressedBuffer = new boolean[20];
+    private static int keyTypedCount = 0;
+    private static boolean inputPending;
+    private static Graphics graphics;
     private static boolean flag7 = false;
-    private static boolean flag8;
+    private static boolean frameReady;
     private static ByteArrayOutputStream byteOutput;
-    private static DataOutputStream dataOutput;
-    private static ByteArrayInputStream byteInput;
-    private static DataInputStream dataInput2;
-    private static boolean flag9;
-    private static boolean flag10;
+    private static DataOutputStream dataWriter;
+    private static ByteArrayInputStream loadBuffer;
+    private static DataInputStream loadReader;
+    private static boolean resumeGame;
+    private static boolean interactMode;
     private static boolean flag11;
-    private static boolean flag12;
-    private static boolean flag13;
+    private static boolean redrawRequested;
+    private static boolean repaintNeeded;
     private static MainMidlet midlet;
     public static Thread gameThread;
     private static GameScreen instance;
-    private static boolean flag14;
-    private static boolean flag15;
-    private static boolean flag16;
-    private static boolean flag17;
-    private static boolean flag18;
-    private static int value17;
-    private static String text1;
-    private static int[] values5 = new int[5];
-    private static int[] values6 = new int[5];
-    private static int[] values7 = new int[9];
-    private static int value18;
-    private static int value19;
-    private static int value20;
-    private static int value21;
-    private static int value22;
-    private static int value23;
-    private static int value24;
-    private static int value25;
-    private static int value26;
-    private static int value27;
-    private static int value28;
-    private static String[] texts2;
-    private static int value29;
-    private static int value30;
-    private static int value31;
-    private static int value32;
-    private static byte byteValue2;
-    private static int value33;
-    private static int value34;
-    private static int value35;
-    private static int value36;
-    private static int value37;
-    private static int value38;
-    private static int[] values8;
-    private static String[] texts3;
-    private static int value39;
-    private static int value40;
-    private static int value41;
-    private static int value42;
-    private static int[] values9 = new int[100];
-    private static String[] texts4 = new String[100];
-    private static String[] texts5 = new String[100];
-    private static int[] values10 = new int[100];
-    private static int value43;
-    private static int value44;
-    private static int value45;
-    private static int value46;
-    private static int value47;
-    private static int value48;
-    private static String text2;
-    private static short[] shorts2;
+    private static boolean leaveMenu;
+    private static boolean firstRun;
+    private static boolean dialogOpen;
+    private static boolean sceneLoaded;
+    private static boolean menuPrepared;
+    private static int pendingIndex;
+    private static String dialogText;
+    private static int[] menuStack = new int[5];
+    private static int[] savedRows = new int[5];
+    private static int[] menuItemIds = new int[9];
+    private static int menuDepth;
+    private static int selectedRow;
+    private static int itemCount;
+    private static int menuType;
+    private static int menuTitle;
+    private static int topRow;
+    private static int startMenu;
+    private static int resumeMenu;
+    private static int textScroll;
+    private static int visibleRows;
+    private static int cursorY;
+    private static String[] playerNames;
+    private static int nameCursor;
+    private static int nameEntryMode;
+    private static int lastDigitKey;
+    private static int lastDigitTime;
+    private static byte charCycleIndex;
+    private static int nameTopRow;
+    private static int visibleNameRows;
+    private static int playerCount;
+    private static int maxPlayers;
+    private static int currentPage;
+    private static int highScoreTable;
+    private static int[] highScores;
+    private static String[] highScoreNames;
+    private static int linesPerPage;
+    private static int lineCount;
+    private static int pageCount;
+    private static int maxScrollLine;
+    private static int[] lineFlags = new int[100];
+    private static String[] lines = new String[100];
+    private static String[] lineValues = new String[100];
+    private static int[] lineMarks = new int[100];
+    private static int maxLineWidth;
+    private static int pageIndex;
+    private static int wrapWidth;
+    private static int savedWrapFont;
+    private static int savedWrapWidth;
+    private static int savedWrapHeight;
+    private static String savedWrapText;
+    private static short[] trigTable;
     private static Random random;
     private static int value49;
     private static int value50;
     private static int value51;
-    private static int value52;
+    private static int lateralVelocity;
     private static int value53;
-    private static int value54;
-    private static int value55;
-    private static int value56;
-    private static boolean flag19;
+    private static int accumulator;
+    private static int hintState;
+    private static int nextEventTime;
+    private static boolean offTrack;
     private static byte[] bytes4;
-    private static int[] values11;
-    private static int[] values12;
-    private static int[] values13;
-    private static String text3;
-    private static String text4;
-    private static String text5;
-    private static int value57;
-    private static boolean flag20;
-    private static boolean flag21;
-    private static boolean flag22;
-    private static boolean flag23;
-    private static boolean flag24;
+    private static int[] pathX;
+    private static int[] pathY;
+    private static int[] deltaTable;
+    private static String overlayText;
+    private static String detailText;
+    private static String timeText;
+    private static int loadStep;
+    private static boolean gameRunning;
+    private static boolean running2;
+    private static boolean ready;
+    private static boolean loaded;
+    private static boolean actionKeyHeld;
 
     // 3D scene
-    private static SkinnedMesh skinnedMesh;
+    private static SkinnedMesh playerMesh;
     private static Mesh mesh1;
-    private static Mesh mesh2;
-    private static Mesh mesh3;
-    private static Mesh mesh4;
-    private static Mesh mesh5;
-    private static Mesh mesh6;
-    private static Mesh mesh7;
-    private static Mesh mesh8;
-    private static float param1;
-    private static float param2;
-    private static float param3;
-    private static float param4;
-    private static float param5;
-    private static float param6;
-    private static float param7;
-    private static float param8;
-    private static float param9;
-    private static float param10;
-    private static float param11;
-    private static float param12;
-    private static int value58;
-    private static float param13;
-    private static float param14;
-    private static float param15;
-    private static int value59;
-    private static int value60;
-    private static byte byteValue3;
-    private static int[] values14;
-    private static int[] values15;
-    private static byte[] bytes5;
-    private static byte byteValue4;
-    private static Record[] records1;
-    private static Record[] records2;
-    private static int value61;
-    private static int value62;
-    private static byte byteValue5;
-    private static byte[] bytes6;
-    private static byte byteValue6;
-    private static byte byteValue7;
-    private static String text6;
-    private static byte byteValue8;
-    private static byte byteValue9;
-    private static boolean flag25;
-    private static String text7;
-    private static byte byteValue10;
-    private static int value63;
-    private static int value64;
-    private static int value65;
-    private static int value66;
-    private static byte byteValue11;
-    private static int value67;
-    private static byte byteValue12;
-    private static String text8;
-    private static int value68;
-    private static int value69;
-    private static boolean flag26;
-    private static boolean flag27;
-    private static byte[] bytes7;
-    private static int value70;
-    private static int value71;
-    private static boolean flag28;
-    private static boolean flag29;
-    private static boolean flag30;
-    private static boolean flag31;
-    private static int value72;
-    private static byte byteValue13;
-    private static float[] coords1;
-    private static float[] coords2;
-    private static float[] coords3;
-    private static float[] coords4;
-    private static float[] coords5;
-    private static float[] coords6;
-    private static int value73;
-    private static float[] coords7;
-    private static float[] coords8;
-    private static float[] coords9;
-    private static float[] coords10;
-    private static float[] coords11;
-    private static float[] coords12;
-    private static int[] values16;
-    private static int[] values17;
-    private static int[] values18;
-    private static float[] coords13;
-    private static float[] coords14;
-    private static float[] coords15;
-    private static float[] coords16;
-    private static float[] coords17;
-    private static VertexArray vertexArray1;
-    private static VertexArray vertexArray2;
-    private static VertexArray vertexArray3;
-    private static VertexArray vertexArray4;
+    private static Mesh rightArmMesh;
+    private static Mesh leftArmMesh;
+    private static Mesh armMesh;
+    private static Mesh bannerMesh;
+    private static Mesh footMesh;
+    private static Mesh skateboardMesh;
+    private static Mesh eyeMesh;
+    private static float posY;
+    private static float posZ;
+    private static float posX;
+    private static float hillY;
+    private static float hillZ;
+    private static float hillX;
+    private static float frameMillis;
+    private static float camY;
+    private static float camZ;
+    private static float camX;
+    private static float fpsScale;
+    private static float phaseProgress;
+    private static int terrainStart;
+    private static float clearance;
+    private static float jumpTimer2;
+    private static float runSpeed;
+    private static int runPhase;
+    private static int lastAnimTime;
+    private static byte animFrame;
+    private static int[] flakeX;
+    private static int[] flakeY;
+    private static byte[] flakeType;
+    private static byte gamePhase;
+    private static Record[] competitors;
+    private static Record[] sortedCompetitors;
+    private static int competitorCount;
+    private static int currentCompetitor;
+    private static byte playMode;
+    private static byte[] eventSchedule;
+    private static byte stageIndex;
+    private static byte resultPage;
+    private static String lastMessage;
+    private static byte pendingStage;
+    private static byte stageState;
+    private static boolean timerRunning;
+    private static String resultText;
+    private static byte difficulty;
+    private static int stateStartTime;
+    private static int raceStartTime;
+    private static int bonusPoints;
+    private static int raceTime;
+    private static byte bestResult;
+    private static int bestTime;
+    private static byte bestRank;
+    private static String finalResultText;
+    private static int clearColor;
+    private static int scrollOffset;
+    private static boolean quitRequested;
+    private static boolean continuing;
+    private static byte[] levelData;
+    private static int backAction;
+    private static int menuAction;
+    private static boolean pauseKeyPressed;
+    private static boolean confirmKeyPressed;
+    private static boolean anyKeyPressed;
+    private static boolean paused;
+    private static int helpScroll;
+    private static byte pendingChoice;
+    private static float[] filterAlphas;
+    private static float[] filterDenominators;
+    private static float[] filterSpans;
+    private static float[] inverseSquares;
+    private static float[] filterScales;
+    private static float[] inverseSpans;
+    private static int filterCount;
+    private static float[] splinePoint;
+    private static float[] maxStep;
+    private static float[] stateA;
+    private static float[] stateB;
+    private static float[] suspensionVelocities;
+    private static float[] position;
+    private static int[] keyframeIndex;
+    private static int[] highIndex;
+    private static int[] prevIndex;
+    private static float[] segmentPhase;
+    private static float[] speed;
+    private static float[] minDistance;
+    private static float[] maxDistance;
+    private static float[] interpBuffer;
+    private static VertexArray positionArray;
+    private static VertexArray texCoordArray;
+    private static VertexArray normalArray;
+    private static VertexArray colorArray;
     private static VertexBuffer vertexBuffer;
-    private static Mesh[] meshes1;
-    private static int value74;
-    private static int value75;
-    private static float[] coords18;
-    private static float[] coords19;
-    private static int value76;
-    private static int value77;
-    private static int value78;
-    private static int value79;
+    private static Mesh[] meshes;
+    private static int meshCount;
+    private static int interpolationMode;
+    private static float[] translationBuffer;
+    private static float[] cameraTarget;
+    private static int viewX;
+    private static int viewY;
+    private static int canvasWidth;
+    private static int canvasHeight;
     private static World world;
     private static Background background;
     private static Light light;
     private static Camera camera;
-    private static float param16;
-    private static float param17;
-    private static Mesh mesh9;
-    private static int value80;
-    private static boolean flag32;
-    private static Transform transform;
-    private static Node node1;
-    private static Node node2;
-    private static Node[] nodes;
-    private static int value81;
-    private static float param18;
-    private static float param19;
-    private static float param20;
-    private static Mesh mesh10;
-    private static Mesh mesh11;
-    private static Mesh mesh12;
-    private static Mesh mesh13;
-    private static Mesh mesh14;
-    private static float param21;
-    private static int value82;
-    private static float param22;
-    private static float[][] coordTable1;
-    private static Mesh[] meshes2;
-    private static boolean[] flags4;
-    private static Mesh[] meshes3;
-    private static Mesh[] meshes4;
-    private static Mesh[] meshes5;
-    private static float[][] coordTable2;
-    private static Mesh[][] meshGrid1;
+    private static float fieldOfView;
+    private static float aspectRatio;
+    private static Mesh hillMesh;
+    private static int animationTime;
+    private static boolean sceneReady;
+    private static Transform cameraTransform;
+    private static Node firstMarker;
+    private static Node secondMarker;
+    private static Node[] slopeSegments;
+    private static int moveTimer;
+    private static float segmentStepX;
+    private static float segmentStepZ;
+    private static float segmentStepY;
+    private static Mesh baseMesh;
+    private static Mesh altMesh;
+    private static Mesh obstacleTemplate;
+    private static Mesh finishMarker;
+    private static Mesh overlayMesh;
+    private static float cameraDrop;
+    private static int activeObject;
+    private static float highlightProgress;
+    private static float[][] targetPositions;
+    private static Mesh[] targetMeshes;
+    private static boolean[] laneMeshVisible;
+    private static Mesh[] sideMeshes;
+    private static Mesh[] frontMeshes;
+    private static Mesh[] backMeshes;
+    private static float[][] segmentPositions;
+    private static Mesh[][] segmentMeshes;
     private static int value83;
-    private static int[] values19;
-    private static boolean[] flags5;
-    private static int value84;
-    private static int value85;
-    private static int value86;
-    private static int value87;
-    private static int value88;
-    private static int value89;
-    private static int value90;
-    private static int value91;
-    private static int value92;
-    private static int value93;
-    private static int value94;
-    private static int value95;
-    private static int value96;
-    private static int value97;
-    private static int value98;
-    private static int value99;
-    private static int value100;
-    private static int value101;
-    private static int value102;
-    private static int value103;
-    private static int value104;
-    private static int value105;
-    private static float param23;
-    private static boolean flag33;
-    private static boolean flag34;
-    private static boolean flag35;
-    private static boolean flag36;
-    private static boolean flag37;
-    private static boolean flag38;
-    private static boolean flag39;
-    private static boolean flag40;
-    private static boolean flag41;
-    private static float param24;
-    private static float param25;
-    private static float param26;
-    private static float param27;
-    private static float param28;
-    private static float param29;
-    private static float param30;
-    private static float param31;
-    private static float param32;
-    private static int value106;
-    private static int value107;
-    private static int value108;
-    private static int value109;
-    private static float param33;
-    private static float param34;
-    private static float param35;
-    private static float param36;
-    private static int value110;
-    private static float param37;
-    private static int value111;
-    private static int[] values20;
-    private static int[] values21;
-    private static int[] values22;
-    private static int[] values23;
-    private static int[] values24;
-    private static float[] coords20;
-    private static float param38;
+    private static int[] segmentTypes;
+    private static boolean[] segmentVisible;
+    private static int hiddenSegmentIndex;
+    private static int activeSegmentIndex;
+    private static int cameraMode;
+    private static int inputPhase;
+    private static int hitAnimFrom;
+    private static int hitAnimTo;
+    private static int startRow;
+    private static int startCol;
+    private static int downAnimation;
+    private static int downAnimationEnd;
+    private static int jumpTargetRow;
+    private static int jumpTargetCol;
+    private static int leftAnimation;
+    private static int leftAnimationEnd;
+    private static int rightAnimation;
+    private static int rightAnimationEnd;
+    private static int landingRow;
+    private static int landingCol;
+    private static int crashRow;
+    private static int crashCol;
+    private static int animStart;
+    private static int animEnd;
+    private static float animSpeed;
+    private static boolean jumpArcActive;
+    private static boolean beforeJumpWindow;
+    private static boolean raceFinished;
+    private static boolean canJump;
+    private static boolean showComboBonus;
+    private static boolean showBonusIcons;
+    private static boolean showPicksGauge;
+    private static boolean bonusPending;
+    private static boolean showTimer;
+    private static float cameraAngle;
+    private static float jumpOffset;
+    private static float screenDistance;
+    private static float currentSpeed;
+    private static float bodyRoll;
+    private static float skierX;
+    private static float skierY;
+    private static float distanceOffset;
+    private static float laneSpacing;
+    private static int checkpoint;
+    private static int currentTarget;
+    private static int currentPrompt;
+    private static int missCount;
+    private static float arcScaleX;
+    private static float arcScaleY;
+    private static float inverseDuration;
+    private static float decelerationFactor;
+    private static int phaseElapsed;
+    private static float lastRoll;
+    private static int expectedKey;
+    private static int[] animIds;
+    private static int[] targetStates;
+    private static int[] bonusIcons;
+    private static int[] promptStates;
+    private static int[] promptTimes;
+    private static float[] promptAngles;
+    private static float finishDistance;
     private static float param39;
     private static float param40;
     private static float param41;
@@ -400,8 +412,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static float param43;
     private static float param44;
     private static float param45;
-    private static int value112;
-    private static int value113;
+    private static int pivotX2;
+    private static int pivotY2;
     private static int value114;
     private static int value115;
     private static int value116;
@@ -420,242 +432,242 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int value129;
     private static float param46;
     private static int value130;
-    private static int value131;
+    private static int raceStage;
     private static int value132;
     private static int value133;
     private static int value134;
     private static int value135;
-    private static boolean flag42;
-    private static boolean flag43;
-    private static boolean flag44;
-    private static boolean flag45;
-    private static boolean flag46;
-    private static boolean flag47;
-    private static boolean flag48;
-    private static boolean flag49;
-    private static boolean flag50;
-    private static float param47;
-    private static int value136;
-    private static int value137;
-    private static float param48;
-    private static float param49;
-    private static float param50;
-    private static float param51;
-    private static float param52;
-    private static float param53;
-    private static float param54;
-    private static float param55;
-    private static float param56;
-    private static float param57;
-    private static float param58;
-    private static float param59;
-    private static float param60;
-    private static float param61;
-    private static float param62;
-    private static float param63;
-    private static float param64;
-    private static float param65;
-    private static float param66;
-    private static float param67;
-    private static boolean flag51;
-    private static float[][] coordTable3;
-    private static float[][] coordTable4;
-    private static float[][] coordTable5;
-    private static byte[] bytes8;
-    private static float[][] coordTable6;
-    private static float[] coords21;
-    private static float[] coords22;
-    private static float[] coords23;
-    private static float[] coords24;
-    private static float[] coords25;
-    private static float[] coords26;
-    private static float[] coords27;
-    private static float[] coords28;
-    private static float[] coords29;
-    private static float[][] coordTable7;
-    private static float[][] coordTable8;
-    private static float[][] coordTable9;
-    private static float param68;
-    private static float param69;
-    private static float param70;
-    private static float param71;
-    private static float param72;
-    private static float param73;
-    private static float param74;
-    private static float param75;
+    private static boolean crouched;
+    private static boolean flagR;
+    private static boolean flagS;
+    private static boolean flying;
+    private static boolean jumpReset;
+    private static boolean flagV;
+    private static boolean flagW;
+    private static boolean onRamp;
+    private static boolean gateOpen;
+    private static float airDrag;
+    private static int jumpCount;
+    private static int jumpPhase;
+    private static float jumpDistance;
+    private static float bestDistance;
+    private static float jumperX;
+    private static float balance;
+    private static float bodyLean;
+    private static float leanRate;
+    private static float lastPosY;
+    private static float lastPosZ;
+    private static float pitchAngle;
+    private static float bodyTilt;
+    private static float wobbleBody;
+    private static float wobbleLeftArm;
+    private static float wobbleRightArm;
+    private static float skiHeight;
+    private static float skiAngle;
+    private static float acceleration;
+    private static float approachOffset;
+    private static float approachRate;
+    private static float takeoffBlend;
+    private static float zoomAmount;
+    private static boolean zoomLocked;
+    private static float[][] takeoffPath;
+    private static float[][] landingPath;
+    private static float[][] hillProfile;
+    private static byte[] rankings;
+    private static float[][] currentPath;
+    private static float[] takeoffX;
+    private static float[] takeoffY;
+    private static float[] takeoffZ;
+    private static float[] landingX;
+    private static float[] landingY;
+    private static float[] landingZ;
+    private static float[] currentX;
+    private static float[] currentY;
+    private static float[] currentZ;
+    private static float[][] bodyPoints;
+    private static float[][] bodyNormals;
+    private static float[][] bodyColors;
+    private static float cameraYaw;
+    private static float cameraPitch;
+    private static float followOffset;
+    private static float approachCamScale;
+    private static float flightCamScale;
+    private static float zoomThreshold;
+    private static float invClearance;
+    private static float progressScale;
     private static float param76;
     private static float param77;
     private static float param78;
-    private static Image2D image2d1;
-    private static Texture2D texture1;
-    private static Image2D image2d2;
-    private static Texture2D texture2;
-    private static Image2D image2d3;
-    private static Texture2D texture3;
-    private static short[] shorts3;
-    private static short[] shorts4;
-    private static byte[] bytes9;
-    private static short[] shorts5;
-    private static float[] coords30;
-    private static float[] coords31;
-    private static VertexArray vertexArray5;
-    private static VertexArray vertexArray6;
-    private static VertexArray vertexArray7;
-    private static VertexArray vertexArray8;
-    private static int[] values25;
-    private static int[] values26;
-    private static short[] shorts6;
-    private static short[] shorts7;
-    private static byte[] bytes10;
-    private static short[] shorts8;
-    private static float[] coords32;
-    private static float[] coords33;
-    private static VertexArray vertexArray9;
-    private static VertexArray vertexArray10;
-    private static VertexArray vertexArray11;
-    private static int[] values27;
-    private static int[] values28;
-    private static short[] shorts9;
-    private static short[] shorts10;
-    private static byte[] bytes11;
-    private static short[] shorts11;
-    private static float[] coords34;
-    private static float[] coords35;
-    private static VertexArray vertexArray12;
-    private static VertexArray vertexArray13;
-    private static VertexArray vertexArray14;
-    private static int[] values29;
-    private static int[] values30;
-    private static Mesh mesh15;
-    private static Mesh mesh16;
-    private static Mesh[] meshes6;
-    private static Mesh[] meshes7;
-    private static float[][] coordTable10;
-    private static Mesh[][] meshGrid2;
-    private static float[][] coordTable11;
-    private static boolean[] flags6;
-    private static Mesh mesh17;
-    private static Mesh mesh18;
-    private static Mesh mesh19;
-    private static Mesh mesh20;
-    private static Mesh mesh21;
-    private static float[][] coordTable12;
-    private static float[][] coordTable13;
-    private static float[][] coordTable14;
-    private static float[] coords36;
-    private static float[] coords37;
-    private static float[] coords38;
-    private static float param79;
-    private static float[][] coordTable15;
-    private static float param80;
-    private static float param81;
-    private static float param82;
-    private static float param83;
-    private static float param84;
-    private static float param85;
-    private static float param86;
-    private static float param87;
-    private static float param88;
-    private static float param89;
-    private static float param90;
-    private static float param91;
-    private static float param92;
-    private static float param93;
-    private static float param94;
-    private static float param95;
-    private static float param96;
-    private static float param97;
-    private static float param98;
+    private static Image2D iceImage;
+    private static Texture2D iceTexture;
+    private static Image2D iceImageB;
+    private static Texture2D iceTextureB;
+    private static Image2D rockImage;
+    private static Texture2D rockTexture;
+    private static short[] faceIndices0;
+    private static short[] faceIndices1;
+    private static byte[] faceFlags0;
+    private static short[] faceIndices2;
+    private static float[] pointX0;
+    private static float[] pointY0;
+    private static VertexArray surfacePositionArray;
+    private static VertexArray normals0;
+    private static VertexArray surfaceColorArray;
+    private static VertexArray colors0;
+    private static int[] rawX0;
+    private static int[] rawY0;
+    private static short[] edgePositions;
+    private static short[] edgeTexCoords;
+    private static byte[] edgeColors;
+    private static short[] edgeNormals;
+    private static float[] edgeOffsets;
+    private static float[] edgeUvOffsets;
+    private static VertexArray edgePositionArray;
+    private static VertexArray edgeTexCoordArray;
+    private static VertexArray edgeColorArray;
+    private static int[] edgeStripIndices;
+    private static int[] edgeStripLengths;
+    private static short[] faceIndices6;
+    private static short[] faceIndices7;
+    private static byte[] faceFlags2;
+    private static short[] faceIndices8;
+    private static float[] markerOffsets;
+    private static float[] markerUvOffsets;
+    private static VertexArray markerPositionArray;
+    private static VertexArray markerTexCoordArray;
+    private static VertexArray markerColorArray;
+    private static int[] markerStripIndices;
+    private static int[] markerStripLengths;
+    private static Mesh aheadMesh;
+    private static Mesh markerCopy;
+    private static Mesh[] obstacleMeshes;
+    private static Mesh[] decorMeshes;
+    private static float[][] centerline;
+    private static Mesh[][] meshes2;
+    private static float[][] meshOffsets;
+    private static boolean[] obstacleVisible;
+    private static Mesh sleighArrow;
+    private static Mesh statusFlag;
+    private static Mesh twinFlag;
+    private static Mesh backMesh;
+    private static Mesh extraMesh;
+    private static float[][] profilePoints;
+    private static float[][] splineCoeffsA;
+    private static float[][] splineCoeffsB;
+    private static float[] arcLengths;
+    private static float[] cameraY;
+    private static float[] cameraZ;
+    private static float totalArcLength;
+    private static float[][] curvePoints;
+    private static float stepSize;
+    private static float curveScale;
+    private static float curveDepth;
+    private static float offsetX;
+    private static float offsetY;
+    private static float offsetZ;
+    private static float cameraHeight;
+    private static float cameraOffset;
+    private static float curveRateA;
+    private static float curveRateB;
+    private static float normalX;
+    private static float normalY;
+    private static float normalZ;
+    private static float targetX;
+    private static float targetY;
+    private static float targetZ;
+    private static float pivotX;
+    private static float pivotY;
+    private static float pivotZ;
     private static float param99;
-    private static float param100;
-    private static float param101;
+    private static float targetYaw;
+    private static float targetRoll;
     private static float param102;
-    private static float param103;
-    private static float param104;
-    private static int value138;
-    private static int value139;
-    private static int value140;
-    private static float param105;
-    private static int[] values31;
-    private static int value141;
-    private static int value142;
-    private static boolean flag52;
-    private static boolean flag53;
-    private static boolean flag54;
-    private static Appearance appearance1;
-    private static Appearance appearance2;
-    private static Appearance appearance3;
-    private static int value143;
-    private static int value144;
-    private static int value145;
-    private static int value146;
-    private static int[] values32;
-    private static boolean[] flags7;
-    private static byte[] bytes12;
-    private static boolean flag55;
-    private static float param106;
-    private static float param107;
-    private static float param108;
-    private static Mesh mesh22;
-    private static Mesh mesh23;
-    private static Mesh mesh24;
-    private static Mesh mesh25;
-    private static Mesh mesh26;
-    private static Mesh mesh27;
-    private static Mesh mesh28;
-    private static int value147;
-    private static int value148;
-    private static int value149;
-    private static int value150;
-    private static int value151;
-    private static int value152;
-    private static int value153;
-    private static int value154;
-    private static int value155;
-    private static int value156;
-    private static int value157;
-    private static int value158;
-    private static Mesh[][] meshGrid3;
-    private static Mesh[] meshes8;
-    private static int[] values33;
-    private static int value159;
-    private static boolean[] flags8;
-    private static float[][] coordTable16;
-    private static float[][] coordTable17;
-    private static float[][][] coordCube;
-    private static Mesh[] meshes9;
-    private static float[][] coordTable18;
-    private static boolean[] flags9;
-    private static float[][] coordTable19;
-    private static float[] coords39;
-    private static float[] coords40;
-    private static float[] coords41;
-    private static boolean flag56;
-    private static float param109;
-    private static float param110;
-    private static int value160;
-    private static float param111;
-    private static int value161;
-    private static String text9;
-    private static String text10;
-    private static String text11;
-    private static float param112;
-    private static float param113;
-    private static float param114;
-    private static int value162;
-    private static int value163;
-    private static int value164;
-    private static boolean flag57;
-    private static boolean flag58;
-    private static boolean flag59;
-    private static boolean flag60;
-    private static boolean flag61;
-    private static float param115;
-    private static float param116;
-    private static float param117;
-    private static float param118;
-    private static float param119;
-    private static float param120;
+    private static float rotY;
+    private static float roll;
+    private static int tileCount;
+    private static int obstacleLimit;
+    private static int obstacleCount;
+    private static float scale;
+    private static int[] iceTile;
+    private static int tilesPlaced;
+    private static int tileCursor;
+    private static boolean doneA;
+    private static boolean doneB;
+    private static boolean doneC;
+    private static Appearance iceAppearance;
+    private static Appearance edgeAppearance;
+    private static Appearance markerAppearance;
+    private static int trackProgress;
+    private static int speedReading;
+    private static int steering;
+    private static int frameD;
+    private static int[] laneOffsets;
+    private static boolean[] gatePassed;
+    private static byte[] bodyData;
+    private static boolean atTrackEdge;
+    private static float lineY;
+    private static float lineZ;
+    private static float lineLen;
+    private static Mesh startGateMesh;
+    private static Mesh startBannerMesh;
+    private static Mesh carTemplate;
+    private static Mesh poleTemplate;
+    private static Mesh backdropMesh;
+    private static Mesh gateCopyD;
+    private static Mesh extraPole;
+    private static int startPoseFrom;
+    private static int gaugeLen0;
+    private static int gaugePos1;
+    private static int gaugeLen1;
+    private static int gaugePos2;
+    private static int gaugeLen2;
+    private static int gaugePos3;
+    private static int gaugeLen3;
+    private static int gaugePos4;
+    private static int gaugeLen4;
+    private static int gaugePos5;
+    private static int gaugeLen5;
+    private static Mesh[][] gateMeshGrid;
+    private static Mesh[] markerMeshes;
+    private static int[] gateOrder;
+    private static int laneCount;
+    private static boolean[] gateHit;
+    private static float[][] mapPoints;
+    private static float[][] markerPositions;
+    private static float[][][] trackData;
+    private static Mesh[] poleMeshes;
+    private static float[][] centerRoadSegments;
+    private static boolean[] roadFlags;
+    private static float[][] roadPoints;
+    private static float[] zArr;
+    private static float[] yArr;
+    private static float[] xArr;
+    private static boolean courseDone;
+    private static float prevPitch;
+    private static float prevYaw;
+    private static int sectorStart;
+    private static float roll2;
+    private static int sectorIndex;
+    private static String hudLine1;
+    private static String hudLine2;
+    private static String hudLine3;
+    private static float hudX2;
+    private static float hudY2;
+    private static float hudZ2;
+    private static int currentGate;
+    private static int rankB;
+    private static int rankC;
+    private static boolean leftKeyDown;
+    private static boolean onTrack;
+    private static boolean readyC;
+    private static boolean readyD;
+    private static boolean readyE;
+    private static float miniRotY;
+    private static float miniRotX;
+    private static float miniRotZ;
+    private static float startY;
+    private static float startZ;
+    private static float startX;
     private static float param121;
     private static float param122;
     private static float param123;
@@ -667,10 +679,95 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static float param129;
     private static float param130;
     private static float param131;
+    private static int basePoseFrom;
+    private static int basePoseTo;
+    private static int leftPoseFrom;
+    private static int leftPoseTo;
+    private static int leftFastPoseFrom;
+    private static int leftFastPoseTo;
+    private static int rightPoseFrom;
+    private static int rightPoseTo;
+    private static int rightFastPoseFrom;
+    private static int rightFastPoseTo;
+    private static int hudCounter;
+    private static int hudMessageType;
+    private static float cameraBack;
+    private static float cameraLift;
+    private static float cameraTargetY;
+    private static float cameraTargetZ;
+    private static float displaySpeed;
+    private static float finishY;
+    private static float finishZ;
+    private static float invMessageDuration;
+    private static float leanValue;
+    private static float messageDuration;
+    private static float messageTimer;
+    private static float pitch;
+    private static float sway;
+    private static float targetPitch;
+    private static float turnAngle;
+    private static float turnRate;
+    private static boolean raceActive;
+    private static boolean raceStarting;
+    private static boolean skiing;
+    private static boolean spinDone;
+    private static boolean startPressed;
+    private static String messageLine1;
+    private static String messageLine2;
+    private static String splitDiffText;
+    private static float rollBlend;
+    private static float pitchBlend;
+    private static float speedBlend;
+    private static float lateralBlend;
+    private static float sideOffset;
+    private static float heightOffset;
+    private static float yawBlend;
+    private static float startDistance;
+    private static float startHeight;
 
     static {
         float[] values = {1.0F, 1.0F, 1.0F, 1.0F};
-        transform = new Transform();
+        cameraTransform = new Transform();
+    }
+
+    public GameScreen(MainMidlet m) {
+        super(false);
+        midlet = m;
+        instance = this;
+        gameThread = new Thread(this);
+        setFullScreenMode(true);
+        resetTiming();
+    }
+
+    public void paint(Graphics g) {
+        graphics = g;
+        if (!interactMode) {
+            if (dialogOpen || (firstRun ? sceneLoaded : menuPrepared)) {
+                paintFrame();
+            } else {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
+            }
+        } else if (gamePhase == 6 && (stageState == 3 || stageState == 4) && eventSchedule[stageIndex] == 1) {
+            renderFrame();
+        } else if (gamePhase == 6 && (stageState == 3 || stageState == 4) && eventSchedule[stageIndex] == 3) {
+            draw();
+        } else {
+            drawScreen();
+            drawSoftKeys(backAction, menuAction);
+        }
+        frameReady = true;
+    }
+
+    private static void reportProgress() {
+        if (instance != null) {
+            instance.refresh();
+        }
+    }
+
+    private static final class SoundListener implements PlayerListener {
+        public void playerUpdate(Player player, String event, Object data) {
+        }
     }
 
     // Feeds bytes into the running PNG CRC-32, building the lookup table on first use
@@ -806,5 +903,8944 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static Image createImage(byte[] data, int offset, int length) {
         Image image;
         return image = Image.createImage(data, 0, length);
+    }
+
+	// Copies the saved pixels back into the image buffer, mirrored horizontally and/or vertically.
+	private static void copyFlipped(boolean flipX, boolean flipY) {
+		swapDimensions = false;
+		int delta = 1;
+		int rowSkip = 0;
+		int dst = pixelDataBase + pixelDataOffset;
+		int src = pixelDataOffset;
+		if (flipX) {
+			delta = -1;
+			dst += imageWidth - 1;
+			if (!flipY) {
+				rowSkip = imageWidth << 1;
+			}
+		}
+
+		if (flipY) {
+			dst += imageWidth * (imageHeight - 1);
+			if (!flipX) {
+				rowSkip = -imageWidth << 1;
+			}
+		}
+
+		for (int row = 0; row < imageHeight; ++row) {
+			for (int col = 0; col < imageWidth; ++col) {
+				pngBuffer[dst] = tempBuffer[src];
+				dst += delta;
+				++src;
+			}
+
+			dst += rowSkip;
+		}
+
+	}
+
+	// Copies the saved pixels back into the image buffer with rows and columns swapped.
+	private static void copyTransposed(boolean flipX, boolean flipY) {
+		swapDimensions = true;
+		int step = imageHeight;
+		int rowSkip = -imageHeight * imageWidth + 1;
+		int src = pixelDataBase + pixelDataOffset;
+		int dst = pixelDataOffset;
+		if (flipX && flipY) {
+			step = -imageHeight;
+			rowSkip = imageHeight * imageWidth - 1;
+			src += imageHeight * imageWidth - 1;
+		} else if (flipX) {
+			rowSkip = -imageHeight * imageWidth - 1;
+			src += imageHeight - 1;
+		} else if (flipY) {
+			rowSkip = imageHeight * imageWidth + 1;
+			step = -imageHeight;
+			src += imageHeight * (imageWidth - 1);
+		}
+
+		for (int row = 0; row < imageHeight; ++row) {
+			for (int col = 0; col < imageWidth; ++col) {
+				pngBuffer[src] = tempBuffer[dst];
+				src += step;
+				++dst;
+			}
+
+			src += rowSkip;
+		}
+
+	}
+
+	private static int findGlyph(int index, int code) {
+		int pos = dataTable[index + 57];
+		if (code != 0) {
+			int flag;
+			while ((flag = itemFlags[pos]) != 15) {
+				++pos;
+				if (flag == code) {
+					return pos;
+				}
+			}
+		}
+
+		return pos;
+	}
+
+	private static int getGlyphWidth(int index) {
+		int glyph = findGlyph(index, 0);
+		return sprites[glyph].getWidth();
+	}
+
+	private static void loadFrame(int index) {
+		int start = dataTable[index + 49];
+		if (!dataLoaded) {
+			try {
+				openResource("p", 0L);
+				int count;
+				if ((count = dataInput.readByte()) < 0) {
+					count += 256;
+				}
+
+				palettes = new short[count][];
+
+				for (int i = 0; i < count; ++i) {
+					int len;
+					if ((len = dataInput.readByte()) < 0) {
+						len += 256;
+					}
+
+					palettes[i] = new short[len];
+
+					for (int j = 1; j < len; ++j) {
+						palettes[i][j] = dataInput.readShort();
+					}
+				}
+
+				dataLoaded = true;
+			} catch (Exception e) {
+			}
+		}
+
+		if (sprites[start] != null) {
+			return;
+		}
+
+		try {
+			openResource(new StringBuffer().append("g").append(index).toString(), 0L);
+			int slot = start;
+
+			while (slot < dataTable[49 + (index + 1)]) {
+				tick(2, slot);
+				slot = decodeFrame(slot);
+			}
+
+			closeStream();
+		} catch (Exception e) {
+		}
+
+	}
+
+	private static void unloadFrame(int index) {
+		for (int slot = dataTable[index + 49]; slot < dataTable[49 + (index + 1)]; ++slot) {
+			sprites[slot] = null;
+		}
+
+	}
+
+	private static int decodeFrame(int slot) {
+		try {
+			imageWidth = dataInput.readUnsignedShort();
+			imageHeight = dataInput.readUnsignedShort();
+			int size = ((paletteIndex = dataInput.readUnsignedByte()) == 255 ? imageWidth << 2 : imageWidth) * imageHeight;
+			int start = 7671 - size - 1;
+			readFully(start, size, pngBuffer);
+			swapDimensions = false;
+			pixelDataBase = start;
+
+			// keep an untransformed copy for the derived frames below
+			for (int i = 0; i < size; ++i) {
+				tempBuffer[i] = pngBuffer[i + start];
+			}
+
+			buildPng(start);
+			sprites[slot] = createImage(pngBuffer, 0, pngEnd);
+			byte flagCount;
+			int numOps;
+			if ((numOps = (flagCount = dataInput.readByte()) & 15) > 0) {
+				int[] ops = new int[numOps];
+
+				for (int i = 0; i < numOps; ++i) {
+					ops[i] = dataInput.readByte();
+				}
+
+				for (int i = 0; i < numOps; ++i) {
+					int op = ops[i];
+
+					for (int j = 0; j < pixelDataOffset; ++j) {
+						pngBuffer[j + pixelDataBase] = tempBuffer[j];
+					}
+
+					switch (op) {
+						case 1:
+							copyTransposed(true, false);
+							break;
+						case 2:
+							copyFlipped(true, true);
+							break;
+						case 3:
+							copyTransposed(false, true);
+							break;
+						case 4:
+							copyFlipped(true, false);
+							break;
+						case 5:
+							copyFlipped(false, true);
+							break;
+						case 6:
+							copyTransposed(false, false);
+							break;
+						case 7:
+							copyTransposed(true, true);
+							break;
+						default:
+							break;
+					}
+
+					buildPng(pixelDataBase);
+					sprites[slot + 1] = createImage(pngBuffer, 0, pngEnd);
+					itemFlags[slot] = ops[i];
+					++slot;
+				}
+
+				itemFlags[slot] = 15;
+			}
+		} catch (Exception e) {
+		}
+
+		return slot + 1;
+	}
+
+	private static void drawSprite(int index, int x, int y, int anchor, int sub) {
+		int width = getGlyphWidth(index);
+		int glyph = findGlyph(index, 0);
+		int height = sprites[glyph].getHeight();
+		int drawX = x - alignX(anchor, width);
+		int drawY = y - alignY(anchor, height);
+		int variant = findGlyph(index, sub);
+		graphics.drawImage(sprites[variant], drawX, drawY, 0);
+	}
+
+	private static void updateMusicVolume(int level) {
+		if (currentMusic != -1) {
+			setPlayerVolume(level, dataTable[135 + currentMusic]);
+		}
+
+	}
+
+	private static void setPlayerVolume(int level, int player) {
+		if (players != null && players[player] != null) {
+			int vol;
+			if ((vol = level * 100 >> 6 << 7 >> 8) > 100) {
+				vol = 100;
+			} else if (vol < 0) {
+				vol = 0;
+			}
+
+			try {
+				volumeControl = (VolumeControl) ((Controllable) players[player]).getControl("VolumeControl");
+				volumeControl.setLevel(vol);
+			} catch (Exception e) {
+			}
+
+		}
+	}
+
+	private static void loadSound(int sound) {
+		if (!running) {
+			spriteUsed = new boolean[3];
+			players = new Player[5];
+			currentMusic = -1;
+			sounds = new Sound[13];
+			currentSound = -1;
+			for (int i = 0; i < 3; ++i) {
+				spriteUsed[i] = false;
+			}
+
+			running = true;
+		}
+
+		if (spriteUsed[sound]) {
+			return;
+		}
+
+		short start = dataTable[sound + 132];
+		short count = dataTable[sound + 129];
+
+		openResource("s", (long) dataOffsets[start + 4]);
+
+		for (int idx = start; idx < start + count; ++idx) {
+			tick(3, idx);
+			byte type = headerBytes[idx + 0];
+			int length = dataOffsets[idx + 22];
+			short slot = dataTable[idx + 135];
+			byte[] data = new byte[length];
+
+			try {
+				readFully(0, length, data);
+				int usePlayer = 0;
+				String mimeType = null;
+				switch (type) {
+					case 1:
+						mimeType = "audio/midi";
+						usePlayer = 1;
+						break;
+					case 2:
+						sounds[slot] = new Sound(data, 1);
+						break;
+					case 3:
+						mimeType = "audio/x-wav";
+						usePlayer = 1;
+						break;
+					case 4:
+						mimeType = "audio/amr";
+						usePlayer = 1;
+						break;
+					case 9:
+						mimeType = "audio/mpeg";
+						usePlayer = 1;
+						break;
+					case 15:
+						mimeType = "audio/aac";
+						usePlayer = 1;
+						break;
+					case 16:
+						mimeType = "audio/mp4";
+						usePlayer = 1;
+						break;
+					default:
+						break;
+				}
+
+				if (usePlayer != 0) {
+					players[slot] = Manager.createPlayer(new ByteArrayInputStream(data, 0, length), mimeType);
+					players[slot].prefetch();
+					players[slot].addPlayerListener(playerListener);
+				}
+			} catch (Exception e) {
+			}
+		}
+
+		spriteUsed[sound] = true;
+	}
+
+	private static void unloadSound(int sound) {
+		if (running) {
+			stopSoundGroup(sound);
+			if (spriteUsed[sound]) {
+				short start = dataTable[sound + 132];
+				short count = dataTable[sound + 129];
+
+				int idx;
+				for (idx = start; idx < start + count; ++idx) {
+					byte type;
+					if ((type = headerBytes[idx + 0]) == 1 || type == 4 || type == 3 || type == 9 || type == 16 || type == 15) {
+						if (players[dataTable[idx + 135]] != null) {
+							players[dataTable[idx + 135]].close();
+							players[dataTable[idx + 135]] = null;
+						}
+					}
+
+					if (type == 2) {
+						sounds[dataTable[idx + 135]] = null;
+					}
+				}
+
+				spriteUsed[sound] = false;
+			}
+		}
+	}
+
+	private static void playSound(int index, int loops) {
+		byte type = headerBytes[index + 0];
+		if (settings[0] == 0) {
+			return;
+		}
+
+		stopAllSounds();
+		short slot = dataTable[index + 135];
+		if (type == 1 || type == 4 || type == 3 || type == 9 || type == 16 || type == 15) {
+			if (currentMusic != -1) {
+				stopSound(currentMusic);
+			}
+
+			try {
+				setPlayerVolume(settings[2], slot);
+				players[slot].setMediaTime(0L);
+				players[slot].start();
+				Thread.sleep(100L);
+			} catch (Exception e) {
+			}
+
+			currentMusic = index;
+		}
+
+		if (type == 2) {
+			if (currentSound != -1) {
+				stopSound(currentSound);
+			}
+
+			try {
+				sounds[slot].play(1);
+			} catch (Exception e) {
+			}
+
+			currentSound = index;
+		}
+
+	}
+
+	private static void stopSound(int startIndex) {
+		short slot = dataTable[startIndex + 135];
+		byte type;
+		if (((type = headerBytes[startIndex + 0]) == 1 || type == 4 || type == 3 || type == 9 || type == 16 || type == 15) && startIndex ==
+				currentMusic) {
+			currentMusic = -1;
+
+			try {
+				players[slot].stop();
+			} catch (Exception e) {
+			}
+		}
+
+		if (type == 2 && startIndex == currentSound) {
+			currentSound = -1;
+
+			try {
+				sounds[slot].stop();
+			} catch (Exception e) {
+			}
+		}
+
+	}
+
+	private static void stopSoundGroup(int group) {
+		if (spriteUsed[group]) {
+			short start = dataTable[group + 132];
+			short count = dataTable[group + 129];
+
+			for (int i = start; i < start + count; ++i) {
+				stopSound(i);
+			}
+		}
+
+	}
+
+	private static void stopAllSounds() {
+		if (running) {
+			for (int i = 0; i < 3; ++i) {
+				stopSoundGroup(i);
+			}
+
+		}
+	}
+
+	private static int alignX(int anchor, int size) {
+		if ((anchor & 1) != 0) {
+			return size >> 1;
+		} else {
+			return (anchor & 8) != 0 ? size : 0;
+		}
+	}
+
+	private static int alignY(int anchor, int size) {
+		if ((anchor & 2) != 0) {
+			return size >> 1;
+		} else {
+			return (anchor & 32) != 0 ? size : 0;
+		}
+	}
+
+	private static void drawText(int flags, String text, int x, int y, int anchor) {
+		Graphics current = graphics;
+		int maskedFlags = flags & 127;
+		Graphics target = current;
+		int fontKey = maskedFlags & 127;
+		if (backBuffer != target || cachedFont != frame || lastFontKey != fontKey) {
+			backBuffer = target;
+			cachedFont = frame;
+			lastFontKey = fontKey;
+			target.setFont(getFont(fontKey));
+		}
+
+		int color = graphics.getColor();
+		graphics.setColor(0);
+		// outline: draw the text in black shifted by one pixel in each direction
+		if ((flags & 1024) != 0) {
+			graphics.drawString(text, x - 1, y, anchor);
+			graphics.drawString(text, x, y - 1, anchor);
+			graphics.drawString(text, x + 1, y, anchor);
+			graphics.drawString(text, x, y + 1, anchor);
+		}
+
+		graphics.setColor(color);
+		graphics.drawString(text, x, y, anchor);
+	}
+
+	private static int getTextWidth(int flags, String text) {
+		Font textFont;
+		return (textFont = getFont(flags)).stringWidth(text);
+	}
+
+	private static Font getFont(int fontKey) {
+		switch (fontKey & 127) {
+			case 0:
+				return smallFont;
+			case 1:
+				return mediumFont;
+			case 2:
+				return largeFont;
+			case 16:
+				return fontSmall;
+			default:
+				return null;
+		}
+	}
+
+	private static int getFontHeight(int fontKey) {
+		switch (fontKey & 127) {
+			case 0:
+				return smallFont.getHeight();
+			case 1:
+				return mediumFont.getHeight();
+			case 2:
+				return largeFont.getHeight();
+			case 16:
+				return fontSmall.getHeight();
+			default:
+				return -1;
+		}
+	}
+
+	private static void setClip(int x, int y, int width, int height) {
+		clipX = x;
+		clipY = y;
+		clipWidth = width;
+		clipHeight = height;
+		applyClip();
+	}
+
+	private static void applyClip() {
+		graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+	}
+
+	private static void drawHLine(int x1, int y, int x2) {
+		int tmp;
+		if (x2 < x1) {
+			tmp = x1;
+			x1 = x2;
+			x2 = tmp;
+		}
+
+		graphics.fillRect(x1, y, x2 - x1, 1);
+	}
+
+	private static void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) {
+		// sort the vertices by y
+		if (y2 < y1) {
+			int tmpY = y2;
+			int tmpX = x2;
+			y2 = y1;
+			x2 = x1;
+			y1 = tmpY;
+			x1 = tmpX;
+		}
+
+		if (y3 < y2) {
+			int tmpY = y3;
+			int tmpX = x3;
+			y3 = y2;
+			x3 = x2;
+			y2 = tmpY;
+			x2 = tmpX;
+		}
+
+		if (y2 < y1) {
+			int tmpY = y2;
+			int tmpX = x2;
+			y2 = y1;
+			x2 = x1;
+			y1 = tmpY;
+			x1 = tmpX;
+		}
+
+		if (y3 >= 0 && y1 <= 320) {
+			int dy12 = y2 - y1;
+			int dy13 = y3 - y1;
+			int dy23 = y3 - y2;
+			int slope12 = 0;
+			int slope13 = 0;
+			int slope23 = 0;
+			if (dy12 != 0) {
+				slope12 = (x2 - x1 << 8) / dy12;
+			}
+
+			if (dy13 != 0) {
+				slope13 = (x3 - x1 << 8) / dy13;
+			}
+
+			if (dy23 != 0) {
+				slope23 = (x3 - x2 << 8) / dy23;
+			}
+
+			// edge offsets in 8.8 fixed point
+			int shortEdge = 0;
+			int longEdge = 0;
+
+			int row;
+			for (row = y1; row < y2; ++row) {
+				drawHLine(x1 + (shortEdge >> 8), row, x1 + (longEdge >> 8));
+				shortEdge += slope12;
+				longEdge += slope13;
+			}
+
+			shortEdge = 0;
+
+			for (row = y2; row < y3; ++row) {
+				drawHLine(x2 + (shortEdge >> 8), row, x1 + (longEdge >> 8));
+				shortEdge += slope23;
+				longEdge += slope13;
+			}
+
+		}
+	}
+
+	private static void drawTriangleOutline(int x1, int y1, int x2, int y2, int x3, int y3) {
+		graphics.drawLine(x1, y1, 121, y2);
+		graphics.drawLine(121, y2, x3, y3);
+		graphics.drawLine(x3, y3, x1, y1);
+	}
+
+	private static void setViewport(int x, int y, int w, int h) {
+		graphics3D.bindTarget(graphics);
+		graphics3D.setViewport(x, y, w, h);
+	}
+
+	private static void resetTiming() {
+		frame = 0;
+		currentTime2 = 0;
+		value12 = 0;
+		value13 = 0;
+		value15 = (int) System.currentTimeMillis();
+		frameDelta = 0;
+		gameTime = 0;
+		elapsedMillis = 0;
+		stopped = false;
+
+		for (int i = 0; i < 4; ++i) {
+			values2[i] = 0;
+		}
+
+		blinkPhase = true;
+		blinkTimestamp = 0;
+	}
+
+	private static void updateTiming() {
+		++frame;
+		value12 = elapsedMillis;
+		int drift;
+		// resynchronise when the clock jumped by more than a second
+		if ((drift = (currentTime2 = (int) System.currentTimeMillis() - value15) - value12) < -1000 || drift > 1000) {
+			value15 += drift;
+			currentTime2 = (int) System.currentTimeMillis() - value15;
+		}
+
+		for (int i = 0; i < 3; ++i) {
+			values2[i] = values2[i + 1];
+		}
+
+		values2[3] = currentTime2;
+		if (value13 < 4) {
+			++value13;
+		}
+
+		averageDelta = (currentTime2 - values2[4 - value13]) / value13;
+		elapsedMillis = elapsedMillis + averageDelta;
+		elapsedMillis += currentTime2 - elapsedMillis >> 2;
+		frameDelta = elapsedMillis - value12;
+		if (interactMode) {
+			gameTime += frameDelta;
+		}
+
+		if (elapsedMillis - blinkTimestamp > 300) {
+			blinkPhase = !blinkPhase;
+			blinkTimestamp = elapsedMillis;
+		}
+
+	}
+
+	private static void saveOptions() {
+		writeRecord("ropt", settings);
+	}
+
+	private static void tick(int kind, int index) {
+		if (!initialized) {
+			return;
+		}
+
+		updateTiming();
+		if (lastAnimTime > elapsedMillis) {
+			lastAnimTime = elapsedMillis - 1000;
+		}
+
+		if (elapsedMillis - lastAnimTime > 200) {
+			if (++animFrame > 3) {
+				animFrame = 0;
+			}
+
+			reportProgress();
+			lastAnimTime = elapsedMillis;
+		}
+
+		repaintNeeded = true;
+	}
+
+	public final void hideNotify() {
+		repaintNeeded = true;
+		stopAllSounds();
+		if (interactMode) {
+			enterMenu();
+		}
+
+	}
+
+	public final void showNotify() {
+		resetKeyBuffer();
+		repaintNeeded = true;
+		redrawRequested = true;
+	}
+
+	private static byte[] readRecord(String store) {
+		RecordStore recordStore = null;
+		byte[] data = null;
+
+		try {
+			recordStore = RecordStore.openRecordStore(store, false);
+			data = recordStore.getRecord(1);
+		} catch (Exception e) {
+		}
+
+		try {
+			if (recordStore != null) {
+				recordStore.closeRecordStore();
+			}
+		} catch (Exception e) {
+		}
+
+		return data;
+	}
+
+	private static boolean writeRecord(String store, byte[] data) {
+		RecordStore recordStore = null;
+		boolean success = true;
+
+		try {
+			recordStore = RecordStore.openRecordStore(store, true);
+		} catch (Exception e) {
+			return false;
+		}
+
+		try {
+			ByteArrayOutputStream stream;
+			(stream = new ByteArrayOutputStream()).write(data, 0, data.length);
+			byte[] bytes = stream.toByteArray();
+			if (recordStore.getNumRecords() == 0) {
+				recordStore.addRecord(bytes, 0, bytes.length);
+			} else {
+				recordStore.setRecord(1, bytes, 0, bytes.length);
+			}
+		} catch (Exception e) {
+			success = false;
+		}
+
+		try {
+			if (recordStore != null) {
+				recordStore.closeRecordStore();
+			}
+		} catch (Exception e) {
+		}
+
+		return success;
+	}
+
+	private static void deleteRecord(String store) {
+		try {
+			RecordStore.deleteRecordStore(store);
+		} catch (Exception e) {
+		}
+
+	}
+
+	private static void closeStream() {
+		if (dataInput != null) {
+			try {
+				dataInput.close();
+			} catch (Exception e) {
+			}
+
+			dataInput = null;
+		}
+
+	}
+
+	private static void openResource(String name, long skip) {
+		try {
+			tick(4, (int) skip);
+			closeStream();
+			DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString()));
+
+			while (skip > 0L) {
+				skip -= stream.skip(skip);
+			}
+
+			dataInput = stream;
+		} catch (Exception e) {
+		}
+
+	}
+
+	private static void readFully(int offset, int length, byte[] buffer) throws IOException {
+		while (length > 0) {
+			int read = dataInput.read(buffer, offset, length);
+			offset += read;
+			length -= read;
+		}
+
+	}
+
+	private static byte[] loadBlock(int blockIndex, int headerSize, int dataSize, byte[] headerData) {
+		byte[] block = new byte[dataSize];
+
+		try {
+			openResource(new StringBuffer().append("b").append(blockIndex).toString(), 0L);
+			readFully(0, dataSize, block);
+			closeStream();
+		} catch (IOException e) {
+		}
+
+		return block;
+	}
+
+    private static short[] readShorts(int fileIndex, int offset, int byteCount, short[] target) {
+        short[] values = new short[byteCount >> 1];
+
+        try {
+            openResource(new StringBuffer().append("b").append(fileIndex).toString(), (long) offset);
+
+            for (int i = 0; i < byteCount >> 1; ++i) {
+                values[i] = dataInput.readShort();
+            }
+
+            closeStream();
+        } catch (Exception ex) {
+            ;
+        }
+
+        return values;
+    }
+
+    private static void vibrate(int time) {
+        if (settings[1] != 0) {
+            MainMidlet.display.vibrate(time);
+        }
+    }
+
+    private static void clearStringRange(int i) {
+        for (int j = dataTable[44 + i]; j < dataTable[44 + (i + 1)]; ++j) {
+            labels[j] = null;
+        }
+    }
+
+    private static void loadStringRange(int i) {
+        if (labels[dataTable[44 + i]] != null) {
+            ; // already loaded
+        } else {
+            try {
+                openResource("l", (long) dataOffsets[i]);
+
+                for (int j = dataTable[44 + i]; j < dataTable[44 + (i + 1)]; ++j) {
+                    labels[j] = dataInput.readUTF();
+                }
+
+                closeStream();
+            } catch (Exception ex1) {
+            }
+        }
+    }
+
+    private static String replacePlaceholder(String text, String replacement, int placeholder) {
+        int placeholderPos;
+        if ((placeholderPos = text.indexOf(new StringBuffer().append("%").append(placeholder).toString())) == -1) {
+            return text;
+        }
+        else {
+            String oyno;
+            return oyno = new StringBuffer().append(text.substring(0, placeholderPos)).append(replacement).append(text.substring(placeholderPos + 2, text.length())).toString();
+        }
+    }
+
+    private static String replacePlaceholders(String text, String[] replacements) {
+        for (int i = 0; i < replacements.length; ++i) {
+            text = replacePlaceholder(text, replacements[i], i + 1);
+        }
+
+        return text;
+    }
+
+    private static void resetKeyBuffer() {
+        for (int i = 0; i < 110; ++i) {
+            keyDown[i] = false;
+        }
+
+        keyTypedCount = 0;
+    }
+
+    public final void keyPressed(int keyCode) {
+        if (keyCode + 50 >= 110 | keyCode < -50) {
+            ;
+        } else {
+            inputPending = true;
+            if (keyTypedCount >= 19) {
+                resetKeyBuffer();
+            }
+
+            keyCode += 50;
+            keyTypedBuffer[keyTypedCount] = keyCode;
+            keyPressedBuffer[keyTypedCount] = true;
+            ++keyTypedCount;
+        }
+    }
+
+    public final void keyReleased(int keyCode) {
+        if (keyCode + 50 >= 110 | keyCode < -50) {
+            ;
+        } else {
+            inputPending = true;
+            if (keyTypedCount >= 19) {
+                resetKeyBuffer();
+            }
+
+            keyCode += 50;
+            keyTypedBuffer[keyTypedCount] = keyCode;
+            keyPressedBuffer[keyTypedCount] = false;
+            ++keyTypedCount;
+        }
+    }
+
+    private static void handleInput() {
+        for (int popo = 0; popo < keyTypedCount; ++popo) {
+            int key = keyTypedBuffer[popo];
+            if (keyPressedBuffer[popo]) {
+                keyDown[key] = true;
+                if (!interactMode) {
+                    final byte[] cyclicKeys_Group = new byte[]{0, 2, 17, 21, 25, 29, 33, 37, 42, 46, 51};
+                    final char[] keyCodesconvert = new char[]{' ', '0', '.', ',', '?', '!', '\'', '1', '-', '/', ':', '_', '+', '&', '*', '<', '>', 'a', 'b', 'c', '2', 'd', 'e', 'f', '3', 'g', 'h', 'i', '4', 'j', 'k', 'l', '5', 'm', 'n', 'o', '6', 'p', 'q', 'r', 's', '7', 't', 'u', 'v', '8', 'w', 'x', 'y', 'z', '9'};
+
+                    if (dialogOpen) {
+                        if (isKeyInGroup(key, 262148)) {
+                            activateItem(14, 1);
+                        }
+
+                        if (isKeyInGroup(key, 43)) {
+                            activateItem(15, 1);
+                        }
+
+                        if (isKeyInGroup(key, 131072) && --currentPage < 0) {
+                            currentPage = 0;
+                        }
+
+                        if (isKeyInGroup(key, 131074) && ++currentPage >= pageCount - 1) {
+                            currentPage = pageCount - 1;
+                        }
+                    } else if (firstRun) {
+                        if (isKeyInGroup(key, 327690)) {
+                            firstRun = false;
+                            unloadFrame(6);
+                            clearStringRange(3);
+                            openMenu();
+                            resetKeyBuffer();
+                        }
+                    } else {
+                        switch (menuType) {
+                            case 0: // main menu
+                                {
+                                    int dir = 0;
+                                    if (isKeyInGroup(key, 131072)) {
+                                        dir = -1;
+                                    }
+                                    if (isKeyInGroup(key, 131074)) {
+                                        dir = 1;
+                                    }
+
+                                    // keep moving past entries whose flag is set
+                                    while (dir != 0) {
+                                        blinkPhase = true;
+                                        blinkTimestamp = elapsedMillis;
+                                        if ((selectedRow += dir) < 0) {
+                                            selectedRow = itemCount - 1;
+                                        }
+
+                                        if (selectedRow >= itemCount) {
+                                            selectedRow = 0;
+                                        }
+
+                                        if (dataTable[258 + ((menuItemIds[selectedRow] << 2) + 2)] == 0) {
+                                            dir = 0;
+                                        }
+                                    }
+
+                                    int action = menuItemIds[selectedRow];
+                                    if (!isKeyInGroup(key, 262148) && !isKeyInGroup(key, 131087) && !isKeyInGroup(key, 131089)) {
+                                        break;
+                                    }
+
+                                    int selectionType = 1;
+                                    if (!isKeyInGroup(key, 262148)) {
+                                        if (isKeyInGroup(key, 131087)) {
+                                            selectionType = 2;
+                                        } else if (isKeyInGroup(key, 131089)) {
+                                            selectionType = 3;
+                                        }
+                                    }
+
+                                    activateItem(action, selectionType);
+                                    break;
+                                }
+                            case 1: // text pages
+                                {
+                                    int page = menuStack[menuDepth];
+                                    boolean handled;
+                                    if (page == 6) {
+                                        if (isKeyInGroup(key, 131074)) {
+                                            if (pageIndex < maxScrollLine) {
+                                                scrollText(2);
+                                            }
+                                        } else if (isKeyInGroup(key, 131072)) {
+                                            if (pageIndex > 0) {
+                                                scrollText(4);
+                                            }
+                                        } else if (isKeyInGroup(key, 43)) {
+                                            pageBack();
+                                        } else if (isKeyInGroup(key, 262148)) {
+                                            if (page == 6) {
+                                                pageConfirm();
+                                            } else {
+                                                selectPageItem();
+                                            }
+                                        }
+                                        handled = true;
+                                    } else {
+                                        handled = false;
+                                    }
+
+                                    if (!handled) {
+                                        if (isKeyInGroup(key, 131074)) {
+                                            textScroll++;
+                                        }
+                                        if (isKeyInGroup(key, 131072)) {
+                                            textScroll--;
+                                        }
+                                        if (textScroll > maxScrollLine) {
+                                            textScroll = maxScrollLine;
+                                        }
+                                        if (textScroll < 0) {
+                                            textScroll = 0;
+                                        }
+                                        break;
+                                    }
+                                    continue;
+                                }
+                            case 2:
+                                {
+                                    int page = menuStack[menuDepth];
+                                    if (isKeyInGroup(key, 43)) {
+                                        activateItem(13, 1);
+                                    } else if (page == 8) {
+                                        handleKey(key);
+                                    }
+
+                                    if (!isKeyInGroup(key, 131072) && !isKeyInGroup(key, 131074)) {
+                                        continue;
+                                    }
+
+                                    blinkPhase = true;
+                                    blinkTimestamp = elapsedMillis;
+                                    continue;
+                                }
+                            case 3: // player names
+                                {
+                                    if (nameEntryMode == 1) {
+                                        if (isKeyInGroup(key, 43)) {
+                                            activateItem(13, 1);
+                                            continue;
+                                        }
+
+                                        if (isKeyInGroup(key, 131072)) {
+                                            if (--nameCursor < -2) {
+                                                nameCursor = playerCount - 1;
+                                            }
+                                            blinkPhase = true;
+                                            continue;
+                                        }
+
+                                        if (isKeyInGroup(key, 131074)) {
+                                            if (++nameCursor == playerCount) {
+                                                nameCursor = -2;
+                                            }
+                                            blinkPhase = true;
+                                            continue;
+                                        }
+
+                                        // row -1 changes the number of players
+                                        if (nameCursor == -1) {
+                                            if (isKeyInGroup(key, 131089)) {
+                                                if (--playerCount == 0) {
+                                                    playerCount = maxPlayers;
+                                                }
+                                                blinkPhase = true;
+                                                continue;
+                                            }
+
+                                            if (!isKeyInGroup(key, 131087) && !isKeyInGroup(key, 262148)) {
+                                                continue;
+                                            }
+
+                                            if (++playerCount > maxPlayers) {
+                                                playerCount = 1;
+                                            }
+                                            blinkPhase = true;
+                                            continue;
+                                        }
+
+                                        if (isKeyInGroup(key, 262148)) {
+                                            // row -2 stores the names and leaves
+                                            if (nameCursor == -2) {
+                                                ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                                                DataOutputStream output = new DataOutputStream(stream);
+                                                try {
+                                                    output.writeByte(playerCount);
+                                                    for (int i = 0; i < playerCount; i++) {
+                                                        String name = playerNames[i];
+                                                        if ("".equals(name)) {
+                                                            name = new StringBuffer().append("playman").append(i + 1).toString();
+                                                        }
+                                                        output.writeUTF(name);
+                                                    }
+                                                } catch (Exception ex) {
+                                                }
+
+                                                writeRecord("mrgdefnames", stream.toByteArray());
+                                                activateItem(menuItemIds[0], 1);
+                                                continue;
+                                            }
+
+                                            if (nameCursor >= 0) {
+                                                if (playerNames[nameCursor].startsWith("playman")) {
+                                                    playerNames[nameCursor] = "";
+                                                }
+                                                nameEntryMode = 2;
+                                                charCycleIndex = 0;
+                                            }
+                                        }
+                                        continue;
+                                    }
+
+                                    if (isKeyInGroup(key, 46)) {
+                                        lastDigitKey = -1;
+                                        continue;
+                                    }
+
+                                    // multi-tap text entry on the digit keys
+                                    int digit;
+                                    if ((digit = digitKeyIndex(key)) != -1) {
+                                        String name = playerNames[nameCursor];
+                                        if (lastDigitKey == digit && elapsedMillis - lastDigitTime < 1000) {
+                                            if (++charCycleIndex == cyclicKeys_Group[digit + 1] - cyclicKeys_Group[digit]) {
+                                                charCycleIndex = 0;
+                                            }
+                                            if (name.length() > 0) {
+                                                name = name.substring(0, name.length() - 1);
+                                            }
+                                            playerNames[nameCursor] = new StringBuffer().append(name).append(keyCodesconvert[cyclicKeys_Group[digit] + charCycleIndex]).toString();
+                                        } else if (lastDigitKey != digit || elapsedMillis - lastDigitTime >= 1000) {
+                                            charCycleIndex = 0;
+                                            if (name.length() == 8) {
+                                                name = name.substring(0, name.length() - 1);
+                                            }
+                                            playerNames[nameCursor] = new StringBuffer().append(name).append(keyCodesconvert[cyclicKeys_Group[digit] + charCycleIndex]).toString();
+                                        }
+
+                                        lastDigitTime = elapsedMillis;
+                                        lastDigitKey = digit;
+                                        continue;
+                                    }
+
+                                    if (isKeyInGroup(key, 262148)) {
+                                        if (playerNames[nameCursor].length() == 0) {
+                                            playerNames[nameCursor] = new StringBuffer().append("playman").append(nameCursor + 1).toString();
+                                        }
+                                        nameEntryMode = 1;
+                                        blinkPhase = true;
+                                        continue;
+                                    }
+
+                                    if (isKeyInGroup(key, 131091)) {
+                                        if (playerNames[nameCursor].length() > 0) {
+                                            playerNames[nameCursor] = playerNames[nameCursor].substring(0, playerNames[nameCursor].length() - 1);
+                                            charCycleIndex = 0;
+                                            blinkPhase = true;
+                                        }
+                                        lastDigitTime = elapsedMillis;
+                                        lastDigitKey = -1;
+                                    }
+                                    continue;
+                                }
+                            default:
+                                break;
+                        }
+
+                        if (isKeyInGroup(key, 43)) {
+                            if (menuDepth == 0) {
+                                if (resumeGame) {
+                                    activateItem(11, 1);
+                                } else {
+                                    activateItem(5, 1);
+                                }
+                            } else {
+                                activateItem(13, 1);
+                            }
+                        }
+                    }
+                } else {
+                    confirmKeyPressed = isKeyInGroup(key, 196637);
+                    pauseKeyPressed = isKeyInGroup(key, 131104);
+                    anyKeyPressed = isKeyInGroup(key, 327690);
+                    if (pauseKeyPressed && !confirmKeyPressed && stageState != 10) {
+                        paused = true;
+                        enterMenu();
+                    } else if (gamePhase != 9 && gamePhase != 10 && gamePhase != 8) {
+                        byte stageType = eventSchedule[stageIndex];
+                        if (gamePhase == 6) {
+                            if (lineCount > linesPerPage && (stageState == 1 || stageState == 9 || stageState == 6 || stageState == 7 || stageState == 8 || gamePhase == 8
+                                    || gamePhase == 9)) {
+                                if (isKeyDown(131097) && helpScroll > 0) {
+                                    helpScroll--;
+                                }
+                                if (isKeyDown(131099) && helpScroll < maxScrollLine) {
+                                    helpScroll++;
+                                }
+                            }
+
+                            if (stageState != 9 && stageState != 1) {
+                                if (stageState == 2 && anyKeyPressed) {
+                                    stageState = 3;
+                                    timerRunning = false;
+                                    stateStartTime = gameTime;
+                                } else if (stageState == 4 && !pauseKeyPressed) {
+                                    switch (stageType) {
+                                        case 1:
+                                            {
+                                                boolean leftHit = isKeyInGroup(key, 131095);
+                                                boolean rightHit = isKeyInGroup(key, 131093);
+                                                if (inputPhase == 1 && (leftHit || rightHit)) {
+                                                    timerRunning = true;
+                                                    if ((leftHit && expectedKey == 0 || rightHit && expectedKey == 1) && canJump) {
+                                                        playSound(8, 1);
+                                                        if (currentSpeed < 9.28F) {
+                                                            currentSpeed = 9.28F;
+                                                        } else if ((currentSpeed += 1.74F) > 26.68F) {
+                                                            currentSpeed = 26.68F;
+                                                        }
+                                                        targetStates[currentTarget] = 1;
+                                                        animStart = hitAnimFrom;
+                                                        animEnd = hitAnimTo;
+                                                        animSpeed = 1.5F;
+                                                        phaseProgress = 0.0F;
+                                                        jumpArcActive = true;
+                                                        activeObject = currentTarget;
+                                                        highlightProgress = 0.0F;
+                                                        inputPhase = 0;
+                                                    } else {
+                                                        float distance;
+                                                        if ((distance = targetPositions[currentTarget][2] - posX) < laneSpacing * 0.8F) {
+                                                            if ((currentSpeed -= 4.64F) < 9.28F) {
+                                                                currentSpeed = 9.28F;
+                                                            }
+                                                            vibrate(100);
+                                                            playSound(9, 1);
+                                                            targetStates[currentTarget] = 2;
+                                                            animStart = downAnimation;
+                                                            animEnd = downAnimationEnd;
+                                                            animSpeed = 1.5F;
+                                                            phaseProgress = 0.0F;
+                                                            jumpArcActive = false;
+                                                            // swap the target for a copy of the miss mesh
+                                                            world.removeChild(targetMeshes[currentTarget]);
+                                                            targetMeshes[currentTarget] = (Mesh) obstacleTemplate.duplicate();
+                                                            world.addChild(targetMeshes[currentTarget]);
+                                                            targetMeshes[currentTarget].setRenderingEnable(true);
+                                                            targetMeshes[currentTarget].setScale(1.0F * 2.2F, 1.0F * 2.2F * 0.5F, 1.0F * 2.2F);
+                                                            targetMeshes[currentTarget].setTranslation(targetPositions[currentTarget][2] + 1.0F * -22.5F,
+                                                                    targetPositions[currentTarget][0], targetPositions[currentTarget][1]);
+                                                            inputPhase = 0;
+                                                        }
+                                                    }
+                                                } else if (inputPhase == 2 && currentPrompt >= 0) {
+                                                    int digit;
+                                                    if ((digit = digitKeyIndex(key)) != -1 && expectedKey == digit - 1) {
+                                                        playSound(13, 1);
+                                                        vibrate(100);
+                                                        promptStates[currentPrompt] = 1;
+                                                        promptAngles[currentPrompt] = -1.0F;
+                                                        promptTimes[currentPrompt] = gameTime;
+                                                        animStart = leftAnimation;
+                                                        animEnd = leftAnimationEnd;
+                                                        animSpeed = 3.0F;
+                                                        phaseProgress = 0.0F;
+                                                        advanceStep();
+                                                    } else {
+                                                        promptStates[currentPrompt] = 2;
+                                                        promptAngles[currentPrompt] = nextRandom() % 360;
+                                                        playSound(14, 1);
+                                                        missCount++;
+                                                        promptTimes[currentPrompt] = gameTime;
+                                                        animStart = rightAnimation;
+                                                        animEnd = rightAnimationEnd;
+                                                        animSpeed = 3.0F;
+                                                        phaseProgress = 0.0F;
+                                                        advanceStep();
+                                                    }
+                                                }
+                                                resetKeyBuffer();
+                                                break;
+                                            }
+                                        case 3:
+                                            {
+                                                actionKeyHeld = isKeyInGroup(key, 131106);
+                                                break;
+                                            }
+                                        default:
+                                            break;
+                                    }
+                                } else if (stageState == 11 && anyKeyPressed) {
+                                    runScriptStep();
+                                } else if (playMode == 3 && (stageState == 4 || stageState == 11)) {
+                                    if (isKeyInGroup(key, 44)) {
+                                        enterState(!continuing || difficulty == -1);
+                                        showConfirmScreen();
+                                    } else if (isKeyInGroup(key, 43)) {
+                                        quitRequested = true;
+                                    }
+                                } else if (stageState == 10) {
+                                    if (isKeyInGroup(key, 44)) {
+                                        enterState(!continuing || difficulty == -1);
+                                        showConfirmScreen();
+                                    } else if (isKeyInGroup(key, 43)) {
+                                        quitRequested = true;
+                                    }
+                                } else if (!confirmKeyPressed && pauseKeyPressed || stageState != 6 && stageState != 8 && stageState != 7) {
+                                    if (pauseKeyPressed) {
+                                        paused = true;
+                                        enterMenu();
+                                    }
+                                } else {
+                                    handleKey(key);
+                                    resetKeyBuffer();
+                                }
+                            } else if (confirmKeyPressed) {
+                                closeMessage();
+                                // the stage help is shown once, or every time in mode 3
+                                if (stageState == 1 && (playMode == 3 || settings[stageType + 4 - 1] == 0)) {
+                                    wrapText(0, labels[stageType + 61 - 1], 210, 319 - getFontHeight(1024) - 20 - 81, true);
+                                    helpScroll = 0;
+                                    stageState = 9;
+                                    settings[stageType + 4 - 1] = 1;
+                                } else {
+                                    showConfirmScreen();
+                                    if (!continuing) {
+                                        currentCompetitor = 0;
+                                    }
+                                }
+                            }
+                        }
+                    } else if (!confirmKeyPressed && pauseKeyPressed) {
+                        paused = true;
+                        enterMenu();
+                    } else if (gamePhase == 10 && anyKeyPressed) {
+                        gamePhase = 8;
+                        stageState = 0;
+                        drawEntryList();
+                    } else {
+                        handleKey(key);
+                    }
+                }
+            } else if (keyDown[key]) {
+                keyDown[key] = false;
+            }
+        }
+
+        keyTypedCount = 0;
+    }
+
+    // values of 65536 and above hold a key count in the high half and an offset into dataTable in the low half
+    private static boolean isKeyDown(int index) {
+        if (index < 65536) {
+            return index < 110 ? keyDown[index] : false;
+        } else {
+            for (int i = 0; i < index >> 16; ++i) {
+                short key;
+                if ((key = dataTable[(index & '\uffff') + i]) < 110 && keyDown[key]) {
+                    return true;
+                }
+            }
+
+            return false;
+        }
+    }
+
+    private static boolean isKeyInGroup(int key, int index) {
+        if (index < 65536) {
+            if (key == index) {
+                return true;
+            } else {
+                return false;
+            }
+        } else {
+            for (int i = 0; i < index >> 16; ++i) {
+                if (dataTable[(index & '\uffff') + i] == key) {
+                    return true;
+                }
+            }
+
+            return false;
+        }
+    }
+
+    private static int digitKeyIndex(int key) {
+        int keyIndex;
+        if ((keyIndex = key - 98) >= 0 && keyIndex <= 9) {
+            return keyIndex;
+        } else {
+            return -1;
+        }
+    }
+
+    private void refresh() {
+        frameReady = false;
+        flag7 = true;
+        super.repaint();
+        super.serviceRepaints();
+    }
+
+    public final void run() {
+        initialized = false;
+
+        highScoreTable = -1;
+        frameReady = true;
+        try {
+            openResource("i", 0L);
+            headerBytes = new byte[18];
+            readFully(0, 18, headerBytes);
+            dataTable = new short[378];
+
+            for (int i = 0; i < 378; i++) {
+                dataTable[i] = dataInput.readShort();
+            }
+
+            dataOffsets = new int[40];
+
+            for (int i = 0; i < 40; i++) {
+                dataOffsets[i] = dataInput.readInt();
+            }
+
+            closeStream();
+        } catch (IOException _ex) {
+        }
+
+        if (graphics3D == null) {
+            graphics3D = Graphics3D.getInstance();
+        }
+
+        if (!initialized) {
+            if ((settings = readRecord("ropt")) != null && settings.length == 18) {
+            } else {
+                settings = new byte[18];
+
+                for (int i = 0; i < 18; i++) {
+                    settings[i] = 0;
+                }
+
+                settings[0] = 1;
+                settings[1] = 1;
+                settings[2] = 0;
+            }
+
+            defaultVolume = settings[2];
+            settings[2] = 0;
+            loadSound(1);
+            loadStringRange(1);
+            initialized = true;
+
+            loadFrame(4);
+            firstRun = true;
+
+            startMenu = -1;
+            sceneLoaded = false;
+            menuPrepared = false;
+
+            menuTitle = -1;
+            resumeMenu = -1;
+            cursorY = -1;
+            dialogOpen = false;
+
+            playerCount = 1;
+            animFrame = 0;
+            helpScroll = 0;
+
+            if (trigTable == null) {
+                // Fixed-point cosine table built with cos((n+1)x) = 2cos(x)cos(nx) - cos((n-1)x)
+                int[] tableValues = new int[360];
+
+                long prevA = 1073741824L;
+                long curA = 1073578287L;
+                tableValues[0] = (int) (prevA >> 14);
+                tableValues[1] = (int) (curA >> 14);
+                for (int i = 2; i < 90; i++) {
+                    long nextA = (curA * 2147156574L >> 30) - prevA;
+                    tableValues[i] = (int) (nextA >> 14);
+                    prevA = curA;
+                    curA = nextA;
+                }
+                tableValues[90] = 0;
+                for (int i = 89; i > 0; i--) {
+                    tableValues[i + 90] = -tableValues[90 - i];
+                }
+                tableValues[180] = -65536;
+                for (int i = 179; i > 0; i--) {
+                    tableValues[i + 180] = tableValues[180 - i];
+                }
+                trigTable = new short[360];
+                for (int i = 0; i < 360; i++)
+                {
+                    trigTable[i] = (short) (tableValues[(i + 270) % 360] >> 2);
+                }
+            }
+
+            paused = false;
+            sceneReady = false;
+            levelData = null;
+            resultPage = 0;
+            stageIndex = -1;
+            competitorCount = 1;
+
+            filterCount = 32;
+            filterAlphas = new float[32];
+            filterDenominators = new float[filterCount];
+            filterSpans = new float[filterCount];
+            inverseSquares = new float[filterCount];
+            filterScales = new float[filterCount];
+            inverseSpans = new float[filterCount];
+
+            float step = 2.0F;
+            float prevStep = 1.0F;
+            for (int i = 0; i < filterCount; i++) {
+                filterAlphas[i] = step * step;
+                filterDenominators[i] = 1.0F / (step * step - prevStep * prevStep);
+                filterSpans[i] = step;
+                inverseSquares[i] = 1.0F / (step * step);
+                filterScales[i] = 1.0F / (1.0F / (step * step) - 1.0F / (prevStep * prevStep));
+                inverseSpans[i] = 1.0F / step;
+                prevStep = step;
+                step *= 2.0F;
+            }
+
+            splinePoint = new float[10];
+            maxStep = new float[3];
+            gameRunning = false;
+            running2 = false;
+            ready = false;
+            loaded = false;
+            stateA = new float[4];
+            stateB = new float[4];
+            suspensionVelocities = new float[4];
+            position = new float[4];
+            keyframeIndex = new int[4];
+            highIndex = new int[4];
+            prevIndex = new int[4];
+            segmentPhase = new float[4];
+            speed = new float[4];
+            minDistance = new float[4];
+            maxDistance = new float[4];
+            interpBuffer = new float[10];
+            meshes = new Mesh[64];
+            meshCount = 0;
+            short[] quadPositions = {-1000, -1000, 0, 1000, -1000, 0, 1000, 1000, 0, -1000, 1000, 0};
+            short[] quadTexCoords = {0, 0, 0x7FFF, 0, 0x7FFF, 0x7FFF, 0, 0x7FFF};
+            short[] quadNormals = {0, 0, 127, 0, 0, 127, 0, 0, 127, 0, 0, 127};
+            byte[] quadColors = new byte[16];
+            for (int i = 0; i < 16; i++) {
+                quadColors[i] = -1;
+            }
+            int[] stripIndices = {0, 1, 3, 1, 2, 3};
+            int[] stripLengths = {3, 3};
+            float[] zeroVec = {0.0F, 0.0F, 0.0F, 0.0F};
+            float[] scaleVec = {1.5259022e-05F, 1.5259022e-05F, 1.5259022e-05F, 1.5259022e-05F};
+            positionArray = new VertexArray(4, 3, 2);
+            texCoordArray = new VertexArray(4, 2, 2);
+            normalArray = new VertexArray(4, 3, 2);
+            colorArray = new VertexArray(4, 4, 1);
+            positionArray.set(0, 4, quadPositions);
+            texCoordArray.set(0, 4, quadTexCoords);
+            normalArray.set(0, 3, quadNormals);
+            colorArray.set(0, 4, quadColors);
+            vertexBuffer = new VertexBuffer();
+            vertexBuffer.setPositions(positionArray, 0.0005F, zeroVec);
+            vertexBuffer.setTexCoords(0, texCoordArray, 3.0518044e-05F, scaleVec);
+            vertexBuffer.setNormals(normalArray);
+            vertexBuffer.setColors(colorArray);
+            vertexBuffer.setDefaultColor(-1);
+            new TriangleStripArray(stripIndices, stripLengths);
+            translationBuffer = new float[3];
+            cameraTarget = new float[3];
+            world = null;
+            background = new Background();
+            camera = new Camera();
+            light = new Light();
+            light.setMode(128);
+            light.setColor(0x00FFFFFF);
+            light.setIntensity(1.0F);
+            viewX = 0;
+            viewY = 0;
+            canvasWidth = 240;
+            canvasHeight = 320;
+            interpolationMode = 0;
+            animationTime = -10000;
+        }
+
+        resumeGame = false;
+        interactMode = false;
+        flag11 = false;
+        redrawRequested = false;
+        repaintNeeded = true;
+        openMenu();
+        resetKeyBuffer();
+        while (gameThread != null) {
+            updateTiming();
+            handleInput();
+            if (gameThread == null) {
+                return;
+            }
+
+            if (interactMode) {
+                paused = false;
+                if (repaintNeeded) {
+                    redrawRequested = true;
+                }
+
+                boolean keepPlaying;
+                if (quitRequested) {
+                    if (playMode == 1) {
+                        saveProgress();
+                    }
+                    lastAnimTime = 0;
+                    keepPlaying = false;
+                } else if (gamePhase == 8 || gamePhase == 10 || gamePhase == 9 || stageState == 7) {
+                    redrawRequested = true;
+                    keepPlaying = true;
+                } else if (gamePhase == 6) {
+                    if (stageState == 4 && !timerRunning && raceTime > 1000) {
+                        timerRunning = true;
+                    }
+                    switch (eventSchedule[stageIndex]) {
+                        case 1:
+                            updateRace();
+                            break;
+                        case 2:
+                            if (running2) {
+                                if (stageState == 3 && gameTime - stateStartTime > 2000) {
+                                    stageState = 4;
+                                    raceStartTime = gameTime;
+                                    raceActive = true;
+                                    hudMessageType = 0;
+                                    break;
+                                }
+                                if (stageState != 4) {
+                                    if (!raceStarting && !raceActive) {
+                                        break;
+                                    }
+                                } else {
+                                    updateTimeText();
+                                    if (raceTime >= 1000) {
+                                        timerRunning = true;
+                                    }
+                                }
+                                if (raceStarting) {
+                                    phaseProgress = 0.0F;
+                                    runPhase = 1;
+                                    hudCounter = 0;
+                                }
+                                float dt = frameDelta * 0.001F;
+                                float positionBlend;
+                                if ((positionBlend = 1.5F * dt) < 0.1F) {
+                                    positionBlend = 0.1F;
+                                }
+                                if (positionBlend > 1.0F) {
+                                    positionBlend = 1.0F;
+                                }
+                                float cameraBlend;
+                                if ((cameraBlend = 5.0F * dt) < 0.1F) {
+                                    cameraBlend = 0.1F;
+                                }
+                                if (cameraBlend > 0.65F) {
+                                    cameraBlend = 0.65F;
+                                }
+                                float pitchBlend;
+                                if ((pitchBlend = 5.0F * dt) < 0.1F) {
+                                    pitchBlend = 0.1F;
+                                }
+                                if (pitchBlend > 1.0F) {
+                                    pitchBlend = 1.0F;
+                                }
+                                if (hudMessageType != 0) {
+                                    if (messageTimer > 0.0F) {
+                                        messageTimer -= dt;
+                                    } else {
+                                        hudMessageType = 1;
+                                    }
+                                }
+                                int nextPhase = -1;
+                                if (runPhase == 1) {
+                                    if (!raceStarting) {
+                                        updateSpeed();
+                                    }
+                                    posX = startX - trackProgress * 0.0475F;
+                                    updateTrackPosition();
+                                    targetPitch = miniRotZ;
+                                    leanValue = 0.0F;
+                                    displaySpeed = 0.0F;
+                                    posY = miniRotY;
+                                    posZ = miniRotX;
+                                    if (phaseProgress < 1.0F) {
+                                        animateObject(playerMesh, phaseProgress, startPoseFrom, gaugeLen0, fpsScale);
+                                        phaseProgress += 1.5F * dt;
+                                    } else if (startPressed) {
+                                        phaseProgress = 0.0F;
+                                        animateObject(playerMesh, 0.0F, basePoseFrom, basePoseTo, fpsScale);
+                                        raceStartTime = gameTime;
+                                        hudMessageType = 1;
+                                        terrainStart = -1;
+                                        currentGate = -1;
+                                        rankB = -2;
+                                        rankC = -2;
+                                        courseDone = false;
+                                        skiing = true;
+                                        updateTrackPosition();
+                                        displaySpeed = 0.0F;
+                                        nextPhase = 2;
+                                    }
+                                } else if (runPhase == 2) {
+                                    if (courseDone) {
+                                        skiing = false;
+                                        hudMessageType = 0;
+                                        nextPhase = 3;
+                                    }
+                                } else if (runPhase == 3) {
+                                    // after the finish line the skier turns around and stops
+                                    if (!spinDone) {
+                                        if (turnAngle > 20.0F) {
+                                            turnRate = 90.0F;
+                                        } else if (turnAngle < -180.0F) {
+                                            finishSpin();
+                                            animateObject(playerMesh, 0.0F, startPoseFrom, gaugeLen0, fpsScale);
+                                            turnRate = 0.0F;
+                                            turnAngle = -180.0F;
+                                            spinDone = true;
+                                        } else if (turnAngle < -170.0F) {
+                                            turnRate = 60.0F;
+                                        } else if (turnAngle < -90.0F) {
+                                            turnRate = 240.0F;
+                                        }
+                                    }
+                                    if (turnAngle < -150.0F) {
+                                        cameraBack -= 6.0F * dt;
+                                        if ((cameraLift -= dt * 2.0F) < -5.0F) {
+                                            cameraLift = -5.0F;
+                                        }
+                                    } else {
+                                        cameraBack += 10.0F * dt;
+                                    }
+                                    if (spinDone && cameraBack < 4.0F) {
+                                        cameraBack = 4.0F;
+                                        targetPitch = 0.0F;
+                                        turnRate = 0.0F;
+                                        turnAngle = 180.0F;
+                                        animateObject(playerMesh, 0.0F, startPoseFrom, gaugeLen0, fpsScale);
+                                        nextPhase = 4;
+                                    } else if (!spinDone) {
+                                        updateSpeed();
+                                        posX = startX - trackProgress * 0.0475F;
+                                        miniRotZ = 0.0F;
+                                        miniRotX = finishZ;
+                                        miniRotY = finishY;
+                                        targetPitch = miniRotZ;
+                                        posY += (miniRotY - posY) * positionBlend;
+                                        posZ += (miniRotX - posZ) * pitchBlend;
+                                        turnAngle -= turnRate * dt;
+                                        boolean fast = (displaySpeed = (displaySpeed = speedReading) + (speedReading - displaySpeed) * positionBlend) > 25000.0F;
+                                        int poseFrom = basePoseFrom;
+                                        int poseTo = basePoseTo;
+                                        if (fast) {
+                                            phaseProgress = (displaySpeed - 25000.0F) * 2.5e-05F;
+                                        } else {
+                                            poseFrom = leftPoseFrom;
+                                            poseTo = leftPoseTo;
+                                            if (turnAngle > 0.0F) {
+                                                poseFrom = rightPoseFrom;
+                                                poseTo = rightPoseTo;
+                                            }
+                                            phaseProgress = turnAngle * 0.01F;
+                                        }
+                                        if (phaseProgress < 0.0F) {
+                                            phaseProgress = 0.0F;
+                                        }
+                                        if (phaseProgress > 1.0F) {
+                                            phaseProgress = 1.0F;
+                                        }
+                                        animateObject(playerMesh, phaseProgress, poseFrom, poseTo, fpsScale);
+                                    }
+                                } else if (runPhase == 4) {
+                                    raceActive = false;
+                                }
+                                if (nextPhase >= 0) {
+                                    runPhase = nextPhase;
+                                }
+                                sway = 0.0F;
+                                if (skiing) {
+                                    updateSpeed();
+                                    posX = startX - trackProgress * 0.0475F;
+                                    posY += steering * 1.75F * 0.0475F * dt;
+                                    updateTrackPosition();
+                                    targetPitch = miniRotZ;
+                                    leanValue += (-steering - leanValue) * pitchBlend;
+                                    displaySpeed += (speedReading - displaySpeed) * pitchBlend;
+                                    posZ = miniRotX;
+                                    boolean fast = displaySpeed > 25000.0F;
+                                    boolean veryFast = displaySpeed > 45000.0F;
+                                    int poseFrom = basePoseFrom;
+                                    int poseTo = basePoseTo;
+                                    if (leanValue > 5.0F) {
+                                        poseFrom = veryFast ? leftFastPoseFrom : leftPoseFrom;
+                                        poseTo = veryFast ? leftFastPoseTo : leftPoseTo;
+                                        phaseProgress = (leanValue - 5.0F) * 0.0025F;
+                                    } else if (leanValue < -5.0F) {
+                                        poseFrom = veryFast ? rightFastPoseFrom : rightPoseFrom;
+                                        poseTo = veryFast ? rightFastPoseTo : rightPoseTo;
+                                        phaseProgress = (-leanValue - 5.0F) * 0.0025F;
+                                    } else if (fast) {
+                                        phaseProgress = (displaySpeed - 25000.0F) * 2.5e-05F;
+                                    } else {
+                                        phaseProgress = 0.0F;
+                                    }
+                                    if (phaseProgress < 0.0F) {
+                                        phaseProgress = 0.0F;
+                                    } else if (phaseProgress > 1.0F) {
+                                        phaseProgress = 1.0F;
+                                    }
+                                    animateObject(playerMesh, phaseProgress, poseFrom, poseTo, fpsScale);
+                                    if ((sway = -steering * 0.001F) < -2.0F) {
+                                        sway = -2.0F;
+                                    }
+                                    if (sway > 2.0F) {
+                                        sway = 2.0F;
+                                    }
+                                    float travelled = absf(posX - hillX);
+                                    float maxLateral = 85.0F;
+                                    float lateral;
+                                    if ((lateral = posY - miniRotY) < -maxLateral) {
+                                        posY = miniRotY - maxLateral;
+                                        atTrackEdge = true;
+                                    } else if (lateral > maxLateral) {
+                                        posY = miniRotY + maxLateral;
+                                        atTrackEdge = true;
+                                    } else {
+                                        atTrackEdge = false;
+                                    }
+                                    if (currentGate < 0) {
+                                        currentGate = 0;
+                                    } else if (currentGate + 1 < mapPoints.length && travelled - 50.0F > absf(mapPoints[currentGate + 1][2] - hillX)) {
+                                        if (currentGate == 0) {
+                                            if (startGateMesh != null) {
+                                                world.removeChild(startGateMesh);
+                                            }
+                                            if (startBannerMesh != null) {
+                                                world.removeChild(startBannerMesh);
+                                            }
+                                        }
+                                        advanceGate();
+                                    }
+                                    if (rankB < -1) {
+                                        rankB = -1;
+                                    } else if (rankB + 1 < markerPositions.length && travelled > absf(markerPositions[rankB + 1][2] - hillX)) {
+                                        if (++rankB + 1 >= markerPositions.length) {
+                                            courseDone = true;
+                                            finishY = miniRotY;
+                                            finishZ = miniRotX;
+                                            int remaining;
+                                            if ((remaining = 75000 - raceTime) <= 0) {
+                                                bonusPoints = 0;
+                                            } else {
+                                                bonusPoints = remaining / 110;
+                                            }
+                                            finalResultText = resultText;
+                                            setEntryData(-raceTime, bonusPoints, 0, raceTime < 60000 ? resultText.substring(3, resultText.length()) : resultText);
+                                            stopAllSounds();
+                                            playSound(2, 1);
+                                        } else {
+                                            int split = rankB;
+                                            int splitNumber = split + 1;
+                                            messageLine1 = replacePlaceholder(labels[94], "" + splitNumber, 1);
+                                            messageLine2 = "" + resultText;
+                                            hudMessageType = 2;
+                                            messageDuration = 2.0F;
+                                            invMessageDuration = 1.0F / messageDuration;
+                                            messageTimer = messageDuration;
+                                            int time = raceTime;
+                                            int difference = 0;
+                                            if (split >= 0 && split <= 2) {
+                                                // best split times are kept in the options record as seconds and hundredths
+                                                if ((difference = settings[12 + (split << 1)] * 1000 + settings[12 + ((split << 1) + 1)] * 10
+                                                        - time) > 0) {
+                                                    byte seconds = (byte) (time / 1000);
+                                                    byte hundredths = (byte) (time / 10 % 100);
+                                                    settings[12 + (split << 1)] = seconds;
+                                                    settings[12 + ((split << 1) + 1)] = hundredths;
+                                                    splitDiffText = "- ";
+                                                } else {
+                                                    difference = -difference;
+                                                    splitDiffText = "+ ";
+                                                }
+                                            }
+                                            byte seconds = (byte) (difference / 1000);
+                                            byte hundredths = (byte) (difference / 10 % 100);
+                                            if (seconds < 10) {
+                                                splitDiffText = splitDiffText + "0";
+                                            }
+                                            splitDiffText = splitDiffText + seconds + ":";
+                                            if (hundredths < 10) {
+                                                splitDiffText = splitDiffText + "0";
+                                            }
+                                            splitDiffText = splitDiffText + hundredths;
+                                            playSound(10, 1);
+                                        }
+                                    }
+                                    if (rankC < -1) {
+                                        rankC = -1;
+                                    } else if (rankC + 1 < centerRoadSegments.length && travelled > absf(centerRoadSegments[rankC + 1][2] - hillX)) {
+                                        // gate meshes are reused in a ring: hide the one behind, show the one ahead
+                                        int hideIndex = rankC - 1;
+                                        int hideSlot = hideIndex % poleMeshes.length;
+                                        if (hideIndex >= 0 && hideIndex < roadFlags.length) {
+                                            ((Node) poleMeshes[hideSlot]).setRenderingEnable(false);
+                                            roadFlags[hideIndex] = false;
+                                        }
+                                        int showIndex = ++rankC + 5 - 2;
+                                        int showSlot = showIndex % poleMeshes.length;
+                                        if (showIndex > rankC && showIndex < roadFlags.length && !roadFlags[showIndex] && poleMeshes[showSlot] != null) {
+                                            ((Node) poleMeshes[showSlot]).setRenderingEnable(true);
+                                            Transformable gate = poleMeshes[showSlot];
+                                            gate.setTranslation(centerRoadSegments[showIndex][2], centerRoadSegments[showIndex][0], centerRoadSegments[showIndex][1]);
+                                            roadFlags[showIndex] = true;
+                                        }
+                                        float gateOffset;
+                                        if ((gateOffset = posY - centerRoadSegments[rankC][0]) >= -11.1375F && gateOffset <= 11.1375F) {
+                                            hudMessageType = 3;
+                                            messageDuration = 1.0F;
+                                            invMessageDuration = 1.0F / messageDuration;
+                                            messageTimer = messageDuration;
+                                            if (rankC % 7 == 0) {
+                                                messageLine1 = splitDiffText;
+                                                messageLine2 = null;
+                                            } else {
+                                                messageLine1 = null;
+                                                messageLine2 = null;
+                                            }
+                                            playSound(5, 1);
+                                            gatePassed[rankC] = true;
+                                        } else {
+                                            // missed gate: five second penalty
+                                            hudMessageType = 4;
+                                            messageDuration = 1.0F;
+                                            invMessageDuration = 1.0F / messageDuration;
+                                            messageTimer = messageDuration;
+                                            messageLine1 = replacePlaceholder(labels[92], "5", 1);
+                                            messageLine2 = null;
+                                            raceStartTime -= 5000;
+                                            playSound(11, 1);
+                                            vibrate(200);
+                                            gatePassed[rankC] = false;
+                                        }
+                                    }
+                                }
+                                float offsetZ = cosDeg(miniRotZ) * 4.65F;
+                                float offsetX = sinDeg(miniRotZ) * 4.65F;
+                                float currentPitch = pitch += (targetPitch - pitch) * pitchBlend;
+                                float heading = turnAngle;
+                                playerMesh.setTranslation(posX + offsetX, posY, posZ + offsetZ);
+                                setRotation(playerMesh, 0.0F, currentPitch, heading + 180.0F);
+                                mesh1.setTranslation(posX, posY, miniRotX + 1.0F);
+                                setRotation(mesh1, 0.0F, miniRotZ, heading + 180.0F);
+                                cameraTargetY = posY;
+                                cameraTargetZ = posZ + 11.0F;
+                                camX = posX + 11.0F + cameraBack;
+                                int segment;
+                                if ((segment = findSegment(zArr, camX, terrainStart - 3)) >= 0) {
+                                    float sample = segmentValue(zArr, yArr, camX, segment);
+                                    float groundZ = interpolateGrid(roadPoints, null, null, sample, segment, 1);
+                                    if (cameraTargetZ < groundZ + 6.0F) {
+                                        cameraTargetZ = groundZ + 6.0F;
+                                    }
+                                }
+                                if (!raceStarting) {
+                                    if (startPressed) {
+                                        cameraTargetY -= sway * 15.0F;
+                                    }
+                                    camY += (cameraTargetY - camY) * cameraBlend;
+                                    camZ = cameraTargetZ;
+                                } else {
+                                    camY = cameraTargetY;
+                                    camZ = cameraTargetZ;
+                                    raceStarting = false;
+                                }
+                                camera.setTranslation(camX, camY, camZ + cameraLift);
+                                float cameraTilt = cameraBack * 0.25F - cameraLift * 2.75F;
+                                backdropMesh.setTranslation(posX - 500.0F, posY, posZ + 100.0F);
+                                alignCamera(backdropMesh);
+                                rotateNode(camera, cameraTilt + -25.0F, 0.0F, 0.0F);
+                            }
+                            break;
+                        case 3:
+                            if (ready) {
+                                if (stageState == 3) {
+                                    stageState = 4;
+                                    timerRunning = true;
+                                    stateStartTime = gameTime;
+                                }
+                                if (stageState != 4 && !jumpReset) {
+                                    break;
+                                }
+                                if (jumpReset) {
+                                    runPhase = 1;
+                                }
+                                float dt;
+                                updateJump(dt = frameDelta * 0.001F);
+                                if (approachRate != 0.0F) {
+                                    approachOffset += approachRate * dt;
+                                }
+                                if (approachOffset < -550.0F) {
+                                    approachOffset = -550.0F;
+                                }
+                                if (approachOffset > 1550.0F) {
+                                    approachOffset = 1550.0F;
+                                }
+                                if (leanRate != 0.0F) {
+                                    bodyLean += leanRate * dt;
+                                }
+                                if (acceleration != 0.0F) {
+                                    runSpeed += acceleration * dt;
+                                }
+                                if (runSpeed > 19.9F) {
+                                    runSpeed = 19.9F;
+                                }
+                                if (runSpeed != 0.0F) {
+                                    posY -= runSpeed * dt;
+                                }
+                                updateJumpState();
+                                if (flying) {
+                                    pitchAngle = -90.0F;
+                                    if (jumpDistance >= 0.0F) {
+                                        float deltaY = posY - lastPosY;
+                                        float deltaZ = skiHeight - lastPosZ;
+                                        jumpDistance = jumpDistance + sqrtf(deltaY * deltaY + deltaZ * deltaZ) * 0.36F;
+                                    } else {
+                                        jumpDistance = 1.0F;
+                                    }
+                                    lastPosY = posY;
+                                    lastPosZ = skiHeight;
+                                    resultText = formatDistance((int) (jumpDistance * 100.0F));
+                                } else if (onRamp) {
+                                    posZ = skiHeight;
+                                    float angle;
+                                    if (takeoffBlend < 0.0F) {
+                                        angle = skiAngle;
+                                    } else {
+                                        float flat = -90.0F;
+                                        angle = flat + takeoffBlend * (skiAngle - flat);
+                                    }
+                                    pitchAngle = angle;
+                                } else {
+                                    pitchAngle = -90.0F;
+                                }
+                                float bodyAngle = -(pitchAngle + 90.0F);
+                                float bodyWobble = 0.0F;
+                                float leftArmWobble = 0.0F;
+                                float rightArmWobble = 0.0F;
+                                if (flying) {
+                                    float wobble;
+                                    bodyWobble = (wobble = 0.25F * absf(balance)) * wobbleBody;
+                                    float armWobble;
+                                    leftArmWobble = (armWobble = wobble * 2.0F) * wobbleLeftArm;
+                                    rightArmWobble = armWobble * wobbleRightArm;
+                                }
+                                float offsetY = -cosDeg(bodyAngle - 90.0F) * 2.0F;
+                                float offsetZ = -sinDeg(bodyAngle - 90.0F) * 2.0F;
+                                float tilt = bodyAngle + (bodyTilt - 35.0F);
+                                if (crouched && value130 == 6) {
+                                    offsetZ -= 0.5F;
+                                }
+                                if (jumpReset) {
+                                    jumpReset = false;
+                                }
+                                playerMesh.setTranslation(posX, posY + offsetY, posZ + offsetZ);
+                                setRotation(playerMesh, tilt, bodyLean, -90.0F);
+                                mesh1.setTranslation(posX, posY - 1.5F, skiHeight);
+                                setRotation(mesh1, 90.0F - skiAngle, 0.0F, 0.0F);
+                                setRotation(leftArmMesh, 0.0F, 0.0F, leftArmWobble);
+                                setRotation(rightArmMesh, 0.0F, 0.0F, rightArmWobble);
+                                playerMesh.postRotate(bodyWobble, 0.0F, 1.0F, 0.5F);
+                                if (value130 == 0) {
+                                    float step = dt * 2.0F;
+                                    if (cameraPitch > step) {
+                                        cameraPitch -= step;
+                                    } else if (cameraPitch < -step) {
+                                        cameraPitch += step;
+                                    } else {
+                                        cameraPitch = 0.0F;
+                                    }
+                                    if (cameraYaw > step) {
+                                        cameraYaw -= step;
+                                    } else if (cameraYaw < -step) {
+                                        cameraYaw += step;
+                                    } else {
+                                        cameraYaw = 0.0F;
+                                    }
+                                } else if (value130 != 1) {
+                                    if (value130 >= 2 && value130 <= 5) {
+                                        float blend = -1.0F;
+                                        float fromY = 0.0F;
+                                        float fromZ = 0.0F;
+                                        float fromX = 0.0F;
+                                        float toY = 0.0F;
+                                        float toZ = 0.0F;
+                                        float toX = 0.0F;
+                                        float fromYaw = 0.0F;
+                                        float toYaw = 0.0F;
+                                        if (value130 == 2) {
+                                            fromY = 9.0F;
+                                            fromZ = 15.0F;
+                                            fromX = -5.0F;
+                                            fromYaw = 0.0F;
+                                            toY = 5.0F;
+                                            toZ = 5.0F;
+                                            toX = -5.0F;
+                                            toYaw = 0.0F;
+                                            blend = absf(posY - hillY) * approachCamScale;
+                                        } else if (value130 == 3) {
+                                            fromY = 5.0F;
+                                            fromZ = 5.0F;
+                                            fromX = -5.0F;
+                                            fromYaw = 0.0F;
+                                            toY = -1.0F;
+                                            toZ = 3.5F;
+                                            toX = -12.5F;
+                                            toYaw = -16.0F;
+                                            blend = phaseProgress;
+                                        } else if (value130 == 4) {
+                                            fromY = -1.0F;
+                                            fromZ = 3.5F;
+                                            fromX = -12.5F;
+                                            fromYaw = -16.0F;
+                                            blend = 0.0F;
+                                        } else if (value130 == 5) {
+                                            fromY = -1.0F;
+                                            fromZ = 3.5F;
+                                            fromX = -12.5F;
+                                            fromYaw = -16.0F;
+                                            toY = -8.5F;
+                                            toZ = 9.0F;
+                                            toX = -12.5F;
+                                            toYaw = -10.0F;
+                                            blend = absf(absf(posY - hillY) - followOffset) * flightCamScale;
+                                        }
+                                        if (blend < 0.0F) {
+                                            blend = 0.0F;
+                                        }
+                                        if (blend > 1.0F) {
+                                            blend = 1.0F;
+                                        }
+                                        if (blend == 0.0F) {
+                                            camY = posY + fromY;
+                                            camZ = posZ + fromZ;
+                                            camX = posX + fromX;
+                                            cameraYaw = fromYaw;
+                                        } else if (blend > 0.0F) {
+                                            camY = posY + lerp(blend, fromY, toY);
+                                            camZ = posZ + lerp(blend, fromZ, toZ);
+                                            camX = posX + lerp(blend, fromX, toX);
+                                            cameraYaw = lerp(blend, fromYaw, toYaw);
+                                        }
+                                    } else if (value130 == 6) {
+                                        camY = posY + -12.5F;
+                                        camZ = posZ + 7.5F;
+                                        camX = posX + -7.0F;
+                                        cameraYaw = 0.0F;
+                                        cameraPitch = 10.0F;
+                                    }
+                                }
+                                if (!zoomLocked && jumpDistance > 35.0F && clearance < zoomThreshold) {
+                                    invClearance = 1.0F / clearance;
+                                    zoomLocked = true;
+                                }
+                                if (zoomLocked) {
+                                    if ((zoomAmount = 1.0F - clearance * invClearance) < 0.0F) {
+                                        zoomAmount = 0.0F;
+                                    }
+                                } else if (zoomAmount > 0.0F) {
+                                    zoomAmount -= dt * 1.0F;
+                                } else {
+                                    zoomAmount = 0.0F;
+                                }
+                                if (value130 == 1) {
+                                    alignCamera(playerMesh);
+                                    break;
+                                }
+                                float zoomOffset = 0.0F;
+                                if (value130 != 6) {
+                                    if (value130 >= 4 && camZ < skiHeight + 4.0F) {
+                                        camZ = skiHeight + 4.0F;
+                                    }
+                                    zoomOffset = zoomAmount * 4.5F;
+                                }
+                                camera.setTranslation(camX - zoomOffset, camY, camZ + zoomOffset * 0.5F);
+                                alignCamera(playerMesh);
+                                rotateNode(camera, cameraPitch, cameraYaw, 0.0F);
+                            }
+                            break;
+                        case 4:
+                            updateGame();
+                            break;
+                        default:
+                            break;
+                    }
+                    if (gamePhase != 8 && gamePhase != 9 && stageState != 6 && stageState != 8) {
+                        redrawRequested = true;
+                    }
+                    keepPlaying = true;
+                } else {
+                    keepPlaying = false;
+                }
+                if (!keepPlaying) {
+                    if (gameThread == null) {
+                        return;
+                    }
+                    stopAllSounds();
+                    stageState = -1;
+                    releaseStage();
+                    unloadFrame(5);
+                    unloadSound(2);
+                    clearStringRange(2);
+                    if (playMode == 1 && competitorCount >= 3) {
+                        unloadFrame(2);
+                        unloadSound(0);
+                    }
+                    System.gc();
+                    collectGarbage();
+                    resumeGame = false;
+                    interactMode = false;
+                    repaintNeeded = true;
+                    redrawRequested = false;
+                    openMenu();
+                    resetKeyBuffer();
+                }
+            } else if (!updateMenu()) {
+                if (gameThread == null) {
+                    return;
+                }
+                redrawRequested = false;
+                repaintNeeded = true;
+                interactMode = true;
+                if (!resumeGame) {
+                    clearStringRange(0);
+                    dialogText = null;
+                    collectGarbage();
+                    resumeGame = true;
+                    System.gc();
+                    loadFrame(5);
+                    loadSound(2);
+                    loadStringRange(2);
+                    resetMenu(0);
+                    bestRank = -1;
+                    initTournament();
+                    if (continuing) {
+                        if (currentCompetitor >= competitorCount) {
+                            advanceScript();
+                        }
+                        restoreEvent();
+                        loadEvent();
+                        System.gc();
+                        resetKeyBuffer();
+                    } else {
+                        initSeason();
+                        stageIndex = -1;
+                        advanceScript();
+                    }
+                    System.gc();
+                    quitRequested = false;
+                    paused = true;
+                    pauseKeyPressed = false;
+                    confirmKeyPressed = false;
+                } else if (savedWrapText != null) {
+                    wrapText(savedWrapFont, savedWrapText, savedWrapWidth, savedWrapHeight, false);
+                }
+                resetKeyBuffer();
+            }
+
+            if (gameThread == null) {
+                return;
+            }
+
+            if (redrawRequested) {
+                instance.refresh();
+                do {
+                    inputPending = false;
+                    try {
+                        Thread.yield();
+                    } catch (Exception _ex) {
+                    }
+                } while (!frameReady || inputPending);
+                redrawRequested = false;
+                continue;
+            }
+
+            if (gameThread == null) {
+                return;
+            }
+
+            try {
+                Thread.yield();
+            } catch (Exception _ex) {
+            }
+        }
+    }
+
+    public static void stopGame() {
+        gameThread = null;
+        stopAllSounds();
+        saveOptions();
+    }
+
+    private static void exitApp() {
+        midlet.destroyApp(false);
+    }
+
+    private static void enterMenu() {
+        interactMode = false;
+        repaintNeeded = true;
+        openMenu();
+    }
+
+    private static void openMenu() {
+        if (firstRun) {
+            loadFrame(6);
+            loadStringRange(3);
+            settings[0] = 0;
+            confirmItem(9);
+            return;
+        }
+        visibleRows = (319 - getFontHeight(1024) - 20 - 81) / getFontHeight(0);
+        leaveMenu = false;
+        menuDepth = -1;
+        if (resumeGame) {
+            if (resumeMenu != -1) {
+                pushMenu(resumeMenu);
+                resumeMenu = -1;
+            } else {
+                pushMenu(2);
+            }
+            stopAllSounds();
+            return;
+        }
+        loadStringRange(0);
+        if (!menuPrepared) {
+            // hide the "more games" entry when the descriptor has no URL for it
+            try {
+                String url;
+                if ((url = midlet.getAppProperty("X-Mrg-GMG-URL")) == null || url.equals("")) {
+                    dataTable[324] = 2;
+                }
+            } catch (Exception e) {
+                dataTable[324] = 2;
+            }
+            int anchorIndex = findItem(0, 3);
+            short mainMenu = dataTable[241];
+            short followingItem = dataTable[153 + (mainMenu + 4 + anchorIndex)];
+            int insertAt = findItem(0, followingItem);
+            short menuStart = dataTable[0 + 241];
+            // place item 16 where the entry after item 3 stood, shifting the rest down
+            for (int i = dataTable[153 + (menuStart + 2)] - 1; i > insertAt; i--) {
+                dataTable[153 + (menuStart + i + 3)] = dataTable[153 + (menuStart + i + 2)];
+            }
+            dataTable[153 + (menuStart + insertAt + 3)] = (short) 16;
+            if (!menuPrepared) {
+                unloadFrame(6);
+                if (slopeSegments != null) {
+                    for (int i = 0; i < slopeSegments.length; i++) {
+                        slopeSegments[i] = null;
+                    }
+                }
+                slopeSegments = null;
+                firstMarker = null;
+                secondMarker = null;
+                cameraTransform = null;
+                disposeScene();
+                gamePhase = 2;
+                loadEntries();
+                clearColor = -7427351;
+                menuPrepared = true;
+            }
+        }
+        pushMenu(0);
+        if (startMenu != -1) {
+            pushMenu(startMenu);
+            startMenu = -1;
+        }
+    }
+
+    private static boolean updateMenu() {
+        if (firstRun) {
+            if (!sceneLoaded && !dialogOpen) {
+                loadFrame(6);
+                flakeX = new int[40];
+                flakeY = new int[40];
+                flakeType = new byte[40];
+                for (int i = 0; i < 40; i++) {
+                    flakeX[i] = nextRandom() % 360 << 8;
+                    flakeY[i] = nextRandom() % 320 << 8;
+                    flakeType[i] = (byte) (nextRandom() % 4);
+                }
+                moveTimer = 0;
+                World scene;
+                Node slope = (Node) (scene = loadWorld("/slalomscene.m3g")).find(10);
+                Node slopeEnd = (Node) scene.find(3);
+                Node finishLine = (Node) scene.find(18);
+                firstMarker = (Node) scene.find(15);
+                secondMarker = (Node) scene.find(16);
+                Node finishBanner = (Node) scene.find(32);
+                Node segmentStartMark = (Node) scene.find(4);
+                Node segmentEndMark = (Node) scene.find(5);
+                Fog fog;
+                (fog = new Fog()).setLinear(0.0F, 1000.0F);
+                fog.setColor(-2133798688);
+                for (int i = 0; i < ((Mesh) slope).getSubmeshCount(); i++) {}
+                for (int i = 0; i < ((Mesh) slopeEnd).getSubmeshCount(); i++) {}
+                detachNode(slope);
+                detachNode(slopeEnd);
+                detachNode(segmentStartMark);
+                detachNode(segmentEndMark);
+                // the distance between the two marks is the length of one slope segment
+                segmentStepX = 0.0F;
+                segmentStepZ = 0.0F;
+                segmentStepY = 0.0F;
+                segmentStartMark.getTranslation(translationBuffer);
+                segmentStepX += translationBuffer[0];
+                segmentStepZ += translationBuffer[2];
+                segmentStepY += translationBuffer[1];
+                segmentEndMark.getTranslation(translationBuffer);
+                segmentStepX -= translationBuffer[0];
+                segmentStepZ -= translationBuffer[2];
+                segmentStepY -= translationBuffer[1];
+                disposeScene();
+                world = new World();
+                setupScene();
+                setupRenderState((String) null, 431358);
+                setPerspective(90.0F, 2.5F, 5000.0F);
+                Transform transform;
+                (transform = new Transform()).setIdentity();
+                slopeSegments = new Node[4];
+                for (int i = 0; i < slopeSegments.length - 1; i++) {
+                    slopeSegments[i] = (Node) slope.duplicate();
+                    slopeSegments[i].setTransform(transform);
+                    transform.postTranslate(segmentStepX, segmentStepY, segmentStepZ);
+                    world.addChild(slopeSegments[i]);
+                }
+                int last = slopeSegments.length - 1;
+                transform.postTranslate(0.0F, 0.0F, 0.0F);
+                slopeSegments[slopeSegments.length - 2].getTranslation(translationBuffer);
+                slopeSegments[last] = (Node) slopeEnd.duplicate();
+                slopeSegments[last].setTranslation(translationBuffer[0] - segmentStepX, translationBuffer[1] - segmentStepY, translationBuffer[2] - segmentStepZ);
+                world.addChild(slopeSegments[last]);
+                detachNode(firstMarker);
+                detachNode(secondMarker);
+                detachNode(finishLine);
+                detachNode(finishBanner);
+                world.addChild(firstMarker);
+                world.addChild(secondMarker);
+                world.addChild(finishLine);
+                world.addChild(finishBanner);
+                slopeSegments[last - 1].getTranslation(translationBuffer);
+                finishLine.setTranslation(translationBuffer[0] - segmentStepX, translationBuffer[1] - segmentStepY, translationBuffer[2] - segmentStepZ);
+                finishBanner.setTranslation(translationBuffer[0] - segmentStepX, translationBuffer[1] - segmentStepY, translationBuffer[2] - segmentStepZ);
+                sceneReady = true;
+                resetTiming();
+                stopAllSounds();
+                playSound(1, 1);
+                sceneLoaded = true;
+            }
+            redrawRequested = true;
+            return true;
+        }
+        if (leaveMenu) {
+            return false;
+        }
+        // keep the selected row inside the visible window
+        while (topRow > selectedRow) {
+            topRow--;
+        }
+        while (topRow + visibleRows <= selectedRow) {
+            topRow++;
+        }
+        if (menuType == 0) {
+            int lineHeight = getFontHeight(0);
+            cursorY = 81 + (selectedRow - topRow) * lineHeight;
+        } else if (menuType == 3) {
+            while (nameTopRow > nameCursor) {
+                nameTopRow--;
+            }
+            while (nameTopRow + visibleNameRows <= nameCursor) {
+                nameTopRow++;
+            }
+            cursorY = 81 + (nameCursor - nameTopRow) * getFontHeight(0);
+        } else {
+            cursorY = -1;
+        }
+        if (dialogOpen) {
+            cursorY = -1;
+        }
+        redrawRequested = true;
+        return true;
+    }
+
+    // Returns true when the item may run now; otherwise opens its confirmation dialog.
+    private static boolean confirmItem(int item) {
+        short needsConfirm = dataTable[258 + ((item << 2) + 1)];
+        if (!dialogOpen && needsConfirm == 1) {
+            dialogOpen = true;
+            pendingIndex = item;
+            dialogText = replacePlaceholder(labels[24], labels[dataTable[258 + ((item << 2) + 3)]], 1);
+            wrapText(0, dialogText, 210, 319 - getFontHeight(1024) - 20 - 81, false);
+            currentPage = 0;
+            return false;
+        }
+        return true;
+    }
+
+    private static void activateItem(int item, int action) {
+        short type = dataTable[258 + (item << 2)];
+        short value = dataTable[258 + ((item << 2) + 1)];
+        if (action == 1 && item == 16) {
+            openMoreGames();
+        }
+        if (type == 1 && action == 1) {
+            pushMenu(value);
+        }
+        if (type == 4 && action == 1) {
+            settings[value] = (byte) (1 - settings[value]);
+            saveOptions();
+            if (value == 0) {
+                stopAllSounds();
+            }
+            if (value == 1 && settings[1] != 0) {
+                vibrate(200);
+            }
+        }
+        if (type == 5) {
+            if (action == 1) {
+                changeSetting(value, 100);
+            }
+            if (action == 2) {
+                changeSetting(value, 1);
+            }
+            if (action == 3) {
+                changeSetting(value, -1);
+            }
+            if (value == 0 && settings[value] == 0) {
+                stopAllSounds();
+            }
+            saveOptions();
+        }
+        if (type == 2 && action == 1 && confirmItem(item)) {
+            if (item == 11) {
+                leaveMenu = true;
+            }
+            if (item == 5) {
+                exitApp();
+            }
+            if (item == 13) {
+                popMenu();
+            }
+            if (item == 14) {
+                activateItem(pendingIndex, 1);
+                dialogOpen = false;
+            }
+            if (item == 15) {
+                dialogOpen = false;
+            }
+            if (item == 7) {
+                int record = highScoreTable;
+                for (int i = 0; i < 5; i++) {
+                    resetHighScores(i);
+                }
+                highScoreTable = record;
+            }
+            if (item == 9) {
+                settings[2] = defaultVolume;
+                if (settings[2] == 0) {
+                    settings[2] = 64;
+                }
+                settings[0] = 1;
+                updateMusicVolume(settings[2]);
+            }
+        }
+        if (type == 3 && action == 1 && confirmItem(item)) {
+            if (item == 20) {
+                competitorCount = playerCount;
+                competitors = new Record[playerCount];
+                if (playMode != 3) {
+                    for (int i = 0; i < playerCount; i++) {
+                        competitors[i] = new Record();
+                        competitors[i].label = playerNames[i];
+                        competitors[i].left = 0;
+                        competitors[i].top = 0;
+                        competitors[i].right = 0;
+                        competitors[i].title = "";
+                    }
+                }
+                gamePhase = 6;
+                if (playMode == 1) {
+                    eventSchedule = new byte[]{1, 2, 3, 4};
+                }
+                commitSave();
+                leaveMenu = true;
+                return;
+            }
+            if (item == 17) {
+                eventSchedule = new byte[]{1, 2, 3, 4};
+                playMode = 1;
+                gamePhase = 5;
+                pushMenu(15);
+                return;
+            }
+            if (item == 18) {
+                playMode = 2;
+                pushMenu(16);
+                return;
+            }
+            if (item == 19) {
+                playMode = 3;
+                competitorCount = 1;
+                (competitors = new Record[1])[0] = new Record();
+                competitors[0].label = "playman1";
+                competitors[0].top = 0;
+                competitors[0].left = 0;
+                competitors[0].right = 0;
+                competitors[0].title = "";
+                competitors[0].bottom = 0;
+                pushMenu(16);
+                return;
+            }
+            if (item >= 21 && item <= 24) {
+                eventSchedule = new byte[]{(byte) (item - 21 + 1)};
+                if (playMode != 3) {
+                    gamePhase = 5;
+                    pushMenu(15);
+                    return;
+                }
+                gamePhase = 6;
+                leaveMenu = true;
+            } else {
+                if (item == 12) {
+                    leaveMenu = true;
+                    if (playMode == 1 && stageIndex == eventSchedule.length - 1 && currentCompetitor >= competitorCount) {
+                        dataTable[260] = 2;
+                        deleteRecord("pwgcontinue");
+                    } else {
+                        loadEntries();
+                    }
+                    quitRequested = true;
+                    paused = false;
+                    return;
+                }
+                if (item == 0) {
+                    eventSchedule = new byte[]{1, 2, 3, 4};
+                    playMode = 1;
+                    gamePhase = 6;
+                    continuing = true;
+                    leaveMenu = true;
+                }
+            }
+        }
+    }
+
+    private static void loadMenu() {
+        int menu = menuStack[menuDepth];
+        short start = dataTable[menu + 241];
+        menuType = dataTable[153 + start];
+        menuTitle = dataTable[153 + (start + 1)];
+        itemCount = 0;
+        topRow = 0;
+        if (menuType == 0) {
+            // list menu: collect the items that are not hidden
+            for (int i = 3; i < dataTable[153 + (start + 2)] + 3; i++) {
+                short entry;
+                if ((entry = dataTable[153 + (start + i)]) != -1 && dataTable[258 + ((entry << 2) + 2)] != 2) {
+                    menuItemIds[itemCount] = entry;
+                    itemCount++;
+                }
+            }
+            return;
+        }
+        if (menuType == 1) {
+            String text = "";
+            short source = dataTable[153 + (start + 2)];
+            short textIndex = dataTable[153 + (start + 3)];
+            switch (source) {
+                case 1:
+                    text = labels[textIndex];
+                    if (menu == 3) {
+                        text = text + "\n\n" + labels[2];
+                    }
+                    break;
+                case 2:
+                    if (textIndex < 256) {
+                        text = formatHighScores(textIndex);
+                    }
+                    break;
+                default:
+                    break;
+            }
+            wrapText(0, text, 210, 319 - getFontHeight(1024) - 20 - 81, false);
+            textScroll = 0;
+            itemCount++;
+            return;
+        }
+        if (menuType == 3) {
+            // player name entry
+            maxPlayers = dataTable[153 + (start + 2)];
+            menuItemIds[itemCount] = dataTable[153 + (start + 4)];
+            if (playerNames == null) {
+                playerNames = new String[10];
+            }
+            nameCursor = -2;
+            nameEntryMode = 1;
+            lastDigitKey = -1;
+            lastDigitTime = elapsedMillis;
+            nameTopRow = -2;
+            visibleNameRows = (319 - getFontHeight(1024) - 20 - 81) / getFontHeight(0);
+            byte storedCount = 0;
+            try {
+                byte[] data;
+                if ((data = readRecord("mrgdefnames")) != null) {
+                    ByteArrayInputStream stream = new ByteArrayInputStream(data);
+                    DataInputStream input;
+                    storedCount = (input = new DataInputStream(stream)).readByte();
+                    for (int i = 0; i < storedCount; i++) {
+                        playerNames[i] = input.readUTF();
+                    }
+                }
+            } catch (Exception e) {
+                storedCount = 0;
+            }
+            for (int i = storedCount; i < 10; i++) {
+                playerNames[i] = "playman" + (i + 1);
+            }
+            return;
+        }
+        if (menuType == 2) {
+            if (menu == 8) {
+                resultPage = 0;
+                highScoreTable = -1;
+                drawEntryList();
+            }
+        }
+    }
+
+    private static void pushMenu(int menu) {
+        if (menuDepth >= 0) {
+            savedRows[menuDepth] = selectedRow;
+        }
+        menuDepth++;
+        menuStack[menuDepth] = menu;
+        selectedRow = 0;
+        loadMenu();
+    }
+
+    private static void popMenu() {
+        menuDepth--;
+        selectedRow = savedRows[menuDepth];
+        loadMenu();
+    }
+
+    private static int findItem(int menu, int item) {
+        short start = dataTable[menu + 241];
+        for (int i = 0; i < dataTable[153 + (start + 2)]; i++) {
+            if (dataTable[153 + (start + 3 + i)] == item) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static void openMoreGames() {
+        boolean mustExit;
+        if (mustExit = platformRequestUrl(midlet.getAppProperty("X-Mrg-GMG-URL"))) {
+            exitApp();
+        }
+    }
+
+    private static void drawScrollArrows(boolean up, boolean down) {
+        int y = 319 - getFontHeight(1024) + (getFontHeight(0) >> 1);
+        int height;
+        int halfWidth = height = getFontHeight(0) >> 1;
+        y--;
+        graphics.setColor(6984);
+        if (up) {
+            fillTriangle(121 - halfWidth, y - 1, 121, y - height - 1, halfWidth + 121, y - 1);
+        }
+        if (down) {
+            fillTriangle(121 - halfWidth, y + 1, 121, y + height + 1, halfWidth + 121, y + 1);
+        }
+        graphics.setColor(16777215);
+        if (up) {
+            drawTriangleOutline(121 - halfWidth, y - 1, 121, y - height - 1, halfWidth + 121, y - 1);
+        }
+        if (down) {
+            drawTriangleOutline(121 - halfWidth, y + 1, 121, y + height + 1, halfWidth + 121, y + 1);
+        }
+    }
+
+    private static void drawSoftKeys(int leftText, int rightText) {
+        textFlags = 0;
+        graphics.setColor(16777215);
+        if (leftText != -1) {
+            drawText(1024, labels[leftText], 3, 319 - getFontHeight(1024), 20);
+        }
+        if (rightText != -1) {
+            drawText(1024, labels[rightText], 237, 319 - getFontHeight(1024), 24);
+        }
+    }
+
+/** Paints the current frame: the paged text view, the intro fly-by or the active menu screen. */
+	private static void paintFrame() {
+		setClip(0, 0, 240, 320);
+
+		if(dialogOpen) {
+			drawScrollingBackground();
+			int unusedOffset = 0;
+			graphics.setColor(0x677892);
+			drawTextLines(0, 15, 81, currentPage * linesPerPage);
+			drawScrollArrows(currentPage > 0, currentPage < pageCount - 1);
+			drawSoftKeys(22, 23);
+			return;
+		}
+
+		if(firstRun) {
+			float seq = (moveTimer += frameDelta) / 1000.0f;
+			float beat = inverseLerpClamped(3, 2, seq);
+			float tough = inverseLerpClamped(5, 2, seq);
+			int winStop = (int) smoothLerp(160, -160, tough);
+			int thin = blendColors(0xffffff, 0x0694FE, (int) (beat*255));
+			setupRenderState(null, thin);
+
+			float f3 = inverseLerpClamped(6, 9, seq);
+			float wh = inverseLerpClamped(6, 3.8f, seq);
+			float m1 = inverseLerpClamped(10, 1.8f, seq);
+			float m2 = inverseLerpClamped(11.8f, 1.7f, seq);
+			float m3 = inverseLerpClamped(13.5f, 1.5f, seq);
+			float m4 = 0;
+
+			float m_cx = inverseLerpClamped(10, 5, seq);
+			float y1;
+			if(tough<1) {
+				y1 = lerp(65, -10, tough);
+			} else{
+				y1 = lerp(-10, 15, m_cx);
+			}
+
+			float m_y = 0;
+			float m_z;
+			if(wh<1) {
+				m_z = lerp(500, 320, wh);
+			} else if(m1<1) {
+				m_z = lerp(320, 45, m1);
+			} else if(m2<1) {
+				m_z = lerp(45, -94, m2);
+			} else{
+				m_z = lerp(-94, 4, m3);
+			}
+
+			float m_x = lerp(1800, -segmentStepX/1.4f, f3);
+
+			float y2;
+			float centerView = 0;
+			float barrel = 0;
+			{
+				float degr = f3*780;
+				y2 = lerp(sinDeg(degr)*15, 0, f3);
+				centerView = lerp(sinDeg(degr-45)*(segmentStepX/16), 0, f3);
+				barrel = smoothLerp(0, segmentStepZ, f3);
+			}
+			float nodeX = m_x - 1500;
+
+			if(firstMarker!=null) {
+				firstMarker.getTranslation(translationBuffer);
+				firstMarker.setTranslation(nodeX, translationBuffer[1], translationBuffer[2]);
+				secondMarker.setTranslation(nodeX, translationBuffer[1], translationBuffer[2]);
+			}
+
+			cameraTransform.setIdentity();
+			cameraTransform.postRotate(90.0f, 1, 0, 0);
+			cameraTransform.postTranslate(m_x, m_z, centerView+barrel);
+			cameraTransform.postRotate(y2+90, 0, 1, 0);
+			cameraTransform.postRotate(y1, 1, 0, 0);
+
+			camera.setTransform(cameraTransform);
+			setViewport(0, 0, 240, 320);
+			graphics3D.render(world);
+			graphics3D.releaseTarget();
+
+			if(seq>1 && seq<7) {
+				drawSprite(71, 120, winStop, 3, 0);
+			}
+
+			if(seq>17) {
+				instance.keyPressed(dataTable[4]-50);
+			}
+
+			drawSoftKeys(96, -1);
+			return;
+		}
+
+		drawScrollingBackground();
+
+		int menuY = 81;
+		int firstOption = -1;
+		int unusedIndex = 0;
+		boolean up = false, down = false;
+		int Z;
+		if(menuDepth>0) {
+			Z = 26;
+		} else if(resumeGame) {
+			Z = 29;
+		} else{
+			Z = 28;
+		}
+
+		switch (menuType) {
+			case 0:
+				for (int i = topRow; i < itemCount && i-topRow<visibleRows; i++) {
+					int combatPtr = menuItemIds[i] << 2;
+					short actGroup = dataTable[combatPtr+258];
+					short vPx = dataTable[258+(combatPtr+1)];
+					short disabled = dataTable[258+(combatPtr+2)];
+					short labelId = dataTable[258+(combatPtr+3)];
+					String s = labels[labelId];
+					int color = 0x677892;
+
+					if(actGroup==4) {
+						String prefix = s+" : ";
+						if(settings[vPx]==1) {
+							s = prefix+labels[30];
+						} else {
+							s = prefix+labels[31];
+						}
+					}
+
+					int tx = 120;
+					if(actGroup==5) {
+						s = s+" : ";
+						int wtxt = getTextWidth(0, s);
+						int nx = 120 - (wtxt+60 >> 1) + wtxt;
+						tx = nx - (wtxt>>1);
+						if(vPx==0) {
+							drawVolumeBar(nx, menuY, 60, getFontHeight(0), settings[2]);
+						} else {
+							drawVolumeBar(nx, menuY, 60, getFontHeight(0), settings[vPx]);
+						}
+						if(i==selectedRow) {
+							int bw = 1;
+							int xOff = 1;
+							int horiz = 319 - getFontHeight(1024) + (getFontHeight(0)>>1);
+							int half = getFontHeight(0)>>1;
+							int div = (half&1)!=0 ? half : half+1;
+							graphics.setColor(0xffffff);
+							fillTriangle(119, horiz-half, 120-div, horiz, 119, horiz+half);
+							fillTriangle(121, horiz-half, div+120, horiz, 121, horiz+half);
+							horiz--;
+							graphics.setColor(0x001B48);
+							fillTriangle(120, horiz-half, 121-div, horiz, 120, horiz+half);
+							fillTriangle(122, horiz-half, div+121, horiz, 122, horiz+half);
+						}
+					}
+
+					if(disabled==1) {
+						color = 0x999999;
+					} else if(i==selectedRow) {
+						color = 0xFFFFFF;
+						if(actGroup!=4 && actGroup!=5) {
+							firstOption = 25;
+						} else {
+							firstOption = 27;
+						}
+					}
+					textFlags = 0;
+					graphics.setColor(color);
+					drawText(0, s, tx, menuY, Graphics.HCENTER|Graphics.TOP);
+					menuY += getFontHeight(0);
+				}
+				if(topRow>0) up = true;
+				if(topRow<itemCount-visibleRows) down = true;
+				drawScrollArrows(up, down);
+				drawSoftKeys(firstOption, Z);
+				return;
+
+			case 1:
+				graphics.setColor(0x677892);
+				drawTextLines(0, 15, 81, textScroll);
+				if(textScroll>0) up = true;
+				if(textScroll<maxScrollLine) down = true;
+				drawScrollArrows(up, down);
+				drawSoftKeys(-1, Z);
+				return;
+
+			case 2:
+				if(menuStack[menuDepth]==8) {
+					drawScreen();
+				}
+				drawSoftKeys(backAction, menuAction);
+				break;
+
+			case 3: {
+				int mY = 81;
+				int idx = nameTopRow;
+				if(nameTopRow==-2) {
+					if(nameCursor==-2) {
+						graphics.setColor(0xFFFFFF);
+					} else {
+						graphics.setColor(0x677892);
+					}
+					drawText(0, labels[dataTable[258+((menuItemIds[0]<<2)+3)]], 120, 81, Graphics.HCENTER|Graphics.TOP);
+					mY = 81+getFontHeight(0);
+					idx++;
+				}
+
+				if(nameTopRow<=-1) {
+					if(nameCursor==-1) {
+						graphics.setColor(0xFFFFFF);
+					} else {
+						graphics.setColor(0x677892);
+					}
+					drawText(0, replacePlaceholder(labels[9], ""+playerCount, 1), 120, mY, Graphics.HCENTER|Graphics.TOP);
+					mY += getFontHeight(0);
+					idx++;
+				}
+				if(idx<0) {
+					idx = 0;
+				}
+				int lastRow = nameTopRow+visibleNameRows;
+				for (; idx < maxPlayers && idx < lastRow && mY < 319-getFontHeight(1024)-20; mY+=getFontHeight(0), idx++) {
+					String touch = idx < playerCount ? playerNames[idx] : null;
+
+					if(nameEntryMode==2 && idx==nameCursor) {
+						touch += "_";
+					} else if(touch==null) {
+						touch = "--------";
+					}
+					if(idx==nameCursor) {
+						graphics.setColor(0xFFFFFF);
+					} else {
+						graphics.setColor(0x677892);
+					}
+					drawText(0, touch, 120, mY, Graphics.HCENTER|Graphics.TOP);
+				}
+				int leftOption = 18;
+				if(nameEntryMode==1) {
+					leftOption = nameCursor==-2 ? 25 : 27;
+				}
+				int rightOption = nameEntryMode==1 ? 26 : 19;
+				drawScrollArrows(true, true);
+				drawSoftKeys(leftOption, rightOption);
+				return;
+			}
+
+			default:
+				break;
+		}
+	}
+
+	/** Changes a setting; setting 0 is the music volume (delta 100 toggles it on and off). */
+	private static void changeSetting(int setting, int delta) {
+		if(setting==0) {
+			if(delta==100) {
+				if(settings[2]>0) {
+					settings[2] = 0;
+				} else {
+					settings[2] = 64;
+				}
+			} else if(delta>0) {
+				if((settings[2] += 8)>64) {
+					settings[2] = 0;
+				}
+			} else if((settings[2] -= 8)<0) {
+				settings[2] = 64;
+			}
+			if(settings[2]==0) {
+				settings[0] = 0;
+			} else {
+				settings[0] = 1;
+			}
+			updateMusicVolume(settings[2]);
+		}
+	}
+
+	/** Draws an eight-step volume bar; level runs from 0 to 64. */
+	private static void drawVolumeBar(int x, int y, int width, int height, int level) {
+		int step = (width<<8)/8;
+		for (int bar = 0; bar < 8; bar++) {
+			if(level<<3>>6 > bar) {
+				graphics.setColor(0xC8FC00);
+			} else {
+				graphics.setColor(0);
+			}
+			int barHeight;
+			if((barHeight = (bar+1)*(height-2)/9)<=0) {
+				barHeight = 1;
+			}
+			graphics.fillRect(x+bar*(step>>8), y+1+(height-2)-barHeight, (step>>8)-1, barHeight);
+		}
+	}
+
+	/** Inserts a score into a high score table; returns its slot or -1 when it did not make the table. */
+	private static int insertHighScore(int table, String name, int score, int value, int flags, String extra) {
+		if(highScoreTable!=table || highScores==null) {
+			loadHighScores(table);
+		}
+		int slot = -1;
+		int i = 0;
+		while (i < 10) {
+			if(score<=highScores[i]) {
+				i++;
+				continue;
+			}
+			for (int j = 8; j >= i; j--) {
+				for (int col = 0; col < 5; col++) {
+					highScores[j+1+col*10] = highScores[j+col*10];
+				}
+				for (int col = 0; col < 2; col++) {
+					highScoreNames[j+1+col*10] = highScoreNames[j+col*10];
+				}
+			}
+			highScores[i] = score;
+			highScores[i+10] = i;
+			highScores[i+20] = value;
+			highScores[i+30] = (int) (System.currentTimeMillis()/1000L);
+			highScores[i+40] = 0;
+			highScoreNames[i] = name;
+			highScoreNames[i+10] = "";
+			slot = i;
+			break;
+		}
+		if(slot<0) {
+			return -1;
+		}
+		// recompute the shown places; equal flagged scores share a place
+		int place = 1;
+		int lastScore = -1;
+		for (int k = 0; k < 10; k++) {
+			if(highScores[k]==lastScore && highScores[k+40]!=0) {
+				highScores[k+10] = place;
+			} else {
+				highScores[k+10] = k+1;
+				place = k+1;
+				lastScore = highScores[k];
+			}
+		}
+		saveHighScores();
+		return slot;
+	}
+
+	/** Loads a high score table from its record; fills in the defaults when there is none. */
+	private static boolean loadHighScores(int table) {
+		if(highScores==null) {
+			highScores = new int[50];
+			highScoreNames = new String[20];
+		}
+		highScoreTable = table;
+		byte[] data;
+		if((data = readRecord("420"+highScoreTable))!=null) {
+			try {
+				DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
+				for (int i = 0; i < highScores.length; i++) {
+					highScores[i] = stream.readInt();
+				}
+				for (int i = 0; i < highScoreNames.length; i++) {
+					highScoreNames[i] = stream.readUTF();
+				}
+			} catch (Exception e) {}
+			return true;
+		}
+		resetHighScores(table);
+		return false;
+	}
+
+	private static boolean saveHighScores() {
+		if(highScoreTable<0) {
+			return false;
+		}
+		ByteArrayOutputStream stream;
+		try {
+			stream = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(stream);
+			for (int i = 0; i < highScores.length; i++) {
+				out.writeInt(highScores[i]);
+			}
+			for (int i = 0; i < highScoreNames.length; i++) {
+				out.writeUTF(highScoreNames[i]);
+			}
+		} catch (Exception e) {
+			return false;
+		}
+		return writeRecord("420"+highScoreTable, stream.toByteArray());
+	}
+
+	/** Fills a high score table with its default entries and saves it. */
+	private static void resetHighScores(int table) {
+		if(highScores==null) {
+			highScores = new int[50];
+			highScoreNames = new String[20];
+		}
+		highScoreTable = table;
+		for (int i = 0; i < 10; i++) {
+			highScores[i+10] = i+1;
+			highScores[i] = table==0 ? 940-i*37
+					: table==1 ? -(58000+i*1198)
+					: table==3 ? 240-i*5 : table==4 ? -(52500+i*718) : -(47500+i*1573);
+			highScores[i+20] = table==1 ? (95000-(58000+i*1198))/148
+					: table==3 ? 11200-i*250<<16
+					: table==4 ? (65000-(52500+i*718))/50 : table==2 ? (75000-(47500+i*1573))/110 : -1;
+			highScoreNames[i] = "AAA";
+			highScores[i+40] = 0;
+			highScores[i+30] = (int) (System.currentTimeMillis()/1000L);
+			highScoreNames[i+10] = "";
+		}
+		saveHighScores();
+	}
+
+	private static void releaseHighScores() {
+		if(highScores!=null) {
+			for (int i = 0; i < 20; i++) {
+				highScoreNames[i] = null;
+			}
+			highScores = null;
+			highScoreNames = null;
+		}
+	}
+
+	/** Builds the text of a high score table: place and name as label, score as value. */
+	private static String formatHighScores(int table) {
+		if(highScoreTable!=table) {
+			loadHighScores(table);
+		}
+		StringBuffer buffer = new StringBuffer();
+		for (int i = 0; i < 10; i++) {
+			buffer.append('\u0014');
+			buffer.append(highScores[i+10]);
+			buffer.append(' ');
+			buffer.append(highScoreNames[i]);
+			buffer.append('\u0015');
+			buffer.append(highScores[i]);
+		}
+		return buffer.toString();
+	}
+
+	/**
+	 * Wraps text into lines that fit the given width.
+	 * '\u0014' starts a label column, '\u0015' separates a label from its value,
+	 * '\u0016' resets the alignment and char 24 marks a line.
+	 */
+	private static void wrapText(int font, String text, int width, int height, boolean remember) {
+		if(remember) {
+			savedWrapFont = font;
+			savedWrapText = text;
+			savedWrapWidth = width;
+			savedWrapHeight = height;
+		}
+		int pos = 0;
+		int lineStart = -1;
+		int lastSpace = -1;
+		int align = 17;
+		for (int i = 0; i < 100; i++) {
+			lines[i] = null;
+			lineValues[i] = null;
+		}
+		System.gc();
+		wrapWidth = width;
+		if((linesPerPage = height/getFontHeight(font))<1) {
+			linesPerPage = 1;
+		}
+		lineCount = 0;
+		String pairLabel = null;
+		int pairStart = -1;
+		int hasText = 0;
+		for (int i = 0; i < 100; i++) {
+			lineMarks[i] = -1;
+		}
+		int markValue = 0;
+		int linesInBlock = 0;
+		int blockStart = -1;
+		for (; pos < text.length(); pos++) {
+			int breakLine = 1;
+			int splitWord = 0;
+			int breakAt = pos;
+			int nextAlign = -1;
+			char ch;
+			if((ch = text.charAt(pos))=='\n') {
+				if(blockStart!=-1 && linesInBlock!=0) {
+					linesInBlock--;
+					for (; linesInBlock > 0; linesInBlock--) {
+						lineMarks[blockStart+(linesInBlock-1)] = markValue;
+					}
+				}
+				linesInBlock = 0;
+				blockStart = -1;
+			} else if(ch=='\u0014') {
+				nextAlign = 20;
+			} else if(ch=='\u0016') {
+				nextAlign = 17;
+			} else if(ch=='\u0015') {
+				if(align==20 && pairStart<0) {
+					pairLabel = text.substring(lineStart+1, pos);
+					pairStart = pos;
+					breakLine = 0;
+					ch = ' ';
+				} else {
+					nextAlign = 24;
+				}
+			} else {
+				hasText = 1;
+				breakLine = 0;
+			}
+			if(hasText==0 && nextAlign!=-1) {
+				align = nextAlign;
+				breakLine = 0;
+				nextAlign = -1;
+				lineStart++;
+			} else if(breakLine==0 && getTextWidth(font, text.substring(lineStart+1, pos+1))>=wrapWidth) {
+				breakLine = 1;
+				if(pairStart>=0) {
+					breakAt = pairStart;
+					pairStart = -1;
+					nextAlign = 24;
+				} else if(lastSpace!=-1) {
+					breakAt = lastSpace;
+				} else {
+					breakAt = pos-1;
+					splitWord = 1;
+				}
+			}
+			if(ch==' ') {
+				lastSpace = pos;
+			}
+			if(breakLine==0 && pos==text.length()-1) {
+				breakLine = 1;
+				breakAt = text.length();
+			}
+			if(breakLine!=0) {
+				if(pairStart>=0) {
+					lines[lineCount] = pairLabel;
+					lineValues[lineCount] = text.substring(pairStart+1, breakAt);
+					lineFlags[lineCount] = -65535;
+					pairStart = -1;
+				} else {
+					lines[lineCount] = text.substring(lineStart+1, breakAt);
+					lineFlags[lineCount] = align;
+				}
+				lineStart = breakAt;
+				pos = breakAt;
+				if(splitWord!=0) {
+					lineStart--;
+				}
+				int markPos;
+				if((markPos = lines[lineCount].indexOf(24))!=-1) {
+					markValue++;
+					lines[lineCount] = lines[lineCount].substring(0, markPos)+lines[lineCount].substring(markPos+1);
+					blockStart = lineCount;
+					lineCount--;
+				}
+				linesInBlock++;
+				lineCount++;
+				lastSpace = -1;
+				hasText = 0;
+				if(nextAlign!=-1) {
+					align = nextAlign;
+				}
+				int lineWidth;
+				if((lineWidth = getTextWidth(font, lines[lineCount-1]))>maxLineWidth) {
+					maxLineWidth = lineWidth;
+				}
+			}
+		}
+		pageCount = 0;
+		while (pageCount*linesPerPage<lineCount) {
+			pageCount++;
+		}
+		maxScrollLine = lineCount-linesPerPage;
+		System.gc();
+	}
+
+	/** Draws one page of wrapped lines starting at the given line. */
+	private static void drawTextLines(int font, int x, int y, int firstLine) {
+		int line = firstLine;
+		while (line < firstLine+linesPerPage && line < lineCount) {
+			if(line>=0 && line<100) {
+				int flags = lineFlags[line];
+				int lineX = x;
+				int isPair = 0;
+				if(flags==-65535) {
+					flags = 20;
+					isPair = 1;
+				}
+				if((flags&1)!=0) {
+					lineX = x+(wrapWidth>>1);
+				}
+				if((flags&8)!=0) {
+					lineX = x+wrapWidth;
+				}
+				int fontHeight = getFontHeight(0);
+				if(lineMarks[line]!=-1) {
+					if(blinkPhase) {
+						int color = graphics.getColor();
+						graphics.setColor(0xFFFFFF);
+						graphics.fillRect(0, y, 240, fontHeight);
+						graphics.setColor(color);
+					}
+				}
+				drawText(0, lines[line], lineX, y, flags);
+				if(isPair!=0) {
+					drawText(0, lineValues[line], lineX+wrapWidth, y, 24);
+				}
+				y += getFontHeight(0);
+				line++;
+				continue;
+			}
+			line++;
+		}
+	}
+
+	/** Scrolls the wrapped text one line down (key 2) or up (key 4); false at either end. */
+	private static boolean scrollText(int key) {
+		if(key==2 && ++pageIndex>maxScrollLine) {
+			pageIndex = maxScrollLine;
+			return false;
+		}
+		if(key==4 && --pageIndex<0) {
+			pageIndex = 0;
+			return false;
+		}
+		return true;
+	}
+
+	private static void drawFramedRect(int x, int y, int width, int height, int fillColor, int borderColor, int thickness) {
+		graphics.setColor(fillColor);
+
+		graphics.fillRect(x, y, width, height);
+
+		graphics.setColor(borderColor);
+
+		for (int i = 0; i < thickness; i++) {
+			graphics.drawRect(x - i, y - i, width + (i << 1), height + (i << 1));
+		}
+
+	}
+
+	private static void drawGradient(int x, int y, int width, int height, int colorA, int colorB, int numSteps) {
+		if (y >= 320 || y + height < 0 || height < 0) {
+			return;
+		}
+
+		int h = (height << 8) / 32;
+		int stripHeight = (h >> 8) + 1;
+
+		int r6 = 255 << 8;
+		int gr6 = 255 << 8;
+		int b6 = 255 << 8;
+
+		for (int yi = y << 8; yi < (y + height) << 8; yi += h) {
+			if ((yi >> 8) >= 320) {
+				return;
+			}
+
+			graphics.setColor((r6 << 8) & 0xff0000 | gr6 & 0x00ff00 | (b6 >> 8) & 0x0000ff);
+
+			graphics.fillRect(0, yi >> 8, 240, stripHeight);
+
+			r6 -= 568;
+			gr6 -= 504;
+			b6 -= 240;
+		}
+
+	}
+
+	private static int measureText(String text) {
+		int width = 0;
+		boolean isSpace;
+
+		for (int i = 0; i < text.length(); i++) {
+			char ch = text.charAt(i);
+			isSpace = ch == ' ';
+			if (ch >= '0' && ch <= '9') {
+				width += getGlyphWidth(48 + (ch - 48));
+			} else if (ch == '.') {
+				width++;
+			} else if (ch == ':') {
+				width++;
+			} else if (ch == 'm') {
+				width += 7;
+			} else if (ch == '*') {
+				width += 6;
+			} else if (isSpace) {
+				width += 4;
+			}
+			// spacing after every character except spaces and the last one
+			if (!isSpace && i < text.length() - 1) {
+				width += 2;
+			}
+		}
+
+		return width;
+	}
+
+
+	private static void drawText(String text, int x, int y, int anchor) {
+		y += 10;
+		int width = measureText(text);
+
+		if ((anchor & 8) != 0) {
+			x -= width;
+		} else if ((anchor & 1) != 0) {
+			x -= width >> 1;
+		}
+
+		if ((anchor & 0x20) != 0) {
+			y -= 10;
+		} else if ((anchor & 2) != 0) {
+			y -= 5;
+		}
+
+		for (int i = 0; i < text.length(); i++) {
+			int glyph = -1;
+			char ch = text.charAt(i);
+
+			if (ch >= '0' && ch <= '9') {
+				glyph = 48 + (ch - 48);
+				width = getGlyphWidth(glyph);
+			} else if (ch == ' ') {
+				x += 4;
+			} else if (ch == '.') {
+				glyph = 58;
+				width = 1;
+			} else if (ch == ':') {
+				glyph = 59;
+				width = 1;
+			} else if (ch == 'm') {
+				glyph = 60;
+				width = 7;
+			} else if (ch == '*') {
+				glyph = 47;
+				width = 6;
+			}
+
+			if (glyph != -1) {
+				// digits are drawn over the '*' glyph as their background
+				if (glyph >= 48 && glyph <= 57) {
+					drawSprite(47, x, y, 36, 0);
+				}
+
+				drawSprite(glyph, x, y, 36, 0);
+
+				x += width + 2;
+			}
+		}
+	}
+
+	private static int blendColors(int c1, int c2, int value) {
+
+		int r, graphics, b;
+
+		int i = (256 - (value));
+		r = (((c1 & 0x000000FF) * i + (c2 & 0x000000FF) * value) >> 8);
+		graphics = (((c1 >> 8 & 0x000000FF) * i + (c2 >> 8 & 0x000000FF) * value) >> 8 << 8);
+		b = (((c1 >> 16 & 0x000000FF) * i + (c2 >> 16 & 0x000000FF) * value) >> 8 << 16);
+
+		int blended = r + graphics + b;
+		return blended;
+	}
+
+	private static int absoluteValue(int a) {
+		if (a < 0) {
+			return -a;
+		}
+		return a;
+	}
+
+	private static int nextRandom() {
+		if (random == null) {
+			random = new Random();
+		}
+
+		return absoluteValue(random.nextInt());
+	}
+
+	private static Record[] sortedEntries(int category) {
+		
+		Record[] records = new Record[competitorCount];
+		for (int i = 0; i < competitorCount; i++) {
+
+			records[i] = new Record();
+		}
+
+		for (int i = 0; i < competitorCount; i++) {
+			records[i].label = competitors[i].label;
+			records[i].left = competitors[i].left;
+			records[i].top = competitors[i].top;
+			records[i].right = competitors[i].right;
+			records[i].bottom = competitors[i].bottom;
+			records[i].title = competitors[i].title;
+		}
+
+		Record record, record2;
+		Record rTmp;
+		int r1, r2;
+
+		for (int j = 0; j < competitorCount; j++) {
+			for (int i = 0; i < competitorCount - 1; i++) {
+				record = records[i];
+				record2 = records[i + 1];
+
+				if (category == 0 || stageState == 8 || gamePhase == 8) {
+					r1 = record.left;
+					r2 = record2.left;
+
+				} else {
+					r1 = record.right;
+					r2 = record2.right;
+				}
+
+				if (r1 < r2) {
+
+					rTmp = records[i];
+					records[i] = records[i + 1];
+					records[i + 1] = rTmp;
+				}
+			}
+		}
+
+		return records;
+	}
+
+	private static void updateTimeText() {
+		StringBuffer sb = new StringBuffer(8);
+
+		raceTime = (gameTime - raceStartTime);
+
+		int s = raceTime / 1000;
+		int ms = (raceTime % 1000) / 10;
+
+		if (s >= 60) {
+			int m = s / 60;
+
+			sb.append(m);
+			sb.append(":");
+			s %= 60;
+		} else {
+			sb.append("00:");
+		}
+
+		if (s < 10) {
+			sb.append("0");
+		}
+
+		sb.append(s);
+		sb.append(".");
+
+		if (ms < 10) {
+			sb.append("0");
+		}
+
+		sb.append(ms);
+		resultText = sb.toString();
+	}
+
+	private static void drawMessageBox(String text, String text2, int boxOutlineColor, int boxBackgroundColor, int textColor) {
+		int boxY = (160 - getFontHeight(0) * 3) >> 1;
+
+		if (boxY < (getFontHeight(0) >> 1)) {
+			boxY = getFontHeight(0) >> 1;
+		}
+
+		int textWidth = getTextWidth(0, text);
+		int offset = 0;
+
+		if (text2 != null) {
+			offset = getFontHeight(0) >> 1;
+
+			int tmp = getTextWidth(0, text2);
+			if (tmp > textWidth) {
+				textWidth = tmp;
+			}
+		}
+
+		drawFramedRect(
+						120 - (textWidth >> 1) - 15, boxY - offset, textWidth + 30,
+						20 + getFontHeight(0) + (offset << 1), boxOutlineColor,
+						boxBackgroundColor, 2
+		);
+
+		graphics.setColor(textColor);
+
+		drawText(0, text, 120, boxY + 10 - offset, 17);
+
+		if (offset != 0) {
+			drawText(0, text2, 120, boxY + 10 + offset, 17);
+		}
+	}
+
+
+	private static void drawMaskedInput(String textFieldText, int value) {
+		int textWidth = measureText(textFieldText) + 12;
+
+		int backgroundWidth = textWidth + 22 + 3;
+
+		int xStart = 237 - backgroundWidth;
+		graphics.setColor(6844560);
+
+		graphics.fillRect(xStart, 5, backgroundWidth, 21);
+
+		drawSprite(70, xStart + 1, 6, 20, 0);
+
+		graphics.setColor(0);
+
+		graphics.fillRect(xStart + 22 + 2, 6, textWidth, 19);
+
+		String padded = resultText;
+
+		while (padded.length() < textFieldText.length()) {
+			padded = "*" + padded;
+		}
+
+		drawText(resultText, xStart + 22 + 2 + 6, 11, 20);
+
+		if (value < 0) {
+			return;
+		}
+
+		if (value > 256) {
+			value = 256;
+		}
+
+		graphics.setColor(6844560);
+		graphics.drawRect(3, 5, xStart - 7, 20);
+
+		graphics.setColor(0);
+
+		graphics.fillRect(4, 6, xStart - 7 - 1, 19);
+
+		graphics.setColor(13171712);
+
+		graphics.fillRect(5, 7, (value * (xStart - 7 - 3)) >> 8, 17);
+	}
+
+	private static void loadSceneMeshes(String fileName, float scale) {
+
+		Transformable node;
+
+		World player = loadWorld(fileName);
+
+		playerMesh = (SkinnedMesh) player.find(64);
+		rightArmMesh = (Mesh) player.find(66);
+		leftArmMesh = (Mesh) player.find(67);
+		armMesh = (Mesh) player.find(70);
+		bannerMesh = (Mesh) player.find(71);
+		footMesh = (Mesh) player.find(72);
+		skateboardMesh = (Mesh) player.find(73);
+		eyeMesh = (Mesh) player.find(74);
+
+		setRotation(playerMesh.getSkeleton(), -90.0F, 0.0F, 90.0F);
+
+		player.removeChild(playerMesh);
+		world.addChild(playerMesh);
+
+		node = playerMesh;
+
+		node.setScale(scale, scale, scale);
+
+		Appearance app = playerMesh.getAppearance(0);
+
+		CompositingMode cm = new CompositingMode();
+
+		app.setCompositingMode(cm);
+
+		PolygonMode pm = new PolygonMode();
+
+		pm.setCulling(PolygonMode.CULL_BACK);
+
+		app.setPolygonMode(pm);
+
+		app.setLayer(2);
+
+		mesh1 = (Mesh) player.find(68);
+
+		player.removeChild(mesh1);
+		world.addChild(mesh1);
+		node = mesh1;
+		node.setScale(scale, scale, scale);
+
+		app = mesh1.getAppearance(0);
+
+		cm = new CompositingMode();
+		cm.setBlending(CompositingMode.ALPHA);
+		cm.setDepthTestEnable(false);
+		cm.setDepthWriteEnable(false);
+		app.setCompositingMode(cm);
+		app.setLayer(1);
+
+	}
+
+	private static void clearMeshes() {
+		playerMesh = null;
+		rightArmMesh = null;
+		leftArmMesh = null;
+		armMesh = null;
+		bannerMesh = null;
+		footMesh = null;
+		skateboardMesh = null;
+		eyeMesh = null;
+		mesh1 = null;
+	}
+	
+	private static float[][] unpackFloatMatrix(short bytesList[], int cursor[], int cursor2, int dim, float scale, float dt) {
+		if (cursor2 < 1) {
+			return null;		
+		}
+
+		if (dim < 1) {
+			return null;			
+		}
+
+		float bytes2[] = new float[dim];
+		float matrix[][] = new float[bytesList.length / dim][cursor2];
+
+		int bufferOffsetMinusOne = 0;
+		int d = 0;
+		for (int i = 0; i < matrix.length; i++) {
+			for (int j = 0; j < dim; j++) {
+				bytes2[j] = bytesList[bufferOffsetMinusOne++];
+			}
+
+			for (int n = 0; n < cursor2; n++) {
+				d = cursor[n];
+				if (d < 0 || d >= dim) {
+					matrix[i][n] = 0;
+				} else {
+					matrix[i][n] = (bytes2[d] * scale);
+				}
+			}
+		}
+
+		return matrix;
+	}
+
+	private static byte[] loadSaveBytes() {
+		byte[] outBytes = null;
+
+		try {
+			byteOutput = new ByteArrayOutputStream();
+
+			dataWriter = new DataOutputStream(byteOutput);
+			dataWriter.writeByte(competitorCount);
+			dataWriter.writeByte(stageIndex);
+			dataWriter.writeByte(currentCompetitor);
+			dataWriter.writeByte(difficulty);
+
+			Record record;
+
+			for (int i = 0; i < competitorCount; i++) {
+				record = competitors[i];
+
+				dataWriter.writeUTF(record.label);
+				dataWriter.writeInt(record.left);
+				dataWriter.writeInt(record.top);
+				dataWriter.writeInt(record.right);
+				dataWriter.writeInt(record.bottom);
+				dataWriter.writeUTF(record.title);
+			}
+			outBytes = byteOutput.toByteArray();
+		} catch (Exception e) {
+		}
+		return outBytes;
+	}
+
+	private static void loadEntries() {
+
+		levelData = readRecord("pwgcontinue");
+
+		if (levelData == null) {
+			return;
+		}
+
+		dataTable[260] = 0;
+
+		try {
+
+			loadBuffer = new ByteArrayInputStream(levelData);
+
+			loadReader = new DataInputStream(loadBuffer);
+
+			competitorCount = loadReader.readByte();
+			stageIndex = loadReader.readByte();
+			currentCompetitor = loadReader.readByte();
+			difficulty = loadReader.readByte();
+
+			competitors = new Record[competitorCount];
+
+			for (int i = 0; i < competitorCount; i++) {
+				competitors[i] = new Record();
+
+				competitors[i].label = loadReader.readUTF();
+				competitors[i].left = loadReader.readInt();
+				competitors[i].top = loadReader.readInt();
+				competitors[i].right = loadReader.readInt();
+				competitors[i].bottom = loadReader.readInt();
+				competitors[i].title = loadReader.readUTF();
+			}
+		} catch (Exception e) {
+		}
+	}
+
+	private static void commitSave() {
+		if (levelData != null) {
+			dataTable[260] = 2;
+			deleteRecord("pwgcontinue");
+
+			levelData = null;
+			continuing = false;
+		}
+	}
+
+	private static int hasOneOfPlayerScores(int category) {
+		int p = competitors[currentCompetitor].right;
+		int t = competitors[currentCompetitor].top;
+		int dist = competitors[currentCompetitor].bottom;
+
+		switch (category) {
+		case 3:
+			t = (dist << 16) + t;
+			break;
+		}
+
+		return insertHighScore(category, competitors[currentCompetitor].label, p, t, 0, null);
+
+	}
+
+	private static String formatNumber(int n) {
+		int s = n / 1000;
+		int ms = (n % 1000) / 10;
+
+		StringBuffer sb = new StringBuffer(8);
+
+		if (s >= 60) {
+			int m = s / 60;
+
+			sb.append(m);
+			sb.append(":");
+			s %= 60;
+		}
+
+		if (s < 10) {
+			sb.append("0");
+		}
+
+		sb.append(s);
+		sb.append(".");
+
+		if (ms < 10) {
+			sb.append("0");
+		}
+
+		sb.append(ms);
+		return sb.toString();
+	}
+
+	private static void drawEntryList() {
+		String[] a2 = null;
+		Record[] records = null;
+
+		if (resumeGame && stageState == 6) {
+			stopAllSounds();
+			playSound(4, 1);
+		}
+
+		if (stageState == 6 || stageState == 8) {
+			resultPage = eventSchedule[stageIndex];
+		} else if (gamePhase == 8) {
+			resultPage = 0;
+		}
+
+		if (stageState == 6 || stageState == 8 || gamePhase == 8) {
+			records = sortedEntries(resultPage);
+		} else {
+			loadHighScores(resultPage);
+		}
+
+		int count;
+		StringBuffer buffer = new StringBuffer(200);
+		int val = 0;
+		String name;
+		int place;
+		String field;
+		String score;
+		String str;
+
+		if (gamePhase == 8) {
+			str = labels[77];
+		} else if (stageState == 8) {
+			str = labels[89];
+		} else {
+			str = labels[54 + resultPage];
+		}
+
+		buffer.append(str);
+		buffer.append("\n\n");
+
+		if (resumeGame && stageState != 7 && gamePhase != 9) {
+			count = competitorCount;
+		} else {
+			count = 10;
+		}
+
+		for (int i = 0; i < count; i++) {
+			if (stageState == 6 || stageState == 8 || gamePhase == 8) {
+				name = records[i].label;
+				place = i + 1;
+
+				if (stageState == 8 || gamePhase == 8) {
+					val = records[i].left;
+
+					field = Integer.toString(val);
+				} else {
+					if (resultPage == 1 || resultPage == 2 || resultPage == 4) {
+						records[i].right = -records[i].right;
+					}
+
+					field = records[i].title;
+				}
+			} else {
+				val = highScores[i];
+				name = highScoreNames[i];
+				place = highScores[i + 10];
+
+				int d = highScores[i + 20];
+				byte type = resultPage;
+
+				if (type == 1 || type == 4 || type == 2) {
+					field = formatNumber(-val);
+				} else if (type == 0) {
+					field = new StringBuffer()
+									.append("")
+									.append(val).toString();
+				} else {
+					a2 = new String[2];
+					a2[0] = new StringBuffer()
+									.append("")
+									.append(val).toString();
+					a2[1] = formatDistance(d >> 16);
+					field = replacePlaceholders(labels[73], a2);
+				}
+			}
+
+			score = field;
+
+			// marks the entries that belong to the current player
+			if (resumeGame) {
+				for (int k = 0; k < competitors.length; k++) {
+					if (name.equals(competitors[k].label)) {
+						if (stageState == 7 && val == competitors[k].right || gamePhase == 9 && val == competitors[k].left) {
+							buffer.append('\u0018');
+						}
+					}
+				}
+			}
+
+			String format;
+			String[] placeholders;
+
+			if (stageState == 6) {
+				if (eventSchedule[stageIndex] == 3) {
+					records[i].title = formatDistance(records[i].bottom);
+				}
+
+				format = labels[75];
+				placeholders = new String[4];
+
+				if (place < 10) {
+					placeholders[0] = " ";
+					placeholders[0] += place;
+				} else {
+					placeholders[0] = Integer.toString(place);
+				}
+
+				placeholders[1] = name;
+				placeholders[2] = records[i].title;
+				placeholders[3] = new StringBuffer().append("").append(records[i].top).toString();
+			} else {
+				format = labels[74];
+
+				placeholders = new String[3];
+
+				if (place < 10) {
+					placeholders[0] = " ";
+					placeholders[0] += place;
+				} else {
+					placeholders[0] = Integer.toString(place);
+				}
+
+				placeholders[1] = name;
+				placeholders[2] = score;
+			}
+
+			str = replacePlaceholders(format, placeholders);
+
+			buffer.append(str);
+		}
+
+		str = buffer.toString();
+
+		wrapText(0, str,
+			210,
+			319 - getFontHeight(1024) - 20 - 81, true
+		);
+
+		helpScroll = 0;
+	}
+
+	private static void drawScreen() {
+		drawScrollingBackground();
+
+		if (stageState != 7 && stageState != 6 && stageState != 8 && gamePhase != 8 && gamePhase != 9) {
+			backAction = -1;
+		} else {
+			backAction = 50;
+		}
+
+		menuAction = !resumeGame ? 26 : 46;
+
+		graphics.setColor(6781074);
+		drawTextLines(0, 15, 81, helpScroll);
+
+		if (lineCount > linesPerPage) {
+			drawScrollArrows(helpScroll > 0, helpScroll < (lineCount - linesPerPage));
+		}
+
+		if (!resumeGame) {
+			drawSprite(46, 28, 35, 6, 0);
+			drawSprite(46, 212, 35, 10, 4);
+		}
+	}
+
+	private static void handleKey(int key) {
+
+		if (isKeyInGroup(key, 196637)) {
+			if (stageState == 6) {
+				if (bestResult != -1) {
+
+					loadHighScores(resultPage = (byte) (1 + eventSchedule[stageIndex] - 1));
+					repaintNeeded = true;
+					stageState = 7;
+
+					helpScroll = 0;
+					drawEntryList();
+					return;
+				} else if (playMode == 2) {
+					advanceScript();
+					return;
+				} else {
+					stageState = 8;
+					drawEntryList();
+					helpScroll = 0;
+					repaintNeeded = true;
+					return;
+				}
+			} else if (stageState == 7) {
+				releaseHighScores();
+				resultPage = 0;
+
+				if (stageIndex == eventSchedule.length - 1) {
+					advanceScript();
+
+					return;
+				} else {
+					stageState = 8;
+					drawEntryList();
+					helpScroll = 0;
+					repaintNeeded = true;
+					return;
+				}
+			} else if (stageState == 8) {
+				advanceScript();
+				return;
+			} else if (gamePhase == 10) {
+
+				gamePhase = 8;
+				drawEntryList();
+
+				helpScroll = 0;
+
+				return;
+			} else if (gamePhase == 8 || gamePhase == 9) {
+
+				if (gamePhase == 8 && bestRank != -1) {
+					gamePhase = 9;
+					resultPage = 0;
+					drawEntryList();
+					helpScroll = 0;
+					return;
+				}
+
+				stopAllSounds();
+				System.gc();
+				gamePhase = 3;
+				quitRequested = true;
+				System.gc();
+
+				return;
+			}
+		} else {
+			if (!resumeGame) {
+				if (isKeyInGroup(key, 131095)) {
+					resultPage--;
+					if (resultPage < 0) {
+						resultPage = 4;
+					}
+
+					helpScroll = 0;
+					drawEntryList();
+					blinkPhase = true;
+				}
+
+				if (isKeyInGroup(key, 131093)) {
+					resultPage++;
+					if (resultPage > 4) {
+						resultPage = 0;
+					}
+					helpScroll = 0;
+					drawEntryList();
+					blinkPhase = true;
+				}
+			}
+
+			if (lineCount > linesPerPage) {
+				if (isKeyInGroup(key, 131097) && helpScroll > 0) {
+					helpScroll--;
+					repaintNeeded = true;
+				}
+
+				if (isKeyInGroup(key, 131099) && helpScroll < (lineCount - linesPerPage)) {
+					helpScroll++;
+					repaintNeeded = true;
+				}
+			}
+		}
+
+	}
+
+    private static void advanceScript() {
+        resultText = "00:00.00";
+        bestResult = -1;
+
+        // Advance to next level
+        if (++stageIndex >= eventSchedule.length) {
+            // All levels completed
+            System.gc();
+            deleteRecord("pwgcontinue");
+            dataTable[260] = 2;
+
+            if (playMode == 1) {
+                for (int i = 0; i < competitorCount; i++) {
+                    byte rank;
+                    if ((rank = (byte) insertHighScore(0, competitors[i].label, competitors[i].left, 0, 0, null)) < bestRank || bestRank == -1) {
+                        bestRank = rank;
+                    }
+                }
+
+                stageState = 0;
+                if (competitorCount >= 3) {
+                    sortedCompetitors = sortedEntries(0);
+                    stateStartTime = gameTime;
+                    gamePhase = 10;
+                    loadFrame(2);
+                    loadSound(0);
+                    lastMessage = null;
+                    pendingStage = 2;
+                    stopAllSounds();
+                    playSound(0, 1);
+                } else {
+                    gamePhase = 8;
+                }
+                drawEntryList();
+            } else {
+                quitRequested = true;
+            }
+
+            repaintNeeded = true;
+            return;
+        }
+
+        // More levels to process
+        if (!continuing || currentCompetitor == competitorCount) {
+            for (byte i = 0; i < competitorCount; i++) {
+                competitors[i].top = 0;
+                competitors[i].right = 0;
+                competitors[i].title = "";
+            }
+        }
+
+        currentCompetitor = 0;
+        showLevelResults();
+        prepareStage();
+
+        System.gc();
+        resetKeyBuffer();
+
+        if (playMode == 1) {
+            writeRecord("pwgcontinue", loadSaveBytes());
+        }
+    }
+
+    private static void prepareStage() {
+        switch (eventSchedule[stageIndex]) {
+            case 1: {
+                loadFrame(3);
+                reportProgress();
+
+                arcScaleX = 0.002F;
+                arcScaleY = 0.001F;
+                inverseDuration = 0.001F;
+                decelerationFactor = 0.0005F;
+                loadStep++;
+                reportProgress();
+
+                value83 = 7;
+                (segmentTypes = new int[7])[0] = 0;
+                segmentTypes[1] = 1;
+                segmentTypes[2] = 0;
+                segmentTypes[3] = 1;
+                segmentTypes[4] = 0;
+                segmentTypes[5] = 1;
+                segmentTypes[6] = 0;
+
+                segmentPositions = new float[value83][3];
+                segmentMeshes = new Mesh[value83][2];
+                segmentVisible = new boolean[value83];
+                animIds = new int[48];
+                targetStates = new int[48];
+                targetPositions = new float[48][3];
+                targetMeshes = new Mesh[48];
+                laneMeshVisible = new boolean[48];
+                bonusIcons = new int[5];
+                promptStates = new int[5];
+                promptTimes = new int[5];
+                promptAngles = new float[5];
+
+                frameMillis = 6.25F;
+                fpsScale = 1000.0F / frameMillis;
+
+                hitAnimFrom = 604;
+                hitAnimTo = -8;
+                startRow = 470;
+                startCol = 58;
+                downAnimation = 535;
+                downAnimationEnd = 40;
+                jumpTargetRow = 575;
+                jumpTargetCol = 60;
+                leftAnimation = 635;
+                leftAnimationEnd = 10;
+                rightAnimation = 635;
+                rightAnimationEnd = 10;
+                landingRow = 645;
+                landingCol = 30;
+                crashRow = 535;
+                crashCol = 40;
+
+                loadStep++;
+                reportProgress();
+
+                String scenePath = "/biathlonscene.m3g";
+                baseMesh = null;
+                altMesh = null;
+                obstacleTemplate = null;
+                disposeScene();
+                world = new World();
+                setupScene();
+
+                World scene = loadWorld(scenePath);
+                hillMesh = (Mesh) scene.find(1);
+                Transformable startMarker = (Mesh) scene.find(2);
+                Mesh originMesh = (Mesh) scene.find(4);
+                Mesh stepMeshA = (Mesh) scene.find(5);
+                Mesh stepMeshB = (Mesh) scene.find(6);
+                baseMesh = (Mesh) scene.find(20);
+                altMesh = (Mesh) scene.find(21);
+                obstacleTemplate = (Mesh) scene.find(22);
+                finishMarker = null;
+                overlayMesh = null;
+                float[] startPos = new float[3];
+                float[] stepA = new float[3];
+                float[] stepB = new float[3];
+                ((Transformable) originMesh).getTranslation(translationBuffer);
+                float originX = translationBuffer[0];
+                float originY = translationBuffer[1];
+                float originZ = translationBuffer[2];
+                // Segment offsets relative to the origin mesh, with axes reordered to (y, z, x)
+                ((Transformable) stepMeshA).getTranslation(translationBuffer);
+                stepA[0] = translationBuffer[1] - originY;
+                stepA[1] = translationBuffer[2] - originZ;
+                stepA[2] = translationBuffer[0] - originX;
+                ((Transformable) stepMeshB).getTranslation(translationBuffer);
+                stepB[0] = translationBuffer[1] - originY;
+                stepB[1] = translationBuffer[2] - originZ;
+                stepB[2] = translationBuffer[0] - originX;
+                laneSpacing = stepA[2] / 11;
+                startMarker.getTranslation(translationBuffer);
+                skierX = translationBuffer[1];
+                skierY = translationBuffer[2];
+                distanceOffset = translationBuffer[0] - laneSpacing;
+                startPos[0] = skierX;
+                startPos[1] = skierY;
+                startPos[2] = distanceOffset + laneSpacing;
+                float[] startPosCopy;
+                (startPosCopy = new float[3])[0] = startPos[0];
+                startPosCopy[1] = startPos[1];
+                startPosCopy[2] = startPos[2];
+
+                float[][] segmentSteps = new float[segmentTypes.length][3];
+
+                for (int i = 0; i < segmentTypes.length; i++) {
+                    if (segmentTypes[i] == 1) {
+                        segmentSteps[i][0] = stepB[0];
+                        segmentSteps[i][1] = stepB[1];
+                        segmentSteps[i][2] = stepB[2];
+                    } else {
+                        segmentSteps[i][0] = stepA[0];
+                        segmentSteps[i][1] = stepA[1];
+                        segmentSteps[i][2] = stepA[2];
+                    }
+                }
+
+                Mesh mesh;
+                if ((mesh = (Mesh) scene.find(2)) != null) {
+                    ((Group) scene).removeChild(mesh);
+                    ((Group) world).addChild(mesh);
+                    ((Transformable) mesh).setTranslation(distanceOffset + laneSpacing, skierX, skierY);
+                }
+
+                if ((mesh = (Mesh) scene.find(7)) != null) {
+                    ((Group) scene).removeChild(mesh);
+                    ((Group) world).addChild(mesh);
+                    ((Transformable) mesh).setTranslation(distanceOffset, skierX, skierY);
+                }
+
+                duplicateMeshes(segmentMeshes, segmentPositions, null, null, startPosCopy, startPos, segmentSteps, segmentTypes, scene, 0, 0, 17, 10, 256);
+                for (int i = 0; i < segmentMeshes.length; i++) {
+                    for (int j = 0; j < segmentMeshes[0].length; j++) {
+                        if (segmentMeshes[i][j] != null) {
+                            Transformable part = segmentMeshes[i][j];
+                            part.setTranslation(segmentPositions[i][2], segmentPositions[i][0], segmentPositions[i][1]);
+                            ((Node) segmentMeshes[i][j]).setRenderingEnable(true);
+                        }
+                    }
+                }
+
+                if ((mesh = (Mesh) scene.find(3)) != null) {
+                    ((Group) scene).removeChild(mesh);
+                    ((Group) world).addChild(mesh);
+                    ((Transformable) mesh).setTranslation(startPosCopy[2], startPosCopy[0], startPosCopy[1]);
+                }
+
+                if ((mesh = (Mesh) scene.find(17)) != null) {
+                    ((Group) scene).removeChild(mesh);
+                    ((Group) world).addChild(mesh);
+                    ((Transformable) mesh).setTranslation(startPosCopy[2], startPosCopy[0], startPosCopy[1]);
+                }
+
+                if ((mesh = (Mesh) scene.find(15)) != null) {
+                    ((Group) scene).removeChild(mesh);
+                    ((Group) world).addChild(mesh);
+                    ((Transformable) mesh).setTranslation(distanceOffset, skierX, skierY);
+                }
+
+                finishMarker = mesh;
+                ((Transformable) mesh).translate(0.0F, 0.0F, 1.0F * 800.0F);
+                if ((mesh = (Mesh) scene.find(16)) != null) {
+                    ((Group) scene).removeChild(mesh);
+                    ((Group) world).addChild(mesh);
+                    ((Transformable) mesh).setTranslation(distanceOffset, skierX, skierY);
+                }
+
+                overlayMesh = mesh;
+                ((Transformable) mesh).translate(0.0F, 0.0F, 1.0F * 800.0F);
+                detachNode(originMesh);
+                detachNode(stepMeshA);
+                detachNode(stepMeshB);
+                detachNode(baseMesh);
+                detachNode(altMesh);
+                detachNode(obstacleTemplate);
+                finishDistance = absf(startPosCopy[2] - distanceOffset);
+                int count = 0;
+                float z = distanceOffset;
+                targetPositions[0][0] = skierX + 1.0F * 8.0F;
+                targetPositions[0][1] = skierY + 1.0F;
+                targetPositions[0][2] = z;
+                ++count;
+                z += laneSpacing;
+
+                // Place up to 48 keyframes along the segments of type 0
+                for (int i = 0; i < segmentTypes.length; i++) {
+                    if (segmentTypes[i] == 1) {
+                        z += stepB[2];
+                    } else {
+                        for (int j = 0; j < 12; j++) {
+                            if (i != segmentTypes.length - 1 || j != 11) {
+                                if (count >= 48) {
+                                    break;
+                                }
+
+                                targetPositions[count][0] = skierX + 1.0F * 8.0F;
+                                targetPositions[count][1] = skierY + 1.0F;
+                                targetPositions[count][2] = z + j * laneSpacing;
+                                ++count;
+                            }
+                        }
+
+                        z += stepA[2];
+                    }
+                }
+
+                for (int i = 0; i < segmentVisible.length; i++) {
+                    segmentVisible[i] = false;
+                }
+
+                for (int i = 0; i < targetMeshes.length; i++) {
+                    targetMeshes[i] = null;
+                    laneMeshVisible[i] = false;
+                }
+
+                loadStep++;
+                reportProgress();
+                loadSceneMeshes("/playman.m3g", 0.142F);
+                ((Node) rightArmMesh).setRenderingEnable(false);
+                ((Node) leftArmMesh).setRenderingEnable(false);
+                loadStep++;
+                reportProgress();
+                setupRenderState((String) null, 431358);
+                setPerspective(60.0F, 3.5F, 7000.0F);
+                loadStep++;
+                reportProgress();
+                gameRunning = true;
+                break;
+            }
+            case 2:
+                initialize();
+                break;
+            case 3:
+                if (difficulty > 1) {
+                    runScriptStep();
+                    advanceScript();
+                    break;
+                }
+
+                loadStep = 0;
+                loadFrame(1);
+                rankings = new byte[5];
+                loadScene();
+                ready = true;
+                break;
+            case 4:
+                loadScene2();
+                break;
+            default:
+                break;
+        }
+
+        enterState(!continuing || difficulty == -1);
+    }
+
+    private static void releaseStage() {
+        // 释放当前关卡使用的资源，便于状态过渡
+        if (eventSchedule == null || stageIndex >= eventSchedule.length) {
+            return;
+        }
+
+        byte stage = eventSchedule[stageIndex];
+        System.gc();
+        switch (stage) {
+            case 1:
+                gameRunning = false;
+                releaseMeshes();
+                sideMeshes = null;
+                frontMeshes = null;
+                backMeshes = null;
+                baseMesh = null;
+                altMesh = null;
+                obstacleTemplate = null;
+                finishMarker = null;
+                overlayMesh = null;
+                if (targetMeshes != null) {
+                    for (int i = 0; i < targetMeshes.length; i++) {
+                        targetMeshes[i] = null;
+                    }
+                }
+
+                targetMeshes = null;
+                if (segmentMeshes != null) {
+                    for (int i = 0; i < segmentMeshes.length; i++) {
+                        for (int j = 0; j < segmentMeshes[i].length; j++) {
+                            segmentMeshes[i][j] = null;
+                        }
+                    }
+                }
+
+                segmentMeshes = null;
+                segmentTypes = null;
+                segmentPositions = null;
+                segmentVisible = null;
+                animIds = null;
+                targetStates = null;
+                targetPositions = null;
+                laneMeshVisible = null;
+                bonusIcons = null;
+                promptStates = null;
+                promptTimes = null;
+                promptAngles = null;
+                clearMeshes();
+                disposeScene();
+                unloadFrame(3);
+                break;
+            case 2:
+                running2 = false;
+                unloadFrame(0);
+                gateOrder = null;
+                laneOffsets = null;
+                gatePassed = null;
+                bodyData = null;
+                startGateMesh = null;
+                startBannerMesh = null;
+                carTemplate = null;
+                poleTemplate = null;
+                backdropMesh = null;
+                gateCopyD = null;
+                extraPole = null;
+                if (gateMeshGrid != null) {
+                    for (int i = 0; i < gateMeshGrid.length; i++) {
+                        for (int j = 0; j < gateMeshGrid[i].length; j++) {
+                            gateMeshGrid[i][j] = null;
+                        }
+                    }
+                }
+
+                gateMeshGrid = null;
+                if (markerMeshes != null) {
+                    for (int i = 0; i < markerMeshes.length; i++) {
+                        markerMeshes[i] = null;
+                    }
+                }
+
+                markerMeshes = null;
+                if (poleMeshes != null) {
+                    for (int i = 0; i < poleMeshes.length; i++) {
+                        poleMeshes[i] = null;
+                    }
+                }
+
+                poleMeshes = null;
+                gateHit = null;
+                mapPoints = null;
+                trackData = null;
+                roadPoints = null;
+                zArr = null;
+                yArr = null;
+                xArr = null;
+                markerPositions = null;
+                centerRoadSegments = null;
+                roadFlags = null;
+                clearMeshes();
+                disposeScene();
+                break;
+            case 3:
+                ready = false;
+                unloadFrame(1);
+
+                takeoffX = null;
+                takeoffY = null;
+                takeoffZ = null;
+                landingX = null;
+                landingY = null;
+                landingZ = null;
+                bodyPoints = null;
+                bodyNormals = null;
+                bodyColors = null;
+
+                takeoffPath = null;
+                landingPath = null;
+                hillProfile = null;
+                rankings = null;
+                clearMeshes();
+                disposeScene();
+                break;
+            case 4:
+                loaded = false;
+                clearBuffers();
+                iceImage = null;
+                iceTexture = null;
+                iceImageB = null;
+                iceTextureB = null;
+                rockImage = null;
+                rockTexture = null;
+                aheadMesh = null;
+                markerCopy = null;
+                statusFlag = null;
+                if (obstacleMeshes != null) {
+                    for (int i = 0; i < obstacleMeshes.length; i++) {
+                        obstacleMeshes[i] = null;
+                    }
+                }
+
+                obstacleMeshes = null;
+                statusFlag = null;
+                backMesh = null;
+                extraMesh = null;
+                if (decorMeshes != null) {
+                    for (int i = 0; i < decorMeshes.length; i++) {
+                        decorMeshes[i] = null;
+                    }
+                }
+
+                decorMeshes = null;
+                if (meshes2 != null) {
+                    for (int i = 0; i < meshes2.length; i++) {
+                        for (int j = 0; j < meshes2[i].length; j++) {
+                            meshes2[i][j] = null;
+                        }
+                    }
+                }
+
+                meshes2 = null;
+                sleighArrow = null;
+                twinFlag = null;
+                iceAppearance = null;
+                edgeAppearance = null;
+                markerAppearance = null;
+                centerline = null;
+                meshOffsets = null;
+                obstacleVisible = null;
+                splineCoeffsA = null;
+                splineCoeffsB = null;
+                arcLengths = null;
+                cameraY = null;
+                cameraZ = null;
+                curvePoints = null;
+                profilePoints = null;
+                iceTile = null;
+                clearMeshes();
+                disposeScene();
+                pathX = null;
+                pathY = null;
+                deltaTable = null;
+                break;
+            default:
+                break;
+        }
+
+        System.gc();
+    }
+
+    private static void runScriptStep() {
+        if (playMode == 3) {
+            stageState = 10;
+            return;
+        }
+
+        byte level;
+        if ((level = eventSchedule[stageIndex]) == 3) {
+            if (difficulty >= 2) {
+                difficulty = 0;
+                byte result;
+                if ((result = (byte) (hasOneOfPlayerScores(3))) != -1) {
+                    if (result < bestResult || bestResult == -1) {
+                        bestResult = result;
+                    }
+                    if (result == 0) {
+                        bestTime = competitors[currentCompetitor].right;
+                    }
+                }
+
+                advanceEntry(currentCompetitor);
+
+                if (++currentCompetitor < competitorCount) {
+                    enterState((continuing == false) || difficulty == -1);
+                    showConfirmScreen();
+                } else {
+                    stageState = 6;
+                }
+            } else {
+                enterState(false);
+                showConfirmScreen();
+            }
+        } else {
+            byte result = (byte) (hasOneOfPlayerScores(level));
+            if (result != -1) {
+                if (result < bestResult || bestResult == -1) {
+                    bestResult = result;
+                }
+                if (result == 0) {
+                    bestTime = -competitors[currentCompetitor].right;
+                }
+            }
+
+            advanceEntry(currentCompetitor);
+
+            if (++currentCompetitor < competitorCount) {
+                enterState((continuing == false) || difficulty == -1);
+                showConfirmScreen();
+            } else {
+                stageState = 6;
+            }
+        }
+
+        if (stageState == 6) {
+            releaseStage();
+            drawEntryList();
+            repaintNeeded = true;
+            resetKeyBuffer();
+        }
+
+        if (playMode == 1) {
+            writeRecord("pwgcontinue", loadSaveBytes());
+        }
+
+        continuing = false;
+    }
+
+    private static void enterState(boolean reset) {
+
+        if (eventSchedule[stageIndex] != 3) {
+            difficulty = -1;
+        }
+
+        switch (eventSchedule[stageIndex]) {
+
+        case 1:
+            runPhase = 1;
+            resultText = "00:00.00";
+
+            releaseMeshes();
+
+            for (int i = 0; i < 48; i++) {
+                animIds[i] = nextRandom()
+                        % 2;
+                targetStates[i] = 0;
+            }
+
+            for (int i = 0; i < 3; i++) {
+                spawnMesh(i);
+            }
+            resetPicks();
+
+            for (int i = 0; i < segmentMeshes.length; i++) {
+                for (int j = 0; j < segmentMeshes[i].length; j++) {
+                    if (segmentMeshes[i][j] != null) {
+                        ((Group) world).removeChild(segmentMeshes[i][j]);
+                    }
+                }
+                segmentVisible[i] = false;
+            }
+
+            for (int i = 0; i < segmentMeshes[0].length; i++) {
+                if (segmentMeshes[0][i] != null) {
+                    ((Group) world).addChild(segmentMeshes[0][i]);
+                    ((Node) segmentMeshes[0][i])
+                            .setRenderingEnable(true);
+                }
+            }
+
+            segmentVisible[0] = true;
+            hiddenSegmentIndex = 0;
+            activeSegmentIndex = 0;
+            currentTarget = 0;
+            activeObject = -1;
+            highlightProgress = 0;
+            missCount = 0;
+            bodyRoll = 0;
+
+            hillMesh.getTranslation(translationBuffer);
+            hillY = translationBuffer[1];
+            hillZ = translationBuffer[2];
+            hillX = distanceOffset;
+
+            posY = hillY;
+            posZ = hillZ;
+            posX = hillX;
+
+            float jumperScaleZ = 1 * 26.7f;
+            playerMesh.setTranslation(
+                    posX + 1 * -25f,
+                    posY + 1 * 15f, posZ + jumperScaleZ);
+            setRotation(playerMesh, 0.0F, 0.0F, 0.0F
+                    + bodyRoll);
+            animateObject(playerMesh, 0.0F,
+                    hitAnimFrom, hitAnimTo, fpsScale);
+
+            if (finishMarker != null) {
+                finishMarker.getTranslation(translationBuffer);
+            }
+
+            runPhase = 0;
+            cameraMode = 0;
+
+            camY = posY
+                    + 1 * -200f;
+            camZ = posZ + 1 * 60f;
+            camX = posX + 1 * 40f;
+            cameraAngle = 0;
+
+            camera.setTranslation(camX,
+                    camY, camZ);
+            setRotation(camera, 90.0F, 0.0F, 0.0F);
+
+            rotateNode(camera, 0.0F, 0.0F, 0.0F);
+
+            checkpoint = -1;
+            jumpArcActive = false;
+            beforeJumpWindow = true;
+            raceFinished = false;
+            canJump = false;
+            showComboBonus = false;
+            showBonusIcons = false;
+            showPicksGauge = false;
+            bonusPending = false;
+            showTimer = false;
+
+            animStart = -1;
+            animEnd = 0;
+            animSpeed = 0;
+
+            phaseProgress = 0;
+
+            currentSpeed = 0;
+            phaseElapsed = 0;
+            lastRoll = currentSpeed;
+
+            cameraDrop = -22;
+
+            return;
+
+        case 2:
+            resultText = "00:00.00";
+
+            for (int i = 0; i < roadFlags.length; i++) {
+                roadFlags[i] = false;
+            }
+
+            float f0 = lineLen / 33;
+
+            int iii = 0;
+            int jjj = 0;
+            int kkk = 0;
+
+            // every eighth step places a gate, the others store a road segment
+            for (int i = 0; i < 32; i++) {
+                float zzz = startZ + (i + 1) * f0;
+                float yyy;
+
+                int ypre = findSegment(zArr, zzz, -1);
+
+                if (ypre >= 0) {
+                    float sv1 = segmentValue(zArr, yArr, zzz,
+                            ypre);
+                    yyy = interpolateGrid(
+                            roadPoints, null,
+                            null, sv1, ypre, 1);
+                } else {
+                    yyy = startY;
+                }
+
+                if (((i + 1) % 8) == 0) {
+                    markerPositions[iii][0] = startX;
+                    markerPositions[iii][1] = yyy;
+                    markerPositions[iii][2] = zzz;
+
+                    markerMeshes[iii] = (Mesh) ((Object3D) carTemplate)
+                            .duplicate();
+
+                    ((Group) world).addChild(markerMeshes[iii]);
+                    markerMeshes[iii].setTranslation(
+                            zzz,
+                            startX,
+                            yyy);
+
+                    iii++;
+                    kkk++;
+                } else {
+                    float xoffset = laneOffsets[kkk]
+                            / 1024.0F * 54.0F;
+
+                    centerRoadSegments[jjj][0] = xoffset;
+                    centerRoadSegments[jjj][1] = yyy;
+                    centerRoadSegments[jjj][2] = zzz;
+
+                    kkk++;
+                    jjj++;
+                }
+            }
+
+            for (int i = 0; i < 5; i++) {
+                poleMeshes[i % poleMeshes.length].setTranslation(
+                        centerRoadSegments[i][2],
+                        centerRoadSegments[i][0],
+                        centerRoadSegments[i][1]);
+                ((Node) poleMeshes[i % poleMeshes.length])
+                        .setRenderingEnable(true);
+                roadFlags[i] = true;
+            }
+
+            interpolationMode = 1;
+
+            hillMesh.getTranslation(translationBuffer);
+            hillY = translationBuffer[1];
+            hillZ = translationBuffer[2];
+            hillX = translationBuffer[0];
+
+            posY = hillY;
+            posZ = hillZ;
+            posX = hillX;
+
+            jumperScaleZ = 4.65f;
+            playerMesh.setTranslation(
+                    posX,
+                    posY, posZ + jumperScaleZ);
+            setRotation(playerMesh, 0.0F, 0.0F,
+                    180f);
+
+            phaseProgress = 0;
+
+            animateObject(playerMesh, 0.0F,
+                    startPoseFrom, gaugeLen0, fpsScale);
+
+            courseDone = false;
+            trackProgress = 0;
+            speedReading = 0;
+            steering = 0;
+            frameD = 0;
+            runPhase = 0;
+            sectorStart = 0;
+
+            camY = hillY;
+            camZ = hillZ;
+            camX = hillX;
+            sectorIndex = 0;
+
+            hudLine1 = null;
+            hudLine2 = null;
+            hudLine3 = null;
+            hudX2 = 0; hudY2 = 0; hudZ2 = 0;
+            terrainStart = -1;
+            currentGate = -1;
+            rankB = -2;
+            rankC = -2;
+            leftKeyDown = false;
+            readyC = false;
+            onTrack = false;
+            atTrackEdge = false;
+            readyD = false;
+            readyE = true;
+            rollBlend = 0;
+            pitchBlend = 0;
+            speedBlend = 0;
+            lateralBlend = 0;
+            sideOffset = 0;
+            heightOffset = 0;
+            yawBlend = 0;
+
+            startDistance = posX;
+
+            startHeight = -120;
+
+            prevYaw = 0;
+            prevPitch = 0;
+            roll2 = 0;
+
+            for (int i = 0; i < gateMeshGrid.length; i++) {
+                for (int j = 0; j < gateMeshGrid[i].length; j++) {
+                    ((Group) world).removeChild(gateMeshGrid[i][j]);
+                }
+                gateHit[i] = false;
+            }
+
+            int startGateNums = gateMeshGrid.length >= 2 ? 2
+                    : gateMeshGrid.length;
+
+            for (int i = 0; i < startGateNums; i++) {
+                for (int j = 0; j < gateMeshGrid[i].length; j++) {
+                    ((Group) world).addChild(gateMeshGrid[i][j]);
+                }
+                gateHit[i] = true;
+            }
+
+            if (startGateMesh != null) {
+                ((Group) world).removeChild(startGateMesh);
+                ((Group) world).addChild(startGateMesh);
+                startGateMesh.setTranslation(startZ,
+                        startX, startY);
+            }
+
+            if (startBannerMesh != null) {
+                ((Group) world).removeChild(startBannerMesh);
+                ((Group) world).addChild(startBannerMesh);
+                startBannerMesh.setTranslation(
+                        hillX - 15, hillY,
+                        hillZ);
+            }
+
+            break;
+
+        case 3:
+            if (reset && (continuing == false || (currentCompetitor == 0
+                    && difficulty == -1))) {
+                difficulty = 0;
+                jumpCount = 0;
+                bestDistance = 0;
+            }
+
+            resultText = "00.00m";
+            raceStartTime = gameTime;
+
+            interpolationMode = 1;
+
+            setRotation(playerMesh, 0.0F, 0.0F, 0.0F);
+
+            hillMesh.getTranslation(translationBuffer);
+            hillY = translationBuffer[1];
+            hillZ = translationBuffer[2];
+            hillX = translationBuffer[0];
+
+            posY = hillY;
+            posZ = hillZ;
+            posX = hillX - 1.25f;
+
+            playerMesh.setTranslation(
+                    posX,
+                    posY, posZ + 2);
+
+            ((Node) mesh1).setRenderingEnable(false);
+
+            animateObject(playerMesh, 0.0F, pivotX2,
+                    pivotY2, fpsScale);
+
+            runPhase = 0;
+
+            raceStage = -1;
+
+            crouched = false;
+            flagR = false;
+            flagS = false;
+            flying = false;
+            jumpReset = true;
+            flagW = false;
+            airDrag = 0;
+            zoomAmount = 0;
+            zoomLocked = false;
+            clearance = 0;
+            flagV = false;
+            onRamp = true;
+            gateOpen = false;
+
+            currentPath = null;
+            currentX = null;
+            currentY = null;
+            currentZ = null;
+
+            terrainStart = -1;
+
+            cameraPitch = 0;
+            cameraYaw = 0;
+            jumpTimer2 = 0;
+            runSpeed = 0;
+            pitchAngle = 0;
+            bodyTilt = 0;
+            bodyLean = 0;
+            leanRate = 0;
+            balance = 0;
+            wobbleBody = 0;
+            acceleration = 0;
+            approachRate = 0;
+
+            phaseProgress = 0;
+
+            takeoffBlend = -1;
+            jumpDistance = -1;
+            jumpPhase = 0;
+            actionKeyHeld = false;
+
+            resetKeyBuffer();
+
+            jumperX = 250.0f;
+
+            // search range over the connector points, without the first and the last one
+            float[][] knots2 = bodyPoints;
+            int rangeFirst = 1;
+            int rangeLast = knots2.length - 2;
+            if (1 > rangeLast) {
+                rangeFirst = rangeLast;
+                rangeLast = 1;
+            }
+            keyframeIndex[0] = rangeFirst;
+            highIndex[0] = rangeLast;
+            prevIndex[0] = -1;
+            segmentPhase[0] = 0.1f;
+            speed[0] = 0.01f;
+            minDistance[0] = 300.0f;
+            maxDistance[0] = 400.0f;
+
+            updateJumperPose(playerMesh);
+
+            break;
+
+        case 4:
+            value49 = 0;
+            value50 = 0;
+            lateralVelocity = 0;
+            value51 = 0;
+            value53 = 0;
+            accumulator = 0;
+            overlayText = null;
+            detailText = null;
+            hintState = 0;
+            nextEventTime = 0;
+
+            if (meshes2 != null) {
+                for (int i = 0; i < meshes2.length; i++) {
+
+                    if (obstacleVisible[i]) {
+
+                        for (int j = 0; j < meshes2[0].length; j++) {
+
+                            if (meshes2[i][j] != null) {
+                                ((Group) world)
+                                        .removeChild(meshes2[i][j]);
+                            }
+                        }
+
+                        obstacleVisible[i] = false;
+                    }
+                }
+
+                int ojfn = (obstacleCount > meshes2.length) ?
+                        meshes2.length : obstacleCount;
+
+                for (int i = 0; i < ojfn; i++) {
+                    for (int j = 0; j < meshes2[i].length; j++) {
+                        if (meshes2[i][j] != null) {
+                            ((Group) world).addChild(
+                                    meshes2[i][j]);
+                        }
+                    }
+                    obstacleVisible[i] = true;
+                }
+            }
+
+            interpolationMode = 1;
+
+            hillY = 0;
+            hillZ = 0;
+            hillX = 0;
+
+            posY = hillY;
+            posZ = hillZ;
+            posX = hillX;
+
+            sleighArrow.setTranslation(
+                    posX,
+                    posY, posZ);
+            setRotation(sleighArrow, 0.0F, 0.0F, 90.0F);
+
+            copyTranslation(mesh1, sleighArrow);
+            setRotation(mesh1, 0.0F, 0.0F, 90.0F);
+
+            param102 = 0;
+
+            rotY = 90;
+
+            roll = 0;
+
+            camY = hillY;
+            camZ = hillZ;
+
+            camX = hillX;
+
+            camera.setTranslation(camX,
+                    camY, camZ);
+            setRotation(camera, 0.0F, 0.0F, 0.0F);
+
+            curveRateA = cameraHeight
+                    / curvePoints[curvePoints.length - 1][0];
+            curveRateB = cameraOffset
+                    / curvePoints[curvePoints.length - 1][0];
+
+            curveRateA *= curveDepth;
+            curveRateB *= curveDepth;
+
+            obstacleLimit = -1;
+            doneA = false;
+            doneB = false;
+            doneC = true;
+
+            resultText = "00:00.00";
+
+            break;
+
+        default:
+            return;
+        }
+
+        loadStep = 0;
+
+    }
+
+    private static void showResultScreen()
+    {
+        if (playMode == 1)
+        {
+            writeRecord("pwgcontinue", loadSaveBytes());
+        }
+
+        saveOptions();
+        stageState = 11;
+        helpScroll = 0;
+        final StringBuffer buffer = new StringBuffer(competitors[currentCompetitor].label);
+        buffer.append("\n").append(finalResultText);
+        buffer.append("\n");
+
+        if (eventSchedule[stageIndex] == 3)
+        {
+            if (difficulty == 1)
+            {
+                buffer.append('\026');
+
+                if (competitors[currentCompetitor].right > bestTime)
+                {
+                    buffer.append(labels[49]);
+                }
+                else
+                {
+                    buffer.append(labels[48]).append(": ").append(bestTime).append(labels[71]);
+                }
+            }
+        }
+        else if (-competitors[currentCompetitor].right < bestTime)
+        {
+            buffer.append(labels[49]);
+        }
+        else
+        {
+            buffer.append(labels[48]).append(": ").append(formatNumber(bestTime));
+        }
+
+        wrapText(0, buffer.toString(), 210, 319 - getFontHeight(1024) - 20 - 10, true);
+    }
+
+    private static void showConfirmScreen()
+    {
+        resetKeyBuffer();
+        final StringBuffer buffer = new StringBuffer(200);
+        buffer.append(competitors[currentCompetitor].label);
+
+        if (difficulty != -1)
+        {
+            buffer.append("\n").append(labels[79 + difficulty]);
+        }
+
+        buffer.append("\n").append(labels[91]).append("\n");
+        helpScroll = 0;
+        wrapText(0, buffer.toString(), 210, 319 - getFontHeight(1024) - 81, true);
+        stopAllSounds();
+        stageState = 2;
+    }
+
+    private static void drawScrollingBackground()
+    {
+        scrollOffset -= frameDelta << 10 >> 8;
+
+        graphics.setColor(431358);
+        graphics.fillRect(0, 0, 240, 36);
+        drawGradient(0, 36, 240, 284, 16777215, 12108001, 32);
+
+        /*
+         * Two strips scrolling at different speeds
+         */
+        int xOffset;
+
+        for (xOffset = (scrollOffset << 7 >> 16) % 130 - 130; xOffset < 240; xOffset += 130)
+        {
+            drawSprite(44, xOffset, 12, 20, 0);
+        }
+
+        for (xOffset = (scrollOffset * 206 >> 16) % 90 - 45; xOffset < 240; xOffset += 90)
+        {
+            drawSprite(45, xOffset, 36, 20, 0);
+        }
+
+        /*
+         * Drifting particles, respawned at the right edge
+         */
+        if (sceneReady)
+        {
+            graphics.setColor(15658734);
+
+            for (int i = 0; i < 40; i++)
+            {
+                flakeX[i] -= frameDelta * (1 + flakeType[i] << 2);
+                flakeY[i] += frameDelta * flakeType[i] + (240 - (flakeX[i] >> 8) >> 4);
+
+                if (flakeX[i] < -15360 || flakeY[i] >= 81920)
+                {
+                    flakeX[i] = 61440;
+                    flakeY[i] = (nextRandom() % 320 << 8);
+                    flakeType[i] = (byte) (nextRandom() % 4);
+                }
+
+                drawSprite(66 + flakeType[i], (flakeX[i] >> 8) + (trigTable[((elapsedMillis >> 2) + (i << 4)) % 360] * 7 >> 15), flakeY[i] >> 8, 20, 0);
+            }
+        }
+
+        /*
+         * Highlight bar
+         */
+        if (!resumeGame || !interactMode && resumeGame)
+        {
+            if (!dialogOpen && !firstRun && (menuType == 0 || menuType == 3))
+            {
+                if ((menuType == 3) && (nameEntryMode == 2))
+                {
+                    graphics.setColor(11669796);
+                }
+                else
+                {
+                    graphics.setColor(6781074);
+                }
+
+                graphics.fillRect(0, cursorY - 1, 240, cursorY + getFontHeight(0) - cursorY + 1);
+            }
+        }
+
+        /*
+         * Title text or header sprite
+         */
+        if (!interactMode && resumeGame)
+        {
+            graphics.setColor(0);
+            drawText(0, labels[menuTitle], 120, 30, 17);
+        }
+        else
+        {
+            int i;
+
+            if (!paused && !dialogOpen && menuStack[menuDepth] == 16)
+            {
+                i = 61 + selectedRow + 1;
+            }
+            else if (stageState == 1 || stageState == 6 || stageState == 7)
+            {
+                i = 61 + eventSchedule[stageIndex];
+            }
+            else if (menuStack[menuDepth] == 8)
+            {
+                i = 61 + resultPage;
+            }
+            else
+            {
+                i = 61;
+            }
+
+            drawSprite(i, 120, 10, 17, 0);
+        }
+    }
+
+    private static void showLevelResults()
+    {
+        stageState = 1;
+        pendingChoice = -1;
+        byte i = (byte) (eventSchedule[stageIndex] - 1);
+        loadHighScores(i + 1);
+        String s2;
+        String s3;
+        bestTime = highScores[0];
+
+        if (i + 1 == 3)
+        {
+            s2 = "" + highScores[0];
+            s3 = "" + formatDistance(highScores[20] >> 16);
+        }
+        else
+        {
+            s2 = "" + highScores[20];
+            s3 = "" + formatNumber(-highScores[0]);
+            bestTime = -bestTime;
+        }
+
+        final String[] strings =
+            {
+                labels[i + 55], labels[i + 65], highScoreNames[0], s2, s3
+            };
+        wrapText(0, replacePlaceholders(labels[76], strings), 210, 319 - getFontHeight(1024) - 20 - 81, true);
+        helpScroll = 0;
+        resetKeyBuffer();
+        stateStartTime = gameTime;
+        repaintNeeded = true;
+        stopAllSounds();
+        playSound(3, 1);
+    }
+
+    private static void setEntryData(int r, int t, int b, String l)
+    {
+        competitors[currentCompetitor].right = r;
+        competitors[currentCompetitor].top = t;
+        competitors[currentCompetitor].title = l;
+        competitors[currentCompetitor].bottom = b;
+    }
+
+    private static void advanceEntry(int e)
+    {
+        competitors[e].left += competitors[e].top;
+    }
+
+    private static float absf(float f)
+    {
+        return (f >= 0 ? f : -f);
+    }
+
+    /* Polynomial arctangent, result in degrees */
+    private static float atan2Deg(float y, float x)
+    {
+        if (y == 0 && x == 0)
+        {
+            return 0;
+        }
+
+        float absy = absf(y);
+        float absx = absf(x);
+        boolean swap = false;
+
+        if (absx < absy)
+        {
+            float tmp = absy;
+            absy = absx;
+            absx = tmp;
+            swap = true;
+        }
+
+        boolean scaled = false;
+
+        if (absx < absy + absy)
+        {
+            scaled = true;
+            float rotatedY = 0.70710677f * absy;
+            float rotatedX = 0.70710677f * absx;
+            absx = rotatedY + rotatedX;
+            absy = rotatedX - rotatedY;
+            swap = !swap;
+        }
+
+        float ratio = absy * invSqrt(absx * absx);
+        float s = ratio * ratio;
+        float term = ratio * s;
+        float t = ratio - term * 0.33333334f;
+        term *= s;
+        t += term * 0.2f;
+        term *= s;
+        t = t - term * 0.14285715f + term * s * 0.11111111f;
+        float deg = t * 57.29578f;
+
+        if (scaled)
+        {
+            deg += 45.0f;
+        }
+
+        if (swap)
+        {
+            deg = 90.0f - deg;
+        }
+
+        if (x < 0)
+        {
+            deg = 180.0f - deg;
+        }
+
+        if (y < 0)
+        {
+            deg = -deg;
+        }
+
+        return deg;
+    }
+
+    private static float sinDeg(float f)
+    {
+        /* Map angle to [0, 360 degrees] by using periodicity of trigonometric functions */
+        if (f < 0 || f > 360)
+        {
+            int turns = (int) (f * 0.0027777778f);
+
+            if (f < 0)
+            {
+                turns--;
+            }
+
+            f -= turns * 360.0f;
+        }
+
+        /* Map angle to [0, 180 degrees] by using the fact that sin(x+180) = -sin(x) */
+        boolean sign = false;
+
+        if (f >= 180)
+        {
+            f -= 180;
+            sign = true;
+        }
+
+        /* Map angle to [0, 90 degrees] by using the fact that sin(180-x) = sin(x) */
+        if (f >= 90)
+        {
+            f = 180 - f;
+        }
+
+        float r = f * 0.017453292f;
+        float s = r * r;
+        float term = r * s;
+        float t = r - term * 0.16666667f;
+        term *= s;
+        t += term * 0.008333334f;
+        term *= s;
+        t = t - term * 0.0001984127f + term * s * 2.7557319e-06f;
+
+        if (sign)
+        {
+            t = -t;
+        }
+
+        return t;
+    }
+
+    private static float cosDeg(float f)
+    {
+        /* Map angle to [0, 360 degrees] by using periodicity of trigonometric functions */
+        if (f < 0 || f > 360)
+        {
+            int turns = (int) (f * 0.0027777778f);
+
+            if (f < 0)
+            {
+                turns--;
+            }
+
+            f -= turns * 360.0f;
+        }
+
+        /* Map angle to [0, 180 degrees] by using the fact that cos(180+x) = -cos(x) */
+        boolean sign = false;
+
+        if (f >= 180)
+        {
+            f -= 180;
+            sign = true;
+        }
+
+        /* Map angle to [0, 90 degrees] by using the fact that cos(180-x) = -cos(x) */
+        if (f >= 90)
+        {
+            f = 180 - f;
+            sign = !sign;
+        }
+
+        float r = f * 0.017453292f;
+        float s = r * r;
+        float t = 1.0f - s * 0.5f;
+        float term = s * s;
+        t += term * 0.041666668f;
+        term *= s;
+        t = t - term * 0.0013888889f + term * s * 2.4801588e-05f;
+
+        if (sign)
+        {
+            t = -t;
+        }
+
+        return t;
+    }
+
+    /* Inverse square root: table interpolation for a first guess, then four Newton steps */
+    private static float invSqrt(float f)
+    {
+        if (f == 0)
+        {
+            return Float.POSITIVE_INFINITY;
+        }
+        else if (f < 0)
+        {
+            return Float.NaN;
+        }
+
+        final float half = 0.5f * f;
+        final boolean small = f < 1.f;
+        final int count = filterCount;
+        int ix = 0;
+        final float key = small ? -f : f;
+
+        for (int i = 0; i < count; i++)
+        {
+            if (key <= (small ? -inverseSquares[i] : filterAlphas[i]))
+            {
+                ix = i;
+                break;
+            }
+        }
+
+        float res;
+
+        if (ix >= count - 1)
+        {
+            res = small ? filterSpans[count - 1] : inverseSpans[count - 1];
+        }
+        else
+        {
+            float knot = small ? inverseSquares[ix] : filterAlphas[ix];
+            float scale = small ? filterScales[ix] : filterDenominators[ix];
+            float value = small ? filterSpans[ix] : inverseSpans[ix];
+            float previous = ix < 1 ? 1.f : small ? filterSpans[ix - 1] : inverseSpans[ix - 1];
+            res = value + (knot - f) * scale * (previous - value);
+        }
+
+        res = res * (1.5f - half * res * res);
+        res = res * (1.5f - half * res * res);
+        res = res * (1.5f - half * res * res);
+        res = res * (1.5f - half * res * res);
+        return res;
+    }
+
+    private static float sqrtf(float f)
+    {
+        if (f == 0)
+        {
+            return 0;
+        }
+
+        return invSqrt(f) * f;
+    }
+
+    private static float smoothStep(float alpha, float left, float right)
+    {
+        float sq = alpha * alpha;
+        float cube = sq * alpha;
+        return left + (sq + sq + sq - (cube + cube)) * (right - left);
+    }
+
+    private static float normalizeVec3(float x, float y, float z)
+    {
+        float mod2 = x * x + y * y + z * z;
+        float invMod = mod2 != 0 ? invSqrt(mod2) : 0;
+        maxStep[0] = x * invMod;
+        maxStep[1] = y * invMod;
+        maxStep[2] = z * invMod;
+        return invMod * mod2;
+    }
+
+    private static float normalizeVec2(float x, float y)
+    {
+        float mod2 = x * x + y * y;
+        float invMod = mod2 != 0 ? invSqrt(mod2) : 0;
+        maxStep[0] = x * invMod;
+        maxStep[1] = y * invMod;
+        maxStep[2] = 0;
+        return invMod * mod2;
+    }
+
+    private static void collectGarbage()
+    {
+        try
+        {
+            System.gc();
+            Thread.sleep(100);
+        }
+        catch (final Exception e)
+        {
+            // ignored
+        }
+    }
+
+    private static void clearGroup(Group g)
+    {
+        if (g == null)
+        {
+            return;
+        }
+
+        while (g.getChildCount() > 0)
+        {
+            Node n = g.getChild(0);
+
+            if (n instanceof Group)
+            {
+                clearGroup((Group) n);
+            }
+
+            g.removeChild(n);
+        }
+    }
+
+    private static void detachNode(Node node)
+    {
+        if (node == null)
+        {
+            return;
+        }
+
+        Group parent = (Group) node.getParent();
+
+        if (parent == null)
+        {
+            return;
+        }
+
+        parent.removeChild(node);
+    }
+
+    private static void disposeScene()
+    {
+        collectGarbage();
+
+        for (int i = 0; i < 64; i++)
+        {
+            if (i < 0 && world != null)
+            {
+                world.removeChild(meshes[i]);
+            }
+
+            meshes[i] = null;
+        }
+
+        meshCount = 0;
+        clearGroup(((Group) world));
+        world = null;
+        collectGarbage();
+    }
+
+    private static void setupScene()
+    {
+        Transform t = new Transform();
+        camera.setTransform(t);
+        world.addChild(camera);
+        world.setActiveCamera(camera);
+        world.setBackground(background);
+        world.addChild(light);
+        collectGarbage();
+    }
+
+    private static World loadWorld(String ext)
+    {
+        Object3D objects[] = null;
+        World tempWorld = null;
+
+        try
+        {
+            objects = Loader.load(ext);
+
+            for (int i = 0; i < objects.length; i++)
+            {
+                if (objects[i] != null && objects[i] instanceof World)
+                {
+                    return (World) objects[i];
+                }
+            }
+        }
+        catch (final Exception err1)
+        {
+            return null;
+        }
+
+        return tempWorld;
+    }
+
+    private static boolean duplicateMeshes(Mesh[][] destGroups, float[][] outOffsets, Mesh[] a, float[][] b, float[] c, float[] origin, float[][] d, int[] segmentIds, World m, int e, int f, int g, int h, int variant)
+    {
+        try
+        {
+            final int n = segmentIds.length;
+            final int len = destGroups[0].length;
+            float curX = origin[0];
+            float curY = origin[1];
+            float curZ = origin[2];
+
+            for (int i = 0; i < n; i++)
+            {
+                for (int j = 0; j < len; j++)
+                {
+                    destGroups[i][j] = null;
+                }
+
+                int id = 10 + segmentIds[i];
+                Mesh src = null;
+                int k;
+
+                // Tag each found mesh so the next find() returns another copy, then undo the tags
+                for (k = 0; k < len && (src = (Mesh) m.find(id)) != null; k++)
+                {
+                    destGroups[i][k] = (Mesh) src.duplicate();
+                    src.setUserID(src.getUserID() + 256);
+                }
+
+                while (--k >= 0 && (src = (Mesh) m.find(id + 256)) != null)
+                {
+                    src.setUserID(src.getUserID() - 256);
+                }
+
+                outOffsets[i][0] = curX;
+                outOffsets[i][1] = curY;
+                outOffsets[i][2] = curZ;
+                curX += d[i][0];
+                curY += d[i][1];
+                curZ += d[i][2];
+            }
+
+            c[0] = curX;
+            c[1] = curY;
+            c[2] = curZ;
+        }
+        catch (final Exception err2)
+        {
+            return false;
+        }
+
+        return true;
+    }
+
+    private static boolean buildTrail(float[][] out, float[] a, float[] origin, float[][] b, int[] routeIds, float[][][] curves, float[] c, boolean d, float[] startPoint, boolean e, boolean f, int variant)
+    {
+        try
+        {
+            final int numSegments = routeIds.length;
+            float[] cur = new float[3];
+
+            for (int i = 0; i < 3; i++)
+            {
+                cur[i] = origin[i];
+            }
+
+            int idx = 0;
+
+            for (int i = 0; i < 3; i++)
+            {
+                out[idx][i] = startPoint[i];
+            }
+
+            idx++;
+
+            for (int i = 0; i < numSegments; i++)
+            {
+                int curveId = routeIds[i];
+                int pathLen = curves[curveId].length;
+
+                if (pathLen >= 1)
+                {
+                    int bound = pathLen - 1;
+                    int j = bound;
+
+                    // Curve points are added in reverse order
+                    while (j >= 0)
+                    {
+                        for (int k = 0; k < 3; k++)
+                        {
+                            out[idx][k] = curves[curveId][j][k] + c[k] + cur[k];
+                        }
+
+                        idx++;
+                        --j;
+                    }
+
+                    for (int k = 0; k < 3; k++)
+                    {
+                        cur[k] += b[i][k];
+                    }
+                }
+            }
+
+            for (int k = 0; k < 3; k++)
+            {
+                out[idx][k] = cur[k];
+            }
+        }
+        catch (final Exception err3)
+        {
+            return false;
+        }
+
+        return true;
+    }
+
+    private static Image2D loadImage(final String ext)
+    {
+        Object3D[] objects = null;
+        Image2D i = null;
+
+        try
+        {
+            objects = Loader.load(ext);
+            i = (Image2D) objects[0];
+            return i;
+        }
+        catch (final Exception err4)
+        {
+            return null;
+        }
+    }
+
+    private static void setupRenderState(String imageName, int mul)
+    {
+        try
+        {
+            background.setColorClearEnable(true);
+            background.setDepthClearEnable(true);
+            background.setColor(mul);
+            background.setImageMode(Background.REPEAT, Background.BORDER);
+        }
+        catch (final Exception err5)
+        {
+            // ignored
+        }
+    }
+
+    private static void cropBackground()
+    {
+        int cropw, cropx = 0, croph;
+
+        if (background.getImage() != null)
+        {
+            croph = (int) (float) background.getImage().getHeight();
+            cropw = (int) (background.getImage().getWidth() * fieldOfView * aspectRatio * 0.0027777778f);
+            cropx = (int) (0f * background.getImage().getWidth());
+            background.setCrop(cropx, 0, cropw, croph);
+        }
+    }
+
+    private static void setPerspective(float f, float n, float fa)
+    {
+        fieldOfView = f;
+        aspectRatio = (float) canvasWidth / canvasHeight;
+        camera.setPerspective(fieldOfView, aspectRatio, n, fa);
+    }
+
+    private static void alignCamera(Node m)
+    {
+        camera.setAlignment(m, Node.ORIGIN, world, Node.Z_AXIS);
+        camera.align(m);
+        rotateNode(camera, 180, 0, 180);
+    }
+
+    private static void copyTranslation(Node dest, Node src)
+    {
+        src.getTranslation(cameraTarget);
+        dest.setTranslation(cameraTarget[0], cameraTarget[1], cameraTarget[2]);
+    }
+
+    private static void setRotation(Node m, float x, float y, float z)
+    {
+        m.setOrientation(x, 1.0f, 0, 0);
+        m.postRotate(y, 0, 1.0f, 0);
+        m.postRotate(z, 0, 0, 1.0f);
+    }
+
+    private static void rotateNode(Node m, float x, float y, float z)
+    {
+        m.postRotate(x, 1.0f, 0, 0);
+        m.postRotate(y, 0, 1.0f, 0);
+        m.postRotate(z, 0, 0, 1.0f);
+    }
+
+    /* Searches cyclically, starting just before the preferred index, for an interval holding the value */
+    private static int findSegment(float[] axisValues, float axisValue, int preferredStart)
+    {
+        final int n = axisValues.length;
+
+        if (n < 1)
+        {
+            return -1;
+        }
+
+        int start = (preferredStart >= 0 && preferredStart < n)
+                    ? preferredStart
+                    : 0;
+
+        int i = start;
+        i = (i > 0 ? i - 1 : i);
+        int count = 0;
+
+        for (; count++ < n; )
+        {
+            int idx = i;
+            i++;
+
+            if (i >= n)
+            {
+                i -= n;
+            }
+
+            if (!(idx < i))
+            {
+                continue;
+            }
+
+            float left = axisValues[idx];
+            float right = axisValues[i];
+
+            if (!(left <= right))
+            {
+                if (left >= axisValue && axisValue >= right)
+                {
+                    return idx;
+                }
+            }
+            else if (left <= axisValue && axisValue <= right)
+            {
+                return idx;
+            }
+        }
+
+        return -1;
+    }
+
+    private static float segmentValue(float[] axisValues, float[] vals, float axisValue, int segment)
+    {
+        final int N = axisValues.length;
+
+        if (segment < 0 || segment >= N - 1)
+        {
+            return Float.NaN;
+        }
+
+        float tau = (axisValue - axisValues[segment]) * vals[segment];
+        return tau;
+    }
+
+	/**
+	 * Interpolate column col of a point grid inside one segment.
+	 * Mode 0 and 1 are linear, mode 2 is Hermite using the tangent grids.
+	 * @return the interpolated value, or NaN for an invalid segment or mode
+	 */
+	private static float interpolateGrid(float[][] value, float[][] valuePlus, float[][] valueMinus, float frac, int segment, int col) {
+
+		if(segment < 0 || segment >= value.length - 1)
+			return Float.NaN;
+		if(0 == interpolationMode || 1 == interpolationMode) {
+			return value[segment][col] + frac * (value[segment + 1][col] - value[segment][col]);
+		}
+		if(2 == interpolationMode) {
+			float p0 = value[segment][col];
+			float p1 = value[segment + 1][col];
+			float m0 = valuePlus[segment][col];
+			float m1 = valueMinus[segment][col];
+			float t2 = frac * frac;
+			float t3 = t2 * frac;
+			return p0 + (t2 + t2 + t2 - (t3 + t3)) * (p1 - p0)
+					+ 0.5F * ((t3 - (t2 + t2) + frac) * m0 + (t3 - t2) * m1);
+
+		}
+		return Float.NaN;
+	}
+
+
+	private static float interpolateSeries(float[] value, float frac, int segment) {
+		if (segment < 0 || segment >= value.length - 1)
+			return Float.NaN;
+		if(0 == interpolationMode)
+			return value[segment];
+		if(1 == interpolationMode || 2 == interpolationMode)
+			return value[segment] + frac * (value[segment + 1] - value[segment]);
+		return Float.NaN;
+	}
+
+	/**
+	 * Build per-segment inverse lengths and direction data for a polyline.
+	 * @param frac per-segment inverse length output
+	 * @param angle per-segment angle output
+	 * @param weight first tangent output, may be null
+	 * @param consumer second tangent output, may be null
+	 * @param value input point array
+	 * @param span accumulated distances along the points
+	 * @param axis coordinate index used as the first direction component
+	 * @param dims unused
+	 * @return true when the curve data was successfully built
+	 */
+	private static boolean computeSplineCoefficients(float[] frac, float[] angle, float[][] weight, float[][] consumer, float[][] value, float[] span, int axis, int dims) {
+		try {
+			for(int i = 0; i < - 1 + value.length; i++) {
+				float retval = value[i + 1][axis] - value[i][axis];
+				float ip = value[i + 1][1] - value[i][1];
+				float l = span[i + 1] - span[i];
+				frac[i] = l != 0.0F ? 1.0F / l : 0.0F;
+				angle[i] = atan2Deg(retval, ip);
+			}
+			frac[-1 + value.length] = 0.0F;
+			angle[-1 + value.length] = angle[-1 + (-1 + value.length)];
+			return weight == null || consumer == null || computeTangents(value, weight, consumer);
+		}
+		catch(Exception e) {
+			return false;
+		}
+	}
+
+	/**
+	 * Accumulate segment distances along the polyline, using the first two components.
+	 * @param left          accumulated distance output
+	 * @param right         input point array
+	 * @param moveDirection unused
+	 */
+	private static boolean computeArcLength(float[] left, float[][] right, int moveDirection) {
+		try {
+			left[0] = 0.0F;
+			for(int i = 1; i < right.length; i++) {
+				float dist = 0.0F;
+				for(int j = 0; j < 2; j++) {
+					float temp = right[i][j] - right[i - 1][j];
+					dist += temp * temp;
+				}
+				left[i] = left[i - 1] + sqrtf(dist);
+			}
+			return true;
+		}
+		catch(Exception e) {
+			return false;
+		}
+	}
+
+	/**
+	 * Estimate per-point tangents from neighbouring values.
+	 * @param value     input grid of values
+	 * @param distances per-point first tangent output
+	 * @param direction per-point second tangent output
+	 */
+	private static boolean computeTangents(float[][] value, float[][] distances, float[][] direction) {
+		try {
+			int rows = value.length;
+			int cols = value[0].length;
+
+			for(int i = 0; i < rows; i++) {
+				float currDist = 0.0F, prevDist = 0.0F, nextDist = 0.0F;
+
+				for(int j = 0; j < cols; j++) {
+					float diffNext = i < rows - 1 ? value[i + 1][j] - value[i][j] : 0.0F;
+					float diffPrev = i > 0 ? value[i][j] - value[i - 1][j] : 0.0F;
+					float diffAfter = i < rows - 2 ? value[i + 2][j] - value[i + 1][j] : 0.0F;
+
+					currDist += diffNext * diffNext;
+					prevDist += diffPrev * diffPrev;
+					nextDist += diffAfter * diffAfter;
+				}
+
+				float invNext = sqrtf(currDist);
+				float invPrev = prevDist > 0.0F ? invSqrt(prevDist) : 0.0F;
+				float invAfter = nextDist > 0.0F ? invSqrt(nextDist) : 0.0F;
+				float scalePrev = invNext * invPrev;
+				float scaleNext = invNext * invAfter;
+
+				for(int j = 0; j < cols; j++) {
+					float curr = value[i][j];
+					float next = i < value.length - 1 ? value[i + 1][j] : value[i][j];
+					float prev = i > 0 ? value[i - 1][j] : value[i][j];
+					float afterAfter = i < value.length - 2 ? value[i + 2][j] : value[i][j];
+					distances[i][j] = scalePrev * (curr - prev) + (next - curr);
+					direction[i][j] = scaleNext * (afterAfter - next) + (next - curr);
+				}
+			}
+
+			return true;
+		}
+		catch(Exception e) {
+			return false;
+		}
+	}
+
+	/**
+	 * Build a padded spline grid from source points and compute its tangents.
+	 * The first and last source points are repeated at both ends.
+	 *
+	 * @param A          output grid to fill, clamped to the source width
+	 * @param sign       first tangent output
+	 * @param value      second tangent output
+	 * @param cocat      source point grid
+	 * @param control    unused
+	 * @param rowPadding unused
+	 * @param dropping   unused
+	 * @return number of filled rows, or 0 on failure
+	 */
+	private static int fillPaddedGrid(float[][] A, float[][] sign, float[][] value, float[][] cocat,
+									  float[] control, float[] rowPadding, boolean dropping) {
+		int amount = cocat.length + 2;
+
+		try {
+			int cols = A[0].length;
+			if(cols > cocat[0].length)
+				cols = cocat[0].length;
+
+			for(int i = 0; i < amount; i++) {
+				for(int j = 0; j < cols; j++) {
+					if(i == 0)
+						A[i][j] = cocat[0][j];
+					else if(i == amount - 1)
+						A[i][j] = cocat[cocat.length - 1][j];
+					else
+						A[i][j] = cocat[i - 1][j];
+
+					A[i][j] = A[i][j];
+					A[i][j] = A[i][j];
+				}
+			}
+		} catch(Exception e) {
+			return 0;
+		}
+
+		return computeTangents(A, sign, value) ? amount : 0;
+	}
+
+	/**
+	 * Move the scene node along the spline through the given points.
+	 * The segment state is always kept in slot 0.
+	 * @param id            unused
+	 * @param scene         node to move
+	 * @param weight        step weight; a negative value takes it from the fourth component or 1
+	 * @param stepScale     step scale; 0 only updates the segment state
+	 * @param points        point array
+	 * @param startTangents first tangent grid
+	 * @param endTangents   second tangent grid
+	 * @param factor        unused
+	 * @return false when the end was reached, or on failure
+	 */
+	private static boolean moveNodeAlongSpline(int id, Node scene, float weight, float stepScale, float[][] points, float[][] startTangents, float[][] endTangents, float factor) {
+		try {
+			int axis = points[0].length;
+			int first = keyframeIndex[0];
+			int last = highIndex[0];
+
+			if(prevIndex[0] < 0) {
+				float x = points[first][0];
+				float y = points[first][1];
+				float z = axis >= 3 ? points[first][2] : 0.0F;
+				scene.setTranslation(x, y, z);
+				setRotation(scene, 0.0F, 0.0F, 0.0F);
+				prevIndex[0] = first + 1;
+				return true;
+			}
+
+			if(prevIndex[0] < last) {
+				if(speed[0] == 0.0F)
+					speed[0] = 0.1F;
+				segmentPhase[0] += speed[0];
+				if(segmentPhase[0] > 1.0F) {
+					prevIndex[0]++;
+					segmentPhase[0] -= 1.0F;
+				}
+			}
+
+			float sweight = weight;
+			float px, py, pz;
+
+			if(prevIndex[0] >= last) {
+				px = points[last][0];
+				py = points[last][1];
+				pz = axis >= 3 ? points[last][2] : 0.0F;
+				if(sweight < 0.0F) sweight = axis >= 4 ? points[last][3] : 1.0F;
+			} else {
+				float t = segmentPhase[0];
+				int idx = prevIndex[0];
+				if(idx >= 1 && idx < points.length - 1) {
+					float t2 = t * t;
+					float t3 = t2 * t;
+					float h1 = t2 + t2 + t2 - (t3 + t3);
+					float h2 = t3 - (t2 + t2) + t;
+					float h3 = t3 - t2;
+					int limit = points[0].length;
+					if(limit >= 10)
+						limit = 10;
+					for(int i = 0; i < limit; i++) {
+						float p0 = points[idx][i];
+						float p1 = points[idx + 1][i];
+						float m0 = startTangents[idx][i];
+						float m1 = endTangents[idx][i];
+						splinePoint[i] = p0 + h1 * (p1 - p0) + 0.5F * (h2 * m0 + h3 * m1);
+					}
+				}
+				px = splinePoint[0];
+				py = splinePoint[1];
+				pz = axis >= 3 ? splinePoint[2] : 0.0F;
+				if(sweight < 0.0F) sweight = axis >= 4 ? splinePoint[3] : 1.0F;
+			}
+
+			if(stepScale != 0.0F) {
+				scene.getTranslation(translationBuffer);
+				float dx = px - translationBuffer[0];
+				float dy = py - translationBuffer[1];
+				float dz = pz - translationBuffer[2];
+				float dist = axis >= 3 ? normalizeVec3(dx, dy, dz) : normalizeVec2(dx, dy);
+				float step = sweight * stepScale;
+				float stepX = maxStep[0] * step;
+				float stepY = maxStep[1] * step;
+				float stepZ = axis >= 3 ? maxStep[2] * step : 0.0F;
+				// Speed up the segment advance while the node is close to its target
+				if(dist < step) {
+					if(prevIndex[0] >= last)
+						return false;
+					speed[0] *= 5.0F;
+				} else if(dist < 1.5F * step) {
+					speed[0] *= 3.5F;
+				} else if(dist < step * 2.0F) {
+					speed[0] *= 2.5F;
+				} else if(dist < 3.0F * step) {
+					speed[0] *= 1.5F;
+				} else if(dist < minDistance[0]) {
+					speed[0] *= 1.02F;
+				} else if(dist > maxDistance[0]) {
+					speed[0] *= 0.98F;
+				}
+				scene.translate(stepX, stepY, stepZ);
+			}
+			return true;
+		} catch(Exception e) {
+			return false;
+		}
+	}
+
+	/**
+	 * Initialize spring k (if k in range).
+	 * @param k             spring k
+	 * @param tent          coefficient applied to the spring state
+	 * @param weightCreate  damping coefficient
+	 * @param weightPatient unused
+	 * @param snowLine      unused
+	 */
+	private static boolean initSpring(int k, float tent, float weightCreate, float weightPatient, float snowLine) {
+		if(k >= 0 && k < 4) {
+			stateA[k] = tent;
+			stateB[k] = weightCreate;
+			suspensionVelocities[k] = 0.0F;
+			position[k] = 0.0F;
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Add an impulse to spring k.
+	 * @param k   spring k
+	 * @param Fex amount added
+	 */
+	private static boolean addSpringForce(int k, float Fex) {
+		if(k >= 0 && k < 4) {
+			position[k] += Fex;
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Advance spring k by one time step.
+	 * @param k spring k
+	 * @param d time step
+	 */
+	private static float stepSpring(int k, float d) {
+		if(k >= 0 && k < 4) {
+			float vr = stateA[k];
+			float z = stateB[k];
+			float vv = suspensionVelocities[k];
+			float b = position[k];
+			position[k] += (vr * vv - z * b) * d;
+			suspensionVelocities[k] -= position[k] * d;
+			return suspensionVelocities[k];
+		}
+		return Float.NaN;
+	}
+
+	private static void animateObject(Object3D object, float a, int f, int min, float p) {
+		animationTime = (int) (p * (f + a * min));
+		object.animate(animationTime);
+	}
+
+	private static float lerp(float a, float b, float t) {
+		return (1.0F - t) * a + t * b;
+	}
+
+	// Smoothstep interpolation; t is clamped to [0, 1]
+	private static float smoothLerp(float a, float b, float t) {
+		if(t < 0.0F) t = 0.0F;
+		if(t > 1.0F) t = 1.0F;
+		float smooth = -2.0F * t * t * t + 3.0F * t * t;
+		return lerp(a, b, smooth);
+	}
+
+	private static float inverseLerpClamped(float a, float b, float value) {
+		float r = (value - a) / b;
+		if(r < 0.0F) return 0.0F;
+		return r > 1.0F ? 1.0F : r;
+	}
+
+
+	private static void releaseMeshes() {
+		if(laneMeshVisible != null) {
+			for(int i = 0; i < laneMeshVisible.length; i++) {
+				if(laneMeshVisible[i] && i < targetMeshes.length && targetMeshes[i] != null)
+					world.removeChild(targetMeshes[i]);
+				targetMeshes[i] = null;
+				laneMeshVisible[i] = false;
+			}
+		}
+	}
+
+	private static void spawnMesh(int id) {
+		if(animIds[id] == 0)
+			targetMeshes[id] = (Mesh) baseMesh.duplicate();
+		else
+			targetMeshes[id] = (Mesh) altMesh.duplicate();
+		world.addChild(targetMeshes[id]);
+		targetMeshes[id].setRenderingEnable(true);
+
+		float spawnStyle = 1.0F * 2.2F;
+		targetMeshes[id].setScale(spawnStyle, spawnStyle * 0.5F, spawnStyle);
+		float xPos = targetPositions[id][2] + 1.0F * -22.5F;
+		targetMeshes[id].setTranslation(xPos, targetPositions[id][0], targetPositions[id][1]);
+		laneMeshVisible[id] = true;
+	}
+
+
+
+	private static void resetPicks() {
+		for(int i = 0; i < 5; i++) {
+			bonusIcons[i] = nextRandom() % 9;
+			promptStates[i] = 0;
+		}
+		currentPrompt = 0;
+	}
+
+
+	private static void advanceStep() {
+		currentPrompt++;
+		if(currentPrompt >= 5) {
+			currentPrompt = -1;
+			if(missCount == 0)
+				playSound(15, 1);
+		}
+	}
+
+	private static void updateRace() {
+		int animiTarget;
+		float dt;
+		float e;
+		int duration;
+		float cameraTilt;
+
+		if (!gameRunning) {
+			return;
+		}
+
+		if ((stageState == 3) && ((gameTime - stateStartTime) > 2000)) {
+			stageState = 4;
+			runPhase = 1;
+		}
+
+		if (stageState != 4) {
+			return;
+		}
+
+		if (runPhase < 7) {
+			// Update only if race is being done
+			updateTimeText();
+		}
+
+		dt = ((float) frameDelta) * 0.001f;
+
+		cameraMode = 2;
+		expectedKey = -1;
+		showComboBonus = false;
+		showPicksGauge = false;
+		showBonusIcons = false;
+		animiTarget = -1;
+
+		switch (runPhase) {
+		case 1:
+			showTimer = true;
+			animStart = -1;
+			animEnd = 0;
+			animSpeed = 0.0f;
+			phaseProgress = 0.0f;
+			phaseElapsed = 0;
+			lastRoll = currentSpeed;
+			jumpArcActive = false;
+			beforeJumpWindow = true;
+			cameraDrop = -22.0f;
+			animateObject(playerMesh, 0.0f, startRow, startCol, fpsScale);
+			animiTarget = 3;
+			raceStartTime = gameTime;
+			break;
+
+		case 3:
+			cameraMode = 2;
+			phaseElapsed += frameDelta;
+			if (bonusPending) {
+				bonusPending = false;
+				animStart = jumpTargetRow;
+				animEnd = jumpTargetCol;
+				animSpeed = 1.5f;
+				phaseProgress = 0.0f;
+				phaseElapsed = 0;
+				lastRoll = currentSpeed;
+				resetPicks();
+				animiTarget = 4;
+				cameraMode = 3;
+			} else if (raceFinished) {
+				stopAllSounds();
+				playSound(2, 1);
+				animStart = crashRow;
+				animEnd = crashCol;
+				animSpeed = 1.5f;
+				phaseProgress = 0.0f;
+				phaseElapsed = 0;
+				lastRoll = currentSpeed;
+				animiTarget = 7;
+			} else {
+				if ((targetStates[currentTarget] == 0) && !beforeJumpWindow) {
+					inputPhase = 1;
+					expectedKey = animIds[currentTarget];
+				}
+			}
+			if (jumpArcActive && (phaseProgress > 0.0f)) {
+				e = phaseProgress;
+				if (e < 0.0f) {
+					e = (0.0f);
+				} else if (e > 1.0f) {
+					e = 1.0f;
+				}
+				jumpOffset = 1.0f * sinDeg(e * 180.0f) * 10.0f;
+				if (jumpOffset < 0.0f) {
+					jumpOffset = 0.0f;
+				}
+			}
+			break;
+
+		case 4:
+			cameraMode = 3;
+			phaseElapsed += frameDelta;
+			showPicksGauge = true;
+			if (phaseElapsed <= 1000) {
+				e = ((float) phaseElapsed) * inverseDuration;
+				cameraDrop = -22.0f + (e * 132.0f);
+				currentSpeed = lastRoll * (1f - e);
+				if (((posX + (currentSpeed * dt) * 10.4f) >= (segmentPositions[checkpoint][2] + (laneSpacing * 0.3f)))) {
+					currentSpeed = 0.0f;
+				}
+				bodyRoll = e * 35f;
+				inputPhase = 0;
+			} else {
+				currentSpeed = 0.0f;
+				phaseElapsed = 0;
+				lastRoll = currentSpeed;
+				cameraDrop = 110.0f;
+				animiTarget = 5;
+				cameraMode = 4;
+			}
+			break;
+
+		case 5:
+			cameraMode = 4;
+			phaseElapsed += frameDelta;
+			showPicksGauge = true;
+			showBonusIcons = true;
+			bodyRoll = 35f;
+			if (currentPrompt >= 0) {
+				inputPhase = 2;
+				expectedKey = bonusIcons[currentPrompt];
+			} else {
+				raceStartTime = raceStartTime - ((missCount * 5) * 1000);
+				showTimer = true;
+				currentSpeed = 11.6f;
+				animStart = landingRow;
+				animEnd = landingCol;
+				animSpeed = 1.5f;
+				phaseProgress = 0.0f;
+				phaseElapsed = 0;
+				lastRoll = currentSpeed;
+				animiTarget = 6;
+				cameraMode = 5;
+			}
+			break;
+
+		case 6:
+			cameraMode = 5;
+			phaseElapsed += frameDelta;
+			showPicksGauge = true;
+			showComboBonus = (missCount > 0);
+			inputPhase = 1;
+			expectedKey = animIds[currentTarget];
+			if (phaseElapsed <= 1000) {
+				e = ((float) phaseElapsed) * inverseDuration;
+				cameraDrop = 110.0f + (e * -232.0f);
+				if (currentSpeed < 11.6f) {
+					currentSpeed = 11.6f;
+				}
+				bodyRoll = (1f - e) * 35f;
+			} else {
+				showTimer = true;
+				lastRoll = currentSpeed;
+				jumpArcActive = false;
+				beforeJumpWindow = true;
+				cameraDrop = -22.0f;
+				animateObject(playerMesh, 0.0f, startRow, startCol, fpsScale);
+				missCount = 0;
+				showComboBonus = false;
+				animiTarget = 3;
+				cameraMode = 2;
+			}
+			break;
+
+		case 7:
+			cameraMode = 2;
+			phaseElapsed += frameDelta;
+			if (phaseElapsed <= 2000) {
+				currentSpeed = lastRoll * (2000 - phaseElapsed) * decelerationFactor;
+			} else {
+				// finished: count bonus
+				duration = 95000 - raceTime;
+				if (duration <= 0) {
+					bonusPoints = 0;
+				} else {
+					bonusPoints = duration / 148;
+				}
+
+				finalResultText = resultText;
+				setEntryData(-raceTime, bonusPoints, 0,
+						(raceTime < 60000) ? resultText.substring(3, resultText.length())
+								: resultText);
+				showResultScreen();
+
+				currentSpeed = 0.0f;
+				phaseElapsed = 0;
+				lastRoll = currentSpeed;
+				animiTarget = 8;
+				cameraMode = 6;
+			}
+			break;
+
+		case 8:
+			cameraMode = 6;
+			phaseElapsed += frameDelta;
+			break;
+		}
+
+		if (animiTarget >= 0) {
+			runPhase = animiTarget;
+		}
+
+		posX += (currentSpeed * dt) * 10.4f;
+
+		if (animStart >= 0) {
+			/* perform pending automation */
+			if (phaseProgress < 1.0f) {
+				animateObject(playerMesh, phaseProgress, animStart, animEnd, fpsScale);
+			} else {
+				animateObject(playerMesh, 1.0f, animStart, animEnd, fpsScale);
+				animStart = -1;
+				phaseProgress = 0.0f;
+			}
+			phaseProgress += animSpeed * dt;
+		}
+
+		/* calculate player position on the racecourse */	
+		screenDistance = absf(posX - distanceOffset);
+		float segmentZ = absf(targetPositions[currentTarget][2] - distanceOffset);
+		e = screenDistance - segmentZ;
+
+		canJump = (e >= -70f) && (e <= 0);
+
+		beforeJumpWindow = false;
+		if (e > 0) {
+			if (currentTarget + 1 < targetPositions.length) {
+				if ((currentTarget != 0) && (targetStates[currentTarget] == 0)) {
+					/* penalty */
+					currentSpeed -= 2.32f;
+					if (currentSpeed < 9.28f) {
+						currentSpeed = 9.28f;
+					}
+
+					/* mark as damaged */
+					targetStates[currentTarget] = 2;
+					animStart = -1;
+					animEnd = 0;
+					animSpeed = 0.0f;
+					phaseProgress = 0.0f;
+					world.removeChild(targetMeshes[currentTarget]);
+					targetMeshes[currentTarget] = (Mesh) obstacleTemplate.duplicate();
+					world.addChild(targetMeshes[currentTarget]);			
+					targetMeshes[currentTarget].setRenderingEnable(true);
+					targetMeshes[currentTarget].setScale(1.0f * 2.2f, (1.0f * 2.2f) * 0.5f, 1.0f * 2.2f);
+					targetMeshes[currentTarget].setTranslation(
+							targetPositions[currentTarget][2] + (1.0f * -22.5f),
+							targetPositions[currentTarget][0], 
+							targetPositions[currentTarget][1]);
+				}
+
+				currentTarget++;
+				inputPhase = 1;
+
+				/* free the preceding segment */
+				duration = currentTarget - 2;
+				if ((duration >= 0) && (duration < targetMeshes.length)) {
+					world.removeChild(targetMeshes[duration]);
+					targetMeshes[duration] = null;
+					laneMeshVisible[duration] = false;
+				}
+
+				/* prepare the next segment if necessary */
+				duration = currentTarget + 2;
+				if ((duration >= 0) && (duration < targetMeshes.length)) {
+					spawnMesh(duration);
+				}
+			}
+		} else if ((e < -70f) && (currentTarget > 0)) {
+			beforeJumpWindow = true;
+		}
+
+		/* pulse the highlighted mesh */
+		if ((activeObject >= 0) && (activeObject < targetMeshes.length) && targetMeshes[activeObject] != null) {
+			e = (1.0f * 2.2f) * (1f + 0.5f * sinDeg(highlightProgress * 180f));
+			targetMeshes[activeObject].setScale(e, e * 0.5f, e);
+
+			highlightProgress += 4.0f * dt;
+			if (highlightProgress >= 1.0f) {
+				targetMeshes[activeObject].setScale(1.0f * 2.2f, (1.0f * 2.2f) * 0.5f, 1.0f * 2.2f);
+				activeObject = -1;
+				highlightProgress = 0.0f;
+			}
+		}
+
+		/* if race is complete */
+		raceFinished = (screenDistance >= finishDistance);
+
+		/* hide level parts located well behind of the onscreen view */
+		boolean hide = false;
+		if (hiddenSegmentIndex >= 0) {
+			if (hiddenSegmentIndex + 1 < segmentPositions.length) {
+				hide = (screenDistance - (1.0f * 350f))
+						> absf(segmentPositions[hiddenSegmentIndex + 1][2] - distanceOffset);
+			}
+		}
+		if (hide) {
+			if (segmentVisible[hiddenSegmentIndex]) {
+				for (int i = 0; i < segmentMeshes[hiddenSegmentIndex].length; i++) {
+					if (segmentMeshes[hiddenSegmentIndex][i] != null) {
+						world.removeChild(segmentMeshes[hiddenSegmentIndex][i]);
+					}
+				}
+				segmentVisible[hiddenSegmentIndex] = false;
+			}
+			hiddenSegmentIndex++;
+		}
+
+		/* display additional level parts within the onscreen view */
+		if (activeSegmentIndex >= 0) {
+			if (activeSegmentIndex + 1 < segmentMeshes.length) {
+				if ((screenDistance + (1.0f * 450f))
+						> absf(segmentPositions[activeSegmentIndex + 1][2]
+								- distanceOffset)) {
+					activeSegmentIndex++;
+					if (!segmentVisible[activeSegmentIndex]) {			
+						for (int i = 0; i < segmentMeshes[activeSegmentIndex].length; i++) {
+							if (segmentMeshes[activeSegmentIndex][i] != null) {
+								world.addChild(segmentMeshes[activeSegmentIndex][i]);
+								segmentMeshes[activeSegmentIndex][i].setRenderingEnable(true);
+							}
+						}
+						segmentVisible[activeSegmentIndex] = true;
+					}
+
+				}
+			}
+		}
+
+		if (!bonusPending) {
+			for (int i = checkpoint + 1; i < activeSegmentIndex; i++) {
+				/* check for the checkpoint #i */
+				if (segmentTypes[i] == 1) {
+					if (screenDistance >= absf(segmentPositions[i][2] - distanceOffset)) {
+						bonusPending = true;
+						checkpoint = i;
+					}
+				}
+			}
+		}
+
+		playerMesh.setTranslation(posX + (1.0f * -25.0f) + jumpOffset,
+				posY + (1.0f * 15.0f), posZ + (1.0f * 26.7f));
+		setRotation(playerMesh, 0.0f, 0.0f, 0.0f + bodyRoll);
+
+		dt = 0.0f;
+		cameraTilt = 0.0f;
+		if ((cameraMode != 0) && (cameraMode != 1)) {
+			if ((cameraMode >= 2) && (cameraMode <= 5)) {
+				float startA = 0f, startB = 0f, startC = 0f, endA = 0f, endB = 0f,
+						endC = 0f;
+				e = -1.0f;
+				if (cameraMode == 2) {
+					/* track position of the object */
+					startA = 1.0f * -200.0f;
+					startB = 1.0f * 60.0f;
+					startC = 1.0f * 40.0f;
+					e = 0.0f;
+				}
+				if (cameraMode == 3) {
+					startA = 1.0f * -200f;
+					startB = 1.0f * 60f;
+					startC = 1.0f * 40f;
+					endA = 1.0f * -100f;
+					endB = 1.0f * 50f;
+					endC = 1.0f * 20f;
+					e = phaseElapsed * inverseDuration;
+				} else if (cameraMode == 4) {
+					startA = 1.0f * -100f;
+					startB = 1.0f * 50f;
+					startC = 1.0f * 20f;
+					e = 0f;
+				} else if (cameraMode == 5) {
+					startA = 1.0f * -100f;
+					startB = 1.0f * 50f;
+					startC = 1.0f * 20f;
+					endA = 1.0f * -200f;
+					endB = 1.0f * 60f;
+					endC = 1.0f * 40f;
+					e = phaseElapsed * inverseDuration;
+				}
+				if (e < 0.0f) { e = 0.0f; }
+				if (e > 1.0f) { e = 1.0f; }
+				if (e == 0.0f) {
+					camY = posY + startA;
+					camZ = posZ + startB;
+					camX = posX + startC;
+					dt = 0.0f;
+					cameraTilt = 0.0f;
+					camera.setTranslation(camX, camY, camZ);
+				} else if (e > 0.0f) {
+					camY = posY + smoothStep(e, startA, endA);
+					camZ = posZ + smoothStep(e, startB, endB);
+					camX = posX + smoothStep(e, startC, endC);				
+					dt = smoothStep(e, 0.0f, 0.0f);
+					cameraTilt = smoothStep(e, 0.0f, 0.0f);
+					camera.setTranslation(camX, camY, camZ);
+				}
+			} else if (cameraMode == 6) {
+				dt = 0.0f;
+				cameraTilt = 0.0f;
+				camera.setTranslation(posX + (1.0f * 40f), 
+						posY + (1.0f * -200f), posZ + (1.0f * 60f));
+			}
+		}
+
+		setRotation(camera, 90f, 0.0f, 0.0f);
+		rotateNode(camera, cameraTilt, dt, 0.0f);
+	}
+
+	private static void renderFrame() {
+		int r;
+
+		if (!gameRunning) {
+			return;
+		}
+
+		if (finishMarker != null) {
+			float x = posZ + 1.0f * 5580.0f;
+			finishMarker.getTranslation(translationBuffer);
+			finishMarker.setTranslation(translationBuffer[0], x, translationBuffer[2]);
+			if (overlayMesh != null)
+				copyTranslation(overlayMesh, finishMarker);
+		}
+
+		cropBackground();
+
+		setViewport(viewX, viewY, canvasWidth, canvasHeight);
+		{
+			graphics3D.render(world);
+			graphics3D.releaseTarget();
+
+			/* display the picks gauge */
+			if (showPicksGauge) {
+				int n = 36;
+				int m = (int) cameraDrop;
+				drawFramedRect(n, m - 22, 168, 44, 0xFFFFFF, 0x848484, 1);
+				n += 12;
+				for (r = 0; r < 5; r++) {
+					int k = promptStates[r];
+					int s, t;
+					drawSprite(26, n, m, 6, 0);
+					if (showBonusIcons && (k == 0)) {
+						drawSprite(16 + bonusIcons[r], n + 12, m, 3, 0);
+					} else if (k == 2) {
+						t = 16;
+						drawSprite(25, n + 12 + (int) (cosDeg(promptAngles[r]) * t), m + (int) (sinDeg(promptAngles[r]) * t), 3, 0);
+					}
+					t = 28;
+					int p = gameTime - promptTimes[r];
+					if (k == 1) {
+						if (p >= 1000) {
+							p = 1000;
+							t += 2;
+						} else {
+							t = 28 + (int) ((p * 3) * arcScaleY);
+						}
+						drawSprite(27, n + 12, m, 3, 0);
+					}
+					drawSprite(t, n, m + 22, 36, 0);
+					if ((k == 1) && (p < 500)) {
+						n += 12;
+						float innerRadius = 12.0f + (p * 36) * arcScaleX;
+						float outerRadius = 12.0f + (p * 60) * arcScaleX;
+						for (s = 0; s < 360; s += 72) {
+							if ((p <= 165.0f) || (p >= 335.0f)) {
+								float cos = cosDeg((float) s);
+								float sin = sinDeg((float) s);
+								drawSprite(33, (int) (n + cos * innerRadius), (int) (m + sin * innerRadius), 3, 0);
+								drawSprite(35, (int) (n + cos * outerRadius), (int) (m + sin * outerRadius), 3, 0);
+							}
+						}
+						n -= 12;
+					}
+					n += 30;
+				}
+			}
+
+			if (showTimer) {
+				drawMaskedInput("00:00.00", -1);
+			}
+			if (showComboBonus) {
+				String text = replacePlaceholder(labels[92],
+						new StringBuffer().append("").append(missCount * 5).toString(), 1);
+				drawMessageBox(text, null, 0, 0xFF0000, 0xFF0000);
+			}
+		}
+	}
+
+	private static String formatDistance(int cm) {
+		if (cm <= 0)
+			return "00.00m";
+		final StringBuffer sb = new StringBuffer();
+		sb.append(cm / 100);
+		sb.append(".");
+		int r;
+		if ((r = cm % 100) < 10)
+			sb.append("0");
+		sb.append(r);
+		sb.append(labels[70]);
+		return sb.toString();
+	}
+
+  private static void updateSegment() {
+    int Slot = -1;
+    if (currentPath != null) {
+      Slot = findSegment(currentX, posY, terrainStart);
+    }
+    if (Slot >= 0) {
+      float l = segmentValue(currentX, currentY, posY, Slot);
+      skiHeight = interpolateGrid(currentPath, null, null, l, Slot, 1);
+      skiAngle = interpolateSeries(currentZ, l, Slot);
+      terrainStart = Slot;
+    }
+  }
+
+  private static void draw() {
+    if (!ready) {
+      return;
+    }
+    setViewport(viewX, viewY, canvasWidth, canvasHeight);
+
+    graphics3D.render(world);
+
+    graphics3D.releaseTarget();
+
+    if (crouched) {
+      drawSprite(11, 28, 160, 40, 0);
+      drawSprite(12, 212, 160, 36, 0);
+    }
+
+    if (raceStage == 0) {
+      drawSprite(10, 111, 215, 20, 0);
+    } else if (raceStage == 1) {
+      drawSprite(10, 111, 183, 20, 0);
+    }
+
+    if (raceStage > 0) {
+      float fill = (approachOffset - -550.0F) * progressScale;
+      drawSprite(8, 81, 106, 36, 0);
+      int barWidth = (int) (fill * 95.0F);
+      int barX = 81 - alignX(36, barWidth);
+      int barY = 106 - alignY(36, 29);
+      if (barX < 240 && barY < 320 && barX + barWidth >= 0 && barY + 29 >= 0) {
+        // clip the filled bar sprite to the current fill width
+        int left = barX;
+        int top = barY;
+        int right = barX + barWidth;
+        int bottom = barY + 29;
+        if (left < clipX) {
+          left = clipX;
+        }
+        if (top < clipY) {
+          top = clipY;
+        }
+        if (right > clipWidth + clipX) {
+          right = clipWidth + clipX;
+        }
+        if (bottom > clipHeight + clipY) {
+          bottom = clipHeight + clipY;
+        }
+        graphics.setClip(left, top, right - left, bottom - top);
+        drawSprite(9, barX, barY, 0, 0);
+        applyClip();
+      }
+    }
+
+    if (flying) {
+      drawMaskedInput("000.00m", -1);
+    }
+
+    if (flagV && flagR && flagW) {
+      drawSprite(10, 111, 215, 20, 0);
+    }
+    if (flagV && !flagS) {
+      graphics.setColor(13369344);
+      graphics.fillRect(0, 0, 240, 7);
+      graphics.fillRect(0, 313, 240, 7);
+      graphics.fillRect(0, 7, 7, 306);
+      graphics.fillRect(233, 7, 7, 306);
+    }
+
+    if (runPhase == 12) {
+      int timeSec;
+      if ((timeSec = (gameTime - stateStartTime) / 500) > 5 || stageState == 10 || stageState == 11) {
+        timeSec = 5;
+        if (stageState != 11 && stageState != 10) {
+          showResultScreen();
+        }
+      }
+
+      int boxWidth = 40 + measureText("00.0");
+      int boxX = 237 - boxWidth;
+      int boxY = 32;
+
+      for (int i2 = 0; i2 < timeSec; ++i2) {
+        String rankStr = "";
+        if (rankings[i2] < 10) {
+          rankStr = new StringBuffer().append(rankStr).append("*").toString();
+        }
+        rankStr = new StringBuffer().append(rankStr).append(rankings[i2]).toString();
+        rankStr = new StringBuffer().append(rankStr).append(".0").toString();
+        graphics.setColor(0);
+        graphics.fillRect(boxX, boxY, boxWidth, 20);
+        drawSprite(i2 + 3, boxX + 1, boxY + 1, 20, 0);
+
+        drawText(rankStr, boxX + 28 + 6, boxY + 1 + 9, 6);
+        boxY += 27;
+      }
+    }
+  }
+
+  private static void loadScene2() {
+    loadStep = 0;
+    bytes4 = loadBlock(0, 0, 128, (byte[]) null);
+    pathX = new int[256];
+    pathY = new int[256];
+    deltaTable = new int[256];
+
+    if (settings[8] == 0) {
+      settings[8] = 20;
+      settings[9] = 60;
+      settings[10] = 35;
+      settings[11] = 55;
+    }
+
+    int prevValue = 0;
+    int nextValue = 0;
+    int sumX = 0;
+    byte prevStep = 0;
+    byte nextStep = 0;
+    int sumY = 0;
+    int sign = 1;
+    int prevSign = 1;
+
+    // blend the packed control values into 256 interpolated steps, flipping the sign every 32 steps at random
+    for (int step = 0; step < 256; step++) {
+      int segment = step / 4;
+      int frac = step % 4;
+      int inverse = 4 - frac;
+
+      if (step % 32 == 0) {
+        sign = (nextRandom() % 2 << 1) - 1;
+      }
+
+      if (frac == 0) {
+        int prevSegment = segment - 1;
+        if (prevSegment < 0) {
+          prevSegment = 0;
+        }
+        prevValue = bytes4[prevSegment << 1] * prevSign;
+        nextValue = bytes4[segment << 1] * sign;
+        prevStep = bytes4[(prevSegment << 1) + 1];
+        nextStep = bytes4[(segment << 1) + 1];
+      }
+
+      int delta = prevValue * inverse + nextValue * frac;
+      sumX += delta;
+      sumY += prevStep * inverse + nextStep * frac;
+
+      pathX[step] = sumX >> 1;
+      pathY[step] = sumY >> 2;
+      deltaTable[step] = delta;
+      prevSign = sign;
+    }
+
+    bytes4 = null;
+    reportProgress();
+
+    tileCount = 4;
+    obstacleCount = 2;
+
+    obstacleMeshes = null;
+    statusFlag = null;
+    twinFlag = null;
+    backMesh = null;
+    extraMesh = null;
+
+    int[] aint = {0, 1, 0};
+
+    short[] aword = readShorts(0, 128, 20, (short[]) null);
+
+    profilePoints = unpackFloatMatrix(aword, aint, 2, 2, 0.1F, 0.0F);
+
+    float f2 = profilePoints[0][0];
+    float f3 = profilePoints[0][1];
+    for (int l2 = 0; l2 < profilePoints.length; ++l2) {
+      profilePoints[l2][0] -= f2;
+      profilePoints[l2][1] -= f3;
+    }
+    splineCoeffsA = new float[profilePoints.length][2];
+    splineCoeffsB = new float[profilePoints.length][2];
+
+    arcLengths = new float[profilePoints.length];
+
+    cameraY = new float[profilePoints.length];
+    cameraZ = new float[profilePoints.length];
+
+    computeArcLength(arcLengths, profilePoints, 2);
+    computeSplineCoefficients(cameraY, cameraZ, splineCoeffsA, splineCoeffsB, profilePoints, arcLengths, 0, 1);
+
+    totalArcLength = arcLengths[arcLengths.length - 1];
+
+    int cornerCount = profilePoints.length - 1;
+    curvePoints = new float[cornerCount][2];
+
+    // copy the points, skipping the second one
+    int k = 0;
+    for (int j = 0; j < cornerCount; ++j) {
+      if (j == 1) {
+        ++k;
+      }
+      curvePoints[j][0] = profilePoints[k][0];
+      curvePoints[j][1] = profilePoints[k][1];
+      ++k;
+    }
+
+    cameraHeight = 50.0F;
+    cameraOffset = 55.0F;
+
+    int tiles = tileCount;
+
+    scale = 16.0F;
+    clearBuffers();
+
+    iceAppearance = null;
+    edgeAppearance = null;
+    markerAppearance = null;
+
+    {
+      iceImage = loadImage("/iceice.png");
+      Appearance useImage = new Appearance();
+      iceTexture = new Texture2D(iceImage);
+
+      useImage.setTexture(0, iceTexture);
+      CompositingMode compositingmode = new CompositingMode();
+
+      compositingmode.setDepthTestEnable(true);
+      compositingmode.setDepthWriteEnable(true);
+      useImage.setCompositingMode(compositingmode);
+      PolygonMode polygonmode = new PolygonMode();
+
+      polygonmode.setCulling(160);
+      polygonmode.setPerspectiveCorrectionEnable(true);
+      useImage.setPolygonMode(polygonmode);
+      iceAppearance = useImage;
+      useImage.setLayer(3);
+    }
+
+    {
+      iceImageB = loadImage("/iceice.png");
+      Appearance useImage1 = new Appearance();
+      iceTextureB = new Texture2D(iceImageB);
+
+      useImage1.setTexture(0, iceTextureB);
+      CompositingMode compositingmode1 = new CompositingMode();
+
+      compositingmode1.setDepthTestEnable(true);
+      compositingmode1.setDepthWriteEnable(true);
+      useImage1.setCompositingMode(compositingmode1);
+      PolygonMode polygonmode1 = new PolygonMode();
+
+      polygonmode1.setCulling(160);
+      polygonmode1.setPerspectiveCorrectionEnable(false);
+      useImage1.setPolygonMode(polygonmode1);
+      edgeAppearance = useImage1;
+      useImage1.setLayer(2);
+    }
+
+    {
+      rockImage = loadImage("/wg_untiled.png");
+      Appearance useImage2 = new Appearance();
+      rockTexture = new Texture2D(rockImage);
+
+      useImage2.setTexture(0, rockTexture);
+      CompositingMode compositingmode2 = new CompositingMode();
+
+      compositingmode2.setDepthTestEnable(true);
+      compositingmode2.setDepthWriteEnable(true);
+      useImage2.setCompositingMode(compositingmode2);
+      PolygonMode polygonmode2 = new PolygonMode();
+
+      polygonmode2.setPerspectiveCorrectionEnable(false);
+      useImage2.setPolygonMode(polygonmode2);
+      markerAppearance = useImage2;
+      useImage2.setLayer(2);
+    }
+
+    int rows = 224;
+    int columns = 1;
+
+    int[] aint2 = {(int) (0.0F / (scale / 16.0F)), (int) (0.0F / (scale / 16.0F)),
+        (int) (0.0F / (scale / 16.0F))};
+
+    centerline = new float[rows * columns][3];
+    buildCurve(aint2, rows, columns, 1024.0F, scale);
+
+    meshes2 = new Mesh[tiles][3];
+    meshOffsets = new float[tiles][3];
+    obstacleVisible = new boolean[tiles];
+
+    for (int i2 = 0; i2 < obstacleVisible.length; ++i2) {
+      obstacleVisible[i2] = false;
+    }
+
+    iceTile = new int[3];
+    iceTile[0] = (int) centerline[0][0];
+    iceTile[1] = (int) centerline[0][1];
+    iceTile[2] = (int) centerline[0][2];
+
+    tilesPlaced = 0;
+    tileCursor = 0;
+
+    for (int iX = 0; iX < tiles; ++iX) {
+      int segNum = meshes2.length;
+      int segLen = (centerline.length - 1) / segNum;
+
+      if (tilesPlaced < tileCount) {
+        tileCursor = buildSegment(tilesPlaced++, iceTile, tileCursor, segLen, scale, null);
+      }
+      loadStep++;
+      reportProgress();
+    }
+
+    clearBuffers();
+
+    loadScene("/bobsleighscene.m3g");
+    loadStep++;
+    reportProgress();
+
+    int lastPoint = centerline.length - 1;
+
+    // place decorations, tiles and the two flags along the track
+    for (int objType1 = 0; objType1 < 4; ++objType1) {
+      Mesh[] protoSet = null;
+      int protoLen = 0;
+      float offX = -1.0F;
+      float offStepX = 0.0F;
+      float relFixLen = 0.0F;
+
+      if (objType1 == 0) {
+        protoSet = decorMeshes;
+        protoLen = protoSet != null ? protoSet.length : 0;
+        relFixLen = 0.0F;
+      } else if (objType1 == 1) {
+        protoSet = obstacleMeshes;
+        protoLen = protoSet != null ? protoSet.length : 0;
+        offX = 5000.0F;
+        offStepX = 50000.0F;
+        relFixLen = 45.0F;
+      } else if (objType1 == 2) {
+        protoLen = 1;
+        relFixLen = 0.0F;
+      } else if (objType1 == 3) {
+        protoLen = 1;
+        relFixLen = 0.0F;
+      }
+
+      for (int ignore3 = 0; ignore3 < protoLen; ++ignore3) {
+        float distance = -1.0F;
+        if (objType1 == 0) {
+          if (ignore3 == 0) {
+            distance = 73900.0F;
+          } else if (ignore3 == 1) {
+            distance = 141500.0F;
+          }
+        } else if (objType1 == 1) {
+          distance = offX + ignore3 * offStepX;
+        } else if (objType1 == 2) {
+          distance = 207500.0F;
+        } else if (objType1 == 3) {
+          distance = 212000.0F;
+        }
+        int pointIndex = (int) (distance * curveScale);
+        if (distance >= 0.0F && pointIndex < lastPoint - 1) {
+          float pointX = centerline[pointIndex][0];
+          float pointY = centerline[pointIndex][1];
+          float pointZ = centerline[pointIndex][2];
+          float d4 = centerline[pointIndex + 1][0] - pointX;
+          float d5 = centerline[pointIndex + 1][1] - pointY;
+          float d6 = centerline[pointIndex + 1][2] - pointZ;
+
+          float objX = pointX * curveDepth;
+          float objY = pointY * curveDepth;
+          float objZ = pointZ * curveDepth;
+
+          float angle1 = atan2Deg(d6, d5) - 90.0F;
+          float angle2 = 90.0F - atan2Deg(d6, d4);
+
+          if (objType1 < 2 && protoSet != null) {
+            if (protoSet[ignore3] != null) {
+              protoSet[ignore3].setTranslation(objZ, objX, objY + relFixLen);
+              setRotation(protoSet[ignore3], 0.0F, angle1, angle2);
+            }
+          } else {
+            if (objType1 == 2 && twinFlag != null) {
+              twinFlag.setTranslation(objZ, objX, objY + relFixLen);
+              setRotation(twinFlag, 0.0F, angle1, angle2);
+            }
+
+            if (objType1 == 3 && statusFlag != null) {
+              statusFlag.setTranslation(objZ, objX, objY + relFixLen);
+              setRotation(statusFlag, 0.0F, angle1, angle2);
+            }
+          }
+        }
+      }
+    }
+
+    loadStep++;
+    reportProgress();
+
+    setupRenderState((String) null, 431358);
+
+    setPerspective(70.0F, 5.0F, 3000.0F);
+
+    float markerScale = 0.2F;
+    World markerWorld = loadWorld("/marker.m3g");
+    aheadMesh = (Mesh) markerWorld.find(48);
+    aheadMesh.setScale(markerScale, markerScale, markerScale);
+
+    Appearance overlayAppearance = new Appearance();
+    CompositingMode cmpmode = new CompositingMode();
+
+    cmpmode.setAlphaWriteEnable(false);
+    cmpmode.setDepthWriteEnable(false);
+    cmpmode.setDepthTestEnable(false);
+    overlayAppearance.setCompositingMode(cmpmode);
+    overlayAppearance.setLayer(20);
+
+    markerWorld.removeChild(aheadMesh);
+    world.addChild(aheadMesh);
+
+    if (aheadMesh != null) {
+      markerCopy = (Mesh) aheadMesh.duplicate();
+      world.addChild(markerCopy);
+      markerCopy.setRenderingEnable(false);
+    }
+
+    loadStep++;
+    reportProgress();
+
+    float sleighScale = 0.05F;
+    World sleighWorld = loadWorld("/sleigh.m3g");
+
+    sleighArrow = (Mesh) sleighWorld.find(64);
+    sleighWorld.removeChild(sleighArrow);
+    world.addChild(sleighArrow);
+    sleighArrow.setScale(sleighScale, sleighScale, sleighScale);
+
+    Appearance sleighAppearance = sleighArrow.getAppearance(0);
+    CompositingMode cmpmode1 = new CompositingMode();
+
+    cmpmode1.setDepthTestEnable(true);
+    cmpmode1.setDepthWriteEnable(true);
+    sleighAppearance.setCompositingMode(cmpmode1);
+
+    PolygonMode plgnmode1 = new PolygonMode();
+
+    plgnmode1.setCulling(160);
+    sleighAppearance.setPolygonMode(plgnmode1);
+
+    sleighAppearance.setLayer(2);
+
+    mesh1 = (Mesh) sleighWorld.find(68);
+    sleighWorld.removeChild(mesh1);
+    world.addChild(mesh1);
+    mesh1.setScale(sleighScale, sleighScale, sleighScale);
+    mesh1.getAppearance(0).setLayer(3);
+
+    loadStep++;
+    reportProgress();
+
+    loaded = true;
+  }
+
+    private static void updateGame() {
+        if (!loaded)
+            return;
+        if (stageState == 3 && gameTime - stateStartTime > 2000) {
+            stageState = 4;
+            raceStartTime = gameTime;
+            doneB = true;
+        }
+        if (stageState != 4 && !doneC && !doneB)
+            return;
+        if (doneB && !doneA)
+            updateTimeText();
+        if (raceTime >= 0x3e8)
+            timerRunning = true;
+        if (doneC) {
+            raceStartTime = gameTime;
+        } else {
+            accumulator += frameDelta;
+            int steer = 0;
+            if (isKeyDown(131095))
+                steer -= 20;
+            if (isKeyDown(131093))
+                steer += 20;
+            // fixed 20 ms simulation steps
+            for (; accumulator > 0; accumulator -= 20) {
+                int pull = (value53 * 12 >> 3) - value51;
+                lateralVelocity += steer + (pull >> 4);
+                lateralVelocity = lateralVelocity * 990 >> 10;
+                value51 += lateralVelocity >> 4;
+                int drift = value53 - value51;
+                drift = drift * drift >> 12;
+                drift = 0xff0 - (drift + (drift * drift >> 12));
+                if (offTrack)
+                    drift = drift * 7 >> 3;
+                if (drift < 128)
+                    drift = 128;
+                value50 += 400;
+                value50 = value50 * drift >> 12;
+                value49 += value50 >> 10;
+            }
+        }
+        int trackPos = value49 - 7168 - 512;
+        int segment = trackPos / 1024;
+        int prevSegment = segment - 1;
+        if (segment < 0)
+            segment = 0;
+        if (prevSegment < 0)
+            prevSegment = 0;
+        if (segment >= 256)
+            segment = 255;
+        if (prevSegment >= 256)
+            prevSegment = 255;
+        int fraction = trackPos % 1024;
+        int inverse = 1024 - fraction;
+        segment += 5;
+        prevSegment += 5;
+        if (segment >= 256)
+            segment = 255;
+        if (prevSegment >= 256)
+            prevSegment = 255;
+        int slope = deltaTable[prevSegment] * inverse + deltaTable[segment] * fraction;
+        value53 = -(slope * (value50 >> 7) >> 18);
+        if (value51 > 900 || value51 < -900) {
+            if (!offTrack) {
+                vibrate(400);
+                playSound(11, 1);
+                nextEventTime = elapsedMillis + 1000;
+            }
+            offTrack = true;
+            if (value51 < 0)
+                value51 = -900;
+            else
+                value51 = 900;
+        } else {
+            offTrack = false;
+            if (absoluteValue(value53 - value51) > 256 && elapsedMillis - nextEventTime > 1000) {
+                nextEventTime = elapsedMillis;
+                playSound(12, 1);
+            }
+        }
+        // compute position and heading from track
+        float startX = 0.0F;
+        float startY = 0.0F;
+        float startZ = 0.0F;
+        float aheadX = 0.0F;
+        float aheadY = 0.0F;
+        float aheadZ = 0.0F;
+        float farX = 0.0F;
+        float farY = 0.0F;
+        float farZ = 0.0F;
+        float posNow = value49;
+        float posNext = value49 + 1.0F;
+        float posBehind = value49 - 550.0F;
+        float posAhead = value49 + 500.0F;
+        float posFar = value49 + 1500.0F;
+        float depth = curveDepth;
+        int lastIndex = centerline != null ? centerline.length - 1 : 0;
+        int sampleCount = lastIndex > 0 ? 5 : 0;
+        for (int sample = 0; sample < sampleCount; sample++) {
+            float along = 0.0F;
+            if (sample == 0)
+                along = posNow;
+            else if (sample == 1)
+                along = posNext;
+            else if (sample == 2)
+                along = posBehind;
+            else if (sample == 3)
+                along = posAhead;
+            else if (sample == 4)
+                along = posFar;
+            int last = centerline.length - 1;
+            float scaled = along * curveScale;
+            int index = (int) scaled;
+            float blend = scaled - index;
+            float pointX = 0.0F;
+            float pointY = 0.0F;
+            float pointZ = 0.0F;
+            if (index < last - 1) {
+                float curveX = centerline[index][0] + blend * (centerline[index + 1][0] - centerline[index][0]);
+                float curveY = centerline[index][1] + blend * (centerline[index + 1][1] - centerline[index][1]);
+                float curveZ = centerline[index][2] + blend * (centerline[index + 1][2] - centerline[index][2]);
+                pointX = curveX * depth;
+                pointY = curveY * depth;
+                pointZ = curveZ * depth;
+            }
+            if (sample == 0) {
+                startX = pointX;
+                startY = pointY;
+                startZ = pointZ;
+            } else if (sample == 1) {
+                // normalize
+                normalizeVec3(pointX - startX, pointY - startY, pointZ - startZ);
+                normalX = maxStep[0];
+                normalY = maxStep[1];
+                normalZ = maxStep[2];
+            } else if (sample == 2) {
+                pivotX = pointX;
+                pivotY = pointY;
+                pivotZ = pointZ;
+            } else if (sample == 3) {
+                aheadX = pointX;
+                aheadY = pointY;
+                aheadZ = pointZ;
+            } else if (sample == 4) {
+                farX = pointX;
+                farY = pointY;
+                farZ = pointZ;
+            }
+        }
+        normalizeVec3(aheadX - startX, aheadY - startY, aheadZ - startZ);
+        float dirX = maxStep[0];
+        float dirY = maxStep[1];
+        float dirZ = maxStep[2];
+        targetX = startX;
+        targetY = startY;
+        targetZ = startZ;
+        float bodyLateral = 0.0F;
+        float bodyHeight = 0.0F;
+        float bodyAngle = 0.0F;
+        float targetLateral = 0.0F;
+        float targetHeight = 0.0F;
+        float targetAngle = 0.0F;
+        // pass 0 uses the current offset, pass 1 the target offset
+        for (int pass = 0; pass < 2; pass++) {
+            float offset = -value51;
+            if (pass == 1)
+                offset = -value53;
+            int mirrored = 0;
+            float lookup = 0.000977F * offset;
+            lookup *= totalArcLength;
+            if (lookup < 0.0F) {
+                mirrored = 1;
+                lookup = -lookup;
+            }
+            int curveIndex = findSegment(arcLengths, lookup, -1);
+            float lateral;
+            float height;
+            float angle;
+            if (curveIndex >= 0) {
+                float blend = segmentValue(arcLengths, cameraY, lookup, curveIndex);
+                int rows = profilePoints.length;
+                int columns = profilePoints[0].length;
+                if (columns > 10)
+                    columns = 10;
+                if (curveIndex >= 0 && curveIndex < rows - 1) {
+                    if (0 != interpolationMode && 1 != interpolationMode) {
+                        if (2 == interpolationMode) {
+                            // cubic Hermite interpolation
+                            float square = blend * blend;
+                            float cube = square * blend;
+                            float h01 = square + square + square - (cube + cube);
+                            float h10 = cube - (square + square) + blend;
+                            float h11 = cube - square;
+                            for (int column = 0; column < columns; column++) {
+                                float p0 = profilePoints[curveIndex][column];
+                                float p1 = profilePoints[curveIndex + 1][column];
+                                float m0 = splineCoeffsA[curveIndex][column];
+                                float m1 = splineCoeffsB[curveIndex + 1][column];
+                                interpBuffer[column] = p0 + h01 * (p1 - p0) + 0.5F * (h10 * m0 + h11 * m1);
+                            }
+                        }
+                    } else {
+                        // linear interpolation
+                        for (int column = 0; column < columns; column++) {
+                            float p0 = profilePoints[curveIndex][column];
+                            float p1 = profilePoints[curveIndex + 1][column];
+                            interpBuffer[column] = p0 + blend * (p1 - p0);
+                        }
+                    }
+                }
+                lateral = interpBuffer[0];
+                height = interpBuffer[1];
+                angle = 90F - interpolateSeries(cameraZ, blend, curveIndex);
+            } else {
+                lateral = profilePoints[profilePoints.length - 1][0];
+                height = profilePoints[profilePoints.length - 1][1];
+                angle = 90F - cameraZ[profilePoints.length - 1];
+            }
+            if (mirrored != 0) {
+                lateral = -lateral;
+                angle = -angle;
+            }
+            if (pass == 0) {
+                bodyLateral = lateral;
+                bodyHeight = height;
+                bodyAngle = angle;
+            } else {
+                targetLateral = lateral;
+                targetHeight = height;
+                targetAngle = angle;
+            }
+        }
+
+        float aheadYaw = atan2Deg(-dirZ, dirX) + 180F;
+        float aheadPitch = (atan2Deg(dirZ, dirY) - 90F) + 30F;
+        targetYaw = atan2Deg(-normalZ, normalX) + 180F;
+        param99 = atan2Deg(normalZ, normalY) - 90F;
+        targetRoll = bodyAngle;
+        if (!doneC) {
+            float smoothing = 5F * ((float) frameDelta * 0.001F);
+            if (smoothing < 0.1F)
+                smoothing = 0.1F;
+            if (smoothing > 1.0F)
+                smoothing = 1.0F;
+            posY += (targetX - posY) * smoothing;
+            posZ += (targetY - posZ) * smoothing;
+            posX += (targetZ - posX) * smoothing;
+            camY += (pivotX - camY) * smoothing;
+            camZ += (pivotY - camZ) * smoothing;
+            camX += (pivotZ - camX) * smoothing;
+            param102 += (param99 - param102) * smoothing;
+            rotY += (targetYaw - rotY) * smoothing;
+            roll += (targetRoll - roll) * smoothing;
+        } else {
+            posY = targetX;
+            posZ = targetY;
+            posX = targetZ;
+            camY = pivotX;
+            camZ = pivotY;
+            camX = pivotZ;
+            param102 = param99;
+            rotY = targetYaw;
+            roll = targetRoll;
+            doneC = false;
+        }
+        float targetOffsetX = curveRateA * targetLateral;
+        float targetOffsetY = curveRateB * targetHeight;
+        aheadMesh.setTranslation(aheadZ, aheadX + targetOffsetX, aheadY + targetOffsetY + 5.0F);
+        setRotation(aheadMesh, 0.0F, aheadPitch, aheadYaw);
+        aheadMesh.postRotate(-targetAngle, 0.0F, 1.0F, 0.0F);
+        float yawOffset = 0.15F * -bodyAngle;
+        float bodyOffsetX = curveRateA * bodyLateral;
+        float bodyOffsetY = curveRateB * bodyHeight;
+        float arrowOffsetX = bodyOffsetX;
+        float arrowOffsetY = bodyOffsetY + 5.0F;
+        float cameraOffsetX = 0.9F * bodyOffsetX;
+        float cameraOffsetY = 0.9F * bodyOffsetY + 32.5F;
+        float cameraRoll = bodyAngle * 0.1F;
+        sleighArrow.setTranslation(posX, posY + arrowOffsetX, posZ + arrowOffsetY);
+        setRotation(sleighArrow, 0.0F, param102, rotY + yawOffset);
+        sleighArrow.postRotate(-roll, 0.0F, 1.0F, 0.0F);
+        copyTranslation(mesh1, sleighArrow);
+        setRotation(mesh1, 0.0F, param102, rotY + yawOffset);
+        mesh1.postRotate(-roll, 0.0F, 1.0F, 0.0F);
+        camera.setTranslation(camX, camY + cameraOffsetX, camZ + cameraOffsetY);
+        if (markerCopy != null) {
+            markerCopy.setTranslation(farZ, farX, farY);
+            alignCamera(markerCopy);
+        }
+        rotateNode(camera, 2.5F, 0.0F, 0.0F);
+        camera.postRotate(-cameraRoll, 0.0F, 1.0F, 0.0F);
+        // swap obstacle groups in and out as the camera passes them
+        if (meshes2 != null) {
+            float cameraDepth = camX;
+            if (obstacleLimit < 0) {
+                obstacleLimit = 0;
+            } else if (obstacleLimit + 1 < meshes2.length && cameraDepth > meshOffsets[obstacleLimit + 1][2]) {
+                if (obstacleLimit >= 0 && obstacleLimit < meshes2.length) {
+                    for (int i4 = 0; i4 < meshes2[obstacleLimit].length; i4++)
+                        if (meshes2[obstacleLimit][i4] != null)
+                            world.removeChild(meshes2[obstacleLimit][i4]);
+                }
+                obstacleVisible[obstacleLimit] = false;
+                obstacleLimit++;
+                int j4 = (obstacleLimit + obstacleCount) - 1;
+                if (j4 <= obstacleLimit)
+                    j4 = obstacleLimit;
+                if (j4 >= 0 && j4 < meshes2.length && !obstacleVisible[j4]) {
+                    for (int j3 = 0; j3 < meshes2[j4].length; j3++)
+                        if (meshes2[j4][j3] != null)
+                            world.addChild(meshes2[j4][j3]);
+
+                    obstacleVisible[j4] = true;
+                }
+            }
+        }
+        if (trackPos > 198656) {
+            if (!doneA) {
+                int remaining = 65000 - raceTime;
+                if (remaining <= 0)
+                    bonusPoints = 0;
+                else
+                    bonusPoints = remaining / 50;
+                finalResultText = resultText;
+                String s;
+                if (raceTime < 60000) {
+                    s = resultText.substring(3, resultText.length());
+                } else {
+                    s = resultText;
+                }
+                setEntryData(-raceTime, bonusPoints, 0, s);
+                showResultScreen();
+                stopAllSounds();
+                playSound(2, 1);
+                doneA = true;
+            }
+            float seconds = (float) frameDelta * 0.001F;
+            value50 -= (int) (65000F * seconds);
+            if (value50 < 3500)
+                value50 = 3500;
+            if (trackPos > 201906)
+                doneB = false;
+            return;
+        }
+        if (segment % 64 >= 7 && segment % 64 <= 12 && overlayText == null) {
+            int checkpoint = segment >> 6;
+            if (checkpoint > 0 && checkpoint < 3) {
+                playSound(10, 1);
+                hintState = 1;
+                overlayText = replacePlaceholder(labels[94], "" + checkpoint, 1);
+                detailText = "" + resultText;
+                int time = raceTime;
+                int diff = settings[8 + ((checkpoint - 1) << 1)] * 1000 + settings[8 + ((checkpoint - 1 << 1) + 1)] * 10 - time;
+                if (diff > 0) {
+                    byte seconds = (byte) (time / 1000);
+                    byte hundredths = (byte) (time / 10 % 100);
+                    settings[8 + ((checkpoint - 1) << 1)] = seconds;
+                    settings[8 + ((checkpoint - 1 << 1) + 1)] = hundredths;
+                    timeText = "- ";
+                } else {
+                    diff = -diff;
+                    timeText = "+ ";
+                }
+                byte diffSeconds = (byte) (diff / 1000);
+                byte diffHundredths = (byte) (diff / 10 % 100);
+                if (diffSeconds < 10)
+                    timeText += "0";
+                timeText += diffSeconds;
+                timeText += ":";
+                if (diffHundredths < 10)
+                    timeText += "0";
+                timeText += diffHundredths;
+                playSound(10, 1);
+            }
+        } else if (hintState == 1 && segment % 64 > 12 && segment % 64 <= 17) {
+            if (playMode == 1 && competitorCount > 1) {
+                hintState = 3;
+                overlayText = null;
+                detailText = null;
+            } else {
+                overlayText = timeText;
+                detailText = null;
+                hintState = 2;
+            }
+        } else if (hintState == 2 && segment % 64 > 15) {
+            hintState = 3;
+            overlayText = null;
+            detailText = null;
+        }
+    }
+
+	/**
+	 * Loads the given scene and moves the meshes with user ids 18, 30, 31, 15, 16 and 17
+	 * from it into the game world.
+	 */
+	private static void loadScene(String sceneName) 
+	{
+		disposeScene();
+
+		world = new World();
+		setupScene();
+		
+		offsetX = 0.0f;
+		offsetY = 0.0f;
+		offsetZ = 0.0f;
+
+		final World importedWorld = loadWorld(sceneName);
+
+		Mesh decorSource = null;
+		Mesh obstacleSource = null;
+		Mesh cloud = null;
+		
+		decorSource = (Mesh)importedWorld.find(18);
+		if (decorSource != null) 
+		{
+			importedWorld.removeChild(decorSource);
+
+			decorMeshes = new Mesh[2];
+			for (int i = 0; i < decorMeshes.length; i++) 
+			{
+				decorMeshes[i] = (Mesh)((Object3D)decorSource).duplicate();
+				((Group)world).addChild(decorMeshes[i]);
+				decorMeshes[i].setTranslation(0.0f, 0.0f, 0.0f);
+
+				final Appearance appearance = decorMeshes[i].getAppearance(0);
+
+				final CompositingMode compositing = new CompositingMode();
+				compositing.setDepthTestEnable(true);
+				compositing.setDepthWriteEnable(true);
+				appearance.setCompositingMode(compositing);
+
+				final PolygonMode polyMode = new PolygonMode();
+				polyMode.setPerspectiveCorrectionEnable(true);
+				appearance.setPolygonMode(polyMode);
+
+				decorMeshes[i].setScale(4.5f, 4.5f, 4.5f);
+			}
+		}
+
+		obstacleSource = (Mesh)importedWorld.find(30);
+		if (obstacleSource != null) 
+		{
+			importedWorld.removeChild(obstacleSource);
+
+			obstacleMeshes = new Mesh[3];
+			for (int i = 0; i < obstacleMeshes.length; i++) 
+			{
+				obstacleMeshes[i] = (Mesh)((Object3D)obstacleSource).duplicate();
+				((Group)world).addChild(obstacleMeshes[i]);
+				obstacleMeshes[i].setTranslation(0.0f, 0.0f, 0.0f);
+
+				final Appearance appearance = obstacleMeshes[i].getAppearance(0);
+
+				final CompositingMode compositing = new CompositingMode();
+				compositing.setDepthTestEnable(true);
+				compositing.setDepthWriteEnable(true);
+				appearance.setCompositingMode(compositing);
+
+				final PolygonMode polyMode = new PolygonMode();
+				polyMode.setPerspectiveCorrectionEnable(true);
+				appearance.setPolygonMode(polyMode);
+
+				obstacleMeshes[i].setScale(4.5f, 4.5f, 4.5f);
+			}
+		}
+
+		cloud = (Mesh)importedWorld.find(31);
+		if (cloud != null) 
+		{
+			importedWorld.removeChild(cloud);
+			((Group)world).addChild(cloud);
+			cloud.setTranslation(0.0f, 0.0f, 0.0f);
+
+			final Appearance appearance = cloud.getAppearance(0);
+
+			final CompositingMode compositing = new CompositingMode();
+			compositing.setDepthTestEnable(true);
+			compositing.setDepthWriteEnable(true);
+			appearance.setCompositingMode(compositing);
+
+			final PolygonMode polyMode = new PolygonMode();
+			polyMode.setPerspectiveCorrectionEnable(true);
+			appearance.setPolygonMode(polyMode);
+
+			cloud.setScale(4.5f, 4.5f, 4.5f);
+		}
+		statusFlag = cloud;
+
+		// background layers: drawn first, without depth test
+		cloud = (Mesh)importedWorld.find(15);
+		if (cloud != null) 
+		{
+			importedWorld.removeChild(cloud);
+			((Group)world).addChild(cloud);
+			cloud.setTranslation(0.0f, 0.0f, 0.0f);
+
+			final Appearance appearance = cloud.getAppearance(0);
+
+			final CompositingMode compositing = new CompositingMode();
+			compositing.setDepthTestEnable(false);
+			compositing.setDepthWriteEnable(false);
+			appearance.setLayer(-10);
+			appearance.setCompositingMode(compositing);
+
+			final PolygonMode polyMode = new PolygonMode();
+			polyMode.setPerspectiveCorrectionEnable(false);
+			appearance.setPolygonMode(polyMode);
+
+			cloud.setScale(1.5f, 1.5f, 1.5f);
+		}
+		backMesh = cloud;
+
+		cloud = (Mesh)importedWorld.find(16);
+		if (cloud != null) 
+		{
+			importedWorld.removeChild(cloud);
+			((Group)world).addChild(cloud);
+			cloud.setTranslation(0.0f, 0.0f, 0.0f);
+
+			final Appearance appearance = cloud.getAppearance(0);
+
+			final CompositingMode compositing = new CompositingMode();
+			compositing.setDepthTestEnable(false);
+			compositing.setDepthWriteEnable(false);
+			appearance.setLayer(-10);
+			appearance.setCompositingMode(compositing);
+
+			final PolygonMode polyMode = new PolygonMode();
+			polyMode.setPerspectiveCorrectionEnable(false);
+			appearance.setPolygonMode(polyMode);
+
+			cloud.setScale(1.5f, 1.5f, 1.5f);
+		}
+		extraMesh = cloud;
+
+		cloud = (Mesh)importedWorld.find(17);
+		if (cloud != null) 
+		{
+			importedWorld.removeChild(cloud);
+			((Group)world).addChild(cloud);
+			cloud.setTranslation(0.0f, 0.0f, 0.0f);
+
+			final Appearance appearance = cloud.getAppearance(0);
+
+			final CompositingMode compositing = new CompositingMode();
+			compositing.setDepthTestEnable(true);
+			compositing.setDepthWriteEnable(true);
+			appearance.setCompositingMode(compositing);
+
+			final PolygonMode polyMode = new PolygonMode();
+			polyMode.setPerspectiveCorrectionEnable(true);
+			appearance.setPolygonMode(polyMode);
+
+			cloud.setScale(4.5f, 4.5f, 4.5f);
+		}
+		twinFlag = cloud;
+	}
+	
+	private static void clearBuffers() 
+	{
+		rawX0 = null;
+		rawY0 = null;
+		
+		faceIndices0 = null;
+		surfacePositionArray = null;
+		
+		faceIndices1 = null;
+		normals0 = null;
+		
+		faceFlags0 = null;
+		surfaceColorArray = null;
+		
+		faceIndices2 = null;
+		colors0 = null;
+		
+		pointX0 = null;
+		pointY0 = null;
+		
+		edgeStripIndices = null;
+		edgeStripLengths = null;
+		
+		edgePositions = null;
+		edgePositionArray = null;
+		
+		edgeTexCoords = null;
+		edgeTexCoordArray = null;
+		
+		edgeColors = null;
+		edgeColorArray = null;
+		
+		edgeNormals = null;
+		
+		edgeOffsets = null;
+		edgeUvOffsets = null;
+		
+		markerStripIndices = null;
+		markerStripLengths = null;
+		
+		faceIndices6 = null;
+		markerPositionArray = null;
+		
+		faceIndices7 = null;
+		markerTexCoordArray = null;
+		
+		faceFlags2 = null;
+		markerColorArray = null;
+		
+		faceIndices8 = null;
+		
+		markerOffsets = null;
+		markerUvOffsets = null;
+	}
+	
+	/**
+	 * Fills the centerline by interpolating pos points between consecutive path control points.
+	 */
+	private static void buildCurve(final int[] pack, final int count, int pos, final float R, final float T) 
+	{
+		if (pos < 1) 
+		{
+			pos = 1;
+		}
+		
+		final float scale = 3.0f;
+		float lastX = pack[0];
+		float lastY = pack[1];
+		float lastZ = pack[2];
+		
+		stepSize = R / (float)pos;
+		curveScale = 1.0f / stepSize;
+		curveDepth = T / 16.0f;
+		
+		centerline[0][0] = lastX;
+		centerline[0][1] = lastY;
+		centerline[0][2] = lastZ;
+		int index = 1;
+		
+		for (int i = 1; i < count; i++) 
+		{
+			final float prevX = lastX;
+			final float prevY = lastY;
+			final float prevZ = lastZ;
+			
+			lastX = pathX[i] / T * scale;
+			lastY = -pathY[i] / T * scale + i * 0.0f / T;
+			lastZ = i * R / T;
+			
+			final float dx = (lastX - prevX) / (float)pos;
+			final float dy = (lastY - prevY) / (float)pos;
+			final float dz = (lastZ - prevZ) / (float)pos;
+			
+			for (int j = 1; j <= pos; j++) 
+			{
+				if (index < 0 || index >= centerline.length) 
+				{
+					continue;
+				}
+				
+				centerline[index][0] = prevX + j * dx;
+				centerline[index][1] = prevY + j * dy;
+				centerline[index][2] = prevZ + j * dz;
+				index++;
+			}
+		}
+	}
+
+	private static int buildSegment(int segmentIndex, int[] origin, int startIndex, int segmentCount, float scale, float[] spare) {
+		Appearance iceLocal = iceAppearance;
+		Appearance edgeLocal = edgeAppearance;
+		Appearance markerLocal = markerAppearance;
+		int stride0 = (curvePoints.length << 1) - 1 << 1;
+		int stride1 = (curvePoints.length << 1) - 2 << 1;
+		int edgeVertsPerSeg = 8;
+		int edgeStripsPerSeg = 4;
+		int markerVertsPerSeg = 3;
+		int markerStripsPerSeg = 1;
+		int surfaceVertexCount = segmentCount * stride0;
+		int surfaceTriangleCount = segmentCount * stride1;
+		int edgeVertexCount = segmentCount * edgeVertsPerSeg;
+		int edgeTriangleCount = segmentCount * edgeStripsPerSeg;
+		int markerVertexCount = segmentCount * markerVertsPerSeg;
+		int markerTriangleCount = segmentCount * markerStripsPerSeg;
+		rawX0 = new int[surfaceTriangleCount * 3];
+		rawY0 = new int[surfaceTriangleCount];
+		faceIndices0 = new short[surfaceVertexCount * 3];
+		surfacePositionArray = new VertexArray(surfaceVertexCount, 3, 2);
+		faceIndices1 = new short[surfaceVertexCount << 1];
+		normals0 = new VertexArray(surfaceVertexCount, 2, 2);
+		faceFlags0 = new byte[surfaceVertexCount << 2];
+		surfaceColorArray = new VertexArray(surfaceVertexCount, 4, 1);
+		faceIndices2 = new short[surfaceVertexCount * 3];
+		colors0 = new VertexArray(surfaceVertexCount, 3, 2);
+		pointX0 = new float[surfaceVertexCount * 3];
+		pointY0 = new float[surfaceVertexCount << 1];
+		edgeStripIndices = new int[edgeTriangleCount * 3];
+		edgeStripLengths = new int[edgeTriangleCount];
+		edgePositions = new short[edgeVertexCount * 3];
+		edgePositionArray = new VertexArray(edgeVertexCount, 3, 2);
+		edgeTexCoords = new short[edgeVertexCount << 1];
+		edgeTexCoordArray = new VertexArray(edgeVertexCount, 2, 2);
+		edgeColors = new byte[edgeVertexCount << 2];
+		edgeColorArray = new VertexArray(edgeVertexCount, 4, 1);
+		edgeNormals = new short[edgeVertexCount * 3];
+		new VertexArray(edgeVertexCount, 3, 2);
+		edgeOffsets = new float[edgeVertexCount * 3];
+		edgeUvOffsets = new float[edgeVertexCount << 1];
+		markerStripIndices = new int[markerTriangleCount * 3];
+		markerStripLengths = new int[markerTriangleCount];
+		faceIndices6 = new short[markerVertexCount * 3];
+		markerPositionArray = new VertexArray(markerVertexCount, 3, 2);
+		faceIndices7 = new short[markerVertexCount << 1];
+		markerTexCoordArray = new VertexArray(markerVertexCount, 2, 2);
+		faceFlags2 = new byte[markerVertexCount << 2];
+		markerColorArray = new VertexArray(markerVertexCount, 4, 1);
+		faceIndices8 = new short[markerVertexCount * 3];
+		new VertexArray(markerVertexCount, 3, 2);
+		markerOffsets = new float[markerVertexCount * 3];
+		markerUvOffsets = new float[markerVertexCount << 1];
+		float offsetX = origin[0] * scale / 16.0f;
+		float offsetY = origin[1] * scale / 16.0f;
+		float offsetZ = origin[2] * scale / 16.0f;
+		short[] shortPositions = null;
+		short[] shortTexCoords = null;
+		short[] shortNormals = null;
+		byte[] colorBytes = null;
+		float[] floatPositions = null;
+		float[] floatTexCoords = null;
+		int[] stripIndices = null;
+		int[] stripLengths = null;
+		int vertsPerSeg = 0;
+		int stripsPerSeg = 0;
+		int spareA = 0;
+		int spareB = 0;
+		int pos;
+		for (pos = startIndex; pos < startIndex + segmentCount; pos++) {
+			boolean isLast = pos + 1 == startIndex + segmentCount;
+			boolean isFirst = pos == 0;
+			int local = pos - startIndex;
+			float heightCur = cameraHeight;
+			float offsetCur = cameraOffset;
+			float heightBase = heightCur;
+			float offsetBase = offsetCur;
+			float endExt = 15.0f;
+			float startExt = 150.0f;
+			int centerIndex;
+			if ((centerIndex = startIndex + local) > 200) {
+				float taperA;
+				if ((taperA = 1.0f - 0.15f * (centerIndex - 200)) < 0.0f) {
+					taperA = 0.0f;
+				}
+				if (taperA > 1.0f) {
+					taperA = 1.0f;
+				}
+				offsetCur *= taperA;
+				heightCur *= 1.0f + (1.0f - taperA) * 2.0f;
+				float taperB;
+				if ((taperB = 1.0f - 0.15f * (centerIndex + 1 - 200)) < 0.0f) {
+					taperB = 0.0f;
+				}
+				if (taperB > 1.0f) {
+					taperB = 1.0f;
+				}
+				offsetBase *= taperB;
+				heightBase *= 1.0f + (1.0f - taperB) * 2.0f;
+			}
+			float pointX = centerline[centerIndex][0];
+			float pointY = centerline[centerIndex][1];
+			float pointZ = centerline[centerIndex][2];
+			float nextX = centerline[centerIndex + 1][0];
+			float nextY = centerline[centerIndex + 1][1];
+			float nextZ = centerline[centerIndex + 1][2];
+			float dx = centerline[centerIndex + 1][0] - centerline[centerIndex][0];
+			float dy = centerline[centerIndex + 1][1] - centerline[centerIndex][1];
+			float dz = centerline[centerIndex + 1][2] - centerline[centerIndex][2];
+			normalizeVec3(dx, dy, dz);
+			float hx = maxStep[0];
+			float hy = maxStep[1];
+			float hz = maxStep[2];
+			if (isFirst) {
+				pointX -= hx * startExt;
+				pointY -= hy * startExt;
+				pointZ -= hz * startExt;
+			}
+			if (isLast) {
+				nextX += hx * endExt;
+				nextY += hy * endExt;
+				nextZ += hz * endExt;
+			}
+			normalizeVec2(dx, dz);
+			float perpX = maxStep[1];
+			float perpZ = -maxStep[0];
+			float tiltX = perpX;
+			float tiltZ = perpZ;
+			if (centerIndex + 2 < centerline.length) {
+				float segX = centerline[centerIndex + 1][0];
+				float segY = 0.0f;
+				float segZ = centerline[centerIndex + 1][2];
+				float nextDx = centerline[centerIndex + 2][0] - segX;
+				float nextDz = centerline[centerIndex + 2][2] - segZ;
+				normalizeVec2(nextDx, nextDz);
+				tiltX = maxStep[1];
+				tiltZ = -maxStep[0];
+			}
+			// part 0: road surface, part 1: edge strips, part 2: markers
+			for (int part = 0; part < 3; part++) {
+				if (part == 0) {
+					shortPositions = faceIndices0;
+					shortTexCoords = faceIndices1;
+					colorBytes = faceFlags0;
+					shortNormals = faceIndices2;
+					floatPositions = pointX0;
+					floatTexCoords = pointY0;
+					stripIndices = rawX0;
+					stripLengths = rawY0;
+					vertsPerSeg = stride0;
+					stripsPerSeg = stride1;
+				} else if (part == 1) {
+					shortPositions = edgePositions;
+					shortTexCoords = edgeTexCoords;
+					colorBytes = edgeColors;
+					shortNormals = edgeNormals;
+					floatPositions = edgeOffsets;
+					floatTexCoords = edgeUvOffsets;
+					stripIndices = edgeStripIndices;
+					stripLengths = edgeStripLengths;
+					vertsPerSeg = edgeVertsPerSeg;
+					stripsPerSeg = edgeStripsPerSeg;
+				} else if (part == 2) {
+					shortPositions = faceIndices6;
+					shortTexCoords = faceIndices7;
+					colorBytes = faceFlags2;
+					shortNormals = faceIndices8;
+					floatPositions = markerOffsets;
+					floatTexCoords = markerUvOffsets;
+					stripIndices = markerStripIndices;
+					stripLengths = markerStripLengths;
+					vertsPerSeg = markerVertsPerSeg;
+					stripsPerSeg = markerStripsPerSeg;
+				}
+				float negCam;
+				if (part == 0) {
+					int pointCount;
+					int rowWidth = ((pointCount = curvePoints.length) << 1) - 1;
+					int side;
+					int vertex = 0;
+					for (side = 0; side < 2; side++) {
+						float sideX = side == 0 ? nextX : pointX;
+						float sideY = side == 0 ? nextY : pointY;
+						float sideZ = side == 0 ? nextZ : pointZ;
+						float dirX = side == 0 ? tiltX : perpX;
+						float dirZ = side == 0 ? tiltZ : perpZ;
+						float du = 2.0f * pointCount - 2.0f;
+						float uScale = 32767.0f / du;
+						float vCoord = side == 0 ? 0.0f : 32767.0f;
+						short edgeFlag = (short) vCoord;
+						float sideCamH = side == 0 ? heightBase : heightCur;
+						float sideCamOff = side == 0 ? offsetBase : offsetCur;
+						float scaleH = sideCamH / curvePoints[curvePoints.length - 1][0];
+						float scaleOff = sideCamOff / curvePoints[curvePoints.length - 1][1];
+						int rowBase = local * vertsPerSeg;
+						for (int k = -pointCount + 1; k < pointCount; k++) {
+							int absK = k >= 0 ? k : -k;
+							float along = k >= 0 ? curvePoints[absK][0] : -curvePoints[absK][0];
+							along *= scaleH;
+							float vertY = curvePoints[absK][1];
+							vertY *= scaleOff;
+							shortPositions[(rowBase + vertex) * 3] = (short) (sideX + along * dirX - origin[0]);
+							shortPositions[(rowBase + vertex) * 3 + 1] = (short) (sideY + vertY - origin[1]);
+							shortPositions[(rowBase + vertex) * 3 + 2] = (short) (sideZ + along * dirZ - origin[2]);
+							shortTexCoords[rowBase + vertex << 1] = (short) ((k + pointCount - 1) * uScale);
+							shortTexCoords[(rowBase + vertex << 1) + 1] = edgeFlag;
+							++vertex;
+						}
+					}
+					int colorBase = vertsPerSeg * local << 2;
+					for (int c = 0; c < vertsPerSeg << 2; c++) {
+						colorBytes[colorBase + c] = -1;
+					}
+					int normalBase = vertsPerSeg * local * 3;
+					for (int n = 0; n < vertsPerSeg * 3; n++) {
+						faceIndices2[normalBase + n] = 0;
+					}
+					int floatBase = vertsPerSeg * local * 3;
+					for (int f = 0; f < vertsPerSeg * 3; f++) {
+						pointX0[floatBase + f] = 0.0f;
+					}
+					int uvBase = vertsPerSeg * local << 1;
+					for (int u = 0; u < vertsPerSeg << 1; u++) {
+						pointY0[uvBase + u] = 0.0f;
+					}
+					for (side = 0; side < rowWidth - 1; side++) {
+						int triIndex = local * stripsPerSeg + (side << 1);
+						int vertIndex = local * vertsPerSeg + side;
+						rawX0[triIndex * 3] = vertIndex;
+						rawX0[triIndex * 3 + 1] = vertIndex + 1;
+						rawX0[triIndex * 3 + 2] = vertIndex + rowWidth;
+						rawX0[triIndex * 3 + 3] = vertIndex + 1;
+						rawX0[triIndex * 3 + 4] = vertIndex + rowWidth + 1;
+						rawX0[triIndex * 3 + 5] = vertIndex + rowWidth;
+						rawY0[triIndex] = 3;
+						rawY0[triIndex + 1] = 3;
+					}
+				} else if (part == 1) {
+					float sideWidth = 700.0f;
+					int vCount;
+					int vertexGroup = vCount = 0;
+					for (vCount = 0; vCount < 2; vCount++) {
+						float sx = vCount == 0 ? nextX : pointX;
+						float sy = vCount == 0 ? nextY : pointY;
+						float sz = vCount == 0 ? nextZ : pointZ;
+						float dX = vCount == 0 ? tiltX : perpX;
+						float dZ = vCount == 0 ? tiltZ : perpZ;
+						float vf = vCount == 0 ? 0.0f : 32767.0f;
+						short edgeFlag = (short) vf;
+						float camH = vCount == 0 ? heightBase : heightCur;
+						float camOff = vCount == 0 ? offsetBase : offsetCur;
+						float negW = -sideWidth - camH;
+						shortPositions[(vertsPerSeg * local + vertexGroup) * 3] = (short) (sx + negW * dX - origin[0]);
+						shortPositions[(vertsPerSeg * local + vertexGroup) * 3 + 1] = (short) (sy + camOff - origin[1]);
+						shortPositions[(vertsPerSeg * local + vertexGroup) * 3 + 2] = (short) (sz + negW * dZ - origin[2]);
+						shortTexCoords[vertsPerSeg * local + vertexGroup << 1] = 0;
+						shortTexCoords[(vertsPerSeg * local + vertexGroup << 1) + 1] = edgeFlag;
+						++vertexGroup;
+						negCam = -camH;
+						shortPositions[(vertsPerSeg * local + vertexGroup) * 3] = (short) (sx + negCam * dX - origin[0]);
+						shortPositions[(vertsPerSeg * local + vertexGroup) * 3 + 1] = (short) (sy + camOff - origin[1]);
+						shortPositions[(vertsPerSeg * local + vertexGroup) * 3 + 2] = (short) (sz + negCam * dZ - origin[2]);
+						shortTexCoords[vertsPerSeg * local + vertexGroup << 1] = 32767;
+						shortTexCoords[(vertsPerSeg * local + vertexGroup << 1) + 1] = edgeFlag;
+						++vertexGroup;
+						float camH2 = camH;
+						shortPositions[(vertsPerSeg * local + vertexGroup) * 3] = (short) (sx + camH2 * dX - origin[0]);
+						shortPositions[(vertsPerSeg * local + vertexGroup) * 3 + 1] = (short) (sy + camOff - origin[1]);
+						shortPositions[(vertsPerSeg * local + vertexGroup) * 3 + 2] = (short) (sz + camH2 * dZ - origin[2]);
+						shortTexCoords[vertsPerSeg * local + vertexGroup << 1] = 32767;
+						shortTexCoords[(vertsPerSeg * local + vertexGroup << 1) + 1] = edgeFlag;
+						++vertexGroup;
+						float posW = camH + sideWidth;
+						shortPositions[(vertsPerSeg * local + vertexGroup) * 3] = (short) (sx + posW * dX - origin[0]);
+						shortPositions[(vertsPerSeg * local + vertexGroup) * 3 + 1] = (short) (sy + camOff - origin[1]);
+						shortPositions[(vertsPerSeg * local + vertexGroup) * 3 + 2] = (short) (sz + posW * dZ - origin[2]);
+						shortTexCoords[vertsPerSeg * local + vertexGroup << 1] = 0;
+						shortTexCoords[(vertsPerSeg * local + vertexGroup << 1) + 1] = edgeFlag;
+						++vertexGroup;
+					}
+					int colorBase = vertsPerSeg * local << 2;
+					int c;
+					for (c = 0; c < vertsPerSeg << 2; c++) {
+						colorBytes[colorBase + c] = -1;
+					}
+					int floatBase = vertsPerSeg * local * 3;
+					for (c = 0; c < vertsPerSeg * 3; c++) {
+						floatPositions[floatBase + c] = 0.0f;
+					}
+					int uvBase = vertsPerSeg * local << 1;
+					for (c = 0; c < vertsPerSeg << 1; c++) {
+						floatTexCoords[uvBase + c] = 0.0f;
+					}
+					int triBase = local * stripsPerSeg;
+					vCount = local * vertsPerSeg;
+					stripIndices[triBase * 3] = vCount;
+					stripIndices[triBase * 3 + 1] = vCount + 1;
+					stripIndices[triBase * 3 + 2] = vCount + 4;
+					stripIndices[triBase * 3 + 3] = vCount + 1;
+					stripIndices[triBase * 3 + 4] = vCount + 5;
+					stripIndices[triBase * 3 + 5] = vCount + 4;
+					stripIndices[triBase * 3 + 6] = vCount + 2;
+					stripIndices[triBase * 3 + 7] = vCount + 3;
+					stripIndices[triBase * 3 + 8] = vCount + 6;
+					stripIndices[triBase * 3 + 9] = vCount + 3;
+					stripIndices[triBase * 3 + 10] = vCount + 7;
+					stripIndices[triBase * 3 + 11] = vCount + 6;
+					stripLengths[triBase] = 3;
+					stripLengths[triBase + 1] = 3;
+					stripLengths[triBase + 2] = 3;
+					stripLengths[triBase + 3] = 3;
+				} else if (part == 2) {
+					float tabWidth = 20.0f;
+					float tabHeight = 30.0f;
+					float tabX = heightCur + 20.0f * (local & 7);
+					if ((local & 1) == 0) {
+						negCam = -tabX;
+						tabX = negCam - tabWidth;
+					}
+					int vb = local * vertsPerSeg;
+					float tabX2 = tabX;
+					shortPositions[vb * 3] = (short) (pointX + tabX2 * perpX - origin[0]);
+					shortPositions[vb * 3 + 1] = (short) (pointY + offsetCur - origin[1]);
+					shortPositions[vb * 3 + 2] = (short) (pointZ + tabX2 * perpZ - origin[2]);
+					shortTexCoords[vb << 1] = 26200;
+					shortTexCoords[(vb << 1) + 1] = 0;
+					float midX = tabX + 0.5f * tabWidth;
+					shortPositions[(vb + 1) * 3] = (short) (pointX + midX * perpX - origin[0]);
+					shortPositions[(vb + 1) * 3 + 1] = (short) (pointY + offsetCur + tabHeight - origin[1]);
+					shortPositions[(vb + 1) * 3 + 2] = (short) (pointZ + midX * perpZ - origin[2]);
+					shortTexCoords[vb + 1 << 1] = 32767;
+					shortTexCoords[(vb + 1 << 1) + 1] = '\u1000';
+					float endX = tabX + tabWidth;
+					shortPositions[(vb + 2) * 3] = (short) (pointX + endX * perpX - origin[0]);
+					shortPositions[(vb + 2) * 3 + 1] = (short) (pointY + offsetCur - origin[1]);
+					shortPositions[(vb + 2) * 3 + 2] = (short) (pointZ + endX * perpZ - origin[2]);
+					shortTexCoords[vb + 2 << 1] = 26200;
+					shortTexCoords[(vb + 2 << 1) + 1] = 8192;
+					int colorBase = vertsPerSeg * local << 2;
+					int c;
+					for (c = 0; c < vertsPerSeg << 2; c++) {
+						colorBytes[colorBase + c] = -1;
+					}
+					int floatBase = vertsPerSeg * local * 3;
+					for (c = 0; c < vertsPerSeg * 3; c++) {
+						floatPositions[floatBase + c] = 0.0f;
+					}
+					int uvBase = vertsPerSeg * local << 1;
+					for (c = 0; c < vertsPerSeg << 1; c++) {
+						floatTexCoords[uvBase + c] = 0.0f;
+					}
+					stripIndices[local * stripsPerSeg * 3] = local * vertsPerSeg;
+					stripIndices[local * stripsPerSeg * 3 + 1] = local * vertsPerSeg + 1;
+					stripIndices[local * stripsPerSeg * 3 + 2] = local * vertsPerSeg + 2;
+					stripLengths[local * stripsPerSeg] = 3;
+				}
+			}
+		}
+		TriangleStripArray ts = new TriangleStripArray(rawX0, rawY0);
+		VertexBuffer surfaceBuffer;
+		(surfaceBuffer = new VertexBuffer()).setDefaultColor(-1);
+		surfacePositionArray.set(0, surfaceVertexCount, faceIndices0);
+		surfaceBuffer.setPositions(surfacePositionArray, scale / 16.0f, pointX0);
+		normals0.set(0, surfaceVertexCount, faceIndices1);
+		surfaceBuffer.setTexCoords(0, normals0, 3.0518044E-5f, pointY0);
+		surfaceColorArray.set(0, surfaceVertexCount, faceFlags0);
+		surfaceBuffer.setColors(surfaceColorArray);
+		colors0.set(0, surfaceVertexCount, faceIndices2);
+		surfaceBuffer.setNormals(colors0);
+		TriangleStripArray tsEdge = new TriangleStripArray(edgeStripIndices, edgeStripLengths);
+		VertexBuffer edgeBuffer;
+		(edgeBuffer = new VertexBuffer()).setDefaultColor(-1);
+		edgePositionArray.set(0, edgeVertexCount, edgePositions);
+		edgeBuffer.setPositions(edgePositionArray, scale / 16.0f, edgeOffsets);
+		edgeTexCoordArray.set(0, edgeVertexCount, edgeTexCoords);
+		edgeBuffer.setTexCoords(0, edgeTexCoordArray, 3.0518044E-5f, edgeUvOffsets);
+		edgeColorArray.set(0, edgeVertexCount, edgeColors);
+		edgeBuffer.setColors(edgeColorArray);
+		TriangleStripArray tsMarker = new TriangleStripArray(markerStripIndices, markerStripLengths);
+		VertexBuffer markerBuffer;
+		(markerBuffer = new VertexBuffer()).setDefaultColor(-1);
+		markerPositionArray.set(0, markerVertexCount, faceIndices6);
+		markerBuffer.setPositions(markerPositionArray, scale / 16.0f, markerOffsets);
+		markerTexCoordArray.set(0, markerVertexCount, faceIndices7);
+		markerBuffer.setTexCoords(0, markerTexCoordArray, 3.0518044E-5f, markerUvOffsets);
+		markerColorArray.set(0, markerVertexCount, faceFlags2);
+		markerBuffer.setColors(markerColorArray);
+		if (segmentIndex >= 0 && segmentIndex < meshes2.length && segmentIndex < meshOffsets.length) {
+			meshOffsets[segmentIndex][0] = offsetX;
+			meshOffsets[segmentIndex][1] = offsetY;
+			meshOffsets[segmentIndex][2] = offsetZ;
+			meshes2[segmentIndex][0] = new Mesh(surfaceBuffer, ts, iceLocal);
+			meshes2[segmentIndex][1] = new Mesh(edgeBuffer, tsEdge, edgeLocal);
+			meshes2[segmentIndex][2] = new Mesh(markerBuffer, tsMarker, markerLocal);
+			for (int meshIndex = 0; meshIndex < meshes2[segmentIndex].length; meshIndex++) {
+				if (meshes2[segmentIndex][meshIndex] != null) {
+					Transformable transformable = meshes2[segmentIndex][meshIndex];
+					float offsetZ2 = meshOffsets[segmentIndex][2];
+					float offsetX2 = meshOffsets[segmentIndex][0];
+					float offsetY2 = meshOffsets[segmentIndex][1];
+					float transX = offsetX2;
+					float transZ = offsetZ2;
+					Mesh mesh = (Mesh) transformable;
+					transformable.setTranslation(transZ, transX, offsetY2);
+					setRotation(meshes2[segmentIndex][meshIndex], 0.0f, 90.0f, 90.0f);
+				}
+			}
+		}
+		if (pos >= 0 && pos < centerline.length) {
+			origin[0] = (int) centerline[pos][0];
+			origin[1] = (int) centerline[pos][1];
+			origin[2] = (int) centerline[pos][2];
+		}
+		clearBuffers();
+		return pos;
+	}
+
+    private static void initialize() {
+        loadStep = 0;
+        // default settings when none are stored yet
+        if (settings[12] == 0) {
+            settings[12] = 15; settings[13] = 50;
+            settings[14] = 25; settings[15] = 80;
+            settings[16] = 37; settings[17] = 70;
+        }
+        loadFrame(0);
+        laneOffsets = new int[32]; gatePassed = new boolean[32];
+        bodyData = loadBlock(1, 0, 32, (byte[]) null);
+        int randSign = 0;
+        for (int ii = 0; ii < 32; ++ii) {
+            if (ii % 8 == 0) randSign = ((nextRandom() % 2) << 1) - 1;
+            laneOffsets[ii] = bodyData[ii] * randSign << 3;
+        }
+        reportProgress();
+
+        loadStep++;
+
+        reportProgress();
+        {
+            laneCount = 2;
+            int[] order = new int[3];
+            order[0] = 1;
+            order[1] = 2;
+            order[2] = 0;
+            if (laneCount < 1) laneCount = 1;
+            gateOrder      = new int[8];
+            gateHit = new boolean[8];
+            gateMeshGrid   = new Mesh[8][1];
+            mapPoints      = new float[8][3];
+            for (int sfIdx = 0; sfIdx < 8; sfIdx++) {
+                gateOrder[sfIdx] = laneCount == 1 ? 0 : (sfIdx % laneCount);
+            }
+
+            short[] pShIn  = readShorts(1, 32,  72, (short[]) null);
+            short[] pShOut = readShorts(1, 104, 72, (short[]) null);
+            trackData = new float[laneCount][][];
+            trackData[0] = unpackFloatMatrix(pShIn,  order, 3, 3, 0.1f, 0.0f);
+            trackData[1] = unpackFloatMatrix(pShOut, order, 3, 3, 0.1f, 0.0f);
+            int total = 0;
+            for (int li = 0; li < 8; li++) {
+                int lane = gateOrder[li];
+                total += trackData[lane].length;
+            }
+            total += 2;
+            roadPoints      = new float[total][3];
+            zArr            = new float[total];
+            yArr            = new float[total];
+            xArr            = new float[total];
+            markerMeshes    = new Mesh[4];
+            markerPositions = new float[4][3];
+            centerRoadSegments       = new float[28][3];
+            roadFlags       = new boolean[28];
+        }
+        loadStep++;
+        reportProgress();
+
+        String pathPurple = "/slalomscene.m3g";
+        disposeScene();                       // dispose old world and all content
+        world = new World();
+        setupScene();
+        {
+            // Shuffle the gate types for this run
+            for (int ri = 0; ri < 8; ri++) {
+                int swap = nextRandom() % 8;
+                int tmp = gateOrder[ri]; gateOrder[ri] = gateOrder[swap]; gateOrder[swap] = tmp;
+            }
+            World scene = loadWorld(pathPurple);
+            hillMesh = (Mesh) scene.find(1);
+            Mesh meshRed2 = (Mesh) scene.find(2);   // start point
+            Mesh meshLine1 = (Mesh) scene.find(4);
+            Mesh meshLine2 = (Mesh) scene.find(5);
+
+            float[] startPoint = new float[3];
+            float[] lineDelta = new float[3];
+            meshRed2.getTranslation(translationBuffer);
+            startY = translationBuffer[1]; startZ = translationBuffer[2];
+            startX = translationBuffer[0];
+            startPoint[0] = startY; startPoint[1] = startZ; startPoint[2] = startX;
+            meshLine1.getTranslation(translationBuffer);
+            float x1 = translationBuffer[0], y1 = translationBuffer[1], z1 = translationBuffer[2];
+            meshLine2.getTranslation(translationBuffer);
+            lineDelta[0] = translationBuffer[1] - y1;
+            lineDelta[1] = translationBuffer[2] - z1;
+            lineDelta[2] = translationBuffer[0] - x1;
+            lineY = lineDelta[1]; lineZ = lineDelta[2];
+            lineLen = 8.0f * lineZ;
+
+            // same spacing between consecutive gates for every gate
+            float[][] pivots = new float[gateOrder.length][3];
+            for (int li = 0; li < gateOrder.length; li++) {
+                pivots[li][0] = lineDelta[0]; pivots[li][1] = lineDelta[1]; pivots[li][2] = lineDelta[2];
+            }
+
+            carTemplate = null;
+            startBannerMesh = null;
+
+            if ((startGateMesh = (Mesh) scene.find(2)) != null) scene.removeChild(startGateMesh);
+            Mesh meshC1;
+            if ((meshC1 = (Mesh) scene.find(18)) != null) {
+                scene.removeChild(meshC1);
+                carTemplate = (Mesh) meshC1.duplicate();
+                startBannerMesh = (Mesh) carTemplate.duplicate();
+                startBannerMesh.scale(0.5f, 0.5f, 0.5f);
+            }
+
+            float[] finishPoint = new float[3];
+            duplicateMeshes(gateMeshGrid, mapPoints, null, null, finishPoint, startPoint, pivots, gateOrder, scene,
+                       -1, 0, 0, 10, 256);
+            // position every gate mesh at its computed point
+            for (int pathIdx = 0; pathIdx < gateMeshGrid.length; pathIdx++) {
+                for (int segIdx = 0; segIdx < gateMeshGrid[0].length; segIdx++) {
+                    if (gateMeshGrid[pathIdx][segIdx] != null) {
+                        Mesh meshC = gateMeshGrid[pathIdx][segIdx];
+                        meshC.setTranslation(mapPoints[pathIdx][2], mapPoints[pathIdx][0], mapPoints[pathIdx][1]);
+                        gateMeshGrid[pathIdx][segIdx].setScale(1.0f, 1.0f, 1.0f);
+                    }
+                }
+            }
+
+            Mesh trackFirst;
+            if ((trackFirst = (Mesh) scene.find(3)) != null) { scene.removeChild(trackFirst); world.addChild(trackFirst); trackFirst.setTranslation(finishPoint[2], finishPoint[0], finishPoint[1]); }
+            Mesh poleSource;
+            if ((poleSource = (Mesh) scene.find(19)) != null) scene.removeChild(poleSource);
+            poleTemplate = poleSource;
+            float gateOffset = -1450.0f;
+            Mesh gateFirst;
+            if ((gateFirst = (Mesh) scene.find(15)) != null) { scene.removeChild(gateFirst); world.addChild(gateFirst); gateFirst.setTranslation(startX, startY, startZ + gateOffset); }
+            backdropMesh   = gateFirst;
+            Mesh helmLeft;
+            if ((helmLeft = (Mesh) scene.find(16)) != null) { scene.removeChild(helmLeft); world.addChild(helmLeft); helmLeft.setTranslation(startX, startY, startZ + gateOffset); }
+            gateCopyD   = helmLeft;
+            detachNode(hillMesh);
+            detachNode(meshRed2); detachNode(meshLine1); detachNode(meshLine2);
+            for (int pathIdx0 = 0; pathIdx0 < laneCount; pathIdx0++) detachNode((Mesh) scene.find(pathIdx0 + 10));
+
+            poleMeshes = new Mesh[5];
+            for (int pi = 0; pi < poleMeshes.length; pi++) {
+                poleMeshes[pi] = (Mesh) poleTemplate.duplicate();
+                world.addChild(poleMeshes[pi]);
+                poleMeshes[pi].setScale(1.0f, 1.35f, 1.35f);
+                poleMeshes[pi].setRenderingEnable(false);
+            }
+
+            int lastPoint = trackData[0].length - 1;
+            float[] trackEnd = new float[3];
+            trackEnd[0] = -trackData[0][lastPoint][0];
+            trackEnd[1] = -trackData[0][lastPoint][1];
+            trackEnd[2] = -trackData[0][lastPoint][2];
+            float[] hillPoint = new float[3];
+            hillMesh.getTranslation(translationBuffer);
+            hillPoint[0] = translationBuffer[1];
+            hillPoint[1] = translationBuffer[2];
+            hillPoint[2] = translationBuffer[0] - 10.0f;
+            buildTrail(roadPoints, null, startPoint, pivots, gateOrder, trackData,
+                    trackEnd, true, hillPoint, true, true, 3);
+            for (int cgi = 0; cgi < roadPoints.length; cgi++) zArr[cgi] = roadPoints[cgi][2];
+            computeSplineCoefficients(yArr, xArr,
+                    null, null,
+                    roadPoints, zArr,
+                    2, 1);
+            loadStep++;
+            reportProgress();
+
+            loadSceneMeshes("/playman.m3g", 0.02f);
+            rightArmMesh.setRenderingEnable(false);
+            leftArmMesh.setRenderingEnable(false);
+            armMesh.setRenderingEnable(false);
+            loadStep++;
+            reportProgress();
+
+            frameMillis = 6.25f;
+            fpsScale = 1000.0f / frameMillis;
+            startPoseFrom = 345;
+            gaugeLen0 = 20;
+            gaugePos1 = 402;
+            gaugeLen1 = 17;
+            gaugePos2 = 365;
+            gaugeLen2 = 14;
+            gaugePos3 = 382;
+            gaugeLen3 = 17;
+            gaugePos4 = 420;
+            gaugeLen4 = 15;
+            gaugePos5 = 440;
+            gaugeLen5 = 14;
+            if (poleTemplate != null) {
+                extraPole = (Mesh) poleTemplate.duplicate();
+                extraPole.setRenderingEnable(false);
+                world.addChild(extraPole);
+            }
+            setupRenderState((String) null, 431358);
+            setPerspective(67.0f, 5.0f, 7000.0f);
+            loadStep++;
+            reportProgress();
+        }
+        running2 = true;
+
+    }
+
+    // -------------------------------------------------------------------------
+    // Speed and track position
+    // -------------------------------------------------------------------------
+
+    private static void updateSpeed() {
+        // Runs as many fixed 20 ms sub-steps as fit into the elapsed time.
+        frameD += frameDelta;
+        int vxLat = 0;
+        if (leftKeyDown) { if (isKeyDown(131093)) vxLat += 32; if (isKeyDown(131095)) vxLat -= 32; }
+        while (frameD > 0) {
+            int swayCount = 4080 - absoluteValue((steering = (steering += vxLat * speedReading >> 16) * 990 >> 10) * steering * steering >> 21);
+            if (atTrackEdge)      swayCount = swayCount * 31 >> 5;
+            if (swayCount < 128) swayCount = 128;
+            if (readyC) { if ((speedReading -= speedReading > 32000 ? 2048 : 512) < 0) speedReading = 0; if ((nextRandom() % 1000) > (1000 - (speedReading >> 7))) {} }
+            else speedReading += 350;
+            speedReading = speedReading * swayCount >> 12; trackProgress += speedReading >> 10; frameD -= 20;
+            if (!atTrackEdge) { nextRandom();
+            }
+        }
+    }
+
+    private static void updateTrackPosition() {
+        int outerIdx = roadPoints.length - 1;
+        if (posX > roadPoints[0][2])        { miniRotZ = 0;  miniRotX = roadPoints[0][1];        miniRotY = roadPoints[0][0];        onTrack = false; return; }
+        if (posX < roadPoints[outerIdx][2]) { miniRotZ = 0;  miniRotX = roadPoints[outerIdx][1]; miniRotY = roadPoints[outerIdx][0]; onTrack = false; return; }
+        int ri;
+        if ((ri = findSegment(zArr, posX, terrainStart)) >= 0) {
+            float paV = segmentValue(zArr, yArr, posX, ri);
+            miniRotY = interpolateGrid(roadPoints, null, null, paV, ri, 0);        // x
+            miniRotX = interpolateGrid(roadPoints, null, null, paV, ri, 1);        // y
+            miniRotZ = interpolateSeries(xArr, paV, ri) + 90.0f;
+            terrainStart = ri; onTrack = true;
+        } else { onTrack = false; }
+    }
+
+    // -------------------------------------------------------------------------
+    // Gates
+    // -------------------------------------------------------------------------
+
+    private static void advanceGate() {
+        int cleared = currentGate;
+        if (gateHit[cleared]) {
+            for (int ci = 0; ci < gateMeshGrid[currentGate].length; ci++)
+                world.removeChild(gateMeshGrid[currentGate][ci]);
+            gateHit[cleared] = false;
+        }
+        int incoming = ++currentGate + 2 - 1;
+        if (incoming >= 0 && incoming < gateMeshGrid.length && !gateHit[incoming]) {
+            for (int ci = 0; ci < gateMeshGrid[incoming].length; ci++)
+                world.addChild(gateMeshGrid[incoming][ci]);
+            gateHit[incoming] = true;
+        }
+    }
+
+    private static boolean platformRequestUrl(String url) {
+        try {
+            return midlet.platformRequest(url);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static void saveProgress() {
+        writeRecord("pwgcontinue", loadSaveBytes());
+    }
+
+    private static void initTournament() {
+    }
+
+    private static void initSeason() {
+    }
+
+    private static void restoreEvent() {
+    }
+
+    private static void loadEvent() {
+    }
+
+    private static void resetMenu(int menu) {
+    }
+
+    private static void closeMessage() {
+    }
+
+    private static void pageBack() {
+    }
+
+    private static void pageConfirm() {
+    }
+
+    private static void selectPageItem() {
+    }
+
+    private static void finishSpin() {
+    }
+
+    private static void loadScene() {
+    }
+
+    private static void updateJump(float dt) {
+    }
+
+    private static void updateJumpState() {
+    }
+
+    private static void updateJumperPose(SkinnedMesh mesh) {
     }
 }

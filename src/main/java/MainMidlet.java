@@ -28,7 +28,7 @@ public final class MainMidlet extends MIDlet {
     }
 
     public final void destroyApp(boolean unconditional) {
-        if (gameCanvas != null) GameScreen.shutdown();
+        if (gameCanvas != null) GameScreen.stopGame();
         gameCanvas = null;
         if (display != null) display.setCurrent(null);
         display = null;
