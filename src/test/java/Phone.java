@@ -15,7 +15,7 @@ final class Phone {
 
     static void start() {
         Headless.main(new String[] {"--device", "org/microemu/device/large/device.xml", "MainMidlet",
-                "--propertiesjad", "file:wintergames.jad"});
+                "--propertiesjad", "wintergames.jad"});
         waitFor("the game canvas", () -> screen() != null && screen().getClass().getName().equals("GameScreen"));
     }
 
