@@ -748,10 +748,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
             }
-        } else if (gamePhase == 6 && (stageState == 3 || stageState == 4) && eventSchedule[stageIndex] == 1) {
-            renderFrame();
-        } else if (gamePhase == 6 && (stageState == 3 || stageState == 4) && eventSchedule[stageIndex] == 3) {
-            draw();
+        } else if (gamePhase == 6 && (stageState == 3 || stageState == 4)) {
+            switch (eventSchedule[stageIndex]) {
+                case 1:
+                    renderFrame();
+                    break;
+                case 2:
+                    drawSlalom();
+                    break;
+                case 3:
+                    draw();
+                    break;
+                default:
+                    drawBobsleigh();
+                    break;
+            }
         } else {
             drawScreen();
             drawSoftKeys(backAction, menuAction);
@@ -9842,5 +9853,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void updateJumperPose(SkinnedMesh mesh) {
+    }
+
+    private static void drawSlalom() {
+    }
+
+    private static void drawBobsleigh() {
     }
 }
