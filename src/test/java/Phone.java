@@ -10,13 +10,31 @@ import org.microemu.app.Headless;
 final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
+    static {
+        try {
+            System.setProperty("user.home", java.nio.file.Files.createTempDirectory("phone").toString());
+        } catch (java.io.IOException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
     private Phone() {
     }
 
     static void start() {
-        Headless.main(new String[] {"--device", "org/microemu/device/large/device.xml", "MainMidlet",
+        Headless.main(new String[] {"--rms", "file", "--device", "org/microemu/device/large/device.xml", "MainMidlet",
                 "--propertiesjad", "wintergames.jad"});
         waitFor("the game canvas", () -> screen() != null && screen().getClass().getName().equals("GameScreen"));
+    }
+
+    /** Answers the sound question with yes and leaves the intro: the main menu is shown. */
+    static void toMainMenu() {
+        start();
+        waitFor("the sound question", () -> (Boolean) get("dialogOpen"));
+        press(FIRE);
+        waitFor("the intro", () -> (Boolean) get("sceneLoaded"));
+        press(FIRE);
+        waitFor("the main menu", () -> (Boolean) get("menuPrepared"));
     }
 
     static void stop() {

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -14,5 +15,14 @@ public class StartTest {
         Phone.start();
         Thread loop = (Thread) Phone.get("gameThread");
         assertTrue(loop.isAlive());
+    }
+
+    @Test
+    public void soundQuestionThenIntroThenMainMenu() {
+        Phone.toMainMenu();
+        int[] menus = (int[]) Phone.get("menuStack");
+        assertEquals(0, menus[(Integer) Phone.get("menuDepth")]);
+        assertEquals(1, ((byte[]) Phone.get("settings"))[0]);
+        assertTrue((Integer) Phone.get("itemCount") > 0);
     }
 }
