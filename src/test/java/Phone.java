@@ -24,17 +24,28 @@ final class Phone {
     static void start() {
         Headless.main(new String[] {"--rms", "file", "--device", "org/microemu/device/large/device.xml", "MainMidlet",
                 "--propertiesjad", "wintergames.jad"});
-        waitFor("the game canvas", () -> screen() != null && screen().getClass().getName().equals("GameScreen"));
+        waitFor("the game canvas", Phone::running);
     }
 
     /** Answers the sound question with yes and leaves the intro: the main menu is shown. */
     static void toMainMenu() {
         start();
         waitFor("the sound question", () -> (Boolean) get("dialogOpen"));
-        press(FIRE);
+        pressUntil(FIRE, "the intro", () -> !(Boolean) get("dialogOpen"));
         waitFor("the intro", () -> (Boolean) get("sceneLoaded"));
-        press(FIRE);
-        waitFor("the main menu", () -> (Boolean) get("menuPrepared"));
+        pressUntil(FIRE, "the main menu", () -> (Boolean) get("menuPrepared"));
+    }
+
+    /** Presses the key again, as a user does, while the game has not answered it. */
+    static void pressUntil(int keyCode, String what, Check check) {
+        for (int i = 0; i < 10 && !check.holds(); i++) {
+            press(keyCode);
+            long end = System.currentTimeMillis() + 2000;
+            while (!check.holds() && System.currentTimeMillis() < end) {
+                pause(50);
+            }
+        }
+        waitFor(what, check);
     }
 
     static void stop() {
@@ -48,6 +59,10 @@ final class Phone {
         }
     }
 
+    static boolean running() {
+        return screen() != null && screen().getClass().getName().equals("GameScreen");
+    }
+
     static Displayable screen() {
         MIDletAccess access = MIDletBridge.getMIDletAccess();
         DisplayAccess display = access == null ? null : access.getDisplayAccess();
@@ -59,7 +74,8 @@ final class Phone {
         display.keyPressed(keyCode);
         pause(60);
         display.keyReleased(keyCode);
-        pause(120);
+        waitFor("the key to be taken", () -> !running() || (Integer) get("keyTypedCount") == 0);
+        pause(100);
     }
 
     static Object get(String field) {
