@@ -2268,7 +2268,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     resetKeyBuffer();
                                 }
                             } else if (confirmKeyPressed) {
-                                closeMessage();
+                                stopAllSounds();
                                 // the stage help is shown once, or every time in mode 3
                                 if (stageState == 1 && (playMode == 3 || settings[stageType + 4 - 1] == 0)) {
                                     wrapText(0, labels[stageType + 61 - 1], 210, 319 - getFontHeight(1024) - 20 - 81, true);
@@ -3204,8 +3204,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (currentCompetitor >= competitorCount) {
                             advanceScript();
                         }
-                        restoreEvent();
-                        loadEvent();
+                        showLevelResults();
+                        prepareStage();
                         System.gc();
                         resetKeyBuffer();
                     } else {
@@ -3675,6 +3675,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     for (int i = 0; i < storedCount; i++) {
                         playerNames[i] = input.readUTF();
                     }
+                    playerCount = storedCount;
                 }
             } catch (Exception e) {
                 storedCount = 0;
@@ -9814,22 +9815,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void initTournament() {
+        if (continuing) {
+            loadEntries();
+        }
     }
 
     private static void initSeason() {
     }
 
-    private static void restoreEvent() {
-    }
 
-    private static void loadEvent() {
-    }
 
     private static void resetMenu(int menu) {
     }
 
-    private static void closeMessage() {
-    }
 
     private static void pageBack() {
     }

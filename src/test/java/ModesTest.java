@@ -1,0 +1,103 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class ModesTest {
+    @After
+    public void stop() {
+        Phone.stop();
+    }
+
+    private static int menu() {
+        return ((int[]) Phone.get("menuStack"))[(Integer) Phone.get("menuDepth")];
+    }
+
+    private static String name(int competitor) {
+        try {
+            Object record = ((Object[]) Phone.get("competitors"))[competitor];
+            java.lang.reflect.Field label = record.getClass().getDeclaredField("label");
+            label.setAccessible(true);
+            return (String) label.get(record);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void championshipNamesAreRememberedAndAQuitChampionshipIsContinued() {
+        Phone.toMainMenu();
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        assertEquals(15, menu());
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.RIGHT);
+        assertEquals(2, Phone.get("playerCount"));
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.press('2');
+        Phone.press(Phone.RIGHT);
+        Phone.press('2');
+        Phone.press('2');
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the first event", () -> (Byte) Phone.get("stageState") == 1);
+        assertEquals("ab", name(0));
+        assertEquals("playman2", name(1));
+        Phone.pressUntil(Phone.RIGHT_SOFT, "the pause menu", () -> !(Boolean) Phone.get("interactMode"));
+        assertEquals(2, menu());
+        for (int i = 0; i < 3; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the main menu", () -> !(Boolean) Phone.get("resumeGame"));
+        assertNotNull(Phone.record("pwgcontinue"));
+        Phone.stop();
+
+        Phone.toMainMenu();
+        assertEquals(0, ((short[]) Phone.get("dataTable"))[260]);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the saved event", () -> (Byte) Phone.get("stageState") == 1);
+        assertTrue((Boolean) Phone.get("continuing"));
+        assertEquals(1, ((byte[]) Phone.get("eventSchedule"))[(Byte) Phone.get("stageIndex")]);
+        assertEquals("ab", name(0));
+        Phone.pressUntil(Phone.RIGHT_SOFT, "the pause menu", () -> !(Boolean) Phone.get("interactMode"));
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the main menu", () -> !(Boolean) Phone.get("resumeGame"));
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        assertEquals(2, Phone.get("playerCount"));
+        assertEquals("ab", ((String[]) Phone.get("playerNames"))[0]);
+    }
+
+    @Test
+    public void pauseStopsTheClockAndResumeGoesOn() {
+        Phone.toMainMenu();
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the event intro", () -> (Byte) Phone.get("stageState") == 1);
+        Phone.pressUntil(Phone.FIRE, "the run", () -> (Byte) Phone.get("stageState") == 4);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(2, menu());
+        assertFalse((Boolean) Phone.get("interactMode"));
+        int clock = (Integer) Phone.get("gameTime");
+        Phone.pause(1000);
+        assertEquals(clock, Phone.get("gameTime"));
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the run again", () -> (Boolean) Phone.get("interactMode"));
+        assertEquals((byte) 4, Phone.get("stageState"));
+        Phone.waitFor("the clock to go on", () -> (Integer) Phone.get("gameTime") > clock);
+    }
+}
