@@ -9859,5 +9859,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawBobsleigh() {
+        if (!loaded) {
+            return;
+        }
+        setViewport(viewX, viewY, canvasWidth, canvasHeight);
+
+        graphics3D.render(world);
+
+        graphics3D.releaseTarget();
+
+        drawMaskedInput("00:00.00", -1);
+
+        if (overlayText != null) {
+            drawMessageBox(overlayText, detailText, 0, 0xFFFFFF, 0xFFFFFF);
+        }
     }
 }
