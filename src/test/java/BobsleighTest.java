@@ -1,0 +1,81 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/** Bobsleigh (event 4) in practice mode, played through the MIDlet with keys. */
+public class BobsleighTest {
+    @After
+    public void stop() {
+        Phone.stop();
+    }
+
+    private static void until(int stageState, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (((Number) Phone.get("stageState")).intValue() != stageState) {
+            assertTrue("stageState " + stageState + " not reached", System.currentTimeMillis() < end);
+            Phone.pause(50);
+        }
+    }
+
+    private static Object entry(String field) throws Exception {
+        Object entry = ((Object[]) Phone.get("competitors"))[(Integer) Phone.get("currentCompetitor")];
+        Field f = entry.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(entry);
+    }
+
+    /** From the player prompt: start, hold the key (0: none) for the given time, ride to the result screen. */
+    private static int ride(int key, long millis) throws Exception {
+        Phone.press(Phone.FIRE);
+        until(4, 5000);
+        if (key != 0) {
+            DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+            display.keyPressed(key);
+            Phone.pause(millis);
+            display.keyReleased(key);
+        }
+        until(11, 90000);
+        int time = -(Integer) entry("right");
+        String shown = String.format("%02d.%02d", time / 1000, time / 10 % 100);
+        assertEquals(Phone.get("raceTime"), time);
+        assertEquals(shown, entry("title"));
+        assertEquals(Math.max(0, (65000 - time) / 50), entry("top"));
+        assertTrue((String) Phone.get("savedWrapText"), ((String) Phone.get("savedWrapText")).contains(shown));
+        return time;
+    }
+
+    @Test
+    public void steeringIntoTheSideCostsTimeAndPoints() throws Exception {
+        Phone.start();
+        Phone.pause(1500);
+        Phone.press(Phone.FIRE);
+        Phone.pause(3000);
+        Phone.press(Phone.FIRE);
+        Phone.pause(1000);
+        // Play, Practice, the fourth event
+        int[] keys = {Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE};
+        for (int k : keys) {
+            Phone.press(k);
+            Phone.pause(300);
+        }
+        until(1, 5000);
+        Phone.waitFor("the bobsleigh track", () -> Boolean.TRUE.equals(Phone.get("loaded")));
+        Phone.press(Phone.FIRE);
+        until(9, 5000);
+        Phone.press(Phone.FIRE);
+        until(2, 5000);
+        int straight = ride(0, 0);
+        // result screen → retry (left soft key) on the same track
+        Phone.press(Phone.FIRE);
+        until(10, 5000);
+        Phone.press(Phone.LEFT_SOFT);
+        until(2, 5000);
+        int steered = ride(Phone.RIGHT, 15000);
+        assertTrue(straight + " then " + steered, steered > straight + 2000);
+    }
+}
