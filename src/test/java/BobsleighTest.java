@@ -51,17 +51,11 @@ public class BobsleighTest {
 
     @Test
     public void steeringIntoTheSideCostsTimeAndPoints() throws Exception {
-        Phone.start();
-        Phone.pause(1500);
-        Phone.press(Phone.FIRE);
-        Phone.pause(3000);
-        Phone.press(Phone.FIRE);
-        Phone.pause(1000);
+        Phone.toMainMenu();
         // Play, Practice, the fourth event
         int[] keys = {Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE};
         for (int k : keys) {
             Phone.press(k);
-            Phone.pause(300);
         }
         until(1, 5000);
         Phone.waitFor("the bobsleigh track", () -> Boolean.TRUE.equals(Phone.get("loaded")));
