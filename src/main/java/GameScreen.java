@@ -763,6 +763,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawBobsleigh();
                     break;
             }
+        } else if (gamePhase == 10) {
+            drawPodium();
         } else {
             drawScreen();
             drawSoftKeys(backAction, menuAction);
@@ -3204,8 +3206,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (currentCompetitor >= competitorCount) {
                             advanceScript();
                         }
-                        showLevelResults();
-                        prepareStage();
+                        restoreEvent();
+                        loadEvent();
                         System.gc();
                         resetKeyBuffer();
                     } else {
@@ -9811,7 +9813,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void saveProgress() {
-        writeRecord("pwgcontinue", loadSaveBytes());
+        if (dataTable[260] == 0) {
+            writeRecord("pwgcontinue", loadSaveBytes());
+        }
+    }
+
+    private static void restoreEvent() {
+        if (gamePhase == 6) {
+            showLevelResults();
+        }
+    }
+
+    private static void loadEvent() {
+        if (gamePhase == 6) {
+            prepareStage();
+        }
     }
 
     private static void initTournament() {
@@ -9871,5 +9887,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (overlayText != null) {
             drawMessageBox(overlayText, detailText, 0, 0xFFFFFF, 0xFFFFFF);
         }
+    }
+
+    private static void drawPodium() {
+        drawScrollingBackground();
+        for (int i = 0; i < 3; i++) {
+            int x = i == 0 ? 120 : i == 1 ? 48 : 192;
+            int top = 200 + i * 30;
+            graphics.setColor(6781074);
+            graphics.fillRect(x - 34, top, 68, 290 - top);
+            graphics.setColor(16777215);
+            drawText(1024, "" + (i + 1), x, top + 4, 17);
+            drawText(1024, sortedCompetitors[i].label, x, top - 2 - getFontHeight(0), 33);
+            drawText(0, "" + sortedCompetitors[i].left, x, top - 2, 33);
+        }
+        drawSoftKeys(50, -1);
     }
 }
