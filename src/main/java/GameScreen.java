@@ -9844,15 +9844,166 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void loadScene() {
+        disposeScene();
+        world = new World();
+        setupScene();
+        // no scene file holds the hill: its profile is kept here as (y, z) points, the in-run from the
+        // start down to the lip, then the landing slope and the outrun
+        takeoffPath = new float[][] {{0.0F, 0.0F}, {-10.0F, -6.0F}, {-45.0F, -31.0F}, {-60.0F, -38.0F}, {-68.0F, -39.0F}};
+        landingPath = new float[][] {{-68.0F, -47.0F}, {-88.0F, -56.0F}, {-300.0F, -204.0F}, {-360.0F, -239.0F},
+                {-440.0F, -249.0F}, {-700.0F, -249.0F}};
+        int n = takeoffPath.length;
+        takeoffX = new float[n];
+        takeoffY = new float[n];
+        takeoffZ = new float[n];
+        float[][] start = new float[n][3];
+        for (int i = 0; i < n; i++) {
+            takeoffX[i] = takeoffPath[i][0];
+            start[i][0] = -1.25F;
+            start[i][1] = takeoffPath[i][0];
+            start[i][2] = takeoffPath[i][1] + 2.0F;
+        }
+        computeSplineCoefficients(takeoffY, takeoffZ, null, null, takeoffPath, takeoffX, 0, 1);
+        bodyPoints = new float[n + 2][3];
+        bodyNormals = new float[n + 2][3];
+        bodyColors = new float[n + 2][3];
+        fillPaddedGrid(bodyPoints, bodyNormals, bodyColors, start, null, null, false);
+        n = landingPath.length;
+        landingX = new float[n];
+        landingY = new float[n];
+        landingZ = new float[n];
+        for (int i = 0; i < n; i++) {
+            landingX[i] = landingPath[i][0];
+        }
+        computeSplineCoefficients(landingY, landingZ, null, null, landingPath, landingX, 0, 1);
+        // the start of the in-run
+        hillMesh = new Mesh(vertexBuffer, new TriangleStripArray(new int[] {0, 1, 3, 1, 2, 3}, new int[] {3, 3}), null);
+        loadStep++;
+        reportProgress();
+        loadSceneMeshes("/playman.m3g", 0.02F);
+        frameMillis = 6.25F;
+        fpsScale = 1000.0F / frameMillis;
+        followOffset = -takeoffX[takeoffX.length - 1];
+        approachCamScale = 1.0F / followOffset;
+        flightCamScale = 1.0F / (landingX[0] - landingX[n - 2]);
+        zoomThreshold = 6.0F;
+        progressScale = 1.0F / 2100.0F;
+        wobbleLeftArm = 30.0F;
+        wobbleRightArm = -30.0F;
+        setupRenderState((String) null, 431358);
+        setPerspective(60.0F, 3.5F, 7000.0F);
+        loadStep++;
+        reportProgress();
     }
 
     private static void updateJump(float dt) {
+        if (runPhase == 1 && stageState == 4) {
+            runPhase = 2;
+            raceStage = 0;
+            acceleration = 8.0F;
+        }
+        // the action key is taken once per press
+        if (actionKeyHeld) {
+            actionKeyHeld = false;
+            if (runPhase == 2 && takeoffBlend < 0.0F) {
+                // take-off: the nearer the lip, the flatter the flight
+                float early = posY - takeoffX[takeoffX.length - 1];
+                airDrag = early < 20.0F ? 0.0032F + early * 0.00024F : 0.008F;
+                takeoffBlend = 1.0F;
+            } else if (runPhase == 3) {
+                if (flagV) {
+                    flagS = true;
+                } else {
+                    approachOffset -= 350.0F;
+                }
+            }
+        }
+        if (takeoffBlend > 0.0F && (takeoffBlend -= dt * 3.0F) < 0.0F) {
+            takeoffBlend = 0.0F;
+        }
+        if (runPhase == 3) {
+            if (value130 == 3 && (phaseProgress += dt * 2.0F) >= 1.0F) {
+                value130 = 5;
+            }
+            // the gauge drifts off the middle; out of balance the flight sinks faster
+            balance = (approachOffset - 500.0F) / 1050.0F;
+            airDrag += absf(balance) * 0.0002F * dt;
+            leanRate = (balance * 30.0F - bodyLean) * 2.0F;
+        }
     }
 
     private static void updateJumpState() {
+        if (jumpReset) {
+            currentPath = takeoffPath;
+            currentX = takeoffX;
+            currentY = takeoffY;
+            currentZ = takeoffZ;
+            value130 = 2;
+        }
+        updateSegment();
+        if (runPhase == 2 && posY <= takeoffX[takeoffX.length - 1]) {
+            runPhase = 3;
+            raceStage = 1;
+            onRamp = false;
+            flying = true;
+            if (takeoffBlend < 0.0F) {
+                airDrag = 0.008F;
+            }
+            takeoffBlend = -1.0F;
+            acceleration = 0.0F;
+            approachOffset = 500.0F;
+            approachRate = 700.0F;
+            wobbleBody = 20.0F;
+            value130 = 3;
+            ((Node) mesh1).setRenderingEnable(true);
+            currentPath = landingPath;
+            currentX = landingX;
+            currentY = landingY;
+            currentZ = landingZ;
+            terrainStart = -1;
+            updateSegment();
+        }
+        if (runPhase == 3) {
+            float ds = absf(posY - hillY) - followOffset;
+            posZ = takeoffPath[takeoffPath.length - 1][1] - airDrag * ds * ds;
+            clearance = posZ - skiHeight;
+            // near the ground the key lands the jump in a telemark
+            flagV = clearance < zoomThreshold;
+            if (clearance <= 0.0F) {
+                runPhase = 4;
+                raceStage = -1;
+                flying = false;
+                onRamp = true;
+                crouched = flagS;
+                flagV = false;
+                approachRate = 0.0F;
+                leanRate = 0.0F;
+                acceleration = -10.0F;
+                value130 = 6;
+            }
+        } else if (runPhase == 4 && runSpeed <= 0.0F) {
+            runSpeed = 0.0F;
+            acceleration = 0.0F;
+            // points of a jump: the metres plus the five judges' marks; a competitor's two jumps add up
+            int points = (int) jumpDistance;
+            for (int i = 0; i < 5; i++) {
+                rankings[i] = (byte) (12 + (flagS ? 5 : 0) + (int) (3.0F * (1.0F - absf(balance))) - nextRandom() % 2);
+                points += rankings[i];
+            }
+            jumpCount += points;
+            if (jumpDistance > bestDistance) {
+                bestDistance = jumpDistance;
+            }
+            finalResultText = replacePlaceholders(labels[73], new String[] {resultText, points + labels[71]});
+            setEntryData(jumpCount, jumpCount, (int) (bestDistance * 100.0F), resultText);
+            difficulty++;
+            runPhase = 12;
+            stateStartTime = gameTime;
+        }
     }
 
     private static void updateJumperPose(SkinnedMesh mesh) {
+        moveNodeAlongSpline(0, mesh, -1.0F, 0.0F, bodyPoints, bodyNormals, bodyColors, 0.0F);
     }
 
     private static void drawSlalom() {

@@ -1,0 +1,103 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import org.junit.After;
+import org.junit.Test;
+
+public class SkiJumpTest {
+    @After
+    public void stop() {
+        Phone.stop();
+    }
+
+    /** From the main menu: Play, then the mode row (1 single event, 2 practice), then the ski jump (third event). */
+    private static void openSkiJump(int modeRow) {
+        Phone.start();
+        Phone.pause(1500);
+        Phone.press(Phone.FIRE);
+        Phone.pause(3000);
+        Phone.press(Phone.FIRE);
+        Phone.pause(1000);
+        Phone.press(Phone.FIRE);
+        for (int i = 0; i < modeRow; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        if (modeRow == 1) {
+            Phone.press(Phone.FIRE);
+        }
+        Phone.waitFor("the event intro", () -> state() == 1);
+        leave(1);
+        leave(9);
+    }
+
+    /** Presses select until the screen `state` (if shown) gives way; a key pressed while the event loads is lost. */
+    private static void leave(int state) {
+        for (int i = 0; i < 10 && state() == state; i++) {
+            Phone.press(Phone.FIRE);
+            Phone.pause(500);
+        }
+    }
+
+    /** From the player prompt: start, press the action key when the jumper is `beforeLip` units before the lip, wait for the result. */
+    private static void jump(float beforeLip) {
+        Phone.waitFor("the prompt", () -> state() == 2);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the take-off point", () -> (Float) Phone.get("posY") <= -68.0F + beforeLip);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the judges' marks", () -> (Integer) Phone.get("runPhase") == 12);
+        Phone.waitFor("the result screen", () -> state() == 11);
+    }
+
+    private static int state() {
+        return (Byte) Phone.get("stageState");
+    }
+
+    private static int competitor(String field) {
+        try {
+            Object record = ((Object[]) Phone.get("competitors"))[0];
+            Field f = record.getClass().getDeclaredField(field);
+            f.setAccessible(true);
+            return f.getInt(record);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void practiceJumpGoesFartherWhenTheKeyComesAtTheLip() {
+        openSkiJump(2);
+        jump(60.0F);
+        int early = competitor("bottom");
+        int earlyPoints = competitor("right");
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("retry or quit", () -> state() == 10);
+        Phone.press(Phone.LEFT_SOFT);
+        jump(5.0F);
+        int late = competitor("bottom");
+        assertTrue(early + " cm then " + late + " cm", late > early + 2000);
+        assertTrue(earlyPoints + " then " + competitor("right"), competitor("right") > earlyPoints);
+    }
+
+    @Test
+    public void singleEventHasTwoJumpsAddedUp() {
+        openSkiJump(1);
+        jump(5.0F);
+        int first = competitor("right");
+        int firstDistance = competitor("bottom");
+        assertEquals(1, ((Byte) Phone.get("difficulty")).intValue());
+        Phone.press(Phone.FIRE);
+        jump(60.0F);
+        assertEquals(2, ((Byte) Phone.get("difficulty")).intValue());
+        int total = competitor("right");
+        assertTrue(first + " then " + total, total > first);
+        assertEquals(total, competitor("top"));
+        assertEquals(firstDistance, competitor("bottom"));
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the event ranking", () -> state() == 6);
+    }
+}
