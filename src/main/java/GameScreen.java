@@ -679,16 +679,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static float param129;
     private static float param130;
     private static float param131;
-    private static int basePoseFrom;
-    private static int basePoseTo;
-    private static int leftPoseFrom;
-    private static int leftPoseTo;
-    private static int leftFastPoseFrom;
-    private static int leftFastPoseTo;
-    private static int rightPoseFrom;
-    private static int rightPoseTo;
-    private static int rightFastPoseFrom;
-    private static int rightFastPoseTo;
     private static int hudCounter;
     private static int hudMessageType;
     private static float cameraBack;
@@ -708,22 +698,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static float turnAngle;
     private static float turnRate;
     private static boolean raceActive;
-    private static boolean raceStarting;
-    private static boolean skiing;
-    private static boolean spinDone;
-    private static boolean startPressed;
-    private static String messageLine1;
-    private static String messageLine2;
-    private static String splitDiffText;
-    private static float rollBlend;
-    private static float pitchBlend;
-    private static float speedBlend;
-    private static float lateralBlend;
-    private static float sideOffset;
-    private static float heightOffset;
-    private static float yawBlend;
     private static float startDistance;
-    private static float startHeight;
 
     static {
         float[] values = {1.0F, 1.0F, 1.0F, 1.0F};
@@ -2585,7 +2560,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     break;
                                 }
                                 if (stageState != 4) {
-                                    if (!raceStarting && !raceActive) {
+                                    if (!readyE && !raceActive) {
                                         break;
                                     }
                                 } else {
@@ -2594,7 +2569,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         timerRunning = true;
                                     }
                                 }
-                                if (raceStarting) {
+                                if (readyE) {
                                     phaseProgress = 0.0F;
                                     runPhase = 1;
                                     hudCounter = 0;
@@ -2630,7 +2605,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 int nextPhase = -1;
                                 if (runPhase == 1) {
-                                    if (!raceStarting) {
+                                    if (!readyE) {
                                         updateSpeed();
                                     }
                                     posX = startX - trackProgress * 0.0475F;
@@ -2643,30 +2618,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     if (phaseProgress < 1.0F) {
                                         animateObject(playerMesh, phaseProgress, startPoseFrom, gaugeLen0, fpsScale);
                                         phaseProgress += 1.5F * dt;
-                                    } else if (startPressed) {
+                                    } else if (readyD) {
                                         phaseProgress = 0.0F;
-                                        animateObject(playerMesh, 0.0F, basePoseFrom, basePoseTo, fpsScale);
+                                        animateObject(playerMesh, 0.0F, gaugePos1, gaugeLen1, fpsScale);
                                         raceStartTime = gameTime;
                                         hudMessageType = 1;
                                         terrainStart = -1;
                                         currentGate = -1;
                                         rankB = -2;
                                         rankC = -2;
-                                        courseDone = false;
-                                        skiing = true;
+                                        readyC = false;
+                                        leftKeyDown = true;
                                         updateTrackPosition();
                                         displaySpeed = 0.0F;
                                         nextPhase = 2;
                                     }
                                 } else if (runPhase == 2) {
-                                    if (courseDone) {
-                                        skiing = false;
+                                    if (readyC) {
+                                        leftKeyDown = false;
                                         hudMessageType = 0;
                                         nextPhase = 3;
                                     }
                                 } else if (runPhase == 3) {
                                     // after the finish line the skier turns around and stops
-                                    if (!spinDone) {
+                                    if (!courseDone) {
                                         if (turnAngle > 20.0F) {
                                             turnRate = 90.0F;
                                         } else if (turnAngle < -180.0F) {
@@ -2674,7 +2649,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             animateObject(playerMesh, 0.0F, startPoseFrom, gaugeLen0, fpsScale);
                                             turnRate = 0.0F;
                                             turnAngle = -180.0F;
-                                            spinDone = true;
+                                            courseDone = true;
                                         } else if (turnAngle < -170.0F) {
                                             turnRate = 60.0F;
                                         } else if (turnAngle < -90.0F) {
@@ -2689,14 +2664,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     } else {
                                         cameraBack += 10.0F * dt;
                                     }
-                                    if (spinDone && cameraBack < 4.0F) {
+                                    if (courseDone && cameraBack < 4.0F) {
                                         cameraBack = 4.0F;
                                         targetPitch = 0.0F;
                                         turnRate = 0.0F;
                                         turnAngle = 180.0F;
                                         animateObject(playerMesh, 0.0F, startPoseFrom, gaugeLen0, fpsScale);
                                         nextPhase = 4;
-                                    } else if (!spinDone) {
+                                    } else if (!courseDone) {
                                         updateSpeed();
                                         posX = startX - trackProgress * 0.0475F;
                                         miniRotZ = 0.0F;
@@ -2707,16 +2682,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         posZ += (miniRotX - posZ) * pitchBlend;
                                         turnAngle -= turnRate * dt;
                                         boolean fast = (displaySpeed = (displaySpeed = speedReading) + (speedReading - displaySpeed) * positionBlend) > 25000.0F;
-                                        int poseFrom = basePoseFrom;
-                                        int poseTo = basePoseTo;
+                                        int poseFrom = gaugePos1;
+                                        int poseTo = gaugeLen1;
                                         if (fast) {
                                             phaseProgress = (displaySpeed - 25000.0F) * 2.5e-05F;
                                         } else {
-                                            poseFrom = leftPoseFrom;
-                                            poseTo = leftPoseTo;
+                                            poseFrom = gaugePos2;
+                                            poseTo = gaugeLen2;
                                             if (turnAngle > 0.0F) {
-                                                poseFrom = rightPoseFrom;
-                                                poseTo = rightPoseTo;
+                                                poseFrom = gaugePos4;
+                                                poseTo = gaugeLen4;
                                             }
                                             phaseProgress = turnAngle * 0.01F;
                                         }
@@ -2735,7 +2710,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     runPhase = nextPhase;
                                 }
                                 sway = 0.0F;
-                                if (skiing) {
+                                if (leftKeyDown) {
                                     updateSpeed();
                                     posX = startX - trackProgress * 0.0475F;
                                     posY += steering * 1.75F * 0.0475F * dt;
@@ -2746,15 +2721,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     posZ = miniRotX;
                                     boolean fast = displaySpeed > 25000.0F;
                                     boolean veryFast = displaySpeed > 45000.0F;
-                                    int poseFrom = basePoseFrom;
-                                    int poseTo = basePoseTo;
+                                    int poseFrom = gaugePos1;
+                                    int poseTo = gaugeLen1;
                                     if (leanValue > 5.0F) {
-                                        poseFrom = veryFast ? leftFastPoseFrom : leftPoseFrom;
-                                        poseTo = veryFast ? leftFastPoseTo : leftPoseTo;
+                                        poseFrom = veryFast ? gaugePos3 : gaugePos2;
+                                        poseTo = veryFast ? gaugeLen3 : gaugeLen2;
                                         phaseProgress = (leanValue - 5.0F) * 0.0025F;
                                     } else if (leanValue < -5.0F) {
-                                        poseFrom = veryFast ? rightFastPoseFrom : rightPoseFrom;
-                                        poseTo = veryFast ? rightFastPoseTo : rightPoseTo;
+                                        poseFrom = veryFast ? gaugePos5 : gaugePos4;
+                                        poseTo = veryFast ? gaugeLen5 : gaugeLen4;
                                         phaseProgress = (-leanValue - 5.0F) * 0.0025F;
                                     } else if (fast) {
                                         phaseProgress = (displaySpeed - 25000.0F) * 2.5e-05F;
@@ -2802,7 +2777,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         rankB = -1;
                                     } else if (rankB + 1 < markerPositions.length && travelled > absf(markerPositions[rankB + 1][2] - hillX)) {
                                         if (++rankB + 1 >= markerPositions.length) {
-                                            courseDone = true;
+                                            readyC = true;
                                             finishY = miniRotY;
                                             finishZ = miniRotX;
                                             int remaining;
@@ -2818,8 +2793,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         } else {
                                             int split = rankB;
                                             int splitNumber = split + 1;
-                                            messageLine1 = replacePlaceholder(labels[94], "" + splitNumber, 1);
-                                            messageLine2 = "" + resultText;
+                                            hudLine1 = replacePlaceholder(labels[94], "" + splitNumber, 1);
+                                            hudLine2 = "" + resultText;
                                             hudMessageType = 2;
                                             messageDuration = 2.0F;
                                             invMessageDuration = 1.0F / messageDuration;
@@ -2834,22 +2809,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     byte hundredths = (byte) (time / 10 % 100);
                                                     settings[12 + (split << 1)] = seconds;
                                                     settings[12 + ((split << 1) + 1)] = hundredths;
-                                                    splitDiffText = "- ";
+                                                    hudLine3 = "- ";
                                                 } else {
                                                     difference = -difference;
-                                                    splitDiffText = "+ ";
+                                                    hudLine3 = "+ ";
                                                 }
                                             }
                                             byte seconds = (byte) (difference / 1000);
                                             byte hundredths = (byte) (difference / 10 % 100);
                                             if (seconds < 10) {
-                                                splitDiffText = splitDiffText + "0";
+                                                hudLine3 = hudLine3 + "0";
                                             }
-                                            splitDiffText = splitDiffText + seconds + ":";
+                                            hudLine3 = hudLine3 + seconds + ":";
                                             if (hundredths < 10) {
-                                                splitDiffText = splitDiffText + "0";
+                                                hudLine3 = hudLine3 + "0";
                                             }
-                                            splitDiffText = splitDiffText + hundredths;
+                                            hudLine3 = hudLine3 + hundredths;
                                             playSound(10, 1);
                                         }
                                     }
@@ -2878,11 +2853,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             invMessageDuration = 1.0F / messageDuration;
                                             messageTimer = messageDuration;
                                             if (rankC % 7 == 0) {
-                                                messageLine1 = splitDiffText;
-                                                messageLine2 = null;
+                                                hudLine1 = hudLine3;
+                                                hudLine2 = null;
                                             } else {
-                                                messageLine1 = null;
-                                                messageLine2 = null;
+                                                hudLine1 = null;
+                                                hudLine2 = null;
                                             }
                                             playSound(5, 1);
                                             gatePassed[rankC] = true;
@@ -2892,8 +2867,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             messageDuration = 1.0F;
                                             invMessageDuration = 1.0F / messageDuration;
                                             messageTimer = messageDuration;
-                                            messageLine1 = replacePlaceholder(labels[92], "5", 1);
-                                            messageLine2 = null;
+                                            hudLine1 = replacePlaceholder(labels[92], "5", 1);
+                                            hudLine2 = null;
                                             raceStartTime -= 5000;
                                             playSound(11, 1);
                                             vibrate(200);
@@ -2920,8 +2895,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         cameraTargetZ = groundZ + 6.0F;
                                     }
                                 }
-                                if (!raceStarting) {
-                                    if (startPressed) {
+                                if (!readyE) {
+                                    if (readyD) {
                                         cameraTargetY -= sway * 15.0F;
                                     }
                                     camY += (cameraTargetY - camY) * cameraBlend;
@@ -2929,7 +2904,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 } else {
                                     camY = cameraTargetY;
                                     camZ = cameraTargetZ;
-                                    raceStarting = false;
+                                    readyE = false;
                                 }
                                 camera.setTranslation(camX, camY, camZ + cameraLift);
                                 float cameraTilt = cameraBack * 0.25F - cameraLift * 2.75F;
@@ -6000,17 +5975,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             atTrackEdge = false;
             readyD = false;
             readyE = true;
-            rollBlend = 0;
-            pitchBlend = 0;
-            speedBlend = 0;
-            lateralBlend = 0;
-            sideOffset = 0;
-            heightOffset = 0;
-            yawBlend = 0;
+            leanValue = 0;
+            pitch = 0;
+            displaySpeed = 0;
+            sway = 0;
+            cameraBack = 0;
+            cameraLift = 0;
+            turnAngle = 0;
 
             startDistance = posX;
 
-            startHeight = -120;
+            turnRate = -120;
 
             prevYaw = 0;
             prevPitch = 0;
