@@ -2209,6 +2209,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 resetKeyBuffer();
                                                 break;
                                             }
+                                        case 2:
+                                            {
+                                                // a key in the start pose pushes off
+                                                if (runPhase == 1) {
+                                                    readyD = true;
+                                                }
+                                                break;
+                                            }
                                         case 3:
                                             {
                                                 actionKeyHeld = isKeyInGroup(key, 131106);
@@ -2705,6 +2713,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                 } else if (runPhase == 4) {
                                     raceActive = false;
+                                    showResultScreen();
                                 }
                                 if (nextPhase >= 0) {
                                     runPhase = nextPhase;
@@ -9816,6 +9825,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void finishSpin() {
+        // the turn ends standing still
+        speedReading = 0;
+        displaySpeed = 0.0F;
     }
 
     private static void loadScene() {
