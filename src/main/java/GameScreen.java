@@ -9843,6 +9843,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawSlalom() {
+        if (!running2) {
+            return;
+        }
+        setViewport(viewX, viewY, canvasWidth, canvasHeight);
+        graphics3D.render(world);
+        graphics3D.releaseTarget();
+
+        if (hudMessageType != 0) {
+            drawMaskedInput("00:00.00", -1);
+            String speedText = "" + (int) (displaySpeed * 0.001F);
+            int boxWidth = measureText("000") + 12;
+            graphics.setColor(6844560);
+            graphics.fillRect(3, 294, boxWidth + 2, 21);
+            graphics.setColor(0);
+            graphics.fillRect(4, 295, boxWidth, 19);
+            drawText(speedText, 4 + boxWidth - 6, 300, 24);
+        }
+        if (hudMessageType == 2) {
+            drawMessageBox(hudLine1, hudLine2, 0, 6844560, 16777215);
+        } else if (hudMessageType == 3 && hudLine1 != null) {
+            drawMessageBox(hudLine1, null, 0, 6844560, 16777215);
+        } else if (hudMessageType == 4) {
+            drawMessageBox(hudLine1, null, 0, 0xFF0000, 0xFF0000);
+        }
     }
 
     private static void drawBobsleigh() {
