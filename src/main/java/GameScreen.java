@@ -9823,11 +9823,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void initSeason() {
     }
 
-
-
     private static void resetMenu(int menu) {
     }
-
 
     private static void pageBack() {
     }

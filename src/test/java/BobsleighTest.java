@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import org.junit.After;
 import org.junit.Test;
 import org.microemu.DisplayAccess;
@@ -22,11 +21,8 @@ public class BobsleighTest {
         }
     }
 
-    private static Object entry(String field) throws Exception {
-        Object entry = ((Object[]) Phone.get("competitors"))[(Integer) Phone.get("currentCompetitor")];
-        Field f = entry.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        return f.get(entry);
+    private static Object entry(String field) {
+        return Phone.field(((Object[]) Phone.get("competitors"))[Phone.num("currentCompetitor")], field);
     }
 
     /** From the player prompt: start, hold the key (0: none) for the given time, ride to the result screen. */
@@ -52,17 +48,9 @@ public class BobsleighTest {
     @Test
     public void steeringIntoTheSideCostsTimeAndPoints() throws Exception {
         Phone.toMainMenu();
-        // Play, Practice, the fourth event
-        int[] keys = {Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE};
-        for (int k : keys) {
-            Phone.press(k);
-        }
-        until(1, 5000);
-        Phone.waitFor("the bobsleigh track", () -> Boolean.TRUE.equals(Phone.get("loaded")));
-        Phone.press(Phone.FIRE);
-        until(9, 5000);
-        Phone.press(Phone.FIRE);
-        until(2, 5000);
+        Phone.toEvent(2, 4);
+        Phone.pressUntil(Phone.FIRE, "the help", () -> Phone.num("stageState") == 9);
+        Phone.pressUntil(Phone.FIRE, "the prompt", () -> Phone.num("stageState") == 2);
         int straight = ride(0, 0);
         // result screen → retry (left soft key) on the same track
         Phone.press(Phone.FIRE);

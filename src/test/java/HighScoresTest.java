@@ -52,7 +52,9 @@ public class HighScoresTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("the podium", () -> (Byte) Phone.get("gamePhase") == 10);
         Object[] podium = (Object[]) Phone.get("sortedCompetitors");
-        assertEquals("[ann, cy, bob]", Arrays.toString(new Object[] {label(podium[0]), label(podium[1]), label(podium[2])}));
+        for (int i = 0; i < 3; i++) {
+            assertEquals(new String[] {"ann", "cy", "bob"}[i], Phone.field(podium[i], "label"));
+        }
         Phone.pressUntil(Phone.FIRE, "the final standings", () -> (Byte) Phone.get("gamePhase") == 8);
         assertTrue(shown(), shown().contains("ann") && shown().contains("1000"));
         Phone.press(Phone.FIRE);
@@ -63,15 +65,6 @@ public class HighScoresTest {
         assertNull(Phone.record("pwgcontinue"));
     }
 
-    private static String label(Object record) {
-        try {
-            java.lang.reflect.Field f = record.getClass().getDeclaredField("label");
-            f.setAccessible(true);
-            return (String) f.get(record);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 
     @Test
     public void tablesAreBrowsedAndResetToTheirPresets() throws Exception {

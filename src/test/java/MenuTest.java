@@ -15,9 +15,6 @@ public class MenuTest {
         Phone.stop();
     }
 
-    private static int menu() {
-        return ((int[]) Phone.get("menuStack"))[(Integer) Phone.get("menuDepth")];
-    }
 
     private static void select(int row) {
         for (int i = 0; i < row; i++) {
@@ -38,9 +35,9 @@ public class MenuTest {
         assertEquals((Integer) Phone.get("itemCount") - 1, Phone.get("selectedRow"));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals(1, menu());
+        assertEquals(1, Phone.menu());
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(0, menu());
+        assertEquals(0, Phone.menu());
         Phone.press(Phone.RIGHT_SOFT);
         assertTrue((Boolean) Phone.get("dialogOpen"));
         assertEquals("Exit?", Phone.get("dialogText"));
@@ -90,7 +87,7 @@ public class MenuTest {
         Phone.press(Phone.UP);
         assertEquals(0, Phone.get("textScroll"));
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(0, menu());
+        assertEquals(0, Phone.menu());
     }
 
     @Test

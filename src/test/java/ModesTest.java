@@ -12,19 +12,9 @@ public class ModesTest {
         Phone.stop();
     }
 
-    private static int menu() {
-        return ((int[]) Phone.get("menuStack"))[(Integer) Phone.get("menuDepth")];
-    }
 
     private static String name(int competitor) {
-        try {
-            Object record = ((Object[]) Phone.get("competitors"))[competitor];
-            java.lang.reflect.Field label = record.getClass().getDeclaredField("label");
-            label.setAccessible(true);
-            return (String) label.get(record);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return (String) Phone.field(((Object[]) Phone.get("competitors"))[competitor], "label");
     }
 
     @Test
@@ -32,7 +22,7 @@ public class ModesTest {
         Phone.toMainMenu();
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
-        assertEquals(15, menu());
+        assertEquals(15, Phone.menu());
         Phone.press(Phone.DOWN);
         Phone.press(Phone.RIGHT);
         assertEquals(2, Phone.get("playerCount"));
@@ -50,7 +40,7 @@ public class ModesTest {
         assertEquals("ab", name(0));
         assertEquals("playman2", name(1));
         Phone.pressUntil(Phone.RIGHT_SOFT, "the pause menu", () -> !(Boolean) Phone.get("interactMode"));
-        assertEquals(2, menu());
+        assertEquals(2, Phone.menu());
         for (int i = 0; i < 3; i++) {
             Phone.press(Phone.DOWN);
         }
@@ -82,15 +72,10 @@ public class ModesTest {
     @Test
     public void pauseStopsTheClockAndResumeGoesOn() {
         Phone.toMainMenu();
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the event intro", () -> (Byte) Phone.get("stageState") == 1);
+        Phone.toEvent(2, 1);
         Phone.pressUntil(Phone.FIRE, "the run", () -> (Byte) Phone.get("stageState") == 4);
         Phone.press(Phone.RIGHT_SOFT);
-        assertEquals(2, menu());
+        assertEquals(2, Phone.menu());
         assertFalse((Boolean) Phone.get("interactMode"));
         int clock = (Integer) Phone.get("gameTime");
         Phone.pause(1000);

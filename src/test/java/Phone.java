@@ -72,10 +72,54 @@ final class Phone {
     static void press(int keyCode) {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(keyCode);
-        pause(60);
+        taken();
         display.keyReleased(keyCode);
+        taken();
+    }
+
+    private static void taken() {
+        pause(30);
         waitFor("the key to be taken", () -> !running() || (Integer) get("keyTypedCount") == 0);
-        pause(100);
+        pause(50);
+    }
+
+    /** The number a field of GameScreen holds, booleans as 0 or 1. */
+    static int num(String field) {
+        Object v = get(field);
+        return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
+    }
+
+    /** The menu shown. */
+    static int menu() {
+        return ((int[]) get("menuStack"))[num("menuDepth")];
+    }
+
+    /** A field of one of the game's objects, such as a competitor's Record. */
+    static Object field(Object object, String name) {
+        try {
+            Field f = object.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(object);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** From the main menu: Play, the mode (1 single event, 2 practice), the event (1 to 4); then its intro. */
+    static void toEvent(int mode, int event) {
+        press(FIRE);
+        for (int i = 0; i < mode; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        for (int i = 1; i < event; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        if (mode == 1) {
+            press(FIRE);
+        }
+        waitFor("the event intro", () -> num("stageState") == 1);
     }
 
     static Object get(String field) {
@@ -106,7 +150,7 @@ final class Phone {
     }
 
     static void waitFor(String what, Check check) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!check.holds()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);

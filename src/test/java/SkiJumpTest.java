@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import org.junit.After;
 import org.junit.Test;
 
@@ -13,24 +12,8 @@ public class SkiJumpTest {
 
     /** From the main menu: Play, then the mode row (1 single event, 2 practice), then the ski jump (third event). */
     private static void openSkiJump(int modeRow) {
-        Phone.start();
-        Phone.pause(1500);
-        Phone.press(Phone.FIRE);
-        Phone.pause(3000);
-        Phone.press(Phone.FIRE);
-        Phone.pause(1000);
-        Phone.press(Phone.FIRE);
-        for (int i = 0; i < modeRow; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        if (modeRow == 1) {
-            Phone.press(Phone.FIRE);
-        }
-        Phone.waitFor("the event intro", () -> state() == 1);
+        Phone.toMainMenu();
+        Phone.toEvent(modeRow, 3);
         leave(1);
         leave(9);
     }
@@ -58,14 +41,7 @@ public class SkiJumpTest {
     }
 
     private static int competitor(String field) {
-        try {
-            Object record = ((Object[]) Phone.get("competitors"))[0];
-            Field f = record.getClass().getDeclaredField(field);
-            f.setAccessible(true);
-            return f.getInt(record);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return (Integer) Phone.field(((Object[]) Phone.get("competitors"))[0], field);
     }
 
     @Test

@@ -27,14 +27,7 @@ public class SlalomTest {
     }
 
     private static int result() {
-        try {
-            Object entry = ((Object[]) get("competitors"))[0];
-            java.lang.reflect.Field right = entry.getClass().getDeclaredField("right");
-            right.setAccessible(true);
-            return right.getInt(entry);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return (Integer) Phone.field(((Object[]) get("competitors"))[0], "right");
     }
 
     /** From the event intro through help and player prompt to the run, then waits in the start pose. */
@@ -50,17 +43,8 @@ public class SlalomTest {
     }
 
     private static void startPracticeSlalom() {
-        Phone.start();
-        Phone.pause(1500);
-        Phone.press(Phone.FIRE);
-        Phone.pause(3000);
-        Phone.press(Phone.FIRE);
-        Phone.pause(1000);
-        for (int key : new int[] {Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE}) {
-            Phone.press(key);
-            Phone.pause(300);
-        }
-        Phone.waitFor("the slalom intro", () -> stageState() == 1);
+        Phone.toMainMenu();
+        Phone.toEvent(2, 2);
         toTheStart();
     }
 
