@@ -85,4 +85,27 @@ public class ModesTest {
         assertEquals((byte) 4, Phone.get("stageState"));
         Phone.waitFor("the clock to go on", () -> (Integer) Phone.get("gameTime") > clock);
     }
+
+    @Test
+    public void onePlayerChampionshipRunsTheFourEventsAndAddsUpThePoints() {
+        Phone.toMainMenu();
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the first event", () -> Phone.num("stageState") == 1);
+        java.util.List<Integer> totals = new java.util.ArrayList<Integer>();
+        while (Phone.num("gamePhase") != 8) {
+            int total = (Integer) Phone.field(((Object[]) Phone.get("competitors"))[0], "left");
+            if (Phone.num("stageState") == 8 && !totals.contains(total)) {
+                totals.add(total);
+            }
+            Phone.press(Phone.FIRE);
+            Phone.pause(300);
+        }
+        assertEquals(3, totals.size());
+        assertTrue(totals.toString(), totals.get(0) > 0 && totals.get(1) > totals.get(0) && totals.get(2) > totals.get(1));
+        Phone.pressUntil(Phone.FIRE, "the main menu", () -> !(Boolean) Phone.get("resumeGame"));
+        assertEquals(null, Phone.record("pwgcontinue"));
+        assertEquals(2, ((short[]) Phone.get("dataTable"))[260]);
+    }
 }

@@ -75,5 +75,8 @@ public class SkiJumpTest {
         assertEquals(firstDistance, competitor("bottom"));
         Phone.press(Phone.FIRE);
         Phone.waitFor("the event ranking", () -> state() == 6);
+        Phone.pressUntil(Phone.FIRE, "the ski-jump table", () -> state() == 7);
+        Phone.pressUntil(Phone.FIRE, "the main menu", () -> !(Boolean) Phone.get("resumeGame"));
+        assertEquals(0, Phone.menu());
     }
 }
