@@ -10,8 +10,8 @@ import org.junit.Test;
 /** Biathlon (event 1) played with keys: the three ranges, where each wrong digit costs 5 s, then the result. */
 public class BiathlonTest {
     @After
-    public void stop() {
-        Phone.stop();
+    public void finish() {
+        Phone.finish();
     }
 
     /** Presses the key until the field shows the value, as a user presses again when nothing happens. */

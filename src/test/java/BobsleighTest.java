@@ -9,8 +9,8 @@ import org.microemu.MIDletBridge;
 /** Bobsleigh (event 4) in practice mode, played through the MIDlet with keys. */
 public class BobsleighTest {
     @After
-    public void stop() {
-        Phone.stop();
+    public void finish() {
+        Phone.finish();
     }
 
     private static void until(int stageState, long millis) {

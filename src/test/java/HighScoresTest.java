@@ -13,8 +13,8 @@ import org.junit.Test;
 
 public class HighScoresTest {
     @After
-    public void stop() {
-        Phone.stop();
+    public void finish() {
+        Phone.finish();
     }
 
     private static void store(String name, byte[] data) throws Exception {

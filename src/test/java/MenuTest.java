@@ -11,8 +11,8 @@ import org.microemu.app.ui.Message;
 
 public class MenuTest {
     @After
-    public void stop() {
-        Phone.stop();
+    public void finish() {
+        Phone.finish();
     }
 
 

@@ -8,8 +8,8 @@ import org.junit.Test;
 
 public class ModesTest {
     @After
-    public void stop() {
-        Phone.stop();
+    public void finish() {
+        Phone.finish();
     }
 
 

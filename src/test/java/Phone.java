@@ -12,7 +12,7 @@ final class Phone {
 
     static {
         try {
-            System.setProperty("user.home", java.nio.file.Files.createTempDirectory("phone").toString());
+            System.setProperty("user.home", java.nio.file.Files.createTempDirectory(java.nio.file.Paths.get("target"), "phone").toString());
         } catch (java.io.IOException e) {
             throw new ExceptionInInitializerError(e);
         }
@@ -46,6 +46,15 @@ final class Phone {
             }
         }
         waitFor(what, check);
+    }
+
+    /** Ends a test: the MIDlet is destroyed and the record stores it kept are removed. */
+    static void finish() {
+        stop();
+        java.io.File[] stores = new java.io.File(System.getProperty("user.home"), ".microemulator/suite-null").listFiles();
+        for (int i = 0; stores != null && i < stores.length; i++) {
+            stores[i].delete();
+        }
     }
 
     static void stop() {

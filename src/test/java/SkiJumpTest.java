@@ -6,8 +6,8 @@ import org.junit.Test;
 
 public class SkiJumpTest {
     @After
-    public void stop() {
-        Phone.stop();
+    public void finish() {
+        Phone.finish();
     }
 
     /** From the main menu: Play, then the mode row (1 single event, 2 practice), then the ski jump (third event). */

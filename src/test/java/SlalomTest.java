@@ -14,8 +14,8 @@ import org.microemu.MIDletBridge;
  */
 public class SlalomTest {
     @After
-    public void stop() {
-        Phone.stop();
+    public void finish() {
+        Phone.finish();
     }
 
     private static Object get(String name) {

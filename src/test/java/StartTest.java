@@ -6,8 +6,8 @@ import org.junit.Test;
 
 public class StartTest {
     @After
-    public void stop() {
-        Phone.stop();
+    public void finish() {
+        Phone.finish();
     }
 
     @Test
