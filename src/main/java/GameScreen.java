@@ -9821,6 +9821,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void initSeason() {
+        difficulty = -1;
     }
 
     private static void resetMenu(int menu) {

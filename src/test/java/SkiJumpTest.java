@@ -79,4 +79,24 @@ public class SkiJumpTest {
         Phone.pressUntil(Phone.FIRE, "the main menu", () -> !(Boolean) Phone.get("resumeGame"));
         assertEquals(0, Phone.menu());
     }
+
+    @Test
+    public void aSingleEventQuitAfterTheSecondJumpLeavesTheNextOneWhole() {
+        openSkiJump(1);
+        jump(60.0F);
+        Phone.press(Phone.FIRE);
+        jump(60.0F);
+        Phone.press(Phone.RIGHT_SOFT);
+        for (int i = 0; i < 3; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the main menu", () -> !(Boolean) Phone.get("resumeGame"));
+        Phone.toEvent(1, 3);
+        leave(1);
+        leave(9);
+        jump(60.0F);
+        assertEquals(1, ((Byte) Phone.get("difficulty")).intValue());
+    }
 }
