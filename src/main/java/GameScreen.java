@@ -10056,10 +10056,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int top = 200 + i * 30;
             graphics.setColor(6781074);
             graphics.fillRect(x - 34, top, 68, 290 - top);
+            drawText(0, sortedCompetitors[i].label, x, top - 2 - getFontHeight(0), 33);
+            drawText(0, "" + sortedCompetitors[i].left, x, top - 2, 33);
             graphics.setColor(16777215);
             drawText(1024, "" + (i + 1), x, top + 4, 17);
-            drawText(1024, sortedCompetitors[i].label, x, top - 2 - getFontHeight(0), 33);
-            drawText(0, "" + sortedCompetitors[i].left, x, top - 2, 33);
         }
         drawSoftKeys(50, -1);
     }
