@@ -14,27 +14,18 @@ public class BiathlonTest {
         Phone.finish();
     }
 
-    /** Presses the key until the field shows the value, as a user presses again when nothing happens. */
-    static void until(int key, String field, int value) {
-        for (int i = 0; i < 15 && Phone.num(field) != value; i++) {
-            Phone.press(key);
-            Phone.pause(250);
-        }
-        assertEquals(field, value, Phone.num(field));
-    }
-
     /** From the start-up question to a biathlon run; menuRow 1 = single event, 2 = practice. */
     static void startBiathlon(int menuRow) throws Exception {
         Phone.toMainMenu();
         Phone.toEvent(menuRow, 1);
-        until(Phone.FIRE, "stageState", 9);
-        until(Phone.FIRE, "stageState", 2);
+        Phone.pressUntil(Phone.FIRE, "stageState 9", () -> Phone.num("stageState") == 9);
+        Phone.pressUntil(Phone.FIRE, "stageState 2", () -> Phone.num("stageState") == 2);
         // The blank /biathlonscene.m3g gives a course of length 0, which finishes the race at its first frame;
         // a course end just past the start stands in for the scene (segments and markers stay at 0).
         Field f = Phone.screen().getClass().getDeclaredField("finishDistance");
         f.setAccessible(true);
         f.setFloat(null, 1.0F);
-        until(Phone.FIRE, "stageState", 3);
+        Phone.pressUntil(Phone.FIRE, "stageState 3", () -> Phone.num("stageState") == 3);
         Phone.waitFor("the run", () -> Phone.num("stageState") == 4);
     }
 
@@ -74,7 +65,7 @@ public class BiathlonTest {
         String shown = (String) Phone.get("savedWrapText");
         assertTrue(shown, shown.contains((String) Phone.get("finalResultText")));
         assertTrue(shown, shown.startsWith("playman1"));
-        until(Phone.FIRE, "stageState", 10);
+        Phone.pressUntil(Phone.FIRE, "stageState 10", () -> Phone.num("stageState") == 10);
     }
 
     @Test
@@ -89,7 +80,7 @@ public class BiathlonTest {
         int time = Phone.num("raceTime");
         int points = Phone.num("bonusPoints");
         assertEquals(start, Phone.num("raceStartTime"));
-        until(Phone.FIRE, "stageState", 6);
+        Phone.pressUntil(Phone.FIRE, "stageState 6", () -> Phone.num("stageState") == 6);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(Phone.record("4201")));
         int[] ints = new int[50];
         for (int i = 0; i < 50; i++) {

@@ -18,16 +18,12 @@ public class SlalomTest {
         Phone.finish();
     }
 
-    private static Object get(String name) {
-        return Phone.get(name);
-    }
-
     private static int stageState() {
-        return (Byte) get("stageState");
+        return (Byte) Phone.get("stageState");
     }
 
     private static int result() {
-        return (Integer) Phone.field(((Object[]) get("competitors"))[0], "right");
+        return (Integer) Phone.field(((Object[]) Phone.get("competitors"))[0], "right");
     }
 
     /** From the event intro through help and player prompt to the run, then waits in the start pose. */
@@ -38,8 +34,8 @@ public class SlalomTest {
         }
         Phone.waitFor("the run", () -> stageState() == 4);
         Phone.pause(2000);
-        assertEquals("no key, no push-off", 1, get("runPhase"));
-        assertEquals(0, get("hudMessageType"));
+        assertEquals("no key, no push-off", 1, Phone.get("runPhase"));
+        assertEquals(0, Phone.get("hudMessageType"));
     }
 
     private static void startPracticeSlalom() {
@@ -53,11 +49,11 @@ public class SlalomTest {
         startPracticeSlalom();
         Phone.press(Phone.FIRE);
         Phone.waitFor("the result screen", () -> stageState() == 11);
-        assertEquals("turned around after the finish", 180.0F, (Float) get("turnAngle"), 0.0F);
+        assertEquals("turned around after the finish", 180.0F, (Float) Phone.get("turnAngle"), 0.0F);
         int time = -result();
         assertTrue("three gates missed before the finish, 5 s each: " + time, time >= 15000 && time < 17000);
-        assertEquals((75000 - time) / 110, get("bonusPoints"));
-        assertTrue((String) get("finalResultText"), ((String) get("finalResultText")).startsWith("00:15."));
+        assertEquals((75000 - time) / 110, Phone.get("bonusPoints"));
+        assertTrue((String) Phone.get("finalResultText"), ((String) Phone.get("finalResultText")).startsWith("00:15."));
 
         Phone.press(Phone.FIRE);
         Phone.waitFor("the practice prompt", () -> stageState() == 10);
@@ -68,7 +64,7 @@ public class SlalomTest {
         display.keyPressed(Phone.RIGHT);
         Phone.waitFor("the second result", () -> stageState() == 11);
         display.keyReleased(Phone.RIGHT);
-        assertEquals("turned around again", 180.0F, (Float) get("turnAngle"), 0.0F);
+        assertEquals("turned around again", 180.0F, (Float) Phone.get("turnAngle"), 0.0F);
         // steering right may or may not carry the skier into a gate in the few frames it has
         int second = -result();
         assertTrue("at most three gates missed: " + second, second > 0 && second < 17000 && second % 5000 < 2000);
