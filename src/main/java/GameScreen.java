@@ -748,9 +748,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void reportProgress() {
-        if (instance != null) {
-            instance.refresh();
-        }
+        instance.refresh();
     }
 
     private static final class SoundListener implements PlayerListener {
