@@ -3,7 +3,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.lang.reflect.Field;
 import org.junit.After;
 import org.junit.Test;
 
@@ -20,13 +19,23 @@ public class BiathlonTest {
         Phone.toEvent(menuRow, 1);
         Phone.pressUntil(Phone.FIRE, "stageState 9", () -> Phone.num("stageState") == 9);
         Phone.pressUntil(Phone.FIRE, "stageState 2", () -> Phone.num("stageState") == 2);
-        // The blank /biathlonscene.m3g gives a course of length 0, which finishes the race at its first frame;
-        // a course end just past the start stands in for the scene (segments and markers stay at 0).
-        Field f = Phone.screen().getClass().getDeclaredField("finishDistance");
-        f.setAccessible(true);
-        f.setFloat(null, 1.0F);
         Phone.pressUntil(Phone.FIRE, "stageState 3", () -> Phone.num("stageState") == 3);
         Phone.waitFor("the run", () -> Phone.num("stageState") == 4);
+    }
+
+    /**
+     * Skis to the next range or the finish. The skier stands at the first marker until its side's key (left 0,
+     * right 1) is pressed; with `keys` each later marker's key is pressed too, as the marker comes in reach.
+     */
+    static void ski(boolean keys) {
+        Phone.waitFor("a range or the finish", () -> {
+            int phase = Phone.num("runPhase");
+            int target = Phone.num("currentTarget");
+            if ((keys || target == 0) && phase == 3 && Phone.num("canJump") == 1 && Phone.num("inputPhase") == 1) {
+                Phone.press(((int[]) Phone.get("animIds"))[target] == 0 ? Phone.LEFT : Phone.RIGHT);
+            }
+            return phase == 4 || phase == 5 || phase == 7;
+        });
     }
 
     /** Shoots the five targets of a range: the first `wrong` with a wrong digit, the others with the digit shown. */
@@ -46,22 +55,29 @@ public class BiathlonTest {
     public void wrongDigitsAtTheRangeCostFiveSecondsEachInTheResult() throws Exception {
         startBiathlon(2);
         assertEquals(1, Phone.num("showTimer"));
+        ski(false);
+        // markers passed without their key keep the skier at the lowest speed
+        assertEquals(9.28F, (Float) Phone.get("lastRoll"), 0.0F);
         shoot(0);
         Phone.waitFor("leaving the range", () -> Phone.num("runPhase") == 6);
         assertEquals(0, Phone.num("showComboBonus"));
         int start = Phone.num("raceStartTime");
+        ski(false);
         shoot(2);
         Phone.waitFor("leaving the range", () -> Phone.num("runPhase") == 6);
         Phone.pause(100);
         assertEquals(1, Phone.num("showComboBonus"));
         // the clock's start moves back 5 s per miss, so the time shown and the result grow by 10 s
         assertEquals(start - 10000, Phone.num("raceStartTime"));
+        ski(false);
         shoot(0);
-        Phone.waitFor("the finish", () -> Phone.num("runPhase") == 7);
+        ski(false);
+        assertEquals(7, Phone.num("runPhase"));
         int time = Phone.num("raceTime");
         assertEquals(Phone.num("gameTime") - start + 10000, time, 300);
         Phone.waitFor("the result screen", () -> Phone.num("stageState") == 11);
-        assertEquals(Math.max(0, (95000 - time) / 148), Phone.num("bonusPoints"));
+        assertTrue("a slow run earns no points: " + time, time > 95000);
+        assertEquals(0, Phone.num("bonusPoints"));
         String shown = (String) Phone.get("savedWrapText");
         assertTrue(shown, shown.contains((String) Phone.get("finalResultText")));
         assertTrue(shown, shown.startsWith("playman1"));
@@ -69,25 +85,38 @@ public class BiathlonTest {
     }
 
     @Test
-    public void singleEventResultGoesIntoTheBiathlonHighScores() throws Exception {
+    public void markerKeysSpeedTheRunIntoTheBiathlonHighScores() throws Exception {
         startBiathlon(1);
+        ski(true);
+        // each marker hit adds 1.74 to the speed, from 9.28 up to 26.68; the speed on reaching the range:
+        float arrival = (Float) Phone.get("lastRoll");
+        assertTrue("speed " + arrival, arrival > 20.0F);
         shoot(0);
         int start = Phone.num("raceStartTime");
         for (int i = 0; i < 2; i++) {
+            ski(true);
             shoot(0);
         }
+        ski(true);
         Phone.waitFor("the result screen", () -> Phone.num("stageState") == 11);
         int time = Phone.num("raceTime");
         int points = Phone.num("bonusPoints");
         assertEquals(start, Phone.num("raceStartTime"));
+        assertTrue("about a minute, among the best ten: " + time, time < 67580);
         Phone.pressUntil(Phone.FIRE, "stageState 6", () -> Phone.num("stageState") == 6);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(Phone.record("4201")));
         int[] ints = new int[50];
         for (int i = 0; i < 50; i++) {
             ints[i] = in.readInt();
         }
-        assertEquals(-time, ints[0]);
-        assertEquals(points, ints[20]);
+        int rank = 0;
+        while (ints[rank] != -time) {
+            rank++;
+        }
+        assertEquals(points, ints[20 + rank]);
+        for (int i = 0; i < rank; i++) {
+            in.readUTF();
+        }
         assertEquals("playman1", in.readUTF());
     }
 }

@@ -7,10 +7,8 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 /**
- * Slalom in practice mode, played with keys. The blank scenes give a course of length zero: all gates and
- * splits lie at the start, so a run is judged within a few frames of the push-off; the gates (from /b1)
- * stand 13.5 to the side of the centre line, so a skier who does not steer misses every one. Steering has
- * only a few frames (at times less than one 20 ms step of updateSpeed) to reach one.
+ * Slalom in practice mode, played with keys on the course of /slalomscene.m3g: 28 gates (from /b1) stand 13.5
+ * to either side of the centre line, so a skier who does not steer misses every one, 5 s each.
  */
 public class SlalomTest {
     @After
@@ -26,6 +24,14 @@ public class SlalomTest {
         return (Integer) Phone.field(((Object[]) Phone.get("competitors"))[0], "right");
     }
 
+    private static int gatesPassed() {
+        int passed = 0;
+        for (boolean gate : (boolean[]) Phone.get("gatePassed")) {
+            passed += gate ? 1 : 0;
+        }
+        return passed;
+    }
+
     /** From the event intro through help and player prompt to the run, then waits in the start pose. */
     private static void toTheStart() {
         while (stageState() != 3) {
@@ -38,35 +44,55 @@ public class SlalomTest {
         assertEquals(0, Phone.get("hudMessageType"));
     }
 
-    private static void startPracticeSlalom() {
-        Phone.toMainMenu();
-        Phone.toEvent(2, 2);
-        toTheStart();
+    /** Holds right while the skier is left of the next gate's pole, left while right of it, to the finish. */
+    private static void steerThroughTheGates() {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        int held = 0;
+        while (!(Boolean) Phone.get("readyC")) {
+            float[][] gates = (float[][]) Phone.get("centerRoadSegments");
+            float offset = gates[Math.min(Phone.num("rankC") + 1, gates.length - 1)][0] - (Float) Phone.get("posY");
+            int key = offset > 6.0F ? Phone.RIGHT : offset < -6.0F ? Phone.LEFT : 0;
+            if (key != held) {
+                if (held != 0) {
+                    display.keyReleased(held);
+                }
+                if (key != 0) {
+                    display.keyPressed(key);
+                }
+                held = key;
+            }
+            Phone.pause(20);
+        }
+        if (held != 0) {
+            display.keyReleased(held);
+        }
     }
 
     @Test
-    public void aRunStartsOnlyWithAKeyEndsOnTheResultScreenAndIsRetried() {
-        startPracticeSlalom();
+    public void aRunStartsOnlyWithAKeyAndSteeringThroughTheGatesBeatsMissingThem() {
+        Phone.toMainMenu();
+        Phone.toEvent(2, 2);
+        toTheStart();
         Phone.press(Phone.FIRE);
         Phone.waitFor("the result screen", () -> stageState() == 11);
         assertEquals("turned around after the finish", 180.0F, (Float) Phone.get("turnAngle"), 0.0F);
-        int time = -result();
-        assertTrue("three gates missed before the finish, 5 s each: " + time, time >= 15000 && time < 17000);
-        assertEquals((75000 - time) / 110, Phone.get("bonusPoints"));
-        assertTrue((String) Phone.get("finalResultText"), ((String) Phone.get("finalResultText")).startsWith("00:15."));
+        assertEquals(0, gatesPassed());
+        int straight = -result();
+        assertTrue("28 gates missed, 5 s each: " + straight, straight > 140000);
+        assertEquals(0, Phone.get("bonusPoints"));
+        assertEquals((String) Phone.get("finalResultText"), Phone.field(((Object[]) Phone.get("competitors"))[0], "title"));
 
         Phone.press(Phone.FIRE);
         Phone.waitFor("the practice prompt", () -> stageState() == 10);
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitFor("the retry", () -> stageState() != 10);
         toTheStart();
-        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        display.keyPressed(Phone.RIGHT);
+        Phone.press(Phone.FIRE);
+        steerThroughTheGates();
         Phone.waitFor("the second result", () -> stageState() == 11);
-        display.keyReleased(Phone.RIGHT);
-        assertEquals("turned around again", 180.0F, (Float) Phone.get("turnAngle"), 0.0F);
-        // steering right may or may not carry the skier into a gate in the few frames it has
-        int second = -result();
-        assertTrue("at most three gates missed: " + second, second > 0 && second < 17000 && second % 5000 < 2000);
+        int steered = -result();
+        assertTrue(gatesPassed() + " gates passed", gatesPassed() > 20);
+        assertTrue(straight + " then " + steered, steered < 75000);
+        assertEquals((75000 - steered) / 110, Phone.get("bonusPoints"));
     }
 }
