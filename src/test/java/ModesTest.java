@@ -99,6 +99,17 @@ public class ModesTest {
             if (Phone.num("stageState") == 8 && !totals.contains(total)) {
                 totals.add(total);
             }
+            // the biathlon and the slalom are skied with their keys, for points
+            int event = ((byte[]) Phone.get("eventSchedule"))[Phone.num("stageIndex")];
+            while (event == 1 && Phone.num("stageState") == 4 && Phone.num("runPhase") < 7) {
+                BiathlonTest.ski(true);
+                if (Phone.num("runPhase") != 7) {
+                    BiathlonTest.shoot(0);
+                }
+            }
+            if (event == 2 && Phone.num("stageState") == 4 && Phone.num("runPhase") == 2) {
+                SlalomTest.steerThroughTheGates();
+            }
             Phone.press(Phone.FIRE);
             Phone.pause(300);
         }

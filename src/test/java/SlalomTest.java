@@ -45,7 +45,7 @@ public class SlalomTest {
     }
 
     /** Holds right while the skier is left of the next gate's pole, left while right of it, to the finish. */
-    private static void steerThroughTheGates() {
+    static void steerThroughTheGates() {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         int held = 0;
         while (!(Boolean) Phone.get("readyC")) {
