@@ -113,7 +113,7 @@ public class ModesTest {
             Phone.press(Phone.FIRE);
             Phone.pause(300);
         }
-        assertEquals(3, totals.size());
+        assertEquals(totals.toString(), 3, totals.size());
         assertTrue(totals.toString(), totals.get(0) > 0 && totals.get(1) > totals.get(0) && totals.get(2) > totals.get(1));
         Phone.pressUntil(Phone.FIRE, "the main menu", () -> !(Boolean) Phone.get("resumeGame"));
         assertEquals(null, Phone.record("pwgcontinue"));

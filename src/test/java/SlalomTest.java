@@ -44,28 +44,30 @@ public class SlalomTest {
         assertEquals(0, Phone.get("hudMessageType"));
     }
 
-    /** Holds right while the skier is left of the next gate's pole, left while right of it, to the finish. */
+    /**
+     * Holds right while the skier is left of the next gate's pole, left while right of it, to the finish. Whenever
+     * the game has taken the keys sent, the keys it holds down are brought to the ones wanted.
+     */
     static void steerThroughTheGates() {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        int held = 0;
         while (!(Boolean) Phone.get("readyC")) {
             float[][] gates = (float[][]) Phone.get("centerRoadSegments");
             float offset = gates[Math.min(Phone.num("rankC") + 1, gates.length - 1)][0] - (Float) Phone.get("posY");
-            int key = offset > 6.0F ? Phone.RIGHT : offset < -6.0F ? Phone.LEFT : 0;
-            if (key != held) {
-                if (held != 0) {
-                    display.keyReleased(held);
+            int wanted = offset > 6.0F ? Phone.RIGHT : offset < -6.0F ? Phone.LEFT : 0;
+            boolean[] down = (boolean[]) Phone.get("keyDown");
+            for (int key : new int[] {Phone.LEFT, Phone.RIGHT}) {
+                if (Phone.num("keyTypedCount") == 0 && down[key + 50] != (key == wanted)) {
+                    if (key == wanted) {
+                        display.keyPressed(key);
+                    } else {
+                        display.keyReleased(key);
+                    }
                 }
-                if (key != 0) {
-                    display.keyPressed(key);
-                }
-                held = key;
             }
             Phone.pause(20);
         }
-        if (held != 0) {
-            display.keyReleased(held);
-        }
+        display.keyReleased(Phone.LEFT);
+        display.keyReleased(Phone.RIGHT);
     }
 
     @Test
