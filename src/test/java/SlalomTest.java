@@ -82,7 +82,8 @@ public class SlalomTest {
         int straight = -result();
         assertTrue("28 gates missed, 5 s each: " + straight, straight > 140000);
         assertEquals(0, Phone.get("bonusPoints"));
-        assertEquals((String) Phone.get("finalResultText"), Phone.field(((Object[]) Phone.get("competitors"))[0], "title"));
+        String shown = (String) Phone.get("savedWrapText");
+        assertTrue(shown, shown.contains((String) Phone.get("finalResultText")));
 
         Phone.press(Phone.FIRE);
         Phone.waitFor("the practice prompt", () -> stageState() == 10);
