@@ -1,8 +1,8 @@
 /*
  * Plain stand-in for JSR-184 M3G Loader: a PNG gives a sized Image2D; an M3G file's uncompressed sections give
- * their World, Group and Mesh objects (user IDs, translations, scales, children) with the vertex and index
- * buffers they reference, any other object skipped by its length; a missing file gives a blank World. Not the
- * real renderer.
+ * their World and Mesh objects (user IDs, translations, scales, children) with the vertex and index buffers
+ * they reference, any other object skipped by its length; a missing file gives a blank World. Not the real
+ * renderer.
  */
 package javax.microedition.m3g;
 
@@ -117,21 +117,18 @@ public class Loader {
                 readNode(in, mesh, objects, referenced);
                 return mesh;
             }
-            case 9: // Group
             case 22: { // World
-                Group group = type == 9 ? new Group() : new World();
-                readNode(in, group, objects, referenced);
+                World world = new World();
+                readNode(in, world, objects, referenced);
                 for (int count = readInt(in); count > 0; count--) {
                     Node child = (Node) reference(in, objects, referenced);
                     if (child != null) { // a child of a skipped type
-                        group.addChild(child);
+                        world.addChild(child);
                     }
                 }
-                if (type == 22) {
-                    ((World) group).setActiveCamera((Camera) reference(in, objects, referenced));
-                    ((World) group).setBackground((Background) reference(in, objects, referenced));
-                }
-                return group;
+                world.setActiveCamera((Camera) reference(in, objects, referenced));
+                world.setBackground((Background) reference(in, objects, referenced));
+                return world;
             }
             default:
                 return null;
