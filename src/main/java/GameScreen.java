@@ -1790,7 +1790,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         keyTypedCount = 0;
     }
 
-    public final void keyPressed(int keyCode) {
+    public final synchronized void keyPressed(int keyCode) {
         if (keyCode + 50 >= 110 | keyCode < -50) {
             ;
         } else {
@@ -1806,7 +1806,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public final void keyReleased(int keyCode) {
+    public final synchronized void keyReleased(int keyCode) {
         if (keyCode + 50 >= 110 | keyCode < -50) {
             ;
         } else {
@@ -1823,7 +1823,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void handleInput() {
-        for (int popo = 0; popo < keyTypedCount; ++popo) {
+        int popo;
+        for (popo = 0; popo < keyTypedCount; ++popo) {
             int key = keyTypedBuffer[popo];
             if (keyPressedBuffer[popo]) {
                 keyDown[key] = true;
@@ -2282,7 +2283,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        keyTypedCount = 0;
+        // a key queued after the loop's last look at the queue waits for the next call, not dropped
+        synchronized (instance) {
+            int left = keyTypedCount - popo;
+            if (left > 0) {
+                System.arraycopy(keyTypedBuffer, popo, keyTypedBuffer, 0, left);
+                System.arraycopy(keyPressedBuffer, popo, keyPressedBuffer, 0, left);
+            }
+            keyTypedCount = left > 0 ? left : 0;
+        }
     }
 
     // values of 65536 and above hold a key count in the high half and an offset into dataTable in the low half
