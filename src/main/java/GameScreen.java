@@ -2285,12 +2285,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // a key queued after the loop's last look at the queue waits for the next call, not dropped
         synchronized (instance) {
-            int left = keyTypedCount - popo;
-            if (left > 0) {
-                System.arraycopy(keyTypedBuffer, popo, keyTypedBuffer, 0, left);
-                System.arraycopy(keyPressedBuffer, popo, keyPressedBuffer, 0, left);
-            }
-            keyTypedCount = left > 0 ? left : 0;
+            int left = Math.max(keyTypedCount - popo, 0);
+            System.arraycopy(keyTypedBuffer, popo, keyTypedBuffer, 0, left);
+            System.arraycopy(keyPressedBuffer, popo, keyPressedBuffer, 0, left);
+            keyTypedCount = left;
         }
     }
 
