@@ -3094,10 +3094,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             camX = posX + fromX;
                                             cameraYaw = fromYaw;
                                         } else if (blend > 0.0F) {
-                                            camY = posY + lerp(blend, fromY, toY);
-                                            camZ = posZ + lerp(blend, fromZ, toZ);
-                                            camX = posX + lerp(blend, fromX, toX);
-                                            cameraYaw = lerp(blend, fromYaw, toYaw);
+                                            camY = posY + lerp(fromY, toY, blend);
+                                            camZ = posZ + lerp(fromZ, toZ, blend);
+                                            camX = posX + lerp(fromX, toX, blend);
+                                            cameraYaw = lerp(fromYaw, toYaw, blend);
                                         }
                                     } else if (value130 == 6) {
                                         camY = posY + -12.5F;
@@ -3155,6 +3155,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     stopAllSounds();
                     stageState = -1;
+                    gamePhase = 2;
                     releaseStage();
                     unloadFrame(5);
                     unloadSound(2);
@@ -3510,7 +3511,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int i = 0; i < 5; i++) {
                     resetHighScores(i);
                 }
-                highScoreTable = record;
+                if (record >= 0) {
+                    loadHighScores(record);
+                }
             }
             if (item == 9) {
                 settings[2] = defaultVolume;
@@ -5197,7 +5200,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (playMode == 1) {
                 for (int i = 0; i < competitorCount; i++) {
                     byte rank;
-                    if ((rank = (byte) insertHighScore(0, competitors[i].label, competitors[i].left, 0, 0, null)) < bestRank || bestRank == -1) {
+                    if ((rank = (byte) insertHighScore(0, competitors[i].label, competitors[i].left, 0, 0, null)) != -1 && (rank < bestRank || bestRank == -1)) {
                         bestRank = rank;
                     }
                 }
@@ -5482,17 +5485,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 initialize();
                 break;
             case 3:
-                if (difficulty > 1) {
-                    runScriptStep();
-                    advanceScript();
-                    break;
-                }
-
                 loadStep = 0;
                 loadFrame(1);
                 rankings = new byte[5];
                 loadScene();
                 ready = true;
+
+                if (difficulty > 1) {
+                    runScriptStep();
+                    if (stageState == 6) {
+                        advanceScript();
+                    }
+                }
                 break;
             case 4:
                 loadScene2();
@@ -6048,6 +6052,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 difficulty = 0;
                 jumpCount = 0;
                 bestDistance = 0;
+            } else if (difficulty > 0) {
+                jumpCount = competitors[currentCompetitor].right;
+                bestDistance = competitors[currentCompetitor].bottom / 100.0F;
             }
 
             resultText = "00.00m";
@@ -6223,7 +6230,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             curveRateA = cameraHeight
                     / curvePoints[curvePoints.length - 1][0];
             curveRateB = cameraOffset
-                    / curvePoints[curvePoints.length - 1][0];
+                    / curvePoints[curvePoints.length - 1][1];
 
             curveRateA *= curveDepth;
             curveRateB *= curveDepth;

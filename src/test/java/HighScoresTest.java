@@ -35,20 +35,24 @@ public class HighScoresTest {
 
     @Test
     public void endOfAChampionshipShowsThePodiumTheStandingsAndEntersTheTable() throws Exception {
-        Phone.start();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream save = new DataOutputStream(bytes);
-        save.write(new byte[] {3, 3, 3, -1});
-        for (Object[] c : new Object[][] {{"ann", 1000}, {"bob", 700}, {"cy", 800}}) {
-            save.writeUTF((String) c[0]);
-            save.writeInt((Integer) c[1]);
-            save.writeInt(0);
-            save.writeInt(0);
-            save.writeInt(0);
-            save.writeUTF("");
+        saveEndedChampionship(new Object[][] {{"ann", 1000}, {"bob", 100}, {"cy", 200}});
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertEquals((byte) 0, Phone.get("resultPage"));
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.RIGHT_SOFT);
+        for (int i = 0; i < 4; i++) {
+            Phone.press(Phone.UP);
         }
-        store("pwgcontinue", bytes.toByteArray());
-        Phone.toMainMenu();
+        assertEquals(0, Phone.get("selectedRow"));
         Phone.press(Phone.FIRE);
         Phone.waitFor("the podium", () -> (Byte) Phone.get("gamePhase") == 10);
         Object[] podium = (Object[]) Phone.get("sortedCompetitors");
@@ -62,7 +66,43 @@ public class HighScoresTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("the main menu", () -> !(Boolean) Phone.get("resumeGame"));
         assertEquals("ann", firstName("4200"));
+        assertEquals(940, new DataInputStream(new java.io.ByteArrayInputStream(Phone.record("4200"), 4, 4)).readInt());
         assertNull(Phone.record("pwgcontinue"));
+    }
+
+    @Test
+    public void aChampionshipQuitAtItsStandingsLeavesTheTablesToBrowse() throws Exception {
+        saveEndedChampionship(new Object[][] {{"ann", 1000}, {"bob", 700}});
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the final standings", () -> (Byte) Phone.get("gamePhase") == 8);
+        Phone.pressUntil(Phone.RIGHT_SOFT, "the pause menu", () -> !(Boolean) Phone.get("interactMode"));
+        for (int i = 0; i < 3; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the main menu", () -> !(Boolean) Phone.get("resumeGame"));
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertTrue(shown(), shown().contains("1. ann") && shown().contains("3. AAA"));
+    }
+
+    /** A championship whose last event is over, saved for Continue; the main menu is shown. */
+    private static void saveEndedChampionship(Object[][] competitors) throws Exception {
+        Phone.start();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream save = new DataOutputStream(bytes);
+        save.write(new byte[] {(byte) competitors.length, 3, (byte) competitors.length, -1});
+        for (Object[] c : competitors) {
+            save.writeUTF((String) c[0]);
+            save.writeInt((Integer) c[1]);
+            save.writeInt(0);
+            save.writeInt(0);
+            save.writeInt(0);
+            save.writeUTF("");
+        }
+        store("pwgcontinue", bytes.toByteArray());
+        Phone.toMainMenu();
     }
 
 

@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Test;
 
@@ -98,5 +101,43 @@ public class SkiJumpTest {
         leave(9);
         jump(60.0F);
         assertEquals(1, ((Byte) Phone.get("difficulty")).intValue());
+    }
+
+    @Test
+    public void aChampionshipContinuedBetweenJumpsKeepsTheFirstJumpAndGoesOnToTheNextCompetitor() throws Exception {
+        Phone.start();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream save = new DataOutputStream(bytes);
+        save.write(new byte[] {2, 2, 0, 1});
+        for (String name : new String[] {"ann", "bob"}) {
+            save.writeUTF(name);
+            save.writeInt(0);
+            save.writeInt(name.equals("ann") ? 1000 : 0);
+            save.writeInt(name.equals("ann") ? 1000 : 0);
+            save.writeInt(name.equals("ann") ? 20000 : 0);
+            save.writeUTF("");
+        }
+        RecordStore rs = RecordStore.openRecordStore("pwgcontinue", true);
+        rs.addRecord(bytes.toByteArray(), 0, bytes.size());
+        rs.closeRecordStore();
+        Phone.toMainMenu();
+        Phone.press(Phone.FIRE);
+        leave(1);
+        leave(9);
+        jump(60.0F);
+        assertTrue("total " + competitor("right"), competitor("right") > 1000);
+        assertEquals(20000, competitor("bottom"));
+        Phone.press(Phone.RIGHT_SOFT);
+        for (int i = 0; i < 3; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the main menu", () -> !(Boolean) Phone.get("resumeGame"));
+        Phone.press(Phone.FIRE);
+        leave(1);
+        leave(9);
+        Phone.waitFor("bob's prompt", () -> state() == 2 && (Integer) Phone.get("currentCompetitor") == 1);
+        assertEquals(competitor("top"), competitor("left"));
     }
 }
