@@ -3156,6 +3156,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     stopAllSounds();
                     stageState = -1;
                     gamePhase = 2;
+                    continuing = false;
                     releaseStage();
                     unloadFrame(5);
                     unloadSound(2);

@@ -67,6 +67,13 @@ public class ModesTest {
         Phone.press(Phone.FIRE);
         assertEquals(2, Phone.get("playerCount"));
         assertEquals("ab", ((String[]) Phone.get("playerNames"))[0]);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the practice event", () -> (Byte) Phone.get("stageState") == 1);
+        assertEquals("playman1", name(0));
     }
 
     @Test
