@@ -75,13 +75,7 @@ public class HighScoresTest {
         saveEndedChampionship(new Object[][] {{"ann", 1000}, {"bob", 700}});
         Phone.press(Phone.FIRE);
         Phone.waitFor("the final standings", () -> (Byte) Phone.get("gamePhase") == 8);
-        Phone.pressUntil(Phone.RIGHT_SOFT, "the pause menu", () -> !(Boolean) Phone.get("interactMode"));
-        for (int i = 0; i < 3; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the main menu", () -> !(Boolean) Phone.get("resumeGame"));
+        Phone.quitGame();
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertTrue(shown(), shown().contains("1. ann") && shown().contains("3. AAA"));

@@ -36,6 +36,17 @@ final class Phone {
         pressUntil(FIRE, "the main menu", () -> (Boolean) get("menuPrepared"));
     }
 
+    /** From a game: the pause menu's Quit game, confirmed; the main menu is shown. */
+    static void quitGame() {
+        pressUntil(RIGHT_SOFT, "the pause menu", () -> !(Boolean) get("interactMode"));
+        for (int i = 0; i < 3; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        press(FIRE);
+        waitFor("the main menu", () -> !(Boolean) get("resumeGame"));
+    }
+
     /** Presses the key again, as a user does, while the game has not answered it. */
     static void pressUntil(int keyCode, String what, Check check) {
         for (int i = 0; i < 10 && !check.holds(); i++) {

@@ -89,13 +89,7 @@ public class SkiJumpTest {
         jump(60.0F);
         Phone.press(Phone.FIRE);
         jump(60.0F);
-        Phone.press(Phone.RIGHT_SOFT);
-        for (int i = 0; i < 3; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the main menu", () -> !(Boolean) Phone.get("resumeGame"));
+        Phone.quitGame();
         Phone.toEvent(1, 3);
         leave(1);
         leave(9);
@@ -127,13 +121,7 @@ public class SkiJumpTest {
         jump(60.0F);
         assertTrue("total " + competitor("right"), competitor("right") > 1000);
         assertEquals(20000, competitor("bottom"));
-        Phone.press(Phone.RIGHT_SOFT);
-        for (int i = 0; i < 3; i++) {
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the main menu", () -> !(Boolean) Phone.get("resumeGame"));
+        Phone.quitGame();
         Phone.press(Phone.FIRE);
         leave(1);
         leave(9);
