@@ -7,7 +7,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
-import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Test;
 
@@ -15,12 +14,6 @@ public class HighScoresTest {
     @After
     public void finish() {
         Phone.finish();
-    }
-
-    private static void store(String name, byte[] data) throws Exception {
-        RecordStore rs = RecordStore.openRecordStore(name, true);
-        rs.addRecord(data, 0, data.length);
-        rs.closeRecordStore();
     }
 
     private static String firstName(String store) throws IOException {
@@ -95,7 +88,7 @@ public class HighScoresTest {
             save.writeInt(0);
             save.writeUTF("");
         }
-        store("pwgcontinue", bytes.toByteArray());
+        Phone.store("pwgcontinue", bytes.toByteArray());
         Phone.toMainMenu();
     }
 
@@ -111,7 +104,7 @@ public class HighScoresTest {
         for (int i = 0; i < 20; i++) {
             table.writeUTF(i == 0 ? "zed" : i < 10 ? "AAA" : "");
         }
-        store("4202", bytes.toByteArray());
+        Phone.store("4202", bytes.toByteArray());
         Phone.toMainMenu();
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);

@@ -165,6 +165,13 @@ final class Phone {
         }
     }
 
+    /** Writes a record store as the game would find it. */
+    static void store(String name, byte[] data) throws Exception {
+        RecordStore rs = RecordStore.openRecordStore(name, true);
+        rs.addRecord(data, 0, data.length);
+        rs.closeRecordStore();
+    }
+
     interface Check {
         boolean holds();
     }

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Test;
 
@@ -111,9 +110,7 @@ public class SkiJumpTest {
             save.writeInt(name.equals("ann") ? 20000 : 0);
             save.writeUTF("");
         }
-        RecordStore rs = RecordStore.openRecordStore("pwgcontinue", true);
-        rs.addRecord(bytes.toByteArray(), 0, bytes.size());
-        rs.closeRecordStore();
+        Phone.store("pwgcontinue", bytes.toByteArray());
         Phone.toMainMenu();
         Phone.press(Phone.FIRE);
         leave(1);
