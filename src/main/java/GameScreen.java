@@ -62,28 +62,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte[] tempBuffer = new byte[7671];
     private static int pixelDataBase;
     private static Image[] sprites = new Image[76];
-    private static int[] itemFlags = new int[76];
+    private static int[] spriteTransforms = new int[76];
     private static int pixelDataOffset;
 
     // Audio
-    private static boolean[] spriteUsed;
+    private static boolean[] soundGroupLoaded;
     private static VolumeControl volumeControl;
     private static Player[] players;
     private static PlayerListener playerListener = new SoundListener();
     private static int currentMusic;
     private static Sound[] sounds;
     private static int currentSound;
-    private static boolean running = false;
+    private static boolean soundsInitialized = false;
 
     // Fonts
     private static Font smallFont = Font.getFont(64, 1, 8);
     private static Font mediumFont = Font.getFont(64, 1, 0);
     private static Font largeFont = Font.getFont(64, 1, 16);
-    private static Font fontSmall = Font.getFont(0, 0, 8);
+    private static Font plainSmallFont = Font.getFont(0, 0, 8);
     private static int textFlags;
     private static int lastFontKey = -1;
-    private static int cachedFont = -1;
-    private static Graphics backBuffer = null;
+    private static int lastFontFrame = -1;
+    private static Graphics lastFontTarget = null;
 
     // Clipping/viewport state
     private static int clipX = 0;
@@ -98,18 +98,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean blinkPhase;
     private static int blinkTimestamp;
     private static boolean stopped;
-    private static int currentTime2;
-    private static int value12;
-    private static int value13;
+    private static int clockTime;
+    private static int previousElapsed;
+    private static int timeSampleCount;
     private static int averageDelta;
-    private static int value15;
-    private static int[] values2 = new int[4];
+    private static int clockStart;
+    private static int[] timeSamples = new int[4];
     private static byte[] settings;
-    private static byte[] headerBytes;
+    private static byte[] soundTypes;
     private static short[] dataTable;
     private static int[] dataOffsets;
     private static boolean initialized;
-    private static byte defaultVolume;
+    private static byte savedVolume;
     private static DataInputStream dataInput;
     private static String[] labels = new String[97];
     private static int[] keyTypedBuffer = new int[20];
@@ -118,7 +118,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int keyTypedCount = 0;
     private static boolean inputPending;
     private static Graphics graphics;
-    private static boolean flag7 = false;
+    private static boolean repaintIssued = false;
     private static boolean frameReady;
     private static ByteArrayOutputStream byteOutput;
     private static DataOutputStream dataWriter;
@@ -184,16 +184,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static String savedWrapText;
     private static short[] trigTable;
     private static Random random;
-    private static int value49;
-    private static int value50;
-    private static int value51;
+    private static int sleighDistance;
+    private static int sleighSpeed;
+    private static int lateralOffset;
     private static int lateralVelocity;
-    private static int value53;
+    private static int targetOffset;
     private static int accumulator;
-    private static int hintState;
-    private static int nextEventTime;
+    private static int checkpointState;
+    private static int driftSoundTime;
     private static boolean offTrack;
-    private static byte[] bytes4;
+    private static byte[] trackControlBytes;
     private static int[] pathX;
     private static int[] pathY;
     private static int[] deltaTable;
@@ -201,15 +201,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static String detailText;
     private static String timeText;
     private static int loadStep;
-    private static boolean gameRunning;
-    private static boolean running2;
-    private static boolean ready;
-    private static boolean loaded;
-    private static boolean actionKeyHeld;
+    private static boolean biathlonLoaded;
+    private static boolean slalomLoaded;
+    private static boolean skiJumpLoaded;
+    private static boolean bobsleighLoaded;
+    private static boolean actionKeyPressed;
 
     // 3D scene
     private static SkinnedMesh playerMesh;
-    private static Mesh mesh1;
+    private static Mesh shadowMesh;
     private static Mesh rightArmMesh;
     private static Mesh leftArmMesh;
     private static Mesh armMesh;
@@ -220,9 +220,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static float posY;
     private static float posZ;
     private static float posX;
-    private static float hillY;
-    private static float hillZ;
-    private static float hillX;
+    private static float startPosY;
+    private static float startPosZ;
+    private static float startPosX;
     private static float frameMillis;
     private static float camY;
     private static float camZ;
@@ -253,7 +253,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte stageState;
     private static boolean timerRunning;
     private static String resultText;
-    private static byte difficulty;
+    private static byte jumpRound;
     private static int stateStartTime;
     private static int raceStartTime;
     private static int bonusPoints;
@@ -275,24 +275,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean paused;
     private static int helpScroll;
     private static byte pendingChoice;
-    private static float[] filterAlphas;
-    private static float[] filterDenominators;
-    private static float[] filterSpans;
-    private static float[] inverseSquares;
-    private static float[] filterScales;
-    private static float[] inverseSpans;
-    private static int filterCount;
+    private static float[] invSqrtKnots;
+    private static float[] invSqrtKnotScales;
+    private static float[] invSqrtSmallValues;
+    private static float[] invSqrtSmallKnots;
+    private static float[] invSqrtSmallKnotScales;
+    private static float[] invSqrtValues;
+    private static int invSqrtTableSize;
     private static float[] splinePoint;
-    private static float[] maxStep;
-    private static float[] stateA;
-    private static float[] stateB;
-    private static float[] suspensionVelocities;
-    private static float[] position;
-    private static int[] keyframeIndex;
-    private static int[] highIndex;
-    private static int[] prevIndex;
+    private static float[] unitVector;
+    private static float[] springStiffness;
+    private static float[] springDamping;
+    private static float[] springOffsets;
+    private static float[] springVelocities;
+    private static int[] splineFirstIndex;
+    private static int[] splineLastIndex;
+    private static int[] splineSegmentIndex;
     private static float[] segmentPhase;
-    private static float[] speed;
+    private static float[] segmentPhaseStep;
     private static float[] minDistance;
     private static float[] maxDistance;
     private static float[] interpBuffer;
@@ -305,7 +305,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int meshCount;
     private static int interpolationMode;
     private static float[] translationBuffer;
-    private static float[] cameraTarget;
+    private static float[] translationCopy;
     private static int viewX;
     private static int viewY;
     private static int canvasWidth;
@@ -327,23 +327,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static float segmentStepX;
     private static float segmentStepZ;
     private static float segmentStepY;
-    private static Mesh baseMesh;
-    private static Mesh altMesh;
-    private static Mesh obstacleTemplate;
+    private static Mesh targetTemplate;
+    private static Mesh rightTargetTemplate;
+    private static Mesh missedTargetTemplate;
     private static Mesh finishMarker;
     private static Mesh overlayMesh;
-    private static float cameraDrop;
-    private static int activeObject;
+    private static float rangePanelY;
+    private static int highlightedTarget;
     private static float highlightProgress;
     private static float[][] targetPositions;
     private static Mesh[] targetMeshes;
-    private static boolean[] laneMeshVisible;
+    private static boolean[] targetMeshVisible;
     private static Mesh[] sideMeshes;
     private static Mesh[] frontMeshes;
     private static Mesh[] backMeshes;
     private static float[][] segmentPositions;
     private static Mesh[][] segmentMeshes;
-    private static int value83;
+    private static int courseSegmentCount;
     private static int[] segmentTypes;
     private static boolean[] segmentVisible;
     private static int hiddenSegmentIndex;
@@ -352,20 +352,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int inputPhase;
     private static int hitAnimFrom;
     private static int hitAnimTo;
-    private static int startRow;
-    private static int startCol;
+    private static int skiPoseFrom;
+    private static int skiPoseTo;
     private static int downAnimation;
     private static int downAnimationEnd;
-    private static int jumpTargetRow;
-    private static int jumpTargetCol;
-    private static int leftAnimation;
-    private static int leftAnimationEnd;
-    private static int rightAnimation;
-    private static int rightAnimationEnd;
-    private static int landingRow;
-    private static int landingCol;
-    private static int crashRow;
-    private static int crashCol;
+    private static int rangeStopAnimFrom;
+    private static int rangeStopAnimTo;
+    private static int hitShotAnimation;
+    private static int hitShotAnimationEnd;
+    private static int missedShotAnimation;
+    private static int missedShotAnimationEnd;
+    private static int rangeLeaveAnimFrom;
+    private static int rangeLeaveAnimTo;
+    private static int finishAnimFrom;
+    private static int finishAnimTo;
     private static int animStart;
     private static int animEnd;
     private static float animSpeed;
@@ -373,81 +373,53 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean beforeJumpWindow;
     private static boolean raceFinished;
     private static boolean canJump;
-    private static boolean showComboBonus;
-    private static boolean showBonusIcons;
-    private static boolean showPicksGauge;
-    private static boolean bonusPending;
+    private static boolean showPenaltyTime;
+    private static boolean showPromptDigits;
+    private static boolean showRangePanel;
+    private static boolean rangeReached;
     private static boolean showTimer;
     private static float cameraAngle;
     private static float jumpOffset;
-    private static float screenDistance;
+    private static float courseDistance;
     private static float currentSpeed;
     private static float bodyRoll;
     private static float skierX;
     private static float skierY;
     private static float distanceOffset;
-    private static float laneSpacing;
+    private static float targetSpacing;
     private static int checkpoint;
     private static int currentTarget;
     private static int currentPrompt;
     private static int missCount;
-    private static float arcScaleX;
-    private static float arcScaleY;
+    private static float inverseBurstDuration;
+    private static float inverseHitAnimDuration;
     private static float inverseDuration;
     private static float decelerationFactor;
     private static int phaseElapsed;
-    private static float lastRoll;
+    private static float phaseStartSpeed;
     private static int expectedKey;
-    private static int[] animIds;
+    private static int[] targetKeys;
     private static int[] targetStates;
-    private static int[] bonusIcons;
+    private static int[] promptDigits;
     private static int[] promptStates;
     private static int[] promptTimes;
     private static float[] promptAngles;
     private static float finishDistance;
-    private static float param39;
-    private static float param40;
-    private static float param41;
-    private static float param42;
-    private static float param43;
-    private static float param44;
-    private static float param45;
-    private static int pivotX2;
-    private static int pivotY2;
-    private static int value114;
-    private static int value115;
-    private static int value116;
-    private static int value117;
-    private static int value118;
-    private static int value119;
-    private static int value120;
-    private static int value121;
-    private static int value122;
-    private static int value123;
-    private static int value124;
-    private static int value125;
-    private static int value126;
-    private static int value127;
-    private static int value128;
-    private static int value129;
-    private static float param46;
-    private static int value130;
+    private static int jumpStartPoseFrom;
+    private static int jumpStartPoseTo;
+    private static int jumpCameraMode;
     private static int raceStage;
-    private static int value132;
-    private static int value133;
-    private static int value134;
-    private static int value135;
     private static boolean crouched;
     private static boolean flagR;
-    private static boolean flagS;
+    private static boolean telemarkLanding;
     private static boolean flying;
     private static boolean jumpReset;
-    private static boolean flagV;
+    private static boolean landingWindow;
     private static boolean flagW;
-    private static boolean onRamp;
+    private static boolean onGround;
     private static boolean gateOpen;
     private static float airDrag;
-    private static int jumpCount;
+    private static int jumpPoints;
     private static int jumpPhase;
     private static float jumpDistance;
     private static float bestDistance;
@@ -456,66 +428,63 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static float bodyLean;
     private static float leanRate;
     private static float lastPosY;
-    private static float lastPosZ;
+    private static float lastGroundHeight;
     private static float pitchAngle;
     private static float bodyTilt;
     private static float wobbleBody;
     private static float wobbleLeftArm;
     private static float wobbleRightArm;
-    private static float skiHeight;
-    private static float skiAngle;
+    private static float groundHeight;
+    private static float slopeAngle;
     private static float acceleration;
-    private static float approachOffset;
-    private static float approachRate;
+    private static float balanceGauge;
+    private static float gaugeDriftRate;
     private static float takeoffBlend;
     private static float zoomAmount;
     private static boolean zoomLocked;
     private static float[][] takeoffPath;
     private static float[][] landingPath;
     private static float[][] hillProfile;
-    private static byte[] rankings;
+    private static byte[] judgeMarks;
     private static float[][] currentPath;
-    private static float[] takeoffX;
-    private static float[] takeoffY;
-    private static float[] takeoffZ;
-    private static float[] landingX;
-    private static float[] landingY;
-    private static float[] landingZ;
-    private static float[] currentX;
-    private static float[] currentY;
-    private static float[] currentZ;
-    private static float[][] bodyPoints;
-    private static float[][] bodyNormals;
-    private static float[][] bodyColors;
+    private static float[] takeoffKnots;
+    private static float[] takeoffInvLengths;
+    private static float[] takeoffAngles;
+    private static float[] landingKnots;
+    private static float[] landingInvLengths;
+    private static float[] landingAngles;
+    private static float[] currentKnots;
+    private static float[] currentInvLengths;
+    private static float[] currentAngles;
+    private static float[][] inrunPoints;
+    private static float[][] inrunStartTangents;
+    private static float[][] inrunEndTangents;
     private static float cameraYaw;
     private static float cameraPitch;
-    private static float followOffset;
+    private static float lipDistance;
     private static float approachCamScale;
     private static float flightCamScale;
     private static float zoomThreshold;
     private static float invClearance;
-    private static float progressScale;
-    private static float param76;
-    private static float param77;
-    private static float param78;
+    private static float gaugeScale;
     private static Image2D iceImage;
     private static Texture2D iceTexture;
-    private static Image2D iceImageB;
-    private static Texture2D iceTextureB;
+    private static Image2D edgeImage;
+    private static Texture2D edgeTexture;
     private static Image2D rockImage;
     private static Texture2D rockTexture;
-    private static short[] faceIndices0;
-    private static short[] faceIndices1;
-    private static byte[] faceFlags0;
-    private static short[] faceIndices2;
-    private static float[] pointX0;
-    private static float[] pointY0;
+    private static short[] surfacePositions;
+    private static short[] surfaceTexCoords;
+    private static byte[] surfaceColors;
+    private static short[] surfaceNormals;
+    private static float[] surfaceOffsets;
+    private static float[] surfaceUvOffsets;
     private static VertexArray surfacePositionArray;
-    private static VertexArray normals0;
+    private static VertexArray surfaceTexCoordArray;
     private static VertexArray surfaceColorArray;
-    private static VertexArray colors0;
-    private static int[] rawX0;
-    private static int[] rawY0;
+    private static VertexArray surfaceNormalArray;
+    private static int[] surfaceStripIndices;
+    private static int[] surfaceStripLengths;
     private static short[] edgePositions;
     private static short[] edgeTexCoords;
     private static byte[] edgeColors;
@@ -527,10 +496,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static VertexArray edgeColorArray;
     private static int[] edgeStripIndices;
     private static int[] edgeStripLengths;
-    private static short[] faceIndices6;
-    private static short[] faceIndices7;
-    private static byte[] faceFlags2;
-    private static short[] faceIndices8;
+    private static short[] markerVertexPositions;
+    private static short[] markerTexCoords;
+    private static byte[] markerColors;
+    private static short[] markerNormals;
     private static float[] markerOffsets;
     private static float[] markerUvOffsets;
     private static VertexArray markerPositionArray;
@@ -543,10 +512,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static Mesh[] obstacleMeshes;
     private static Mesh[] decorMeshes;
     private static float[][] centerline;
-    private static Mesh[][] meshes2;
+    private static Mesh[][] trackSegmentMeshes;
     private static float[][] meshOffsets;
-    private static boolean[] obstacleVisible;
-    private static Mesh sleighArrow;
+    private static boolean[] trackSegmentVisible;
+    private static Mesh sleighMesh;
     private static Mesh statusFlag;
     private static Mesh twinFlag;
     private static Mesh backMesh;
@@ -555,93 +524,93 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static float[][] splineCoeffsA;
     private static float[][] splineCoeffsB;
     private static float[] arcLengths;
-    private static float[] cameraY;
-    private static float[] cameraZ;
+    private static float[] profileInvLengths;
+    private static float[] profileAngles;
     private static float totalArcLength;
     private static float[][] curvePoints;
     private static float stepSize;
     private static float curveScale;
-    private static float curveDepth;
+    private static float centerlineScale;
     private static float offsetX;
     private static float offsetY;
     private static float offsetZ;
-    private static float cameraHeight;
-    private static float cameraOffset;
-    private static float curveRateA;
-    private static float curveRateB;
-    private static float normalX;
-    private static float normalY;
-    private static float normalZ;
+    private static float trackHalfWidth;
+    private static float trackWallHeight;
+    private static float lateralScale;
+    private static float heightScale;
+    private static float forwardX;
+    private static float forwardY;
+    private static float forwardZ;
     private static float targetX;
     private static float targetY;
     private static float targetZ;
     private static float pivotX;
     private static float pivotY;
     private static float pivotZ;
-    private static float param99;
+    private static float sleighTargetPitch;
     private static float targetYaw;
     private static float targetRoll;
-    private static float param102;
+    private static float sleighPitch;
     private static float rotY;
     private static float roll;
     private static int tileCount;
-    private static int obstacleLimit;
-    private static int obstacleCount;
+    private static int cameraSegment;
+    private static int visibleSegmentCount;
     private static float scale;
-    private static int[] iceTile;
+    private static int[] segmentOrigin;
     private static int tilesPlaced;
     private static int tileCursor;
-    private static boolean doneA;
-    private static boolean doneB;
-    private static boolean doneC;
+    private static boolean finishHandled;
+    private static boolean runActive;
+    private static boolean snapPending;
     private static Appearance iceAppearance;
     private static Appearance edgeAppearance;
     private static Appearance markerAppearance;
     private static int trackProgress;
     private static int speedReading;
     private static int steering;
-    private static int frameD;
-    private static int[] laneOffsets;
+    private static int pendingStepTime;
+    private static int[] gateOffsets;
     private static boolean[] gatePassed;
-    private static byte[] bodyData;
+    private static byte[] rawGateOffsets;
     private static boolean atTrackEdge;
     private static float lineY;
     private static float lineZ;
-    private static float lineLen;
+    private static float courseLength;
     private static Mesh startGateMesh;
     private static Mesh startBannerMesh;
-    private static Mesh carTemplate;
+    private static Mesh markerTemplate;
     private static Mesh poleTemplate;
     private static Mesh backdropMesh;
-    private static Mesh gateCopyD;
+    private static Mesh sceneryMesh;
     private static Mesh extraPole;
     private static int startPoseFrom;
-    private static int gaugeLen0;
-    private static int gaugePos1;
-    private static int gaugeLen1;
-    private static int gaugePos2;
-    private static int gaugeLen2;
-    private static int gaugePos3;
-    private static int gaugeLen3;
-    private static int gaugePos4;
-    private static int gaugeLen4;
-    private static int gaugePos5;
-    private static int gaugeLen5;
-    private static Mesh[][] gateMeshGrid;
+    private static int startPoseLength;
+    private static int straightPoseFrom;
+    private static int straightPoseLength;
+    private static int leftTurnPoseFrom;
+    private static int leftTurnPoseLength;
+    private static int fastLeftTurnPoseFrom;
+    private static int fastLeftTurnPoseLength;
+    private static int rightTurnPoseFrom;
+    private static int rightTurnPoseLength;
+    private static int fastRightTurnPoseFrom;
+    private static int fastRightTurnPoseLength;
+    private static Mesh[][] slopeSegmentMeshes;
     private static Mesh[] markerMeshes;
-    private static int[] gateOrder;
-    private static int laneCount;
-    private static boolean[] gateHit;
-    private static float[][] mapPoints;
+    private static int[] slopeSegmentTypes;
+    private static int slopeSegmentTypeCount;
+    private static boolean[] slopeSegmentShown;
+    private static float[][] slopeSegmentPositions;
     private static float[][] markerPositions;
-    private static float[][][] trackData;
+    private static float[][][] slopeSegmentCurves;
     private static Mesh[] poleMeshes;
-    private static float[][] centerRoadSegments;
-    private static boolean[] roadFlags;
+    private static float[][] gatePositions;
+    private static boolean[] gateShown;
     private static float[][] roadPoints;
-    private static float[] zArr;
-    private static float[] yArr;
-    private static float[] xArr;
+    private static float[] roadX;
+    private static float[] roadInvLengths;
+    private static float[] roadSlopeAngles;
     private static boolean courseDone;
     private static float prevPitch;
     private static float prevYaw;
@@ -650,35 +619,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int sectorIndex;
     private static String hudLine1;
     private static String hudLine2;
-    private static String hudLine3;
+    private static String splitDifferenceText;
     private static float hudX2;
     private static float hudY2;
     private static float hudZ2;
-    private static int currentGate;
-    private static int rankB;
-    private static int rankC;
-    private static boolean leftKeyDown;
+    private static int currentSlopeSegment;
+    private static int lastMarkerIndex;
+    private static int lastGateIndex;
+    private static boolean steeringEnabled;
     private static boolean onTrack;
-    private static boolean readyC;
-    private static boolean readyD;
-    private static boolean readyE;
-    private static float miniRotY;
-    private static float miniRotX;
-    private static float miniRotZ;
+    private static boolean finishReached;
+    private static boolean pushedOff;
+    private static boolean firstRunFrame;
+    private static float trackY;
+    private static float trackZ;
+    private static float trackPitch;
     private static float startY;
     private static float startZ;
     private static float startX;
-    private static float param121;
-    private static float param122;
-    private static float param123;
-    private static float param124;
-    private static float param125;
-    private static float param126;
-    private static float param127;
-    private static float param128;
-    private static float param129;
-    private static float param130;
-    private static float param131;
     private static int hudCounter;
     private static int hudMessageType;
     private static float cameraBack;
@@ -732,7 +690,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawSlalom();
                     break;
                 case 3:
-                    draw();
+                    drawSkiJump();
                     break;
                 default:
                     drawBobsleigh();
@@ -930,29 +888,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		swapDimensions = true;
 		int step = imageHeight;
 		int rowSkip = -imageHeight * imageWidth + 1;
-		int src = pixelDataBase + pixelDataOffset;
-		int dst = pixelDataOffset;
+		int dstPos = pixelDataBase + pixelDataOffset;
+		int srcPos = pixelDataOffset;
 		if (flipX && flipY) {
 			step = -imageHeight;
 			rowSkip = imageHeight * imageWidth - 1;
-			src += imageHeight * imageWidth - 1;
+			dstPos += imageHeight * imageWidth - 1;
 		} else if (flipX) {
 			rowSkip = -imageHeight * imageWidth - 1;
-			src += imageHeight - 1;
+			dstPos += imageHeight - 1;
 		} else if (flipY) {
 			rowSkip = imageHeight * imageWidth + 1;
 			step = -imageHeight;
-			src += imageHeight * (imageWidth - 1);
+			dstPos += imageHeight * (imageWidth - 1);
 		}
 
 		for (int row = 0; row < imageHeight; ++row) {
 			for (int col = 0; col < imageWidth; ++col) {
-				pngBuffer[src] = tempBuffer[dst];
-				src += step;
-				++dst;
+				pngBuffer[dstPos] = tempBuffer[srcPos];
+				dstPos += step;
+				++srcPos;
 			}
 
-			src += rowSkip;
+			dstPos += rowSkip;
 		}
 
 	}
@@ -961,7 +919,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int pos = dataTable[index + 57];
 		if (code != 0) {
 			int flag;
-			while ((flag = itemFlags[pos]) != 15) {
+			while ((flag = spriteTransforms[pos]) != 15) {
 				++pos;
 				if (flag == code) {
 					return pos;
@@ -977,7 +935,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return sprites[glyph].getWidth();
 	}
 
-	private static void loadFrame(int index) {
+	private static void loadSpriteGroup(int index) {
 		int start = dataTable[index + 49];
 		if (!dataLoaded) {
 			try {
@@ -1026,7 +984,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	}
 
-	private static void unloadFrame(int index) {
+	private static void unloadSpriteGroup(int index) {
 		for (int slot = dataTable[index + 49]; slot < dataTable[49 + (index + 1)]; ++slot) {
 			sprites[slot] = null;
 		}
@@ -1094,11 +1052,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					buildPng(pixelDataBase);
 					sprites[slot + 1] = createImage(pngBuffer, 0, pngEnd);
-					itemFlags[slot] = ops[i];
+					spriteTransforms[slot] = ops[i];
 					++slot;
 				}
 
-				itemFlags[slot] = 15;
+				spriteTransforms[slot] = 15;
 			}
 		} catch (Exception e) {
 		}
@@ -1133,7 +1091,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			try {
-				volumeControl = (VolumeControl) ((Controllable) players[player]).getControl("VolumeControl");
+				volumeControl = (VolumeControl) players[player].getControl("VolumeControl");
 				volumeControl.setLevel(vol);
 			} catch (Exception e) {
 			}
@@ -1141,32 +1099,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void loadSound(int sound) {
-		if (!running) {
-			spriteUsed = new boolean[3];
+	private static void loadSoundGroup(int soundGroup) {
+		if (!soundsInitialized) {
+			soundGroupLoaded = new boolean[3];
 			players = new Player[5];
 			currentMusic = -1;
 			sounds = new Sound[13];
 			currentSound = -1;
 			for (int i = 0; i < 3; ++i) {
-				spriteUsed[i] = false;
+				soundGroupLoaded[i] = false;
 			}
 
-			running = true;
+			soundsInitialized = true;
 		}
 
-		if (spriteUsed[sound]) {
+		if (soundGroupLoaded[soundGroup]) {
 			return;
 		}
 
-		short start = dataTable[sound + 132];
-		short count = dataTable[sound + 129];
+		short start = dataTable[soundGroup + 132];
+		short count = dataTable[soundGroup + 129];
 
-		openResource("s", (long) dataOffsets[start + 4]);
+		openResource("s", dataOffsets[start + 4]);
 
 		for (int idx = start; idx < start + count; ++idx) {
 			tick(3, idx);
-			byte type = headerBytes[idx + 0];
+			byte type = soundTypes[idx + 0];
 			int length = dataOffsets[idx + 22];
 			short slot = dataTable[idx + 135];
 			byte[] data = new byte[length];
@@ -1216,20 +1174,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 
-		spriteUsed[sound] = true;
+		soundGroupLoaded[soundGroup] = true;
 	}
 
-	private static void unloadSound(int sound) {
-		if (running) {
-			stopSoundGroup(sound);
-			if (spriteUsed[sound]) {
-				short start = dataTable[sound + 132];
-				short count = dataTable[sound + 129];
+	private static void unloadSoundGroup(int soundGroup) {
+		if (soundsInitialized) {
+			stopSoundGroup(soundGroup);
+			if (soundGroupLoaded[soundGroup]) {
+				short start = dataTable[soundGroup + 132];
+				short count = dataTable[soundGroup + 129];
 
 				int idx;
 				for (idx = start; idx < start + count; ++idx) {
 					byte type;
-					if ((type = headerBytes[idx + 0]) == 1 || type == 4 || type == 3 || type == 9 || type == 16 || type == 15) {
+					if ((type = soundTypes[idx + 0]) == 1 || type == 4 || type == 3 || type == 9 || type == 16 || type == 15) {
 						if (players[dataTable[idx + 135]] != null) {
 							players[dataTable[idx + 135]].close();
 							players[dataTable[idx + 135]] = null;
@@ -1241,13 +1199,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 
-				spriteUsed[sound] = false;
+				soundGroupLoaded[soundGroup] = false;
 			}
 		}
 	}
 
 	private static void playSound(int index, int loops) {
-		byte type = headerBytes[index + 0];
+		byte type = soundTypes[index + 0];
 		if (settings[0] == 0) {
 			return;
 		}
@@ -1285,10 +1243,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	}
 
-	private static void stopSound(int startIndex) {
-		short slot = dataTable[startIndex + 135];
+	private static void stopSound(int soundIndex) {
+		short slot = dataTable[soundIndex + 135];
 		byte type;
-		if (((type = headerBytes[startIndex + 0]) == 1 || type == 4 || type == 3 || type == 9 || type == 16 || type == 15) && startIndex ==
+		if (((type = soundTypes[soundIndex + 0]) == 1 || type == 4 || type == 3 || type == 9 || type == 16 || type == 15) && soundIndex ==
 				currentMusic) {
 			currentMusic = -1;
 
@@ -1298,7 +1256,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 
-		if (type == 2 && startIndex == currentSound) {
+		if (type == 2 && soundIndex == currentSound) {
 			currentSound = -1;
 
 			try {
@@ -1310,7 +1268,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void stopSoundGroup(int group) {
-		if (spriteUsed[group]) {
+		if (soundGroupLoaded[group]) {
 			short start = dataTable[group + 132];
 			short count = dataTable[group + 129];
 
@@ -1322,7 +1280,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void stopAllSounds() {
-		if (running) {
+		if (soundsInitialized) {
 			for (int i = 0; i < 3; ++i) {
 				stopSoundGroup(i);
 			}
@@ -1351,9 +1309,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int maskedFlags = flags & 127;
 		Graphics target = current;
 		int fontKey = maskedFlags & 127;
-		if (backBuffer != target || cachedFont != frame || lastFontKey != fontKey) {
-			backBuffer = target;
-			cachedFont = frame;
+		if (lastFontTarget != target || lastFontFrame != frame || lastFontKey != fontKey) {
+			lastFontTarget = target;
+			lastFontFrame = frame;
 			lastFontKey = fontKey;
 			target.setFont(getFont(fontKey));
 		}
@@ -1386,7 +1344,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 2:
 				return largeFont;
 			case 16:
-				return fontSmall;
+				return plainSmallFont;
 			default:
 				return null;
 		}
@@ -1401,7 +1359,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 2:
 				return largeFont.getHeight();
 			case 16:
-				return fontSmall.getHeight();
+				return plainSmallFont.getHeight();
 			default:
 				return -1;
 		}
@@ -1513,17 +1471,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void resetTiming() {
 		frame = 0;
-		currentTime2 = 0;
-		value12 = 0;
-		value13 = 0;
-		value15 = (int) System.currentTimeMillis();
+		clockTime = 0;
+		previousElapsed = 0;
+		timeSampleCount = 0;
+		clockStart = (int) System.currentTimeMillis();
 		frameDelta = 0;
 		gameTime = 0;
 		elapsedMillis = 0;
 		stopped = false;
 
 		for (int i = 0; i < 4; ++i) {
-			values2[i] = 0;
+			timeSamples[i] = 0;
 		}
 
 		blinkPhase = true;
@@ -1532,27 +1490,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void updateTiming() {
 		++frame;
-		value12 = elapsedMillis;
+		previousElapsed = elapsedMillis;
 		int drift;
 		// resynchronise when the clock jumped by more than a second
-		if ((drift = (currentTime2 = (int) System.currentTimeMillis() - value15) - value12) < -1000 || drift > 1000) {
-			value15 += drift;
-			currentTime2 = (int) System.currentTimeMillis() - value15;
+		if ((drift = (clockTime = (int) System.currentTimeMillis() - clockStart) - previousElapsed) < -1000 || drift > 1000) {
+			clockStart += drift;
+			clockTime = (int) System.currentTimeMillis() - clockStart;
 		}
 
 		for (int i = 0; i < 3; ++i) {
-			values2[i] = values2[i + 1];
+			timeSamples[i] = timeSamples[i + 1];
 		}
 
-		values2[3] = currentTime2;
-		if (value13 < 4) {
-			++value13;
+		timeSamples[3] = clockTime;
+		if (timeSampleCount < 4) {
+			++timeSampleCount;
 		}
 
-		averageDelta = (currentTime2 - values2[4 - value13]) / value13;
+		averageDelta = (clockTime - timeSamples[4 - timeSampleCount]) / timeSampleCount;
 		elapsedMillis = elapsedMillis + averageDelta;
-		elapsedMillis += currentTime2 - elapsedMillis >> 2;
-		frameDelta = elapsedMillis - value12;
+		elapsedMillis += clockTime - elapsedMillis >> 2;
+		frameDelta = elapsedMillis - previousElapsed;
 		if (interactMode) {
 			gameTime += frameDelta;
 		}
@@ -1720,7 +1678,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         short[] values = new short[byteCount >> 1];
 
         try {
-            openResource(new StringBuffer().append("b").append(fileIndex).toString(), (long) offset);
+            openResource(new StringBuffer().append("b").append(fileIndex).toString(), offset);
 
             for (int i = 0; i < byteCount >> 1; ++i) {
                 values[i] = dataInput.readShort();
@@ -1740,20 +1698,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void clearStringRange(int i) {
-        for (int j = dataTable[44 + i]; j < dataTable[44 + (i + 1)]; ++j) {
+    private static void clearStringRange(int stringGroup) {
+        for (int j = dataTable[44 + stringGroup]; j < dataTable[44 + (stringGroup + 1)]; ++j) {
             labels[j] = null;
         }
     }
 
-    private static void loadStringRange(int i) {
-        if (labels[dataTable[44 + i]] != null) {
+    private static void loadStringRange(int stringGroup) {
+        if (labels[dataTable[44 + stringGroup]] != null) {
             ; // already loaded
         } else {
             try {
-                openResource("l", (long) dataOffsets[i]);
+                openResource("l", dataOffsets[stringGroup]);
 
-                for (int j = dataTable[44 + i]; j < dataTable[44 + (i + 1)]; ++j) {
+                for (int j = dataTable[44 + stringGroup]; j < dataTable[44 + (stringGroup + 1)]; ++j) {
                     labels[j] = dataInput.readUTF();
                 }
 
@@ -1769,8 +1727,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return text;
         }
         else {
-            String oyno;
-            return oyno = new StringBuffer().append(text.substring(0, placeholderPos)).append(replacement).append(text.substring(placeholderPos + 2, text.length())).toString();
+            String replaced;
+            return replaced = new StringBuffer().append(text.substring(0, placeholderPos)).append(replacement).append(text.substring(placeholderPos + 2, text.length())).toString();
         }
     }
 
@@ -1823,14 +1781,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void handleInput() {
-        int popo;
-        for (popo = 0; popo < keyTypedCount; ++popo) {
-            int key = keyTypedBuffer[popo];
-            if (keyPressedBuffer[popo]) {
+        int queueIndex;
+        for (queueIndex = 0; queueIndex < keyTypedCount; ++queueIndex) {
+            int key = keyTypedBuffer[queueIndex];
+            if (keyPressedBuffer[queueIndex]) {
                 keyDown[key] = true;
                 if (!interactMode) {
-                    final byte[] cyclicKeys_Group = new byte[]{0, 2, 17, 21, 25, 29, 33, 37, 42, 46, 51};
-                    final char[] keyCodesconvert = new char[]{' ', '0', '.', ',', '?', '!', '\'', '1', '-', '/', ':', '_', '+', '&', '*', '<', '>', 'a', 'b', 'c', '2', 'd', 'e', 'f', '3', 'g', 'h', 'i', '4', 'j', 'k', 'l', '5', 'm', 'n', 'o', '6', 'p', 'q', 'r', 's', '7', 't', 'u', 'v', '8', 'w', 'x', 'y', 'z', '9'};
+                    final byte[] multiTapStarts = new byte[]{0, 2, 17, 21, 25, 29, 33, 37, 42, 46, 51};
+                    final char[] multiTapChars = new char[]{' ', '0', '.', ',', '?', '!', '\'', '1', '-', '/', ':', '_', '+', '&', '*', '<', '>', 'a', 'b', 'c', '2', 'd', 'e', 'f', '3', 'g', 'h', 'i', '4', 'j', 'k', 'l', '5', 'm', 'n', 'o', '6', 'p', 'q', 'r', 's', '7', 't', 'u', 'v', '8', 'w', 'x', 'y', 'z', '9'};
 
                     if (dialogOpen) {
                         if (isKeyInGroup(key, 262148)) {
@@ -1851,7 +1809,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else if (firstRun) {
                         if (isKeyInGroup(key, 327690)) {
                             firstRun = false;
-                            unloadFrame(6);
+                            unloadSpriteGroup(6);
                             clearStringRange(3);
                             openMenu();
                             resetKeyBuffer();
@@ -1952,7 +1910,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     if (isKeyInGroup(key, 43)) {
                                         activateItem(13, 1);
                                     } else if (page == 8) {
-                                        handleKey(key);
+                                        handleResultsKey(key);
                                     }
 
                                     if (!isKeyInGroup(key, 131072) && !isKeyInGroup(key, 131074)) {
@@ -2051,19 +2009,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     if ((digit = digitKeyIndex(key)) != -1) {
                                         String name = playerNames[nameCursor];
                                         if (lastDigitKey == digit && elapsedMillis - lastDigitTime < 1000) {
-                                            if (++charCycleIndex == cyclicKeys_Group[digit + 1] - cyclicKeys_Group[digit]) {
+                                            if (++charCycleIndex == multiTapStarts[digit + 1] - multiTapStarts[digit]) {
                                                 charCycleIndex = 0;
                                             }
                                             if (name.length() > 0) {
                                                 name = name.substring(0, name.length() - 1);
                                             }
-                                            playerNames[nameCursor] = new StringBuffer().append(name).append(keyCodesconvert[cyclicKeys_Group[digit] + charCycleIndex]).toString();
+                                            playerNames[nameCursor] = new StringBuffer().append(name).append(multiTapChars[multiTapStarts[digit] + charCycleIndex]).toString();
                                         } else if (lastDigitKey != digit || elapsedMillis - lastDigitTime >= 1000) {
                                             charCycleIndex = 0;
                                             if (name.length() == 8) {
                                                 name = name.substring(0, name.length() - 1);
                                             }
-                                            playerNames[nameCursor] = new StringBuffer().append(name).append(keyCodesconvert[cyclicKeys_Group[digit] + charCycleIndex]).toString();
+                                            playerNames[nameCursor] = new StringBuffer().append(name).append(multiTapChars[multiTapStarts[digit] + charCycleIndex]).toString();
                                         }
 
                                         lastDigitTime = elapsedMillis;
@@ -2153,12 +2111,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                         animSpeed = 1.5F;
                                                         phaseProgress = 0.0F;
                                                         jumpArcActive = true;
-                                                        activeObject = currentTarget;
+                                                        highlightedTarget = currentTarget;
                                                         highlightProgress = 0.0F;
                                                         inputPhase = 0;
                                                     } else {
                                                         float distance;
-                                                        if ((distance = targetPositions[currentTarget][2] - posX) < laneSpacing * 0.8F) {
+                                                        if ((distance = targetPositions[currentTarget][2] - posX) < targetSpacing * 0.8F) {
                                                             if ((currentSpeed -= 4.64F) < 9.28F) {
                                                                 currentSpeed = 9.28F;
                                                             }
@@ -2172,7 +2130,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                             jumpArcActive = false;
                                                             // swap the target for a copy of the miss mesh
                                                             world.removeChild(targetMeshes[currentTarget]);
-                                                            targetMeshes[currentTarget] = (Mesh) obstacleTemplate.duplicate();
+                                                            targetMeshes[currentTarget] = (Mesh) missedTargetTemplate.duplicate();
                                                             world.addChild(targetMeshes[currentTarget]);
                                                             targetMeshes[currentTarget].setRenderingEnable(true);
                                                             targetMeshes[currentTarget].setScale(1.0F * 2.2F, 1.0F * 2.2F * 0.5F, 1.0F * 2.2F);
@@ -2189,22 +2147,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                         promptStates[currentPrompt] = 1;
                                                         promptAngles[currentPrompt] = -1.0F;
                                                         promptTimes[currentPrompt] = gameTime;
-                                                        animStart = leftAnimation;
-                                                        animEnd = leftAnimationEnd;
+                                                        animStart = hitShotAnimation;
+                                                        animEnd = hitShotAnimationEnd;
                                                         animSpeed = 3.0F;
                                                         phaseProgress = 0.0F;
-                                                        advanceStep();
+                                                        advancePrompt();
                                                     } else {
                                                         promptStates[currentPrompt] = 2;
                                                         promptAngles[currentPrompt] = nextRandom() % 360;
                                                         playSound(14, 1);
                                                         missCount++;
                                                         promptTimes[currentPrompt] = gameTime;
-                                                        animStart = rightAnimation;
-                                                        animEnd = rightAnimationEnd;
+                                                        animStart = missedShotAnimation;
+                                                        animEnd = missedShotAnimationEnd;
                                                         animSpeed = 3.0F;
                                                         phaseProgress = 0.0F;
-                                                        advanceStep();
+                                                        advancePrompt();
                                                     }
                                                 }
                                                 resetKeyBuffer();
@@ -2214,30 +2172,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             {
                                                 // a key in the start pose pushes off
                                                 if (runPhase == 1) {
-                                                    readyD = true;
+                                                    pushedOff = true;
                                                 }
                                                 break;
                                             }
                                         case 3:
                                             {
-                                                actionKeyHeld = isKeyInGroup(key, 131106);
+                                                actionKeyPressed = isKeyInGroup(key, 131106);
                                                 break;
                                             }
                                         default:
                                             break;
                                     }
                                 } else if (stageState == 11 && anyKeyPressed) {
-                                    runScriptStep();
+                                    finishRun();
                                 } else if (playMode == 3 && (stageState == 4 || stageState == 11)) {
                                     if (isKeyInGroup(key, 44)) {
-                                        enterState(!continuing || difficulty == -1);
+                                        enterState(!continuing || jumpRound == -1);
                                         showConfirmScreen();
                                     } else if (isKeyInGroup(key, 43)) {
                                         quitRequested = true;
                                     }
                                 } else if (stageState == 10) {
                                     if (isKeyInGroup(key, 44)) {
-                                        enterState(!continuing || difficulty == -1);
+                                        enterState(!continuing || jumpRound == -1);
                                         showConfirmScreen();
                                     } else if (isKeyInGroup(key, 43)) {
                                         quitRequested = true;
@@ -2248,7 +2206,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         enterMenu();
                                     }
                                 } else {
-                                    handleKey(key);
+                                    handleResultsKey(key);
                                     resetKeyBuffer();
                                 }
                             } else if (confirmKeyPressed) {
@@ -2273,9 +2231,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else if (gamePhase == 10 && anyKeyPressed) {
                         gamePhase = 8;
                         stageState = 0;
-                        drawEntryList();
+                        buildResultsText();
                     } else {
-                        handleKey(key);
+                        handleResultsKey(key);
                     }
                 }
             } else if (keyDown[key]) {
@@ -2285,9 +2243,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // a key queued after the loop's last look at the queue waits for the next call, not dropped
         synchronized (instance) {
-            int left = Math.max(keyTypedCount - popo, 0);
-            System.arraycopy(keyTypedBuffer, popo, keyTypedBuffer, 0, left);
-            System.arraycopy(keyPressedBuffer, popo, keyPressedBuffer, 0, left);
+            int left = Math.max(keyTypedCount - queueIndex, 0);
+            System.arraycopy(keyTypedBuffer, queueIndex, keyTypedBuffer, 0, left);
+            System.arraycopy(keyPressedBuffer, queueIndex, keyPressedBuffer, 0, left);
             keyTypedCount = left;
         }
     }
@@ -2337,7 +2295,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void refresh() {
         frameReady = false;
-        flag7 = true;
+        repaintIssued = true;
         super.repaint();
         super.serviceRepaints();
     }
@@ -2349,8 +2307,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         frameReady = true;
         try {
             openResource("i", 0L);
-            headerBytes = new byte[18];
-            readFully(0, 18, headerBytes);
+            soundTypes = new byte[18];
+            readFully(0, 18, soundTypes);
             dataTable = new short[378];
 
             for (int i = 0; i < 378; i++) {
@@ -2385,13 +2343,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 settings[2] = 0;
             }
 
-            defaultVolume = settings[2];
+            savedVolume = settings[2];
             settings[2] = 0;
-            loadSound(1);
+            loadSoundGroup(1);
             loadStringRange(1);
             initialized = true;
 
-            loadFrame(4);
+            loadSpriteGroup(4);
             firstRun = true;
 
             startMenu = -1;
@@ -2411,15 +2369,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Fixed-point cosine table built with cos((n+1)x) = 2cos(x)cos(nx) - cos((n-1)x)
                 int[] tableValues = new int[360];
 
-                long prevA = 1073741824L;
-                long curA = 1073578287L;
-                tableValues[0] = (int) (prevA >> 14);
-                tableValues[1] = (int) (curA >> 14);
+                long prevCos = 1073741824L;
+                long curCos = 1073578287L;
+                tableValues[0] = (int) (prevCos >> 14);
+                tableValues[1] = (int) (curCos >> 14);
                 for (int i = 2; i < 90; i++) {
-                    long nextA = (curA * 2147156574L >> 30) - prevA;
-                    tableValues[i] = (int) (nextA >> 14);
-                    prevA = curA;
-                    curA = nextA;
+                    long nextCos = (curCos * 2147156574L >> 30) - prevCos;
+                    tableValues[i] = (int) (nextCos >> 14);
+                    prevCos = curCos;
+                    curCos = nextCos;
                 }
                 tableValues[90] = 0;
                 for (int i = 89; i > 0; i--) {
@@ -2443,42 +2401,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
             stageIndex = -1;
             competitorCount = 1;
 
-            filterCount = 32;
-            filterAlphas = new float[32];
-            filterDenominators = new float[filterCount];
-            filterSpans = new float[filterCount];
-            inverseSquares = new float[filterCount];
-            filterScales = new float[filterCount];
-            inverseSpans = new float[filterCount];
+            invSqrtTableSize = 32;
+            invSqrtKnots = new float[32];
+            invSqrtKnotScales = new float[invSqrtTableSize];
+            invSqrtSmallValues = new float[invSqrtTableSize];
+            invSqrtSmallKnots = new float[invSqrtTableSize];
+            invSqrtSmallKnotScales = new float[invSqrtTableSize];
+            invSqrtValues = new float[invSqrtTableSize];
 
             float step = 2.0F;
             float prevStep = 1.0F;
-            for (int i = 0; i < filterCount; i++) {
-                filterAlphas[i] = step * step;
-                filterDenominators[i] = 1.0F / (step * step - prevStep * prevStep);
-                filterSpans[i] = step;
-                inverseSquares[i] = 1.0F / (step * step);
-                filterScales[i] = 1.0F / (1.0F / (step * step) - 1.0F / (prevStep * prevStep));
-                inverseSpans[i] = 1.0F / step;
+            for (int i = 0; i < invSqrtTableSize; i++) {
+                invSqrtKnots[i] = step * step;
+                invSqrtKnotScales[i] = 1.0F / (step * step - prevStep * prevStep);
+                invSqrtSmallValues[i] = step;
+                invSqrtSmallKnots[i] = 1.0F / (step * step);
+                invSqrtSmallKnotScales[i] = 1.0F / (1.0F / (step * step) - 1.0F / (prevStep * prevStep));
+                invSqrtValues[i] = 1.0F / step;
                 prevStep = step;
                 step *= 2.0F;
             }
 
             splinePoint = new float[10];
-            maxStep = new float[3];
-            gameRunning = false;
-            running2 = false;
-            ready = false;
-            loaded = false;
-            stateA = new float[4];
-            stateB = new float[4];
-            suspensionVelocities = new float[4];
-            position = new float[4];
-            keyframeIndex = new int[4];
-            highIndex = new int[4];
-            prevIndex = new int[4];
+            unitVector = new float[3];
+            biathlonLoaded = false;
+            slalomLoaded = false;
+            skiJumpLoaded = false;
+            bobsleighLoaded = false;
+            springStiffness = new float[4];
+            springDamping = new float[4];
+            springOffsets = new float[4];
+            springVelocities = new float[4];
+            splineFirstIndex = new int[4];
+            splineLastIndex = new int[4];
+            splineSegmentIndex = new int[4];
             segmentPhase = new float[4];
-            speed = new float[4];
+            segmentPhaseStep = new float[4];
             minDistance = new float[4];
             maxDistance = new float[4];
             interpBuffer = new float[10];
@@ -2494,7 +2452,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int[] stripIndices = {0, 1, 3, 1, 2, 3};
             int[] stripLengths = {3, 3};
             float[] zeroVec = {0.0F, 0.0F, 0.0F, 0.0F};
-            float[] scaleVec = {1.5259022e-05F, 1.5259022e-05F, 1.5259022e-05F, 1.5259022e-05F};
+            float[] texCoordBias = {1.5259022e-05F, 1.5259022e-05F, 1.5259022e-05F, 1.5259022e-05F};
             positionArray = new VertexArray(4, 3, 2);
             texCoordArray = new VertexArray(4, 2, 2);
             normalArray = new VertexArray(4, 3, 2);
@@ -2505,13 +2463,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             colorArray.set(0, 4, quadColors);
             vertexBuffer = new VertexBuffer();
             vertexBuffer.setPositions(positionArray, 0.0005F, zeroVec);
-            vertexBuffer.setTexCoords(0, texCoordArray, 3.0518044e-05F, scaleVec);
+            vertexBuffer.setTexCoords(0, texCoordArray, 3.0518044e-05F, texCoordBias);
             vertexBuffer.setNormals(normalArray);
             vertexBuffer.setColors(colorArray);
             vertexBuffer.setDefaultColor(-1);
             new TriangleStripArray(stripIndices, stripLengths);
             translationBuffer = new float[3];
-            cameraTarget = new float[3];
+            translationCopy = new float[3];
             world = null;
             background = new Background();
             camera = new Camera();
@@ -2566,7 +2524,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             updateRace();
                             break;
                         case 2:
-                            if (running2) {
+                            if (slalomLoaded) {
                                 if (stageState == 3 && gameTime - stateStartTime > 2000) {
                                     stageState = 4;
                                     raceStartTime = gameTime;
@@ -2575,7 +2533,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     break;
                                 }
                                 if (stageState != 4) {
-                                    if (!readyE && !raceActive) {
+                                    if (!firstRunFrame && !raceActive) {
                                         break;
                                     }
                                 } else {
@@ -2584,7 +2542,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         timerRunning = true;
                                     }
                                 }
-                                if (readyE) {
+                                if (firstRunFrame) {
                                     phaseProgress = 0.0F;
                                     runPhase = 1;
                                     hudCounter = 0;
@@ -2620,37 +2578,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 int nextPhase = -1;
                                 if (runPhase == 1) {
-                                    if (!readyE) {
+                                    if (!firstRunFrame) {
                                         updateSpeed();
                                     }
                                     posX = startX - trackProgress * 0.0475F;
                                     updateTrackPosition();
-                                    targetPitch = miniRotZ;
+                                    targetPitch = trackPitch;
                                     leanValue = 0.0F;
                                     displaySpeed = 0.0F;
-                                    posY = miniRotY;
-                                    posZ = miniRotX;
+                                    posY = trackY;
+                                    posZ = trackZ;
                                     if (phaseProgress < 1.0F) {
-                                        animateObject(playerMesh, phaseProgress, startPoseFrom, gaugeLen0, fpsScale);
+                                        animateObject(playerMesh, phaseProgress, startPoseFrom, startPoseLength, fpsScale);
                                         phaseProgress += 1.5F * dt;
-                                    } else if (readyD) {
+                                    } else if (pushedOff) {
                                         phaseProgress = 0.0F;
-                                        animateObject(playerMesh, 0.0F, gaugePos1, gaugeLen1, fpsScale);
+                                        animateObject(playerMesh, 0.0F, straightPoseFrom, straightPoseLength, fpsScale);
                                         raceStartTime = gameTime;
                                         hudMessageType = 1;
                                         terrainStart = -1;
-                                        currentGate = -1;
-                                        rankB = -2;
-                                        rankC = -2;
-                                        readyC = false;
-                                        leftKeyDown = true;
+                                        currentSlopeSegment = -1;
+                                        lastMarkerIndex = -2;
+                                        lastGateIndex = -2;
+                                        finishReached = false;
+                                        steeringEnabled = true;
                                         updateTrackPosition();
                                         displaySpeed = 0.0F;
                                         nextPhase = 2;
                                     }
                                 } else if (runPhase == 2) {
-                                    if (readyC) {
-                                        leftKeyDown = false;
+                                    if (finishReached) {
+                                        steeringEnabled = false;
                                         hudMessageType = 0;
                                         nextPhase = 3;
                                     }
@@ -2661,7 +2619,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             turnRate = 90.0F;
                                         } else if (turnAngle < -180.0F) {
                                             finishSpin();
-                                            animateObject(playerMesh, 0.0F, startPoseFrom, gaugeLen0, fpsScale);
+                                            animateObject(playerMesh, 0.0F, startPoseFrom, startPoseLength, fpsScale);
                                             turnRate = 0.0F;
                                             turnAngle = -180.0F;
                                             courseDone = true;
@@ -2684,29 +2642,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         targetPitch = 0.0F;
                                         turnRate = 0.0F;
                                         turnAngle = 180.0F;
-                                        animateObject(playerMesh, 0.0F, startPoseFrom, gaugeLen0, fpsScale);
+                                        animateObject(playerMesh, 0.0F, startPoseFrom, startPoseLength, fpsScale);
                                         nextPhase = 4;
                                     } else if (!courseDone) {
                                         updateSpeed();
                                         posX = startX - trackProgress * 0.0475F;
-                                        miniRotZ = 0.0F;
-                                        miniRotX = finishZ;
-                                        miniRotY = finishY;
-                                        targetPitch = miniRotZ;
-                                        posY += (miniRotY - posY) * positionBlend;
-                                        posZ += (miniRotX - posZ) * pitchBlend;
+                                        trackPitch = 0.0F;
+                                        trackZ = finishZ;
+                                        trackY = finishY;
+                                        targetPitch = trackPitch;
+                                        posY += (trackY - posY) * positionBlend;
+                                        posZ += (trackZ - posZ) * pitchBlend;
                                         turnAngle -= turnRate * dt;
                                         boolean fast = (displaySpeed = (displaySpeed = speedReading) + (speedReading - displaySpeed) * positionBlend) > 25000.0F;
-                                        int poseFrom = gaugePos1;
-                                        int poseTo = gaugeLen1;
+                                        int poseFrom = straightPoseFrom;
+                                        int poseTo = straightPoseLength;
                                         if (fast) {
                                             phaseProgress = (displaySpeed - 25000.0F) * 2.5e-05F;
                                         } else {
-                                            poseFrom = gaugePos2;
-                                            poseTo = gaugeLen2;
+                                            poseFrom = leftTurnPoseFrom;
+                                            poseTo = leftTurnPoseLength;
                                             if (turnAngle > 0.0F) {
-                                                poseFrom = gaugePos4;
-                                                poseTo = gaugeLen4;
+                                                poseFrom = rightTurnPoseFrom;
+                                                poseTo = rightTurnPoseLength;
                                             }
                                             phaseProgress = turnAngle * 0.01F;
                                         }
@@ -2726,26 +2684,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     runPhase = nextPhase;
                                 }
                                 sway = 0.0F;
-                                if (leftKeyDown) {
+                                if (steeringEnabled) {
                                     updateSpeed();
                                     posX = startX - trackProgress * 0.0475F;
                                     posY += steering * 1.75F * 0.0475F * dt;
                                     updateTrackPosition();
-                                    targetPitch = miniRotZ;
+                                    targetPitch = trackPitch;
                                     leanValue += (-steering - leanValue) * pitchBlend;
                                     displaySpeed += (speedReading - displaySpeed) * pitchBlend;
-                                    posZ = miniRotX;
+                                    posZ = trackZ;
                                     boolean fast = displaySpeed > 25000.0F;
                                     boolean veryFast = displaySpeed > 45000.0F;
-                                    int poseFrom = gaugePos1;
-                                    int poseTo = gaugeLen1;
+                                    int poseFrom = straightPoseFrom;
+                                    int poseTo = straightPoseLength;
                                     if (leanValue > 5.0F) {
-                                        poseFrom = veryFast ? gaugePos3 : gaugePos2;
-                                        poseTo = veryFast ? gaugeLen3 : gaugeLen2;
+                                        poseFrom = veryFast ? fastLeftTurnPoseFrom : leftTurnPoseFrom;
+                                        poseTo = veryFast ? fastLeftTurnPoseLength : leftTurnPoseLength;
                                         phaseProgress = (leanValue - 5.0F) * 0.0025F;
                                     } else if (leanValue < -5.0F) {
-                                        poseFrom = veryFast ? gaugePos5 : gaugePos4;
-                                        poseTo = veryFast ? gaugeLen5 : gaugeLen4;
+                                        poseFrom = veryFast ? fastRightTurnPoseFrom : rightTurnPoseFrom;
+                                        poseTo = veryFast ? fastRightTurnPoseLength : rightTurnPoseLength;
                                         phaseProgress = (-leanValue - 5.0F) * 0.0025F;
                                     } else if (fast) {
                                         phaseProgress = (displaySpeed - 25000.0F) * 2.5e-05F;
@@ -2764,22 +2722,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     if (sway > 2.0F) {
                                         sway = 2.0F;
                                     }
-                                    float travelled = absf(posX - hillX);
+                                    float travelled = absf(posX - startPosX);
                                     float maxLateral = 85.0F;
                                     float lateral;
-                                    if ((lateral = posY - miniRotY) < -maxLateral) {
-                                        posY = miniRotY - maxLateral;
+                                    if ((lateral = posY - trackY) < -maxLateral) {
+                                        posY = trackY - maxLateral;
                                         atTrackEdge = true;
                                     } else if (lateral > maxLateral) {
-                                        posY = miniRotY + maxLateral;
+                                        posY = trackY + maxLateral;
                                         atTrackEdge = true;
                                     } else {
                                         atTrackEdge = false;
                                     }
-                                    if (currentGate < 0) {
-                                        currentGate = 0;
-                                    } else if (currentGate + 1 < mapPoints.length && travelled - 50.0F > absf(mapPoints[currentGate + 1][2] - hillX)) {
-                                        if (currentGate == 0) {
+                                    if (currentSlopeSegment < 0) {
+                                        currentSlopeSegment = 0;
+                                    } else if (currentSlopeSegment + 1 < slopeSegmentPositions.length && travelled - 50.0F > absf(slopeSegmentPositions[currentSlopeSegment + 1][2] - startPosX)) {
+                                        if (currentSlopeSegment == 0) {
                                             if (startGateMesh != null) {
                                                 world.removeChild(startGateMesh);
                                             }
@@ -2787,15 +2745,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 world.removeChild(startBannerMesh);
                                             }
                                         }
-                                        advanceGate();
+                                        advanceSlopeSegment();
                                     }
-                                    if (rankB < -1) {
-                                        rankB = -1;
-                                    } else if (rankB + 1 < markerPositions.length && travelled > absf(markerPositions[rankB + 1][2] - hillX)) {
-                                        if (++rankB + 1 >= markerPositions.length) {
-                                            readyC = true;
-                                            finishY = miniRotY;
-                                            finishZ = miniRotX;
+                                    if (lastMarkerIndex < -1) {
+                                        lastMarkerIndex = -1;
+                                    } else if (lastMarkerIndex + 1 < markerPositions.length && travelled > absf(markerPositions[lastMarkerIndex + 1][2] - startPosX)) {
+                                        if (++lastMarkerIndex + 1 >= markerPositions.length) {
+                                            finishReached = true;
+                                            finishY = trackY;
+                                            finishZ = trackZ;
                                             int remaining;
                                             if ((remaining = 75000 - raceTime) <= 0) {
                                                 bonusPoints = 0;
@@ -2803,11 +2761,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 bonusPoints = remaining / 110;
                                             }
                                             finalResultText = resultText;
-                                            setEntryData(-raceTime, bonusPoints, 0, raceTime < 60000 ? resultText.substring(3, resultText.length()) : resultText);
+                                            setCompetitorResult(-raceTime, bonusPoints, 0, raceTime < 60000 ? resultText.substring(3, resultText.length()) : resultText);
                                             stopAllSounds();
                                             playSound(2, 1);
                                         } else {
-                                            int split = rankB;
+                                            int split = lastMarkerIndex;
                                             int splitNumber = split + 1;
                                             hudLine1 = replacePlaceholder(labels[94], "" + splitNumber, 1);
                                             hudLine2 = "" + resultText;
@@ -2825,58 +2783,58 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     byte hundredths = (byte) (time / 10 % 100);
                                                     settings[12 + (split << 1)] = seconds;
                                                     settings[12 + ((split << 1) + 1)] = hundredths;
-                                                    hudLine3 = "- ";
+                                                    splitDifferenceText = "- ";
                                                 } else {
                                                     difference = -difference;
-                                                    hudLine3 = "+ ";
+                                                    splitDifferenceText = "+ ";
                                                 }
                                             }
                                             byte seconds = (byte) (difference / 1000);
                                             byte hundredths = (byte) (difference / 10 % 100);
                                             if (seconds < 10) {
-                                                hudLine3 = hudLine3 + "0";
+                                                splitDifferenceText = splitDifferenceText + "0";
                                             }
-                                            hudLine3 = hudLine3 + seconds + ":";
+                                            splitDifferenceText = splitDifferenceText + seconds + ":";
                                             if (hundredths < 10) {
-                                                hudLine3 = hudLine3 + "0";
+                                                splitDifferenceText = splitDifferenceText + "0";
                                             }
-                                            hudLine3 = hudLine3 + hundredths;
+                                            splitDifferenceText = splitDifferenceText + hundredths;
                                             playSound(10, 1);
                                         }
                                     }
-                                    if (rankC < -1) {
-                                        rankC = -1;
-                                    } else if (rankC + 1 < centerRoadSegments.length && travelled > absf(centerRoadSegments[rankC + 1][2] - hillX)) {
+                                    if (lastGateIndex < -1) {
+                                        lastGateIndex = -1;
+                                    } else if (lastGateIndex + 1 < gatePositions.length && travelled > absf(gatePositions[lastGateIndex + 1][2] - startPosX)) {
                                         // gate meshes are reused in a ring: hide the one behind, show the one ahead
-                                        int hideIndex = rankC - 1;
+                                        int hideIndex = lastGateIndex - 1;
                                         int hideSlot = hideIndex % poleMeshes.length;
-                                        if (hideIndex >= 0 && hideIndex < roadFlags.length) {
-                                            ((Node) poleMeshes[hideSlot]).setRenderingEnable(false);
-                                            roadFlags[hideIndex] = false;
+                                        if (hideIndex >= 0 && hideIndex < gateShown.length) {
+                                            poleMeshes[hideSlot].setRenderingEnable(false);
+                                            gateShown[hideIndex] = false;
                                         }
-                                        int showIndex = ++rankC + 5 - 2;
+                                        int showIndex = ++lastGateIndex + 5 - 2;
                                         int showSlot = showIndex % poleMeshes.length;
-                                        if (showIndex > rankC && showIndex < roadFlags.length && !roadFlags[showIndex] && poleMeshes[showSlot] != null) {
-                                            ((Node) poleMeshes[showSlot]).setRenderingEnable(true);
+                                        if (showIndex > lastGateIndex && showIndex < gateShown.length && !gateShown[showIndex] && poleMeshes[showSlot] != null) {
+                                            poleMeshes[showSlot].setRenderingEnable(true);
                                             Transformable gate = poleMeshes[showSlot];
-                                            gate.setTranslation(centerRoadSegments[showIndex][2], centerRoadSegments[showIndex][0], centerRoadSegments[showIndex][1]);
-                                            roadFlags[showIndex] = true;
+                                            gate.setTranslation(gatePositions[showIndex][2], gatePositions[showIndex][0], gatePositions[showIndex][1]);
+                                            gateShown[showIndex] = true;
                                         }
                                         float gateOffset;
-                                        if ((gateOffset = posY - centerRoadSegments[rankC][0]) >= -11.1375F && gateOffset <= 11.1375F) {
+                                        if ((gateOffset = posY - gatePositions[lastGateIndex][0]) >= -11.1375F && gateOffset <= 11.1375F) {
                                             hudMessageType = 3;
                                             messageDuration = 1.0F;
                                             invMessageDuration = 1.0F / messageDuration;
                                             messageTimer = messageDuration;
-                                            if (rankC % 7 == 0) {
-                                                hudLine1 = hudLine3;
+                                            if (lastGateIndex % 7 == 0) {
+                                                hudLine1 = splitDifferenceText;
                                                 hudLine2 = null;
                                             } else {
                                                 hudLine1 = null;
                                                 hudLine2 = null;
                                             }
                                             playSound(5, 1);
-                                            gatePassed[rankC] = true;
+                                            gatePassed[lastGateIndex] = true;
                                         } else {
                                             // missed gate: five second penalty
                                             hudMessageType = 4;
@@ -2888,31 +2846,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             raceStartTime -= 5000;
                                             playSound(11, 1);
                                             vibrate(200);
-                                            gatePassed[rankC] = false;
+                                            gatePassed[lastGateIndex] = false;
                                         }
                                     }
                                 }
-                                float offsetZ = cosDeg(miniRotZ) * 4.65F;
-                                float offsetX = sinDeg(miniRotZ) * 4.65F;
+                                float offsetZ = cosDeg(trackPitch) * 4.65F;
+                                float offsetX = sinDeg(trackPitch) * 4.65F;
                                 float currentPitch = pitch += (targetPitch - pitch) * pitchBlend;
                                 float heading = turnAngle;
                                 playerMesh.setTranslation(posX + offsetX, posY, posZ + offsetZ);
                                 setRotation(playerMesh, 0.0F, currentPitch, heading + 180.0F);
-                                mesh1.setTranslation(posX, posY, miniRotX + 1.0F);
-                                setRotation(mesh1, 0.0F, miniRotZ, heading + 180.0F);
+                                shadowMesh.setTranslation(posX, posY, trackZ + 1.0F);
+                                setRotation(shadowMesh, 0.0F, trackPitch, heading + 180.0F);
                                 cameraTargetY = posY;
                                 cameraTargetZ = posZ + 11.0F;
                                 camX = posX + 11.0F + cameraBack;
                                 int segment;
-                                if ((segment = findSegment(zArr, camX, terrainStart - 3)) >= 0) {
-                                    float sample = segmentValue(zArr, yArr, camX, segment);
+                                if ((segment = findSegment(roadX, camX, terrainStart - 3)) >= 0) {
+                                    float sample = segmentFraction(roadX, roadInvLengths, camX, segment);
                                     float groundZ = interpolateGrid(roadPoints, null, null, sample, segment, 1);
                                     if (cameraTargetZ < groundZ + 6.0F) {
                                         cameraTargetZ = groundZ + 6.0F;
                                     }
                                 }
-                                if (!readyE) {
-                                    if (readyD) {
+                                if (!firstRunFrame) {
+                                    if (pushedOff) {
                                         cameraTargetY -= sway * 15.0F;
                                     }
                                     camY += (cameraTargetY - camY) * cameraBlend;
@@ -2920,7 +2878,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 } else {
                                     camY = cameraTargetY;
                                     camZ = cameraTargetZ;
-                                    readyE = false;
+                                    firstRunFrame = false;
                                 }
                                 camera.setTranslation(camX, camY, camZ + cameraLift);
                                 float cameraTilt = cameraBack * 0.25F - cameraLift * 2.75F;
@@ -2930,7 +2888,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             break;
                         case 3:
-                            if (ready) {
+                            if (skiJumpLoaded) {
                                 if (stageState == 3) {
                                     stageState = 4;
                                     timerRunning = true;
@@ -2944,14 +2902,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 float dt;
                                 updateJump(dt = frameDelta * 0.001F);
-                                if (approachRate != 0.0F) {
-                                    approachOffset += approachRate * dt;
+                                if (gaugeDriftRate != 0.0F) {
+                                    balanceGauge += gaugeDriftRate * dt;
                                 }
-                                if (approachOffset < -550.0F) {
-                                    approachOffset = -550.0F;
+                                if (balanceGauge < -550.0F) {
+                                    balanceGauge = -550.0F;
                                 }
-                                if (approachOffset > 1550.0F) {
-                                    approachOffset = 1550.0F;
+                                if (balanceGauge > 1550.0F) {
+                                    balanceGauge = 1550.0F;
                                 }
                                 if (leanRate != 0.0F) {
                                     bodyLean += leanRate * dt;
@@ -2970,22 +2928,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     pitchAngle = -90.0F;
                                     if (jumpDistance >= 0.0F) {
                                         float deltaY = posY - lastPosY;
-                                        float deltaZ = skiHeight - lastPosZ;
+                                        float deltaZ = groundHeight - lastGroundHeight;
                                         jumpDistance = jumpDistance + sqrtf(deltaY * deltaY + deltaZ * deltaZ) * 0.36F;
                                     } else {
                                         jumpDistance = 1.0F;
                                     }
                                     lastPosY = posY;
-                                    lastPosZ = skiHeight;
+                                    lastGroundHeight = groundHeight;
                                     resultText = formatDistance((int) (jumpDistance * 100.0F));
-                                } else if (onRamp) {
-                                    posZ = skiHeight;
+                                } else if (onGround) {
+                                    posZ = groundHeight;
                                     float angle;
                                     if (takeoffBlend < 0.0F) {
-                                        angle = skiAngle;
+                                        angle = slopeAngle;
                                     } else {
                                         float flat = -90.0F;
-                                        angle = flat + takeoffBlend * (skiAngle - flat);
+                                        angle = flat + takeoffBlend * (slopeAngle - flat);
                                     }
                                     pitchAngle = angle;
                                 } else {
@@ -3005,7 +2963,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 float offsetY = -cosDeg(bodyAngle - 90.0F) * 2.0F;
                                 float offsetZ = -sinDeg(bodyAngle - 90.0F) * 2.0F;
                                 float tilt = bodyAngle + (bodyTilt - 35.0F);
-                                if (crouched && value130 == 6) {
+                                if (crouched && jumpCameraMode == 6) {
                                     offsetZ -= 0.5F;
                                 }
                                 if (jumpReset) {
@@ -3013,12 +2971,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 playerMesh.setTranslation(posX, posY + offsetY, posZ + offsetZ);
                                 setRotation(playerMesh, tilt, bodyLean, -90.0F);
-                                mesh1.setTranslation(posX, posY - 1.5F, skiHeight);
-                                setRotation(mesh1, 90.0F - skiAngle, 0.0F, 0.0F);
+                                shadowMesh.setTranslation(posX, posY - 1.5F, groundHeight);
+                                setRotation(shadowMesh, 90.0F - slopeAngle, 0.0F, 0.0F);
                                 setRotation(leftArmMesh, 0.0F, 0.0F, leftArmWobble);
                                 setRotation(rightArmMesh, 0.0F, 0.0F, rightArmWobble);
                                 playerMesh.postRotate(bodyWobble, 0.0F, 1.0F, 0.5F);
-                                if (value130 == 0) {
+                                if (jumpCameraMode == 0) {
                                     float step = dt * 2.0F;
                                     if (cameraPitch > step) {
                                         cameraPitch -= step;
@@ -3034,8 +2992,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     } else {
                                         cameraYaw = 0.0F;
                                     }
-                                } else if (value130 != 1) {
-                                    if (value130 >= 2 && value130 <= 5) {
+                                } else if (jumpCameraMode != 1) {
+                                    if (jumpCameraMode >= 2 && jumpCameraMode <= 5) {
                                         float blend = -1.0F;
                                         float fromY = 0.0F;
                                         float fromZ = 0.0F;
@@ -3045,7 +3003,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         float toX = 0.0F;
                                         float fromYaw = 0.0F;
                                         float toYaw = 0.0F;
-                                        if (value130 == 2) {
+                                        if (jumpCameraMode == 2) {
                                             fromY = 9.0F;
                                             fromZ = 15.0F;
                                             fromX = -5.0F;
@@ -3054,8 +3012,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             toZ = 5.0F;
                                             toX = -5.0F;
                                             toYaw = 0.0F;
-                                            blend = absf(posY - hillY) * approachCamScale;
-                                        } else if (value130 == 3) {
+                                            blend = absf(posY - startPosY) * approachCamScale;
+                                        } else if (jumpCameraMode == 3) {
                                             fromY = 5.0F;
                                             fromZ = 5.0F;
                                             fromX = -5.0F;
@@ -3065,13 +3023,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             toX = -12.5F;
                                             toYaw = -16.0F;
                                             blend = phaseProgress;
-                                        } else if (value130 == 4) {
+                                        } else if (jumpCameraMode == 4) {
                                             fromY = -1.0F;
                                             fromZ = 3.5F;
                                             fromX = -12.5F;
                                             fromYaw = -16.0F;
                                             blend = 0.0F;
-                                        } else if (value130 == 5) {
+                                        } else if (jumpCameraMode == 5) {
                                             fromY = -1.0F;
                                             fromZ = 3.5F;
                                             fromX = -12.5F;
@@ -3080,7 +3038,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             toZ = 9.0F;
                                             toX = -12.5F;
                                             toYaw = -10.0F;
-                                            blend = absf(absf(posY - hillY) - followOffset) * flightCamScale;
+                                            blend = absf(absf(posY - startPosY) - lipDistance) * flightCamScale;
                                         }
                                         if (blend < 0.0F) {
                                             blend = 0.0F;
@@ -3099,7 +3057,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             camX = posX + lerp(fromX, toX, blend);
                                             cameraYaw = lerp(fromYaw, toYaw, blend);
                                         }
-                                    } else if (value130 == 6) {
+                                    } else if (jumpCameraMode == 6) {
                                         camY = posY + -12.5F;
                                         camZ = posZ + 7.5F;
                                         camX = posX + -7.0F;
@@ -3120,14 +3078,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 } else {
                                     zoomAmount = 0.0F;
                                 }
-                                if (value130 == 1) {
+                                if (jumpCameraMode == 1) {
                                     alignCamera(playerMesh);
                                     break;
                                 }
                                 float zoomOffset = 0.0F;
-                                if (value130 != 6) {
-                                    if (value130 >= 4 && camZ < skiHeight + 4.0F) {
-                                        camZ = skiHeight + 4.0F;
+                                if (jumpCameraMode != 6) {
+                                    if (jumpCameraMode >= 4 && camZ < groundHeight + 4.0F) {
+                                        camZ = groundHeight + 4.0F;
                                     }
                                     zoomOffset = zoomAmount * 4.5F;
                                 }
@@ -3158,12 +3116,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     gamePhase = 2;
                     continuing = false;
                     releaseStage();
-                    unloadFrame(5);
-                    unloadSound(2);
+                    unloadSpriteGroup(5);
+                    unloadSoundGroup(2);
                     clearStringRange(2);
                     if (playMode == 1 && competitorCount >= 3) {
-                        unloadFrame(2);
-                        unloadSound(0);
+                        unloadSpriteGroup(2);
+                        unloadSoundGroup(0);
                     }
                     System.gc();
                     collectGarbage();
@@ -3187,15 +3145,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     collectGarbage();
                     resumeGame = true;
                     System.gc();
-                    loadFrame(5);
-                    loadSound(2);
+                    loadSpriteGroup(5);
+                    loadSoundGroup(2);
                     loadStringRange(2);
                     resetMenu(0);
                     bestRank = -1;
                     initTournament();
                     if (continuing) {
                         if (currentCompetitor >= competitorCount) {
-                            advanceScript();
+                            advanceToNextEvent();
                         }
                         restoreEvent();
                         loadEvent();
@@ -3204,7 +3162,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         initSeason();
                         stageIndex = -1;
-                        advanceScript();
+                        advanceToNextEvent();
                     }
                     System.gc();
                     quitRequested = false;
@@ -3263,7 +3221,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void openMenu() {
         if (firstRun) {
-            loadFrame(6);
+            loadSpriteGroup(6);
             loadStringRange(3);
             settings[0] = 0;
             confirmItem(9);
@@ -3302,9 +3260,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = dataTable[153 + (menuStart + 2)] - 1; i > insertAt; i--) {
                 dataTable[153 + (menuStart + i + 3)] = dataTable[153 + (menuStart + i + 2)];
             }
-            dataTable[153 + (menuStart + insertAt + 3)] = (short) 16;
+            dataTable[153 + (menuStart + insertAt + 3)] = 16;
             if (!menuPrepared) {
-                unloadFrame(6);
+                unloadSpriteGroup(6);
                 if (slopeSegments != null) {
                     for (int i = 0; i < slopeSegments.length; i++) {
                         slopeSegments[i] = null;
@@ -3331,7 +3289,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean updateMenu() {
         if (firstRun) {
             if (!sceneLoaded && !dialogOpen) {
-                loadFrame(6);
+                loadSpriteGroup(6);
                 flakeX = new int[40];
                 flakeY = new int[40];
                 flakeType = new byte[40];
@@ -3374,7 +3332,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 disposeScene();
                 world = new World();
                 setupScene();
-                setupRenderState((String) null, 431358);
+                setupRenderState(null, 431358);
                 setPerspective(90.0F, 2.5F, 5000.0F);
                 Transform transform;
                 (transform = new Transform()).setIdentity();
@@ -3517,7 +3475,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             if (item == 9) {
-                settings[2] = defaultVolume;
+                settings[2] = savedVolume;
                 if (settings[2] == 0) {
                     settings[2] = 64;
                 }
@@ -3532,18 +3490,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (playMode != 3) {
                     for (int i = 0; i < playerCount; i++) {
                         competitors[i] = new Record();
-                        competitors[i].label = playerNames[i];
-                        competitors[i].left = 0;
-                        competitors[i].top = 0;
-                        competitors[i].right = 0;
-                        competitors[i].title = "";
+                        competitors[i].playerName = playerNames[i];
+                        competitors[i].totalPoints = 0;
+                        competitors[i].eventPoints = 0;
+                        competitors[i].eventScore = 0;
+                        competitors[i].resultLabel = "";
                     }
                 }
                 gamePhase = 6;
                 if (playMode == 1) {
                     eventSchedule = new byte[]{1, 2, 3, 4};
                 }
-                commitSave();
+                deleteSavedGame();
                 leaveMenu = true;
                 return;
             }
@@ -3563,12 +3521,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 playMode = 3;
                 competitorCount = 1;
                 (competitors = new Record[1])[0] = new Record();
-                competitors[0].label = "playman1";
-                competitors[0].top = 0;
-                competitors[0].left = 0;
-                competitors[0].right = 0;
-                competitors[0].title = "";
-                competitors[0].bottom = 0;
+                competitors[0].playerName = "playman1";
+                competitors[0].eventPoints = 0;
+                competitors[0].totalPoints = 0;
+                competitors[0].eventScore = 0;
+                competitors[0].resultLabel = "";
+                competitors[0].bestDistanceCm = 0;
                 pushMenu(16);
                 return;
             }
@@ -3684,7 +3642,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (menu == 8) {
                 resultPage = 0;
                 highScoreTable = -1;
-                drawEntryList();
+                buildResultsText();
             }
         }
     }
@@ -3770,11 +3728,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		if(firstRun) {
 			float seq = (moveTimer += frameDelta) / 1000.0f;
-			float beat = inverseLerpClamped(3, 2, seq);
+			float introColorBlend = inverseLerpClamped(3, 2, seq);
 			float tough = inverseLerpClamped(5, 2, seq);
-			int winStop = (int) smoothLerp(160, -160, tough);
-			int thin = blendColors(0xffffff, 0x0694FE, (int) (beat*255));
-			setupRenderState(null, thin);
+			int introSpriteY = (int) smoothLerp(160, -160, tough);
+			int introBackgroundColor = blendColors(0xffffff, 0x0694FE, (int) (introColorBlend*255));
+			setupRenderState(null, introBackgroundColor);
 
 			float f3 = inverseLerpClamped(6, 9, seq);
 			float wh = inverseLerpClamped(6, 3.8f, seq);
@@ -3784,11 +3742,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			float m4 = 0;
 
 			float m_cx = inverseLerpClamped(10, 5, seq);
-			float y1;
+			float introPitch;
 			if(tough<1) {
-				y1 = lerp(65, -10, tough);
+				introPitch = lerp(65, -10, tough);
 			} else{
-				y1 = lerp(-10, 15, m_cx);
+				introPitch = lerp(-10, 15, m_cx);
 			}
 
 			float m_y = 0;
@@ -3805,13 +3763,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			float m_x = lerp(1800, -segmentStepX/1.4f, f3);
 
-			float y2;
+			float introYaw;
 			float centerView = 0;
 			float barrel = 0;
 			{
-				float degr = f3*780;
-				y2 = lerp(sinDeg(degr)*15, 0, f3);
-				centerView = lerp(sinDeg(degr-45)*(segmentStepX/16), 0, f3);
+				float swayAngle = f3*780;
+				introYaw = lerp(sinDeg(swayAngle)*15, 0, f3);
+				centerView = lerp(sinDeg(swayAngle-45)*(segmentStepX/16), 0, f3);
 				barrel = smoothLerp(0, segmentStepZ, f3);
 			}
 			float nodeX = m_x - 1500;
@@ -3825,8 +3783,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			cameraTransform.setIdentity();
 			cameraTransform.postRotate(90.0f, 1, 0, 0);
 			cameraTransform.postTranslate(m_x, m_z, centerView+barrel);
-			cameraTransform.postRotate(y2+90, 0, 1, 0);
-			cameraTransform.postRotate(y1, 1, 0, 0);
+			cameraTransform.postRotate(introYaw+90, 0, 1, 0);
+			cameraTransform.postRotate(introPitch, 1, 0, 0);
 
 			camera.setTransform(cameraTransform);
 			setViewport(0, 0, 240, 320);
@@ -3834,7 +3792,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			graphics3D.releaseTarget();
 
 			if(seq>1 && seq<7) {
-				drawSprite(71, 120, winStop, 3, 0);
+				drawSprite(71, 120, introSpriteY, 3, 0);
 			}
 
 			if(seq>17) {
@@ -3848,32 +3806,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawScrollingBackground();
 
 		int menuY = 81;
-		int firstOption = -1;
+		int menuLeftKey = -1;
 		int unusedIndex = 0;
 		boolean up = false, down = false;
-		int Z;
+		int menuRightKey;
 		if(menuDepth>0) {
-			Z = 26;
+			menuRightKey = 26;
 		} else if(resumeGame) {
-			Z = 29;
+			menuRightKey = 29;
 		} else{
-			Z = 28;
+			menuRightKey = 28;
 		}
 
 		switch (menuType) {
 			case 0:
 				for (int i = topRow; i < itemCount && i-topRow<visibleRows; i++) {
-					int combatPtr = menuItemIds[i] << 2;
-					short actGroup = dataTable[combatPtr+258];
-					short vPx = dataTable[258+(combatPtr+1)];
-					short disabled = dataTable[258+(combatPtr+2)];
-					short labelId = dataTable[258+(combatPtr+3)];
+					int itemOffset = menuItemIds[i] << 2;
+					short itemKind = dataTable[itemOffset+258];
+					short settingIndex = dataTable[258+(itemOffset+1)];
+					short disabled = dataTable[258+(itemOffset+2)];
+					short labelId = dataTable[258+(itemOffset+3)];
 					String s = labels[labelId];
 					int color = 0x677892;
 
-					if(actGroup==4) {
+					if(itemKind==4) {
 						String prefix = s+" : ";
-						if(settings[vPx]==1) {
+						if(settings[settingIndex]==1) {
 							s = prefix+labels[30];
 						} else {
 							s = prefix+labels[31];
@@ -3881,29 +3839,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 
 					int tx = 120;
-					if(actGroup==5) {
+					if(itemKind==5) {
 						s = s+" : ";
-						int wtxt = getTextWidth(0, s);
-						int nx = 120 - (wtxt+60 >> 1) + wtxt;
-						tx = nx - (wtxt>>1);
-						if(vPx==0) {
-							drawVolumeBar(nx, menuY, 60, getFontHeight(0), settings[2]);
+						int labelWidth = getTextWidth(0, s);
+						int volumeBarX = 120 - (labelWidth+60 >> 1) + labelWidth;
+						tx = volumeBarX - (labelWidth>>1);
+						if(settingIndex==0) {
+							drawVolumeBar(volumeBarX, menuY, 60, getFontHeight(0), settings[2]);
 						} else {
-							drawVolumeBar(nx, menuY, 60, getFontHeight(0), settings[vPx]);
+							drawVolumeBar(volumeBarX, menuY, 60, getFontHeight(0), settings[settingIndex]);
 						}
 						if(i==selectedRow) {
 							int bw = 1;
 							int xOff = 1;
-							int horiz = 319 - getFontHeight(1024) + (getFontHeight(0)>>1);
+							int arrowY = 319 - getFontHeight(1024) + (getFontHeight(0)>>1);
 							int half = getFontHeight(0)>>1;
-							int div = (half&1)!=0 ? half : half+1;
+							int arrowSpan = (half&1)!=0 ? half : half+1;
 							graphics.setColor(0xffffff);
-							fillTriangle(119, horiz-half, 120-div, horiz, 119, horiz+half);
-							fillTriangle(121, horiz-half, div+120, horiz, 121, horiz+half);
-							horiz--;
+							fillTriangle(119, arrowY-half, 120-arrowSpan, arrowY, 119, arrowY+half);
+							fillTriangle(121, arrowY-half, arrowSpan+120, arrowY, 121, arrowY+half);
+							arrowY--;
 							graphics.setColor(0x001B48);
-							fillTriangle(120, horiz-half, 121-div, horiz, 120, horiz+half);
-							fillTriangle(122, horiz-half, div+121, horiz, 122, horiz+half);
+							fillTriangle(120, arrowY-half, 121-arrowSpan, arrowY, 120, arrowY+half);
+							fillTriangle(122, arrowY-half, arrowSpan+121, arrowY, 122, arrowY+half);
 						}
 					}
 
@@ -3911,10 +3869,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						color = 0x999999;
 					} else if(i==selectedRow) {
 						color = 0xFFFFFF;
-						if(actGroup!=4 && actGroup!=5) {
-							firstOption = 25;
+						if(itemKind!=4 && itemKind!=5) {
+							menuLeftKey = 25;
 						} else {
-							firstOption = 27;
+							menuLeftKey = 27;
 						}
 					}
 					textFlags = 0;
@@ -3925,7 +3883,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if(topRow>0) up = true;
 				if(topRow<itemCount-visibleRows) down = true;
 				drawScrollArrows(up, down);
-				drawSoftKeys(firstOption, Z);
+				drawSoftKeys(menuLeftKey, menuRightKey);
 				return;
 
 			case 1:
@@ -3934,7 +3892,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if(textScroll>0) up = true;
 				if(textScroll<maxScrollLine) down = true;
 				drawScrollArrows(up, down);
-				drawSoftKeys(-1, Z);
+				drawSoftKeys(-1, menuRightKey);
 				return;
 
 			case 2:
@@ -3945,7 +3903,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 
 			case 3: {
-				int mY = 81;
+				int rowY = 81;
 				int idx = nameTopRow;
 				if(nameTopRow==-2) {
 					if(nameCursor==-2) {
@@ -3954,7 +3912,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						graphics.setColor(0x677892);
 					}
 					drawText(0, labels[dataTable[258+((menuItemIds[0]<<2)+3)]], 120, 81, Graphics.HCENTER|Graphics.TOP);
-					mY = 81+getFontHeight(0);
+					rowY = 81+getFontHeight(0);
 					idx++;
 				}
 
@@ -3964,28 +3922,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					} else {
 						graphics.setColor(0x677892);
 					}
-					drawText(0, replacePlaceholder(labels[9], ""+playerCount, 1), 120, mY, Graphics.HCENTER|Graphics.TOP);
-					mY += getFontHeight(0);
+					drawText(0, replacePlaceholder(labels[9], ""+playerCount, 1), 120, rowY, Graphics.HCENTER|Graphics.TOP);
+					rowY += getFontHeight(0);
 					idx++;
 				}
 				if(idx<0) {
 					idx = 0;
 				}
 				int lastRow = nameTopRow+visibleNameRows;
-				for (; idx < maxPlayers && idx < lastRow && mY < 319-getFontHeight(1024)-20; mY+=getFontHeight(0), idx++) {
-					String touch = idx < playerCount ? playerNames[idx] : null;
+				for (; idx < maxPlayers && idx < lastRow && rowY < 319-getFontHeight(1024)-20; rowY+=getFontHeight(0), idx++) {
+					String rowText = idx < playerCount ? playerNames[idx] : null;
 
 					if(nameEntryMode==2 && idx==nameCursor) {
-						touch += "_";
-					} else if(touch==null) {
-						touch = "--------";
+						rowText += "_";
+					} else if(rowText==null) {
+						rowText = "--------";
 					}
 					if(idx==nameCursor) {
 						graphics.setColor(0xFFFFFF);
 					} else {
 						graphics.setColor(0x677892);
 					}
-					drawText(0, touch, 120, mY, Graphics.HCENTER|Graphics.TOP);
+					drawText(0, rowText, 120, rowY, Graphics.HCENTER|Graphics.TOP);
 				}
 				int leftOption = 18;
 				if(nameEntryMode==1) {
@@ -4395,22 +4353,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int h = (height << 8) / 32;
 		int stripHeight = (h >> 8) + 1;
 
-		int r6 = 255 << 8;
-		int gr6 = 255 << 8;
-		int b6 = 255 << 8;
+		int redLevel = 255 << 8;
+		int greenLevel = 255 << 8;
+		int blueLevel = 255 << 8;
 
 		for (int yi = y << 8; yi < (y + height) << 8; yi += h) {
 			if ((yi >> 8) >= 320) {
 				return;
 			}
 
-			graphics.setColor((r6 << 8) & 0xff0000 | gr6 & 0x00ff00 | (b6 >> 8) & 0x0000ff);
+			graphics.setColor((redLevel << 8) & 0xff0000 | greenLevel & 0x00ff00 | (blueLevel >> 8) & 0x0000ff);
 
 			graphics.fillRect(0, yi >> 8, 240, stripHeight);
 
-			r6 -= 568;
-			gr6 -= 504;
-			b6 -= 240;
+			redLevel -= 568;
+			greenLevel -= 504;
+			blueLevel -= 240;
 		}
 
 	}
@@ -4499,14 +4457,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static int blendColors(int c1, int c2, int value) {
 
-		int r, graphics, b;
+		int r, greenPart, b;
 
 		int i = (256 - (value));
 		r = (((c1 & 0x000000FF) * i + (c2 & 0x000000FF) * value) >> 8);
-		graphics = (((c1 >> 8 & 0x000000FF) * i + (c2 >> 8 & 0x000000FF) * value) >> 8 << 8);
+		greenPart = (((c1 >> 8 & 0x000000FF) * i + (c2 >> 8 & 0x000000FF) * value) >> 8 << 8);
 		b = (((c1 >> 16 & 0x000000FF) * i + (c2 >> 16 & 0x000000FF) * value) >> 8 << 16);
 
-		int blended = r + graphics + b;
+		int blended = r + greenPart + b;
 		return blended;
 	}
 
@@ -4534,33 +4492,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		for (int i = 0; i < competitorCount; i++) {
-			records[i].label = competitors[i].label;
-			records[i].left = competitors[i].left;
-			records[i].top = competitors[i].top;
-			records[i].right = competitors[i].right;
-			records[i].bottom = competitors[i].bottom;
-			records[i].title = competitors[i].title;
+			records[i].playerName = competitors[i].playerName;
+			records[i].totalPoints = competitors[i].totalPoints;
+			records[i].eventPoints = competitors[i].eventPoints;
+			records[i].eventScore = competitors[i].eventScore;
+			records[i].bestDistanceCm = competitors[i].bestDistanceCm;
+			records[i].resultLabel = competitors[i].resultLabel;
 		}
 
-		Record record, record2;
+		Record record, nextRecord;
 		Record rTmp;
-		int r1, r2;
+		int sortKey, nextSortKey;
 
 		for (int j = 0; j < competitorCount; j++) {
 			for (int i = 0; i < competitorCount - 1; i++) {
 				record = records[i];
-				record2 = records[i + 1];
+				nextRecord = records[i + 1];
 
 				if (category == 0 || stageState == 8 || gamePhase == 8) {
-					r1 = record.left;
-					r2 = record2.left;
+					sortKey = record.totalPoints;
+					nextSortKey = nextRecord.totalPoints;
 
 				} else {
-					r1 = record.right;
-					r2 = record2.right;
+					sortKey = record.eventScore;
+					nextSortKey = nextRecord.eventScore;
 				}
 
-				if (r1 < r2) {
+				if (sortKey < nextSortKey) {
 
 					rTmp = records[i];
 					records[i] = records[i + 1];
@@ -4605,7 +4563,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		resultText = sb.toString();
 	}
 
-	private static void drawMessageBox(String text, String text2, int boxOutlineColor, int boxBackgroundColor, int textColor) {
+	private static void drawMessageBox(String text, String secondLine, int boxFillColor, int boxBorderColor, int textColor) {
 		int boxY = (160 - getFontHeight(0) * 3) >> 1;
 
 		if (boxY < (getFontHeight(0) >> 1)) {
@@ -4615,19 +4573,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int textWidth = getTextWidth(0, text);
 		int offset = 0;
 
-		if (text2 != null) {
+		if (secondLine != null) {
 			offset = getFontHeight(0) >> 1;
 
-			int tmp = getTextWidth(0, text2);
-			if (tmp > textWidth) {
-				textWidth = tmp;
+			int secondWidth = getTextWidth(0, secondLine);
+			if (secondWidth > textWidth) {
+				textWidth = secondWidth;
 			}
 		}
 
 		drawFramedRect(
 						120 - (textWidth >> 1) - 15, boxY - offset, textWidth + 30,
-						20 + getFontHeight(0) + (offset << 1), boxOutlineColor,
-						boxBackgroundColor, 2
+						20 + getFontHeight(0) + (offset << 1), boxFillColor,
+						boxBorderColor, 2
 		);
 
 		graphics.setColor(textColor);
@@ -4635,13 +4593,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		drawText(0, text, 120, boxY + 10 - offset, 17);
 
 		if (offset != 0) {
-			drawText(0, text2, 120, boxY + 10 + offset, 17);
+			drawText(0, secondLine, 120, boxY + 10 + offset, 17);
 		}
 	}
 
 
-	private static void drawMaskedInput(String textFieldText, int value) {
-		int textWidth = measureText(textFieldText) + 12;
+	private static void drawResultBox(String widthTemplate, int value) {
+		int textWidth = measureText(widthTemplate) + 12;
 
 		int backgroundWidth = textWidth + 22 + 3;
 
@@ -4658,7 +4616,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		String padded = resultText;
 
-		while (padded.length() < textFieldText.length()) {
+		while (padded.length() < widthTemplate.length()) {
 			padded = "*" + padded;
 		}
 
@@ -4684,24 +4642,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		graphics.fillRect(5, 7, (value * (xStart - 7 - 3)) >> 8, 17);
 	}
 
-	private static void loadSceneMeshes(String fileName, float scale) {
+	private static void loadPlayerModel(String fileName, float scale) {
 
 		Transformable node;
 
-		World player = loadWorld(fileName);
+		World playerWorld = loadWorld(fileName);
 
-		playerMesh = (SkinnedMesh) player.find(64);
-		rightArmMesh = (Mesh) player.find(66);
-		leftArmMesh = (Mesh) player.find(67);
-		armMesh = (Mesh) player.find(70);
-		bannerMesh = (Mesh) player.find(71);
-		footMesh = (Mesh) player.find(72);
-		skateboardMesh = (Mesh) player.find(73);
-		eyeMesh = (Mesh) player.find(74);
+		playerMesh = (SkinnedMesh) playerWorld.find(64);
+		rightArmMesh = (Mesh) playerWorld.find(66);
+		leftArmMesh = (Mesh) playerWorld.find(67);
+		armMesh = (Mesh) playerWorld.find(70);
+		bannerMesh = (Mesh) playerWorld.find(71);
+		footMesh = (Mesh) playerWorld.find(72);
+		skateboardMesh = (Mesh) playerWorld.find(73);
+		eyeMesh = (Mesh) playerWorld.find(74);
 
 		setRotation(playerMesh.getSkeleton(), -90.0F, 0.0F, 90.0F);
 
-		player.removeChild(playerMesh);
+		playerWorld.removeChild(playerMesh);
 		world.addChild(playerMesh);
 
 		node = playerMesh;
@@ -4722,14 +4680,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		app.setLayer(2);
 
-		mesh1 = (Mesh) player.find(68);
+		shadowMesh = (Mesh) playerWorld.find(68);
 
-		player.removeChild(mesh1);
-		world.addChild(mesh1);
-		node = mesh1;
+		playerWorld.removeChild(shadowMesh);
+		world.addChild(shadowMesh);
+		node = shadowMesh;
 		node.setScale(scale, scale, scale);
 
-		app = mesh1.getAppearance(0);
+		app = shadowMesh.getAppearance(0);
 
 		cm = new CompositingMode();
 		cm.setBlending(CompositingMode.ALPHA);
@@ -4740,7 +4698,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	}
 
-	private static void clearMeshes() {
+	private static void clearPlayerMeshes() {
 		playerMesh = null;
 		rightArmMesh = null;
 		leftArmMesh = null;
@@ -4749,11 +4707,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		footMesh = null;
 		skateboardMesh = null;
 		eyeMesh = null;
-		mesh1 = null;
+		shadowMesh = null;
 	}
 	
-	private static float[][] unpackFloatMatrix(short bytesList[], int cursor[], int cursor2, int dim, float scale, float dt) {
-		if (cursor2 < 1) {
+	private static float[][] unpackFloatMatrix(short rawValues[], int columnMap[], int columnCount, int dim, float scale, float dt) {
+		if (columnCount < 1) {
 			return null;		
 		}
 
@@ -4761,22 +4719,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return null;			
 		}
 
-		float bytes2[] = new float[dim];
-		float matrix[][] = new float[bytesList.length / dim][cursor2];
+		float rowValues[] = new float[dim];
+		float matrix[][] = new float[rawValues.length / dim][columnCount];
 
-		int bufferOffsetMinusOne = 0;
-		int d = 0;
+		int readPos = 0;
+		int sourceColumn = 0;
 		for (int i = 0; i < matrix.length; i++) {
 			for (int j = 0; j < dim; j++) {
-				bytes2[j] = bytesList[bufferOffsetMinusOne++];
+				rowValues[j] = rawValues[readPos++];
 			}
 
-			for (int n = 0; n < cursor2; n++) {
-				d = cursor[n];
-				if (d < 0 || d >= dim) {
+			for (int n = 0; n < columnCount; n++) {
+				sourceColumn = columnMap[n];
+				if (sourceColumn < 0 || sourceColumn >= dim) {
 					matrix[i][n] = 0;
 				} else {
-					matrix[i][n] = (bytes2[d] * scale);
+					matrix[i][n] = (rowValues[sourceColumn] * scale);
 				}
 			}
 		}
@@ -4784,7 +4742,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return matrix;
 	}
 
-	private static byte[] loadSaveBytes() {
+	private static byte[] buildSaveBytes() {
 		byte[] outBytes = null;
 
 		try {
@@ -4794,19 +4752,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			dataWriter.writeByte(competitorCount);
 			dataWriter.writeByte(stageIndex);
 			dataWriter.writeByte(currentCompetitor);
-			dataWriter.writeByte(difficulty);
+			dataWriter.writeByte(jumpRound);
 
 			Record record;
 
 			for (int i = 0; i < competitorCount; i++) {
 				record = competitors[i];
 
-				dataWriter.writeUTF(record.label);
-				dataWriter.writeInt(record.left);
-				dataWriter.writeInt(record.top);
-				dataWriter.writeInt(record.right);
-				dataWriter.writeInt(record.bottom);
-				dataWriter.writeUTF(record.title);
+				dataWriter.writeUTF(record.playerName);
+				dataWriter.writeInt(record.totalPoints);
+				dataWriter.writeInt(record.eventPoints);
+				dataWriter.writeInt(record.eventScore);
+				dataWriter.writeInt(record.bestDistanceCm);
+				dataWriter.writeUTF(record.resultLabel);
 			}
 			outBytes = byteOutput.toByteArray();
 		} catch (Exception e) {
@@ -4833,25 +4791,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			competitorCount = loadReader.readByte();
 			stageIndex = loadReader.readByte();
 			currentCompetitor = loadReader.readByte();
-			difficulty = loadReader.readByte();
+			jumpRound = loadReader.readByte();
 
 			competitors = new Record[competitorCount];
 
 			for (int i = 0; i < competitorCount; i++) {
 				competitors[i] = new Record();
 
-				competitors[i].label = loadReader.readUTF();
-				competitors[i].left = loadReader.readInt();
-				competitors[i].top = loadReader.readInt();
-				competitors[i].right = loadReader.readInt();
-				competitors[i].bottom = loadReader.readInt();
-				competitors[i].title = loadReader.readUTF();
+				competitors[i].playerName = loadReader.readUTF();
+				competitors[i].totalPoints = loadReader.readInt();
+				competitors[i].eventPoints = loadReader.readInt();
+				competitors[i].eventScore = loadReader.readInt();
+				competitors[i].bestDistanceCm = loadReader.readInt();
+				competitors[i].resultLabel = loadReader.readUTF();
 			}
 		} catch (Exception e) {
 		}
 	}
 
-	private static void commitSave() {
+	private static void deleteSavedGame() {
 		if (levelData != null) {
 			dataTable[260] = 2;
 			deleteRecord("pwgcontinue");
@@ -4861,10 +4819,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static int hasOneOfPlayerScores(int category) {
-		int p = competitors[currentCompetitor].right;
-		int t = competitors[currentCompetitor].top;
-		int dist = competitors[currentCompetitor].bottom;
+	private static int submitPlayerScore(int category) {
+		int playerScore = competitors[currentCompetitor].eventScore;
+		int t = competitors[currentCompetitor].eventPoints;
+		int dist = competitors[currentCompetitor].bestDistanceCm;
 
 		switch (category) {
 		case 3:
@@ -4872,13 +4830,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			break;
 		}
 
-		return insertHighScore(category, competitors[currentCompetitor].label, p, t, 0, null);
+		return insertHighScore(category, competitors[currentCompetitor].playerName, playerScore, t, 0, null);
 
 	}
 
-	private static String formatNumber(int n) {
-		int s = n / 1000;
-		int ms = (n % 1000) / 10;
+	private static String formatMillis(int millis) {
+		int s = millis / 1000;
+		int ms = (millis % 1000) / 10;
 
 		StringBuffer sb = new StringBuffer(8);
 
@@ -4905,8 +4863,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return sb.toString();
 	}
 
-	private static void drawEntryList() {
-		String[] a2 = null;
+	private static void buildResultsText() {
+		String[] placeholderArgs = null;
 		Record[] records = null;
 
 		if (resumeGame && stageState == 6) {
@@ -4954,41 +4912,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		for (int i = 0; i < count; i++) {
 			if (stageState == 6 || stageState == 8 || gamePhase == 8) {
-				name = records[i].label;
+				name = records[i].playerName;
 				place = i + 1;
 
 				if (stageState == 8 || gamePhase == 8) {
-					val = records[i].left;
+					val = records[i].totalPoints;
 
 					field = Integer.toString(val);
 				} else {
 					if (resultPage == 1 || resultPage == 2 || resultPage == 4) {
-						records[i].right = -records[i].right;
+						records[i].eventScore = -records[i].eventScore;
 					}
 
-					field = records[i].title;
+					field = records[i].resultLabel;
 				}
 			} else {
 				val = highScores[i];
 				name = highScoreNames[i];
 				place = highScores[i + 10];
 
-				int d = highScores[i + 20];
+				int detailValue = highScores[i + 20];
 				byte type = resultPage;
 
 				if (type == 1 || type == 4 || type == 2) {
-					field = formatNumber(-val);
+					field = formatMillis(-val);
 				} else if (type == 0) {
 					field = new StringBuffer()
 									.append("")
 									.append(val).toString();
 				} else {
-					a2 = new String[2];
-					a2[0] = new StringBuffer()
+					placeholderArgs = new String[2];
+					placeholderArgs[0] = new StringBuffer()
 									.append("")
 									.append(val).toString();
-					a2[1] = formatDistance(d >> 16);
-					field = replacePlaceholders(labels[73], a2);
+					placeholderArgs[1] = formatDistance(detailValue >> 16);
+					field = replacePlaceholders(labels[73], placeholderArgs);
 				}
 			}
 
@@ -4997,8 +4955,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// marks the entries that belong to the current player
 			if (resumeGame) {
 				for (int k = 0; k < competitors.length; k++) {
-					if (name.equals(competitors[k].label)) {
-						if (stageState == 7 && val == competitors[k].right || gamePhase == 9 && val == competitors[k].left) {
+					if (name.equals(competitors[k].playerName)) {
+						if (stageState == 7 && val == competitors[k].eventScore || gamePhase == 9 && val == competitors[k].totalPoints) {
 							buffer.append('\u0018');
 						}
 					}
@@ -5010,7 +4968,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			if (stageState == 6) {
 				if (eventSchedule[stageIndex] == 3) {
-					records[i].title = formatDistance(records[i].bottom);
+					records[i].resultLabel = formatDistance(records[i].bestDistanceCm);
 				}
 
 				format = labels[75];
@@ -5024,8 +4982,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				placeholders[1] = name;
-				placeholders[2] = records[i].title;
-				placeholders[3] = new StringBuffer().append("").append(records[i].top).toString();
+				placeholders[2] = records[i].resultLabel;
+				placeholders[3] = new StringBuffer().append("").append(records[i].eventPoints).toString();
 			} else {
 				format = labels[74];
 
@@ -5081,25 +5039,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void handleKey(int key) {
+	private static void handleResultsKey(int key) {
 
 		if (isKeyInGroup(key, 196637)) {
 			if (stageState == 6) {
 				if (bestResult != -1) {
 
-					loadHighScores(resultPage = (byte) (1 + eventSchedule[stageIndex] - 1));
+					loadHighScores(resultPage = eventSchedule[stageIndex]);
 					repaintNeeded = true;
 					stageState = 7;
 
 					helpScroll = 0;
-					drawEntryList();
+					buildResultsText();
 					return;
 				} else if (playMode == 2) {
-					advanceScript();
+					advanceToNextEvent();
 					return;
 				} else {
 					stageState = 8;
-					drawEntryList();
+					buildResultsText();
 					helpScroll = 0;
 					repaintNeeded = true;
 					return;
@@ -5109,23 +5067,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				resultPage = 0;
 
 				if (stageIndex == eventSchedule.length - 1) {
-					advanceScript();
+					advanceToNextEvent();
 
 					return;
 				} else {
 					stageState = 8;
-					drawEntryList();
+					buildResultsText();
 					helpScroll = 0;
 					repaintNeeded = true;
 					return;
 				}
 			} else if (stageState == 8) {
-				advanceScript();
+				advanceToNextEvent();
 				return;
 			} else if (gamePhase == 10) {
 
 				gamePhase = 8;
-				drawEntryList();
+				buildResultsText();
 
 				helpScroll = 0;
 
@@ -5135,7 +5093,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (gamePhase == 8 && bestRank != -1) {
 					gamePhase = 9;
 					resultPage = 0;
-					drawEntryList();
+					buildResultsText();
 					helpScroll = 0;
 					return;
 				}
@@ -5157,7 +5115,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 
 					helpScroll = 0;
-					drawEntryList();
+					buildResultsText();
 					blinkPhase = true;
 				}
 
@@ -5167,7 +5125,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						resultPage = 0;
 					}
 					helpScroll = 0;
-					drawEntryList();
+					buildResultsText();
 					blinkPhase = true;
 				}
 			}
@@ -5187,7 +5145,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	}
 
-    private static void advanceScript() {
+    private static void advanceToNextEvent() {
         resultText = "00:00.00";
         bestResult = -1;
 
@@ -5201,7 +5159,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (playMode == 1) {
                 for (int i = 0; i < competitorCount; i++) {
                     byte rank;
-                    if ((rank = (byte) insertHighScore(0, competitors[i].label, competitors[i].left, 0, 0, null)) != -1 && (rank < bestRank || bestRank == -1)) {
+                    if ((rank = (byte) insertHighScore(0, competitors[i].playerName, competitors[i].totalPoints, 0, 0, null)) != -1 && (rank < bestRank || bestRank == -1)) {
                         bestRank = rank;
                     }
                 }
@@ -5211,8 +5169,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     sortedCompetitors = sortedEntries(0);
                     stateStartTime = gameTime;
                     gamePhase = 10;
-                    loadFrame(2);
-                    loadSound(0);
+                    loadSpriteGroup(2);
+                    loadSoundGroup(0);
                     lastMessage = null;
                     pendingStage = 2;
                     stopAllSounds();
@@ -5220,7 +5178,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     gamePhase = 8;
                 }
-                drawEntryList();
+                buildResultsText();
             } else {
                 quitRequested = true;
             }
@@ -5232,38 +5190,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // More levels to process
         if (!continuing || currentCompetitor == competitorCount) {
             for (byte i = 0; i < competitorCount; i++) {
-                competitors[i].top = 0;
-                competitors[i].right = 0;
-                competitors[i].title = "";
+                competitors[i].eventPoints = 0;
+                competitors[i].eventScore = 0;
+                competitors[i].resultLabel = "";
             }
         }
 
         currentCompetitor = 0;
-        showLevelResults();
+        showEventIntro();
         prepareStage();
 
         System.gc();
         resetKeyBuffer();
 
         if (playMode == 1) {
-            writeRecord("pwgcontinue", loadSaveBytes());
+            writeRecord("pwgcontinue", buildSaveBytes());
         }
     }
 
     private static void prepareStage() {
         switch (eventSchedule[stageIndex]) {
             case 1: {
-                loadFrame(3);
+                loadSpriteGroup(3);
                 reportProgress();
 
-                arcScaleX = 0.002F;
-                arcScaleY = 0.001F;
+                inverseBurstDuration = 0.002F;
+                inverseHitAnimDuration = 0.001F;
                 inverseDuration = 0.001F;
                 decelerationFactor = 0.0005F;
                 loadStep++;
                 reportProgress();
 
-                value83 = 7;
+                courseSegmentCount = 7;
                 (segmentTypes = new int[7])[0] = 0;
                 segmentTypes[1] = 1;
                 segmentTypes[2] = 0;
@@ -5272,15 +5230,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 segmentTypes[5] = 1;
                 segmentTypes[6] = 0;
 
-                segmentPositions = new float[value83][3];
-                segmentMeshes = new Mesh[value83][2];
-                segmentVisible = new boolean[value83];
-                animIds = new int[48];
+                segmentPositions = new float[courseSegmentCount][3];
+                segmentMeshes = new Mesh[courseSegmentCount][2];
+                segmentVisible = new boolean[courseSegmentCount];
+                targetKeys = new int[48];
                 targetStates = new int[48];
                 targetPositions = new float[48][3];
                 targetMeshes = new Mesh[48];
-                laneMeshVisible = new boolean[48];
-                bonusIcons = new int[5];
+                targetMeshVisible = new boolean[48];
+                promptDigits = new int[5];
                 promptStates = new int[5];
                 promptTimes = new int[5];
                 promptAngles = new float[5];
@@ -5290,28 +5248,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 hitAnimFrom = 604;
                 hitAnimTo = -8;
-                startRow = 470;
-                startCol = 58;
+                skiPoseFrom = 470;
+                skiPoseTo = 58;
                 downAnimation = 535;
                 downAnimationEnd = 40;
-                jumpTargetRow = 575;
-                jumpTargetCol = 60;
-                leftAnimation = 635;
-                leftAnimationEnd = 10;
-                rightAnimation = 635;
-                rightAnimationEnd = 10;
-                landingRow = 645;
-                landingCol = 30;
-                crashRow = 535;
-                crashCol = 40;
+                rangeStopAnimFrom = 575;
+                rangeStopAnimTo = 60;
+                hitShotAnimation = 635;
+                hitShotAnimationEnd = 10;
+                missedShotAnimation = 635;
+                missedShotAnimationEnd = 10;
+                rangeLeaveAnimFrom = 645;
+                rangeLeaveAnimTo = 30;
+                finishAnimFrom = 535;
+                finishAnimTo = 40;
 
                 loadStep++;
                 reportProgress();
 
                 String scenePath = "/biathlonscene.m3g";
-                baseMesh = null;
-                altMesh = null;
-                obstacleTemplate = null;
+                targetTemplate = null;
+                rightTargetTemplate = null;
+                missedTargetTemplate = null;
                 disposeScene();
                 world = new World();
                 setupScene();
@@ -5322,35 +5280,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 Mesh originMesh = (Mesh) scene.find(4);
                 Mesh stepMeshA = (Mesh) scene.find(5);
                 Mesh stepMeshB = (Mesh) scene.find(6);
-                baseMesh = (Mesh) scene.find(20);
-                altMesh = (Mesh) scene.find(21);
-                obstacleTemplate = (Mesh) scene.find(22);
+                targetTemplate = (Mesh) scene.find(20);
+                rightTargetTemplate = (Mesh) scene.find(21);
+                missedTargetTemplate = (Mesh) scene.find(22);
                 finishMarker = null;
                 overlayMesh = null;
                 float[] startPos = new float[3];
                 float[] stepA = new float[3];
                 float[] stepB = new float[3];
-                ((Transformable) originMesh).getTranslation(translationBuffer);
+                originMesh.getTranslation(translationBuffer);
                 float originX = translationBuffer[0];
                 float originY = translationBuffer[1];
                 float originZ = translationBuffer[2];
                 // Segment offsets relative to the origin mesh, with axes reordered to (y, z, x)
-                ((Transformable) stepMeshA).getTranslation(translationBuffer);
+                stepMeshA.getTranslation(translationBuffer);
                 stepA[0] = translationBuffer[1] - originY;
                 stepA[1] = translationBuffer[2] - originZ;
                 stepA[2] = translationBuffer[0] - originX;
-                ((Transformable) stepMeshB).getTranslation(translationBuffer);
+                stepMeshB.getTranslation(translationBuffer);
                 stepB[0] = translationBuffer[1] - originY;
                 stepB[1] = translationBuffer[2] - originZ;
                 stepB[2] = translationBuffer[0] - originX;
-                laneSpacing = stepA[2] / 11;
+                targetSpacing = stepA[2] / 11;
                 startMarker.getTranslation(translationBuffer);
                 skierX = translationBuffer[1];
                 skierY = translationBuffer[2];
-                distanceOffset = translationBuffer[0] - laneSpacing;
+                distanceOffset = translationBuffer[0] - targetSpacing;
                 startPos[0] = skierX;
                 startPos[1] = skierY;
-                startPos[2] = distanceOffset + laneSpacing;
+                startPos[2] = distanceOffset + targetSpacing;
                 float[] startPosCopy;
                 (startPosCopy = new float[3])[0] = startPos[0];
                 startPosCopy[1] = startPos[1];
@@ -5372,15 +5330,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 Mesh mesh;
                 if ((mesh = (Mesh) scene.find(2)) != null) {
-                    ((Group) scene).removeChild(mesh);
-                    ((Group) world).addChild(mesh);
-                    ((Transformable) mesh).setTranslation(distanceOffset + laneSpacing, skierX, skierY);
+                    scene.removeChild(mesh);
+                    world.addChild(mesh);
+                    mesh.setTranslation(distanceOffset + targetSpacing, skierX, skierY);
                 }
 
                 if ((mesh = (Mesh) scene.find(7)) != null) {
-                    ((Group) scene).removeChild(mesh);
-                    ((Group) world).addChild(mesh);
-                    ((Transformable) mesh).setTranslation(distanceOffset, skierX, skierY);
+                    scene.removeChild(mesh);
+                    world.addChild(mesh);
+                    mesh.setTranslation(distanceOffset, skierX, skierY);
                 }
 
                 duplicateMeshes(segmentMeshes, segmentPositions, null, null, startPosCopy, startPos, segmentSteps, segmentTypes, scene, 0, 0, 17, 10, 256);
@@ -5389,53 +5347,53 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (segmentMeshes[i][j] != null) {
                             Transformable part = segmentMeshes[i][j];
                             part.setTranslation(segmentPositions[i][2], segmentPositions[i][0], segmentPositions[i][1]);
-                            ((Node) segmentMeshes[i][j]).setRenderingEnable(true);
+                            segmentMeshes[i][j].setRenderingEnable(true);
                         }
                     }
                 }
 
                 if ((mesh = (Mesh) scene.find(3)) != null) {
-                    ((Group) scene).removeChild(mesh);
-                    ((Group) world).addChild(mesh);
-                    ((Transformable) mesh).setTranslation(startPosCopy[2], startPosCopy[0], startPosCopy[1]);
+                    scene.removeChild(mesh);
+                    world.addChild(mesh);
+                    mesh.setTranslation(startPosCopy[2], startPosCopy[0], startPosCopy[1]);
                 }
 
                 if ((mesh = (Mesh) scene.find(17)) != null) {
-                    ((Group) scene).removeChild(mesh);
-                    ((Group) world).addChild(mesh);
-                    ((Transformable) mesh).setTranslation(startPosCopy[2], startPosCopy[0], startPosCopy[1]);
+                    scene.removeChild(mesh);
+                    world.addChild(mesh);
+                    mesh.setTranslation(startPosCopy[2], startPosCopy[0], startPosCopy[1]);
                 }
 
                 if ((mesh = (Mesh) scene.find(15)) != null) {
-                    ((Group) scene).removeChild(mesh);
-                    ((Group) world).addChild(mesh);
-                    ((Transformable) mesh).setTranslation(distanceOffset, skierX, skierY);
+                    scene.removeChild(mesh);
+                    world.addChild(mesh);
+                    mesh.setTranslation(distanceOffset, skierX, skierY);
                 }
 
                 finishMarker = mesh;
-                ((Transformable) mesh).translate(0.0F, 0.0F, 1.0F * 800.0F);
+                mesh.translate(0.0F, 0.0F, 800.0F);
                 if ((mesh = (Mesh) scene.find(16)) != null) {
-                    ((Group) scene).removeChild(mesh);
-                    ((Group) world).addChild(mesh);
-                    ((Transformable) mesh).setTranslation(distanceOffset, skierX, skierY);
+                    scene.removeChild(mesh);
+                    world.addChild(mesh);
+                    mesh.setTranslation(distanceOffset, skierX, skierY);
                 }
 
                 overlayMesh = mesh;
-                ((Transformable) mesh).translate(0.0F, 0.0F, 1.0F * 800.0F);
+                mesh.translate(0.0F, 0.0F, 800.0F);
                 detachNode(originMesh);
                 detachNode(stepMeshA);
                 detachNode(stepMeshB);
-                detachNode(baseMesh);
-                detachNode(altMesh);
-                detachNode(obstacleTemplate);
+                detachNode(targetTemplate);
+                detachNode(rightTargetTemplate);
+                detachNode(missedTargetTemplate);
                 finishDistance = absf(startPosCopy[2] - distanceOffset);
                 int count = 0;
                 float z = distanceOffset;
-                targetPositions[0][0] = skierX + 1.0F * 8.0F;
+                targetPositions[0][0] = skierX + 8.0F;
                 targetPositions[0][1] = skierY + 1.0F;
                 targetPositions[0][2] = z;
                 ++count;
-                z += laneSpacing;
+                z += targetSpacing;
 
                 // Place up to 48 keyframes along the segments of type 0
                 for (int i = 0; i < segmentTypes.length; i++) {
@@ -5448,9 +5406,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     break;
                                 }
 
-                                targetPositions[count][0] = skierX + 1.0F * 8.0F;
+                                targetPositions[count][0] = skierX + 8.0F;
                                 targetPositions[count][1] = skierY + 1.0F;
-                                targetPositions[count][2] = z + j * laneSpacing;
+                                targetPositions[count][2] = z + j * targetSpacing;
                                 ++count;
                             }
                         }
@@ -5465,52 +5423,52 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 for (int i = 0; i < targetMeshes.length; i++) {
                     targetMeshes[i] = null;
-                    laneMeshVisible[i] = false;
+                    targetMeshVisible[i] = false;
                 }
 
                 loadStep++;
                 reportProgress();
-                loadSceneMeshes("/playman.m3g", 0.142F);
-                ((Node) rightArmMesh).setRenderingEnable(false);
-                ((Node) leftArmMesh).setRenderingEnable(false);
+                loadPlayerModel("/playman.m3g", 0.142F);
+                rightArmMesh.setRenderingEnable(false);
+                leftArmMesh.setRenderingEnable(false);
                 loadStep++;
                 reportProgress();
-                setupRenderState((String) null, 431358);
+                setupRenderState(null, 431358);
                 setPerspective(60.0F, 3.5F, 7000.0F);
                 loadStep++;
                 reportProgress();
-                gameRunning = true;
+                biathlonLoaded = true;
                 break;
             }
             case 2:
-                initialize();
+                loadSlalom();
                 break;
             case 3:
                 loadStep = 0;
-                loadFrame(1);
-                rankings = new byte[5];
+                loadSpriteGroup(1);
+                judgeMarks = new byte[5];
                 loadScene();
-                ready = true;
+                skiJumpLoaded = true;
 
-                if (difficulty > 1) {
-                    runScriptStep();
+                if (jumpRound > 1) {
+                    finishRun();
                     if (stageState == 6) {
-                        advanceScript();
+                        advanceToNextEvent();
                     }
                 }
                 break;
             case 4:
-                loadScene2();
+                loadBobsleighScene();
                 break;
             default:
                 break;
         }
 
-        enterState(!continuing || difficulty == -1);
+        enterState(!continuing || jumpRound == -1);
     }
 
     private static void releaseStage() {
-        // 释放当前关卡使用的资源，便于状态过渡
+        // release what the current event loaded, before the next state
         if (eventSchedule == null || stageIndex >= eventSchedule.length) {
             return;
         }
@@ -5519,14 +5477,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         System.gc();
         switch (stage) {
             case 1:
-                gameRunning = false;
+                biathlonLoaded = false;
                 releaseMeshes();
                 sideMeshes = null;
                 frontMeshes = null;
                 backMeshes = null;
-                baseMesh = null;
-                altMesh = null;
-                obstacleTemplate = null;
+                targetTemplate = null;
+                rightTargetTemplate = null;
+                missedTargetTemplate = null;
                 finishMarker = null;
                 overlayMesh = null;
                 if (targetMeshes != null) {
@@ -5548,41 +5506,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 segmentTypes = null;
                 segmentPositions = null;
                 segmentVisible = null;
-                animIds = null;
+                targetKeys = null;
                 targetStates = null;
                 targetPositions = null;
-                laneMeshVisible = null;
-                bonusIcons = null;
+                targetMeshVisible = null;
+                promptDigits = null;
                 promptStates = null;
                 promptTimes = null;
                 promptAngles = null;
-                clearMeshes();
+                clearPlayerMeshes();
                 disposeScene();
-                unloadFrame(3);
+                unloadSpriteGroup(3);
                 break;
             case 2:
-                running2 = false;
-                unloadFrame(0);
-                gateOrder = null;
-                laneOffsets = null;
+                slalomLoaded = false;
+                unloadSpriteGroup(0);
+                slopeSegmentTypes = null;
+                gateOffsets = null;
                 gatePassed = null;
-                bodyData = null;
+                rawGateOffsets = null;
                 startGateMesh = null;
                 startBannerMesh = null;
-                carTemplate = null;
+                markerTemplate = null;
                 poleTemplate = null;
                 backdropMesh = null;
-                gateCopyD = null;
+                sceneryMesh = null;
                 extraPole = null;
-                if (gateMeshGrid != null) {
-                    for (int i = 0; i < gateMeshGrid.length; i++) {
-                        for (int j = 0; j < gateMeshGrid[i].length; j++) {
-                            gateMeshGrid[i][j] = null;
+                if (slopeSegmentMeshes != null) {
+                    for (int i = 0; i < slopeSegmentMeshes.length; i++) {
+                        for (int j = 0; j < slopeSegmentMeshes[i].length; j++) {
+                            slopeSegmentMeshes[i][j] = null;
                         }
                     }
                 }
 
-                gateMeshGrid = null;
+                slopeSegmentMeshes = null;
                 if (markerMeshes != null) {
                     for (int i = 0; i < markerMeshes.length; i++) {
                         markerMeshes[i] = null;
@@ -5597,47 +5555,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 poleMeshes = null;
-                gateHit = null;
-                mapPoints = null;
-                trackData = null;
+                slopeSegmentShown = null;
+                slopeSegmentPositions = null;
+                slopeSegmentCurves = null;
                 roadPoints = null;
-                zArr = null;
-                yArr = null;
-                xArr = null;
+                roadX = null;
+                roadInvLengths = null;
+                roadSlopeAngles = null;
                 markerPositions = null;
-                centerRoadSegments = null;
-                roadFlags = null;
-                clearMeshes();
+                gatePositions = null;
+                gateShown = null;
+                clearPlayerMeshes();
                 disposeScene();
                 break;
             case 3:
-                ready = false;
-                unloadFrame(1);
+                skiJumpLoaded = false;
+                unloadSpriteGroup(1);
 
-                takeoffX = null;
-                takeoffY = null;
-                takeoffZ = null;
-                landingX = null;
-                landingY = null;
-                landingZ = null;
-                bodyPoints = null;
-                bodyNormals = null;
-                bodyColors = null;
+                takeoffKnots = null;
+                takeoffInvLengths = null;
+                takeoffAngles = null;
+                landingKnots = null;
+                landingInvLengths = null;
+                landingAngles = null;
+                inrunPoints = null;
+                inrunStartTangents = null;
+                inrunEndTangents = null;
 
                 takeoffPath = null;
                 landingPath = null;
                 hillProfile = null;
-                rankings = null;
-                clearMeshes();
+                judgeMarks = null;
+                clearPlayerMeshes();
                 disposeScene();
                 break;
             case 4:
-                loaded = false;
+                bobsleighLoaded = false;
                 clearBuffers();
                 iceImage = null;
                 iceTexture = null;
-                iceImageB = null;
-                iceTextureB = null;
+                edgeImage = null;
+                edgeTexture = null;
                 rockImage = null;
                 rockTexture = null;
                 aheadMesh = null;
@@ -5660,32 +5618,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 decorMeshes = null;
-                if (meshes2 != null) {
-                    for (int i = 0; i < meshes2.length; i++) {
-                        for (int j = 0; j < meshes2[i].length; j++) {
-                            meshes2[i][j] = null;
+                if (trackSegmentMeshes != null) {
+                    for (int i = 0; i < trackSegmentMeshes.length; i++) {
+                        for (int j = 0; j < trackSegmentMeshes[i].length; j++) {
+                            trackSegmentMeshes[i][j] = null;
                         }
                     }
                 }
 
-                meshes2 = null;
-                sleighArrow = null;
+                trackSegmentMeshes = null;
+                sleighMesh = null;
                 twinFlag = null;
                 iceAppearance = null;
                 edgeAppearance = null;
                 markerAppearance = null;
                 centerline = null;
                 meshOffsets = null;
-                obstacleVisible = null;
+                trackSegmentVisible = null;
                 splineCoeffsA = null;
                 splineCoeffsB = null;
                 arcLengths = null;
-                cameraY = null;
-                cameraZ = null;
+                profileInvLengths = null;
+                profileAngles = null;
                 curvePoints = null;
                 profilePoints = null;
-                iceTile = null;
-                clearMeshes();
+                segmentOrigin = null;
+                clearPlayerMeshes();
                 disposeScene();
                 pathX = null;
                 pathY = null;
@@ -5698,7 +5656,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         System.gc();
     }
 
-    private static void runScriptStep() {
+    private static void finishRun() {
         if (playMode == 3) {
             stageState = 10;
             return;
@@ -5706,22 +5664,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         byte level;
         if ((level = eventSchedule[stageIndex]) == 3) {
-            if (difficulty >= 2) {
-                difficulty = 0;
+            if (jumpRound >= 2) {
+                jumpRound = 0;
                 byte result;
-                if ((result = (byte) (hasOneOfPlayerScores(3))) != -1) {
+                if ((result = (byte) (submitPlayerScore(3))) != -1) {
                     if (result < bestResult || bestResult == -1) {
                         bestResult = result;
                     }
                     if (result == 0) {
-                        bestTime = competitors[currentCompetitor].right;
+                        bestTime = competitors[currentCompetitor].eventScore;
                     }
                 }
 
-                advanceEntry(currentCompetitor);
+                addPointsToTotal(currentCompetitor);
 
                 if (++currentCompetitor < competitorCount) {
-                    enterState((continuing == false) || difficulty == -1);
+                    enterState((continuing == false) || jumpRound == -1);
                     showConfirmScreen();
                 } else {
                     stageState = 6;
@@ -5731,20 +5689,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 showConfirmScreen();
             }
         } else {
-            byte result = (byte) (hasOneOfPlayerScores(level));
+            byte result = (byte) (submitPlayerScore(level));
             if (result != -1) {
                 if (result < bestResult || bestResult == -1) {
                     bestResult = result;
                 }
                 if (result == 0) {
-                    bestTime = -competitors[currentCompetitor].right;
+                    bestTime = -competitors[currentCompetitor].eventScore;
                 }
             }
 
-            advanceEntry(currentCompetitor);
+            addPointsToTotal(currentCompetitor);
 
             if (++currentCompetitor < competitorCount) {
-                enterState((continuing == false) || difficulty == -1);
+                enterState((continuing == false) || jumpRound == -1);
                 showConfirmScreen();
             } else {
                 stageState = 6;
@@ -5753,13 +5711,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (stageState == 6) {
             releaseStage();
-            drawEntryList();
+            buildResultsText();
             repaintNeeded = true;
             resetKeyBuffer();
         }
 
         if (playMode == 1) {
-            writeRecord("pwgcontinue", loadSaveBytes());
+            writeRecord("pwgcontinue", buildSaveBytes());
         }
 
         continuing = false;
@@ -5768,7 +5726,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void enterState(boolean reset) {
 
         if (eventSchedule[stageIndex] != 3) {
-            difficulty = -1;
+            jumpRound = -1;
         }
 
         switch (eventSchedule[stageIndex]) {
@@ -5780,7 +5738,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             releaseMeshes();
 
             for (int i = 0; i < 48; i++) {
-                animIds[i] = nextRandom()
+                targetKeys[i] = nextRandom()
                         % 2;
                 targetStates[i] = 0;
             }
@@ -5788,12 +5746,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < 3; i++) {
                 spawnMesh(i);
             }
-            resetPicks();
+            resetPrompts();
 
             for (int i = 0; i < segmentMeshes.length; i++) {
                 for (int j = 0; j < segmentMeshes[i].length; j++) {
                     if (segmentMeshes[i][j] != null) {
-                        ((Group) world).removeChild(segmentMeshes[i][j]);
+                        world.removeChild(segmentMeshes[i][j]);
                     }
                 }
                 segmentVisible[i] = false;
@@ -5801,8 +5759,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             for (int i = 0; i < segmentMeshes[0].length; i++) {
                 if (segmentMeshes[0][i] != null) {
-                    ((Group) world).addChild(segmentMeshes[0][i]);
-                    ((Node) segmentMeshes[0][i])
+                    world.addChild(segmentMeshes[0][i]);
+                    segmentMeshes[0][i]
                             .setRenderingEnable(true);
                 }
             }
@@ -5811,24 +5769,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
             hiddenSegmentIndex = 0;
             activeSegmentIndex = 0;
             currentTarget = 0;
-            activeObject = -1;
+            highlightedTarget = -1;
             highlightProgress = 0;
             missCount = 0;
             bodyRoll = 0;
 
             hillMesh.getTranslation(translationBuffer);
-            hillY = translationBuffer[1];
-            hillZ = translationBuffer[2];
-            hillX = distanceOffset;
+            startPosY = translationBuffer[1];
+            startPosZ = translationBuffer[2];
+            startPosX = distanceOffset;
 
-            posY = hillY;
-            posZ = hillZ;
-            posX = hillX;
+            posY = startPosY;
+            posZ = startPosZ;
+            posX = startPosX;
 
-            float jumperScaleZ = 1 * 26.7f;
+            float playerOffsetZ = 1 * 26.7f;
             playerMesh.setTranslation(
                     posX + 1 * -25f,
-                    posY + 1 * 15f, posZ + jumperScaleZ);
+                    posY + 1 * 15f, posZ + playerOffsetZ);
             setRotation(playerMesh, 0.0F, 0.0F, 0.0F
                     + bodyRoll);
             animateObject(playerMesh, 0.0F,
@@ -5858,10 +5816,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             beforeJumpWindow = true;
             raceFinished = false;
             canJump = false;
-            showComboBonus = false;
-            showBonusIcons = false;
-            showPicksGauge = false;
-            bonusPending = false;
+            showPenaltyTime = false;
+            showPromptDigits = false;
+            showRangePanel = false;
+            rangeReached = false;
             showTimer = false;
 
             animStart = -1;
@@ -5872,131 +5830,131 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             currentSpeed = 0;
             phaseElapsed = 0;
-            lastRoll = currentSpeed;
+            phaseStartSpeed = currentSpeed;
 
-            cameraDrop = -22;
+            rangePanelY = -22;
 
             return;
 
         case 2:
             resultText = "00:00.00";
 
-            for (int i = 0; i < roadFlags.length; i++) {
-                roadFlags[i] = false;
+            for (int i = 0; i < gateShown.length; i++) {
+                gateShown[i] = false;
             }
 
-            float f0 = lineLen / 33;
+            float sampleSpacing = courseLength / 33;
 
-            int iii = 0;
-            int jjj = 0;
-            int kkk = 0;
+            int markerIndex = 0;
+            int roadIndex = 0;
+            int laneIndex = 0;
 
-            // every eighth step places a gate, the others store a road segment
+            // every eighth step places a split marker, the others a gate
             for (int i = 0; i < 32; i++) {
-                float zzz = startZ + (i + 1) * f0;
-                float yyy;
+                float sampleZ = startZ + (i + 1) * sampleSpacing;
+                float sampleY;
 
-                int ypre = findSegment(zArr, zzz, -1);
+                int sampleSegment = findSegment(roadX, sampleZ, -1);
 
-                if (ypre >= 0) {
-                    float sv1 = segmentValue(zArr, yArr, zzz,
-                            ypre);
-                    yyy = interpolateGrid(
+                if (sampleSegment >= 0) {
+                    float sv1 = segmentFraction(roadX, roadInvLengths, sampleZ,
+                            sampleSegment);
+                    sampleY = interpolateGrid(
                             roadPoints, null,
-                            null, sv1, ypre, 1);
+                            null, sv1, sampleSegment, 1);
                 } else {
-                    yyy = startY;
+                    sampleY = startY;
                 }
 
                 if (((i + 1) % 8) == 0) {
-                    markerPositions[iii][0] = startX;
-                    markerPositions[iii][1] = yyy;
-                    markerPositions[iii][2] = zzz;
+                    markerPositions[markerIndex][0] = startX;
+                    markerPositions[markerIndex][1] = sampleY;
+                    markerPositions[markerIndex][2] = sampleZ;
 
-                    markerMeshes[iii] = (Mesh) ((Object3D) carTemplate)
+                    markerMeshes[markerIndex] = (Mesh) markerTemplate
                             .duplicate();
 
-                    ((Group) world).addChild(markerMeshes[iii]);
-                    markerMeshes[iii].setTranslation(
-                            zzz,
+                    world.addChild(markerMeshes[markerIndex]);
+                    markerMeshes[markerIndex].setTranslation(
+                            sampleZ,
                             startX,
-                            yyy);
+                            sampleY);
 
-                    iii++;
-                    kkk++;
+                    markerIndex++;
+                    laneIndex++;
                 } else {
-                    float xoffset = laneOffsets[kkk]
+                    float xoffset = gateOffsets[laneIndex]
                             / 1024.0F * 54.0F;
 
-                    centerRoadSegments[jjj][0] = xoffset;
-                    centerRoadSegments[jjj][1] = yyy;
-                    centerRoadSegments[jjj][2] = zzz;
+                    gatePositions[roadIndex][0] = xoffset;
+                    gatePositions[roadIndex][1] = sampleY;
+                    gatePositions[roadIndex][2] = sampleZ;
 
-                    kkk++;
-                    jjj++;
+                    laneIndex++;
+                    roadIndex++;
                 }
             }
 
             for (int i = 0; i < 5; i++) {
                 poleMeshes[i % poleMeshes.length].setTranslation(
-                        centerRoadSegments[i][2],
-                        centerRoadSegments[i][0],
-                        centerRoadSegments[i][1]);
-                ((Node) poleMeshes[i % poleMeshes.length])
+                        gatePositions[i][2],
+                        gatePositions[i][0],
+                        gatePositions[i][1]);
+                poleMeshes[i % poleMeshes.length]
                         .setRenderingEnable(true);
-                roadFlags[i] = true;
+                gateShown[i] = true;
             }
 
             interpolationMode = 1;
 
             hillMesh.getTranslation(translationBuffer);
-            hillY = translationBuffer[1];
-            hillZ = translationBuffer[2];
-            hillX = translationBuffer[0];
+            startPosY = translationBuffer[1];
+            startPosZ = translationBuffer[2];
+            startPosX = translationBuffer[0];
 
-            posY = hillY;
-            posZ = hillZ;
-            posX = hillX;
+            posY = startPosY;
+            posZ = startPosZ;
+            posX = startPosX;
 
-            jumperScaleZ = 4.65f;
+            playerOffsetZ = 4.65f;
             playerMesh.setTranslation(
                     posX,
-                    posY, posZ + jumperScaleZ);
+                    posY, posZ + playerOffsetZ);
             setRotation(playerMesh, 0.0F, 0.0F,
                     180f);
 
             phaseProgress = 0;
 
             animateObject(playerMesh, 0.0F,
-                    startPoseFrom, gaugeLen0, fpsScale);
+                    startPoseFrom, startPoseLength, fpsScale);
 
             courseDone = false;
             trackProgress = 0;
             speedReading = 0;
             steering = 0;
-            frameD = 0;
+            pendingStepTime = 0;
             runPhase = 0;
             sectorStart = 0;
 
-            camY = hillY;
-            camZ = hillZ;
-            camX = hillX;
+            camY = startPosY;
+            camZ = startPosZ;
+            camX = startPosX;
             sectorIndex = 0;
 
             hudLine1 = null;
             hudLine2 = null;
-            hudLine3 = null;
+            splitDifferenceText = null;
             hudX2 = 0; hudY2 = 0; hudZ2 = 0;
             terrainStart = -1;
-            currentGate = -1;
-            rankB = -2;
-            rankC = -2;
-            leftKeyDown = false;
-            readyC = false;
+            currentSlopeSegment = -1;
+            lastMarkerIndex = -2;
+            lastGateIndex = -2;
+            steeringEnabled = false;
+            finishReached = false;
             onTrack = false;
             atTrackEdge = false;
-            readyD = false;
-            readyE = true;
+            pushedOff = false;
+            firstRunFrame = true;
             leanValue = 0;
             pitch = 0;
             displaySpeed = 0;
@@ -6013,49 +5971,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
             prevPitch = 0;
             roll2 = 0;
 
-            for (int i = 0; i < gateMeshGrid.length; i++) {
-                for (int j = 0; j < gateMeshGrid[i].length; j++) {
-                    ((Group) world).removeChild(gateMeshGrid[i][j]);
+            for (int i = 0; i < slopeSegmentMeshes.length; i++) {
+                for (int j = 0; j < slopeSegmentMeshes[i].length; j++) {
+                    world.removeChild(slopeSegmentMeshes[i][j]);
                 }
-                gateHit[i] = false;
+                slopeSegmentShown[i] = false;
             }
 
-            int startGateNums = gateMeshGrid.length >= 2 ? 2
-                    : gateMeshGrid.length;
+            int startGateNums = slopeSegmentMeshes.length >= 2 ? 2
+                    : slopeSegmentMeshes.length;
 
             for (int i = 0; i < startGateNums; i++) {
-                for (int j = 0; j < gateMeshGrid[i].length; j++) {
-                    ((Group) world).addChild(gateMeshGrid[i][j]);
+                for (int j = 0; j < slopeSegmentMeshes[i].length; j++) {
+                    world.addChild(slopeSegmentMeshes[i][j]);
                 }
-                gateHit[i] = true;
+                slopeSegmentShown[i] = true;
             }
 
             if (startGateMesh != null) {
-                ((Group) world).removeChild(startGateMesh);
-                ((Group) world).addChild(startGateMesh);
+                world.removeChild(startGateMesh);
+                world.addChild(startGateMesh);
                 startGateMesh.setTranslation(startZ,
                         startX, startY);
             }
 
             if (startBannerMesh != null) {
-                ((Group) world).removeChild(startBannerMesh);
-                ((Group) world).addChild(startBannerMesh);
+                world.removeChild(startBannerMesh);
+                world.addChild(startBannerMesh);
                 startBannerMesh.setTranslation(
-                        hillX - 15, hillY,
-                        hillZ);
+                        startPosX - 15, startPosY,
+                        startPosZ);
             }
 
             break;
 
         case 3:
             if (reset && (continuing == false || (currentCompetitor == 0
-                    && difficulty == -1))) {
-                difficulty = 0;
-                jumpCount = 0;
+                    && jumpRound == -1))) {
+                jumpRound = 0;
+                jumpPoints = 0;
                 bestDistance = 0;
-            } else if (difficulty > 0) {
-                jumpCount = competitors[currentCompetitor].right;
-                bestDistance = competitors[currentCompetitor].bottom / 100.0F;
+            } else if (jumpRound > 0) {
+                jumpPoints = competitors[currentCompetitor].eventScore;
+                bestDistance = competitors[currentCompetitor].bestDistanceCm / 100.0F;
             }
 
             resultText = "00.00m";
@@ -6066,22 +6024,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setRotation(playerMesh, 0.0F, 0.0F, 0.0F);
 
             hillMesh.getTranslation(translationBuffer);
-            hillY = translationBuffer[1];
-            hillZ = translationBuffer[2];
-            hillX = translationBuffer[0];
+            startPosY = translationBuffer[1];
+            startPosZ = translationBuffer[2];
+            startPosX = translationBuffer[0];
 
-            posY = hillY;
-            posZ = hillZ;
-            posX = hillX - 1.25f;
+            posY = startPosY;
+            posZ = startPosZ;
+            posX = startPosX - 1.25f;
 
             playerMesh.setTranslation(
                     posX,
                     posY, posZ + 2);
 
-            ((Node) mesh1).setRenderingEnable(false);
+            shadowMesh.setRenderingEnable(false);
 
-            animateObject(playerMesh, 0.0F, pivotX2,
-                    pivotY2, fpsScale);
+            animateObject(playerMesh, 0.0F, jumpStartPoseFrom,
+                    jumpStartPoseTo, fpsScale);
 
             runPhase = 0;
 
@@ -6089,7 +6047,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             crouched = false;
             flagR = false;
-            flagS = false;
+            telemarkLanding = false;
             flying = false;
             jumpReset = true;
             flagW = false;
@@ -6097,14 +6055,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             zoomAmount = 0;
             zoomLocked = false;
             clearance = 0;
-            flagV = false;
-            onRamp = true;
+            landingWindow = false;
+            onGround = true;
             gateOpen = false;
 
             currentPath = null;
-            currentX = null;
-            currentY = null;
-            currentZ = null;
+            currentKnots = null;
+            currentInvLengths = null;
+            currentAngles = null;
 
             terrainStart = -1;
 
@@ -6119,32 +6077,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
             balance = 0;
             wobbleBody = 0;
             acceleration = 0;
-            approachRate = 0;
+            gaugeDriftRate = 0;
 
             phaseProgress = 0;
 
             takeoffBlend = -1;
             jumpDistance = -1;
             jumpPhase = 0;
-            actionKeyHeld = false;
+            actionKeyPressed = false;
 
             resetKeyBuffer();
 
             jumperX = 250.0f;
 
             // search range over the connector points, without the first and the last one
-            float[][] knots2 = bodyPoints;
+            float[][] knots2 = inrunPoints;
             int rangeFirst = 1;
             int rangeLast = knots2.length - 2;
             if (1 > rangeLast) {
                 rangeFirst = rangeLast;
                 rangeLast = 1;
             }
-            keyframeIndex[0] = rangeFirst;
-            highIndex[0] = rangeLast;
-            prevIndex[0] = -1;
+            splineFirstIndex[0] = rangeFirst;
+            splineLastIndex[0] = rangeLast;
+            splineSegmentIndex[0] = -1;
             segmentPhase[0] = 0.1f;
-            speed[0] = 0.01f;
+            segmentPhaseStep[0] = 0.01f;
             minDistance[0] = 300.0f;
             maxDistance[0] = 400.0f;
 
@@ -6153,93 +6111,93 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
 
         case 4:
-            value49 = 0;
-            value50 = 0;
+            sleighDistance = 0;
+            sleighSpeed = 0;
             lateralVelocity = 0;
-            value51 = 0;
-            value53 = 0;
+            lateralOffset = 0;
+            targetOffset = 0;
             accumulator = 0;
             overlayText = null;
             detailText = null;
-            hintState = 0;
-            nextEventTime = 0;
+            checkpointState = 0;
+            driftSoundTime = 0;
 
-            if (meshes2 != null) {
-                for (int i = 0; i < meshes2.length; i++) {
+            if (trackSegmentMeshes != null) {
+                for (int i = 0; i < trackSegmentMeshes.length; i++) {
 
-                    if (obstacleVisible[i]) {
+                    if (trackSegmentVisible[i]) {
 
-                        for (int j = 0; j < meshes2[0].length; j++) {
+                        for (int j = 0; j < trackSegmentMeshes[0].length; j++) {
 
-                            if (meshes2[i][j] != null) {
-                                ((Group) world)
-                                        .removeChild(meshes2[i][j]);
+                            if (trackSegmentMeshes[i][j] != null) {
+                                world
+                                        .removeChild(trackSegmentMeshes[i][j]);
                             }
                         }
 
-                        obstacleVisible[i] = false;
+                        trackSegmentVisible[i] = false;
                     }
                 }
 
-                int ojfn = (obstacleCount > meshes2.length) ?
-                        meshes2.length : obstacleCount;
+                int visibleObstacleCount = (visibleSegmentCount > trackSegmentMeshes.length) ?
+                        trackSegmentMeshes.length : visibleSegmentCount;
 
-                for (int i = 0; i < ojfn; i++) {
-                    for (int j = 0; j < meshes2[i].length; j++) {
-                        if (meshes2[i][j] != null) {
-                            ((Group) world).addChild(
-                                    meshes2[i][j]);
+                for (int i = 0; i < visibleObstacleCount; i++) {
+                    for (int j = 0; j < trackSegmentMeshes[i].length; j++) {
+                        if (trackSegmentMeshes[i][j] != null) {
+                            world.addChild(
+                                    trackSegmentMeshes[i][j]);
                         }
                     }
-                    obstacleVisible[i] = true;
+                    trackSegmentVisible[i] = true;
                 }
             }
 
             interpolationMode = 1;
 
-            hillY = 0;
-            hillZ = 0;
-            hillX = 0;
+            startPosY = 0;
+            startPosZ = 0;
+            startPosX = 0;
 
-            posY = hillY;
-            posZ = hillZ;
-            posX = hillX;
+            posY = startPosY;
+            posZ = startPosZ;
+            posX = startPosX;
 
-            sleighArrow.setTranslation(
+            sleighMesh.setTranslation(
                     posX,
                     posY, posZ);
-            setRotation(sleighArrow, 0.0F, 0.0F, 90.0F);
+            setRotation(sleighMesh, 0.0F, 0.0F, 90.0F);
 
-            copyTranslation(mesh1, sleighArrow);
-            setRotation(mesh1, 0.0F, 0.0F, 90.0F);
+            copyTranslation(shadowMesh, sleighMesh);
+            setRotation(shadowMesh, 0.0F, 0.0F, 90.0F);
 
-            param102 = 0;
+            sleighPitch = 0;
 
             rotY = 90;
 
             roll = 0;
 
-            camY = hillY;
-            camZ = hillZ;
+            camY = startPosY;
+            camZ = startPosZ;
 
-            camX = hillX;
+            camX = startPosX;
 
             camera.setTranslation(camX,
                     camY, camZ);
             setRotation(camera, 0.0F, 0.0F, 0.0F);
 
-            curveRateA = cameraHeight
+            lateralScale = trackHalfWidth
                     / curvePoints[curvePoints.length - 1][0];
-            curveRateB = cameraOffset
+            heightScale = trackWallHeight
                     / curvePoints[curvePoints.length - 1][1];
 
-            curveRateA *= curveDepth;
-            curveRateB *= curveDepth;
+            lateralScale *= centerlineScale;
+            heightScale *= centerlineScale;
 
-            obstacleLimit = -1;
-            doneA = false;
-            doneB = false;
-            doneC = true;
+            cameraSegment = -1;
+            finishHandled = false;
+            runActive = false;
+            snapPending = true;
 
             resultText = "00:00.00";
 
@@ -6257,23 +6215,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         if (playMode == 1)
         {
-            writeRecord("pwgcontinue", loadSaveBytes());
+            writeRecord("pwgcontinue", buildSaveBytes());
         }
 
         saveOptions();
         stageState = 11;
         helpScroll = 0;
-        final StringBuffer buffer = new StringBuffer(competitors[currentCompetitor].label);
+        final StringBuffer buffer = new StringBuffer(competitors[currentCompetitor].playerName);
         buffer.append("\n").append(finalResultText);
         buffer.append("\n");
 
         if (eventSchedule[stageIndex] == 3)
         {
-            if (difficulty == 1)
+            if (jumpRound == 1)
             {
                 buffer.append('\026');
 
-                if (competitors[currentCompetitor].right > bestTime)
+                if (competitors[currentCompetitor].eventScore > bestTime)
                 {
                     buffer.append(labels[49]);
                 }
@@ -6283,13 +6241,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        else if (-competitors[currentCompetitor].right < bestTime)
+        else if (-competitors[currentCompetitor].eventScore < bestTime)
         {
             buffer.append(labels[49]);
         }
         else
         {
-            buffer.append(labels[48]).append(": ").append(formatNumber(bestTime));
+            buffer.append(labels[48]).append(": ").append(formatMillis(bestTime));
         }
 
         wrapText(0, buffer.toString(), 210, 319 - getFontHeight(1024) - 20 - 10, true);
@@ -6299,11 +6257,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         resetKeyBuffer();
         final StringBuffer buffer = new StringBuffer(200);
-        buffer.append(competitors[currentCompetitor].label);
+        buffer.append(competitors[currentCompetitor].playerName);
 
-        if (difficulty != -1)
+        if (jumpRound != -1)
         {
-            buffer.append("\n").append(labels[79 + difficulty]);
+            buffer.append("\n").append(labels[79 + jumpRound]);
         }
 
         buffer.append("\n").append(labels[91]).append("\n");
@@ -6412,31 +6370,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void showLevelResults()
+    private static void showEventIntro()
     {
         stageState = 1;
         pendingChoice = -1;
-        byte i = (byte) (eventSchedule[stageIndex] - 1);
-        loadHighScores(i + 1);
-        String s2;
-        String s3;
+        byte eventIndex = (byte) (eventSchedule[stageIndex] - 1);
+        loadHighScores(eventIndex + 1);
+        String recordPoints;
+        String recordResult;
         bestTime = highScores[0];
 
-        if (i + 1 == 3)
+        if (eventIndex + 1 == 3)
         {
-            s2 = "" + highScores[0];
-            s3 = "" + formatDistance(highScores[20] >> 16);
+            recordPoints = "" + highScores[0];
+            recordResult = "" + formatDistance(highScores[20] >> 16);
         }
         else
         {
-            s2 = "" + highScores[20];
-            s3 = "" + formatNumber(-highScores[0]);
+            recordPoints = "" + highScores[20];
+            recordResult = "" + formatMillis(-highScores[0]);
             bestTime = -bestTime;
         }
 
         final String[] strings =
             {
-                labels[i + 55], labels[i + 65], highScoreNames[0], s2, s3
+                labels[eventIndex + 55], labels[eventIndex + 65], highScoreNames[0], recordPoints, recordResult
             };
         wrapText(0, replacePlaceholders(labels[76], strings), 210, 319 - getFontHeight(1024) - 20 - 81, true);
         helpScroll = 0;
@@ -6447,17 +6405,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         playSound(3, 1);
     }
 
-    private static void setEntryData(int r, int t, int b, String l)
+    private static void setCompetitorResult(int resultScore, int earnedPoints, int bestDistanceCm, String resultString)
     {
-        competitors[currentCompetitor].right = r;
-        competitors[currentCompetitor].top = t;
-        competitors[currentCompetitor].title = l;
-        competitors[currentCompetitor].bottom = b;
+        competitors[currentCompetitor].eventScore = resultScore;
+        competitors[currentCompetitor].eventPoints = earnedPoints;
+        competitors[currentCompetitor].resultLabel = resultString;
+        competitors[currentCompetitor].bestDistanceCm = bestDistanceCm;
     }
 
-    private static void advanceEntry(int e)
+    private static void addPointsToTotal(int competitorIndex)
     {
-        competitors[e].left += competitors[e].top;
+        competitors[competitorIndex].totalPoints += competitors[competitorIndex].eventPoints;
     }
 
     private static float absf(float f)
@@ -6638,13 +6596,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         final float half = 0.5f * f;
         final boolean small = f < 1.f;
-        final int count = filterCount;
+        final int count = invSqrtTableSize;
         int ix = 0;
         final float key = small ? -f : f;
 
         for (int i = 0; i < count; i++)
         {
-            if (key <= (small ? -inverseSquares[i] : filterAlphas[i]))
+            if (key <= (small ? -invSqrtSmallKnots[i] : invSqrtKnots[i]))
             {
                 ix = i;
                 break;
@@ -6655,14 +6613,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (ix >= count - 1)
         {
-            res = small ? filterSpans[count - 1] : inverseSpans[count - 1];
+            res = small ? invSqrtSmallValues[count - 1] : invSqrtValues[count - 1];
         }
         else
         {
-            float knot = small ? inverseSquares[ix] : filterAlphas[ix];
-            float scale = small ? filterScales[ix] : filterDenominators[ix];
-            float value = small ? filterSpans[ix] : inverseSpans[ix];
-            float previous = ix < 1 ? 1.f : small ? filterSpans[ix - 1] : inverseSpans[ix - 1];
+            float knot = small ? invSqrtSmallKnots[ix] : invSqrtKnots[ix];
+            float scale = small ? invSqrtSmallKnotScales[ix] : invSqrtKnotScales[ix];
+            float value = small ? invSqrtSmallValues[ix] : invSqrtValues[ix];
+            float previous = ix < 1 ? 1.f : small ? invSqrtSmallValues[ix - 1] : invSqrtValues[ix - 1];
             res = value + (knot - f) * scale * (previous - value);
         }
 
@@ -6694,9 +6652,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         float mod2 = x * x + y * y + z * z;
         float invMod = mod2 != 0 ? invSqrt(mod2) : 0;
-        maxStep[0] = x * invMod;
-        maxStep[1] = y * invMod;
-        maxStep[2] = z * invMod;
+        unitVector[0] = x * invMod;
+        unitVector[1] = y * invMod;
+        unitVector[2] = z * invMod;
         return invMod * mod2;
     }
 
@@ -6704,9 +6662,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         float mod2 = x * x + y * y;
         float invMod = mod2 != 0 ? invSqrt(mod2) : 0;
-        maxStep[0] = x * invMod;
-        maxStep[1] = y * invMod;
-        maxStep[2] = 0;
+        unitVector[0] = x * invMod;
+        unitVector[1] = y * invMod;
+        unitVector[2] = 0;
         return invMod * mod2;
     }
 
@@ -6775,7 +6733,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         meshCount = 0;
-        clearGroup(((Group) world));
+        clearGroup(world);
         world = null;
         collectGarbage();
     }
@@ -6791,14 +6749,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         collectGarbage();
     }
 
-    private static World loadWorld(String ext)
+    private static World loadWorld(String worldPath)
     {
         Object3D objects[] = null;
         World tempWorld = null;
 
         try
         {
-            objects = Loader.load(ext);
+            objects = Loader.load(worldPath);
 
             for (int i = 0; i < objects.length; i++)
             {
@@ -6816,7 +6774,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return tempWorld;
     }
 
-    private static boolean duplicateMeshes(Mesh[][] destGroups, float[][] outOffsets, Mesh[] a, float[][] b, float[] c, float[] origin, float[][] d, int[] segmentIds, World m, int e, int f, int g, int h, int variant)
+    private static boolean duplicateMeshes(Mesh[][] destGroups, float[][] outOffsets, Mesh[] a, float[][] b, float[] endPointOut, float[] origin, float[][] segmentOffsets, int[] segmentIds, World sourceScene, int e, int f, int g, int h, int variant)
     {
         try
         {
@@ -6838,13 +6796,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int k;
 
                 // Tag each found mesh so the next find() returns another copy, then undo the tags
-                for (k = 0; k < len && (src = (Mesh) m.find(id)) != null; k++)
+                for (k = 0; k < len && (src = (Mesh) sourceScene.find(id)) != null; k++)
                 {
                     destGroups[i][k] = (Mesh) src.duplicate();
                     src.setUserID(src.getUserID() + 256);
                 }
 
-                while (--k >= 0 && (src = (Mesh) m.find(id + 256)) != null)
+                while (--k >= 0 && (src = (Mesh) sourceScene.find(id + 256)) != null)
                 {
                     src.setUserID(src.getUserID() - 256);
                 }
@@ -6852,14 +6810,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 outOffsets[i][0] = curX;
                 outOffsets[i][1] = curY;
                 outOffsets[i][2] = curZ;
-                curX += d[i][0];
-                curY += d[i][1];
-                curZ += d[i][2];
+                curX += segmentOffsets[i][0];
+                curY += segmentOffsets[i][1];
+                curZ += segmentOffsets[i][2];
             }
 
-            c[0] = curX;
-            c[1] = curY;
-            c[2] = curZ;
+            endPointOut[0] = curX;
+            endPointOut[1] = curY;
+            endPointOut[2] = curZ;
         }
         catch (final Exception err2)
         {
@@ -6869,7 +6827,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return true;
     }
 
-    private static boolean buildTrail(float[][] out, float[] a, float[] origin, float[][] b, int[] routeIds, float[][][] curves, float[] c, boolean d, float[] startPoint, boolean e, boolean f, int variant)
+    private static boolean buildTrail(float[][] out, float[] a, float[] origin, float[][] routeSteps, int[] routeIds, float[][][] curves, float[] curveOffset, boolean d, float[] startPoint, boolean e, boolean f, int variant)
     {
         try
         {
@@ -6905,7 +6863,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     {
                         for (int k = 0; k < 3; k++)
                         {
-                            out[idx][k] = curves[curveId][j][k] + c[k] + cur[k];
+                            out[idx][k] = curves[curveId][j][k] + curveOffset[k] + cur[k];
                         }
 
                         idx++;
@@ -6914,7 +6872,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     for (int k = 0; k < 3; k++)
                     {
-                        cur[k] += b[i][k];
+                        cur[k] += routeSteps[i][k];
                     }
                 }
             }
@@ -6932,14 +6890,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return true;
     }
 
-    private static Image2D loadImage(final String ext)
+    private static Image2D loadImage(final String imagePath)
     {
         Object3D[] objects = null;
         Image2D i = null;
 
         try
         {
-            objects = Loader.load(ext);
+            objects = Loader.load(imagePath);
             i = (Image2D) objects[0];
             return i;
         }
@@ -6949,13 +6907,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void setupRenderState(String imageName, int mul)
+    private static void setupRenderState(String imageName, int clearRgb)
     {
         try
         {
             background.setColorClearEnable(true);
             background.setDepthClearEnable(true);
-            background.setColor(mul);
+            background.setColor(clearRgb);
             background.setImageMode(Background.REPEAT, Background.BORDER);
         }
         catch (final Exception err5)
@@ -6970,45 +6928,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (background.getImage() != null)
         {
-            croph = (int) (float) background.getImage().getHeight();
+            croph = background.getImage().getHeight();
             cropw = (int) (background.getImage().getWidth() * fieldOfView * aspectRatio * 0.0027777778f);
             cropx = (int) (0f * background.getImage().getWidth());
             background.setCrop(cropx, 0, cropw, croph);
         }
     }
 
-    private static void setPerspective(float f, float n, float fa)
+    private static void setPerspective(float fovDegrees, float nearClip, float farClip)
     {
-        fieldOfView = f;
+        fieldOfView = fovDegrees;
         aspectRatio = (float) canvasWidth / canvasHeight;
-        camera.setPerspective(fieldOfView, aspectRatio, n, fa);
+        camera.setPerspective(fieldOfView, aspectRatio, nearClip, farClip);
     }
 
-    private static void alignCamera(Node m)
+    private static void alignCamera(Node alignTarget)
     {
-        camera.setAlignment(m, Node.ORIGIN, world, Node.Z_AXIS);
-        camera.align(m);
+        camera.setAlignment(alignTarget, Node.ORIGIN, world, Node.Z_AXIS);
+        camera.align(alignTarget);
         rotateNode(camera, 180, 0, 180);
     }
 
     private static void copyTranslation(Node dest, Node src)
     {
-        src.getTranslation(cameraTarget);
-        dest.setTranslation(cameraTarget[0], cameraTarget[1], cameraTarget[2]);
+        src.getTranslation(translationCopy);
+        dest.setTranslation(translationCopy[0], translationCopy[1], translationCopy[2]);
     }
 
-    private static void setRotation(Node m, float x, float y, float z)
+    private static void setRotation(Node orientedNode, float x, float y, float z)
     {
-        m.setOrientation(x, 1.0f, 0, 0);
-        m.postRotate(y, 0, 1.0f, 0);
-        m.postRotate(z, 0, 0, 1.0f);
+        orientedNode.setOrientation(x, 1.0f, 0, 0);
+        orientedNode.postRotate(y, 0, 1.0f, 0);
+        orientedNode.postRotate(z, 0, 0, 1.0f);
     }
 
-    private static void rotateNode(Node m, float x, float y, float z)
+    private static void rotateNode(Node rotatedNode, float x, float y, float z)
     {
-        m.postRotate(x, 1.0f, 0, 0);
-        m.postRotate(y, 0, 1.0f, 0);
-        m.postRotate(z, 0, 0, 1.0f);
+        rotatedNode.postRotate(x, 1.0f, 0, 0);
+        rotatedNode.postRotate(y, 0, 1.0f, 0);
+        rotatedNode.postRotate(z, 0, 0, 1.0f);
     }
 
     /* Searches cyclically, starting just before the preferred index, for an interval holding the value */
@@ -7063,7 +7021,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return -1;
     }
 
-    private static float segmentValue(float[] axisValues, float[] vals, float axisValue, int segment)
+    private static float segmentFraction(float[] axisValues, float[] segmentInvLengths, float axisValue, int segment)
     {
         final int N = axisValues.length;
 
@@ -7072,7 +7030,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return Float.NaN;
         }
 
-        float tau = (axisValue - axisValues[segment]) * vals[segment];
+        float tau = (axisValue - axisValues[segment]) * segmentInvLengths[segment];
         return tau;
     }
 
@@ -7115,28 +7073,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Build per-segment inverse lengths and direction data for a polyline.
-	 * @param frac per-segment inverse length output
+	 * @param invSegLengths per-segment inverse length output
 	 * @param angle per-segment angle output
-	 * @param weight first tangent output, may be null
-	 * @param consumer second tangent output, may be null
+	 * @param outStartTangents first tangent output, may be null
+	 * @param outEndTangents second tangent output, may be null
 	 * @param value input point array
 	 * @param span accumulated distances along the points
 	 * @param axis coordinate index used as the first direction component
 	 * @param dims unused
 	 * @return true when the curve data was successfully built
 	 */
-	private static boolean computeSplineCoefficients(float[] frac, float[] angle, float[][] weight, float[][] consumer, float[][] value, float[] span, int axis, int dims) {
+	private static boolean computeSplineCoefficients(float[] invSegLengths, float[] angle, float[][] outStartTangents, float[][] outEndTangents, float[][] value, float[] span, int axis, int dims) {
 		try {
 			for(int i = 0; i < - 1 + value.length; i++) {
-				float retval = value[i + 1][axis] - value[i][axis];
-				float ip = value[i + 1][1] - value[i][1];
+				float axisDelta = value[i + 1][axis] - value[i][axis];
+				float yDelta = value[i + 1][1] - value[i][1];
 				float l = span[i + 1] - span[i];
-				frac[i] = l != 0.0F ? 1.0F / l : 0.0F;
-				angle[i] = atan2Deg(retval, ip);
+				invSegLengths[i] = l != 0.0F ? 1.0F / l : 0.0F;
+				angle[i] = atan2Deg(axisDelta, yDelta);
 			}
-			frac[-1 + value.length] = 0.0F;
+			invSegLengths[-1 + value.length] = 0.0F;
 			angle[-1 + value.length] = angle[-1 + (-1 + value.length)];
-			return weight == null || consumer == null || computeTangents(value, weight, consumer);
+			return outStartTangents == null || outEndTangents == null || computeTangents(value, outStartTangents, outEndTangents);
 		}
 		catch(Exception e) {
 			return false;
@@ -7145,20 +7103,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Accumulate segment distances along the polyline, using the first two components.
-	 * @param left          accumulated distance output
-	 * @param right         input point array
+	 * @param distancesOut          accumulated distance output
+	 * @param inputPoints         input point array
 	 * @param moveDirection unused
 	 */
-	private static boolean computeArcLength(float[] left, float[][] right, int moveDirection) {
+	private static boolean computeArcLength(float[] distancesOut, float[][] inputPoints, int moveDirection) {
 		try {
-			left[0] = 0.0F;
-			for(int i = 1; i < right.length; i++) {
+			distancesOut[0] = 0.0F;
+			for(int i = 1; i < inputPoints.length; i++) {
 				float dist = 0.0F;
 				for(int j = 0; j < 2; j++) {
-					float temp = right[i][j] - right[i - 1][j];
+					float temp = inputPoints[i][j] - inputPoints[i - 1][j];
 					dist += temp * temp;
 				}
-				left[i] = left[i - 1] + sqrtf(dist);
+				distancesOut[i] = distancesOut[i - 1] + sqrtf(dist);
 			}
 			return true;
 		}
@@ -7170,10 +7128,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Estimate per-point tangents from neighbouring values.
 	 * @param value     input grid of values
-	 * @param distances per-point first tangent output
-	 * @param direction per-point second tangent output
+	 * @param startTangentsOut per-point first tangent output
+	 * @param endTangentsOut per-point second tangent output
 	 */
-	private static boolean computeTangents(float[][] value, float[][] distances, float[][] direction) {
+	private static boolean computeTangents(float[][] value, float[][] startTangentsOut, float[][] endTangentsOut) {
 		try {
 			int rows = value.length;
 			int cols = value[0].length;
@@ -7191,19 +7149,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					nextDist += diffAfter * diffAfter;
 				}
 
-				float invNext = sqrtf(currDist);
+				float nextLength = sqrtf(currDist);
 				float invPrev = prevDist > 0.0F ? invSqrt(prevDist) : 0.0F;
 				float invAfter = nextDist > 0.0F ? invSqrt(nextDist) : 0.0F;
-				float scalePrev = invNext * invPrev;
-				float scaleNext = invNext * invAfter;
+				float scalePrev = nextLength * invPrev;
+				float scaleNext = nextLength * invAfter;
 
 				for(int j = 0; j < cols; j++) {
 					float curr = value[i][j];
 					float next = i < value.length - 1 ? value[i + 1][j] : value[i][j];
 					float prev = i > 0 ? value[i - 1][j] : value[i][j];
 					float afterAfter = i < value.length - 2 ? value[i + 2][j] : value[i][j];
-					distances[i][j] = scalePrev * (curr - prev) + (next - curr);
-					direction[i][j] = scaleNext * (afterAfter - next) + (next - curr);
+					startTangentsOut[i][j] = scalePrev * (curr - prev) + (next - curr);
+					endTangentsOut[i][j] = scaleNext * (afterAfter - next) + (next - curr);
 				}
 			}
 
@@ -7218,49 +7176,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Build a padded spline grid from source points and compute its tangents.
 	 * The first and last source points are repeated at both ends.
 	 *
-	 * @param A          output grid to fill, clamped to the source width
-	 * @param sign       first tangent output
-	 * @param value      second tangent output
-	 * @param cocat      source point grid
+	 * @param paddedGrid          output grid to fill, clamped to the source width
+	 * @param startTangentsGrid       first tangent output
+	 * @param endTangentsGrid      second tangent output
+	 * @param sourcePoints      source point grid
 	 * @param control    unused
 	 * @param rowPadding unused
 	 * @param dropping   unused
 	 * @return number of filled rows, or 0 on failure
 	 */
-	private static int fillPaddedGrid(float[][] A, float[][] sign, float[][] value, float[][] cocat,
+	private static int fillPaddedGrid(float[][] paddedGrid, float[][] startTangentsGrid, float[][] endTangentsGrid, float[][] sourcePoints,
 									  float[] control, float[] rowPadding, boolean dropping) {
-		int amount = cocat.length + 2;
+		int amount = sourcePoints.length + 2;
 
 		try {
-			int cols = A[0].length;
-			if(cols > cocat[0].length)
-				cols = cocat[0].length;
+			int cols = paddedGrid[0].length;
+			if(cols > sourcePoints[0].length)
+				cols = sourcePoints[0].length;
 
 			for(int i = 0; i < amount; i++) {
 				for(int j = 0; j < cols; j++) {
 					if(i == 0)
-						A[i][j] = cocat[0][j];
+						paddedGrid[i][j] = sourcePoints[0][j];
 					else if(i == amount - 1)
-						A[i][j] = cocat[cocat.length - 1][j];
+						paddedGrid[i][j] = sourcePoints[sourcePoints.length - 1][j];
 					else
-						A[i][j] = cocat[i - 1][j];
+						paddedGrid[i][j] = sourcePoints[i - 1][j];
 
-					A[i][j] = A[i][j];
-					A[i][j] = A[i][j];
+					paddedGrid[i][j] = paddedGrid[i][j];
+					paddedGrid[i][j] = paddedGrid[i][j];
 				}
 			}
 		} catch(Exception e) {
 			return 0;
 		}
 
-		return computeTangents(A, sign, value) ? amount : 0;
+		return computeTangents(paddedGrid, startTangentsGrid, endTangentsGrid) ? amount : 0;
 	}
 
 	/**
 	 * Move the scene node along the spline through the given points.
 	 * The segment state is always kept in slot 0.
 	 * @param id            unused
-	 * @param scene         node to move
+	 * @param movedNode         node to move
 	 * @param weight        step weight; a negative value takes it from the fourth component or 1
 	 * @param stepScale     step scale; 0 only updates the segment state
 	 * @param points        point array
@@ -7269,43 +7227,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * @param factor        unused
 	 * @return false when the end was reached, or on failure
 	 */
-	private static boolean moveNodeAlongSpline(int id, Node scene, float weight, float stepScale, float[][] points, float[][] startTangents, float[][] endTangents, float factor) {
+	private static boolean moveNodeAlongSpline(int id, Node movedNode, float weight, float stepScale, float[][] points, float[][] startTangents, float[][] endTangents, float factor) {
 		try {
-			int axis = points[0].length;
-			int first = keyframeIndex[0];
-			int last = highIndex[0];
+			int pointSize = points[0].length;
+			int first = splineFirstIndex[0];
+			int last = splineLastIndex[0];
 
-			if(prevIndex[0] < 0) {
+			if(splineSegmentIndex[0] < 0) {
 				float x = points[first][0];
 				float y = points[first][1];
-				float z = axis >= 3 ? points[first][2] : 0.0F;
-				scene.setTranslation(x, y, z);
-				setRotation(scene, 0.0F, 0.0F, 0.0F);
-				prevIndex[0] = first + 1;
+				float z = pointSize >= 3 ? points[first][2] : 0.0F;
+				movedNode.setTranslation(x, y, z);
+				setRotation(movedNode, 0.0F, 0.0F, 0.0F);
+				splineSegmentIndex[0] = first + 1;
 				return true;
 			}
 
-			if(prevIndex[0] < last) {
-				if(speed[0] == 0.0F)
-					speed[0] = 0.1F;
-				segmentPhase[0] += speed[0];
+			if(splineSegmentIndex[0] < last) {
+				if(segmentPhaseStep[0] == 0.0F)
+					segmentPhaseStep[0] = 0.1F;
+				segmentPhase[0] += segmentPhaseStep[0];
 				if(segmentPhase[0] > 1.0F) {
-					prevIndex[0]++;
+					splineSegmentIndex[0]++;
 					segmentPhase[0] -= 1.0F;
 				}
 			}
 
-			float sweight = weight;
+			float stepWeight = weight;
 			float px, py, pz;
 
-			if(prevIndex[0] >= last) {
+			if(splineSegmentIndex[0] >= last) {
 				px = points[last][0];
 				py = points[last][1];
-				pz = axis >= 3 ? points[last][2] : 0.0F;
-				if(sweight < 0.0F) sweight = axis >= 4 ? points[last][3] : 1.0F;
+				pz = pointSize >= 3 ? points[last][2] : 0.0F;
+				if(stepWeight < 0.0F) stepWeight = pointSize >= 4 ? points[last][3] : 1.0F;
 			} else {
 				float t = segmentPhase[0];
-				int idx = prevIndex[0];
+				int idx = splineSegmentIndex[0];
 				if(idx >= 1 && idx < points.length - 1) {
 					float t2 = t * t;
 					float t3 = t2 * t;
@@ -7325,37 +7283,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				px = splinePoint[0];
 				py = splinePoint[1];
-				pz = axis >= 3 ? splinePoint[2] : 0.0F;
-				if(sweight < 0.0F) sweight = axis >= 4 ? splinePoint[3] : 1.0F;
+				pz = pointSize >= 3 ? splinePoint[2] : 0.0F;
+				if(stepWeight < 0.0F) stepWeight = pointSize >= 4 ? splinePoint[3] : 1.0F;
 			}
 
 			if(stepScale != 0.0F) {
-				scene.getTranslation(translationBuffer);
+				movedNode.getTranslation(translationBuffer);
 				float dx = px - translationBuffer[0];
 				float dy = py - translationBuffer[1];
 				float dz = pz - translationBuffer[2];
-				float dist = axis >= 3 ? normalizeVec3(dx, dy, dz) : normalizeVec2(dx, dy);
-				float step = sweight * stepScale;
-				float stepX = maxStep[0] * step;
-				float stepY = maxStep[1] * step;
-				float stepZ = axis >= 3 ? maxStep[2] * step : 0.0F;
+				float dist = pointSize >= 3 ? normalizeVec3(dx, dy, dz) : normalizeVec2(dx, dy);
+				float step = stepWeight * stepScale;
+				float stepX = unitVector[0] * step;
+				float stepY = unitVector[1] * step;
+				float stepZ = pointSize >= 3 ? unitVector[2] * step : 0.0F;
 				// Speed up the segment advance while the node is close to its target
 				if(dist < step) {
-					if(prevIndex[0] >= last)
+					if(splineSegmentIndex[0] >= last)
 						return false;
-					speed[0] *= 5.0F;
+					segmentPhaseStep[0] *= 5.0F;
 				} else if(dist < 1.5F * step) {
-					speed[0] *= 3.5F;
+					segmentPhaseStep[0] *= 3.5F;
 				} else if(dist < step * 2.0F) {
-					speed[0] *= 2.5F;
+					segmentPhaseStep[0] *= 2.5F;
 				} else if(dist < 3.0F * step) {
-					speed[0] *= 1.5F;
+					segmentPhaseStep[0] *= 1.5F;
 				} else if(dist < minDistance[0]) {
-					speed[0] *= 1.02F;
+					segmentPhaseStep[0] *= 1.02F;
 				} else if(dist > maxDistance[0]) {
-					speed[0] *= 0.98F;
+					segmentPhaseStep[0] *= 0.98F;
 				}
-				scene.translate(stepX, stepY, stepZ);
+				movedNode.translate(stepX, stepY, stepZ);
 			}
 			return true;
 		} catch(Exception e) {
@@ -7366,17 +7324,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Initialize spring k (if k in range).
 	 * @param k             spring k
-	 * @param tent          coefficient applied to the spring state
-	 * @param weightCreate  damping coefficient
+	 * @param stiffnessCoef          coefficient applied to the spring state
+	 * @param dampingCoef  damping coefficient
 	 * @param weightPatient unused
 	 * @param snowLine      unused
 	 */
-	private static boolean initSpring(int k, float tent, float weightCreate, float weightPatient, float snowLine) {
+	private static boolean initSpring(int k, float stiffnessCoef, float dampingCoef, float weightPatient, float snowLine) {
 		if(k >= 0 && k < 4) {
-			stateA[k] = tent;
-			stateB[k] = weightCreate;
-			suspensionVelocities[k] = 0.0F;
-			position[k] = 0.0F;
+			springStiffness[k] = stiffnessCoef;
+			springDamping[k] = dampingCoef;
+			springOffsets[k] = 0.0F;
+			springVelocities[k] = 0.0F;
 			return true;
 		}
 		return false;
@@ -7385,11 +7343,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Add an impulse to spring k.
 	 * @param k   spring k
-	 * @param Fex amount added
+	 * @param impulseAmount amount added
 	 */
-	private static boolean addSpringForce(int k, float Fex) {
+	private static boolean addSpringForce(int k, float impulseAmount) {
 		if(k >= 0 && k < 4) {
-			position[k] += Fex;
+			springVelocities[k] += impulseAmount;
 			return true;
 		}
 		return false;
@@ -7398,23 +7356,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Advance spring k by one time step.
 	 * @param k spring k
-	 * @param d time step
+	 * @param timeStep time step
 	 */
-	private static float stepSpring(int k, float d) {
+	private static float stepSpring(int k, float timeStep) {
 		if(k >= 0 && k < 4) {
-			float vr = stateA[k];
-			float z = stateB[k];
-			float vv = suspensionVelocities[k];
-			float b = position[k];
-			position[k] += (vr * vv - z * b) * d;
-			suspensionVelocities[k] -= position[k] * d;
-			return suspensionVelocities[k];
+			float vr = springStiffness[k];
+			float z = springDamping[k];
+			float vv = springOffsets[k];
+			float b = springVelocities[k];
+			springVelocities[k] += (vr * vv - z * b) * timeStep;
+			springOffsets[k] -= springVelocities[k] * timeStep;
+			return springOffsets[k];
 		}
 		return Float.NaN;
 	}
 
-	private static void animateObject(Object3D object, float a, int f, int min, float p) {
-		animationTime = (int) (p * (f + a * min));
+	private static void animateObject(Object3D object, float progress, int startFrame, int frameCount, float frameScale) {
+		animationTime = (int) (frameScale * (startFrame + progress * frameCount));
 		object.animate(animationTime);
 	}
 
@@ -7430,51 +7388,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return lerp(a, b, smooth);
 	}
 
-	private static float inverseLerpClamped(float a, float b, float value) {
-		float r = (value - a) / b;
+	private static float inverseLerpClamped(float rangeStart, float rangeLength, float value) {
+		float r = (value - rangeStart) / rangeLength;
 		if(r < 0.0F) return 0.0F;
 		return r > 1.0F ? 1.0F : r;
 	}
 
 
 	private static void releaseMeshes() {
-		if(laneMeshVisible != null) {
-			for(int i = 0; i < laneMeshVisible.length; i++) {
-				if(laneMeshVisible[i] && i < targetMeshes.length && targetMeshes[i] != null)
+		if(targetMeshVisible != null) {
+			for(int i = 0; i < targetMeshVisible.length; i++) {
+				if(targetMeshVisible[i] && i < targetMeshes.length && targetMeshes[i] != null)
 					world.removeChild(targetMeshes[i]);
 				targetMeshes[i] = null;
-				laneMeshVisible[i] = false;
+				targetMeshVisible[i] = false;
 			}
 		}
 	}
 
 	private static void spawnMesh(int id) {
-		if(animIds[id] == 0)
-			targetMeshes[id] = (Mesh) baseMesh.duplicate();
+		if(targetKeys[id] == 0)
+			targetMeshes[id] = (Mesh) targetTemplate.duplicate();
 		else
-			targetMeshes[id] = (Mesh) altMesh.duplicate();
+			targetMeshes[id] = (Mesh) rightTargetTemplate.duplicate();
 		world.addChild(targetMeshes[id]);
 		targetMeshes[id].setRenderingEnable(true);
 
-		float spawnStyle = 1.0F * 2.2F;
-		targetMeshes[id].setScale(spawnStyle, spawnStyle * 0.5F, spawnStyle);
+		float meshScale = 1.0F * 2.2F;
+		targetMeshes[id].setScale(meshScale, meshScale * 0.5F, meshScale);
 		float xPos = targetPositions[id][2] + 1.0F * -22.5F;
 		targetMeshes[id].setTranslation(xPos, targetPositions[id][0], targetPositions[id][1]);
-		laneMeshVisible[id] = true;
+		targetMeshVisible[id] = true;
 	}
 
 
 
-	private static void resetPicks() {
+	private static void resetPrompts() {
 		for(int i = 0; i < 5; i++) {
-			bonusIcons[i] = nextRandom() % 9;
+			promptDigits[i] = nextRandom() % 9;
 			promptStates[i] = 0;
 		}
 		currentPrompt = 0;
 	}
 
 
-	private static void advanceStep() {
+	private static void advancePrompt() {
 		currentPrompt++;
 		if(currentPrompt >= 5) {
 			currentPrompt = -1;
@@ -7484,13 +7442,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void updateRace() {
-		int animiTarget;
+		int nextRunPhase;
 		float dt;
 		float e;
 		int duration;
 		float cameraTilt;
 
-		if (!gameRunning) {
+		if (!biathlonLoaded) {
 			return;
 		}
 
@@ -7508,14 +7466,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			updateTimeText();
 		}
 
-		dt = ((float) frameDelta) * 0.001f;
+		dt = frameDelta * 0.001f;
 
 		cameraMode = 2;
 		expectedKey = -1;
-		showComboBonus = false;
-		showPicksGauge = false;
-		showBonusIcons = false;
-		animiTarget = -1;
+		showPenaltyTime = false;
+		showRangePanel = false;
+		showPromptDigits = false;
+		nextRunPhase = -1;
 
 		switch (runPhase) {
 		case 1:
@@ -7525,43 +7483,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			animSpeed = 0.0f;
 			phaseProgress = 0.0f;
 			phaseElapsed = 0;
-			lastRoll = currentSpeed;
+			phaseStartSpeed = currentSpeed;
 			jumpArcActive = false;
 			beforeJumpWindow = true;
-			cameraDrop = -22.0f;
-			animateObject(playerMesh, 0.0f, startRow, startCol, fpsScale);
-			animiTarget = 3;
+			rangePanelY = -22.0f;
+			animateObject(playerMesh, 0.0f, skiPoseFrom, skiPoseTo, fpsScale);
+			nextRunPhase = 3;
 			raceStartTime = gameTime;
 			break;
 
 		case 3:
 			cameraMode = 2;
 			phaseElapsed += frameDelta;
-			if (bonusPending) {
-				bonusPending = false;
-				animStart = jumpTargetRow;
-				animEnd = jumpTargetCol;
+			if (rangeReached) {
+				rangeReached = false;
+				animStart = rangeStopAnimFrom;
+				animEnd = rangeStopAnimTo;
 				animSpeed = 1.5f;
 				phaseProgress = 0.0f;
 				phaseElapsed = 0;
-				lastRoll = currentSpeed;
-				resetPicks();
-				animiTarget = 4;
+				phaseStartSpeed = currentSpeed;
+				resetPrompts();
+				nextRunPhase = 4;
 				cameraMode = 3;
 			} else if (raceFinished) {
 				stopAllSounds();
 				playSound(2, 1);
-				animStart = crashRow;
-				animEnd = crashCol;
+				animStart = finishAnimFrom;
+				animEnd = finishAnimTo;
 				animSpeed = 1.5f;
 				phaseProgress = 0.0f;
 				phaseElapsed = 0;
-				lastRoll = currentSpeed;
-				animiTarget = 7;
+				phaseStartSpeed = currentSpeed;
+				nextRunPhase = 7;
 			} else {
 				if ((targetStates[currentTarget] == 0) && !beforeJumpWindow) {
 					inputPhase = 1;
-					expectedKey = animIds[currentTarget];
+					expectedKey = targetKeys[currentTarget];
 				}
 			}
 			if (jumpArcActive && (phaseProgress > 0.0f)) {
@@ -7581,12 +7539,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		case 4:
 			cameraMode = 3;
 			phaseElapsed += frameDelta;
-			showPicksGauge = true;
+			showRangePanel = true;
 			if (phaseElapsed <= 1000) {
-				e = ((float) phaseElapsed) * inverseDuration;
-				cameraDrop = -22.0f + (e * 132.0f);
-				currentSpeed = lastRoll * (1f - e);
-				if (((posX + (currentSpeed * dt) * 10.4f) >= (segmentPositions[checkpoint][2] + (laneSpacing * 0.3f)))) {
+				e = phaseElapsed * inverseDuration;
+				rangePanelY = -22.0f + (e * 132.0f);
+				currentSpeed = phaseStartSpeed * (1f - e);
+				if (((posX + (currentSpeed * dt) * 10.4f) >= (segmentPositions[checkpoint][2] + (targetSpacing * 0.3f)))) {
 					currentSpeed = 0.0f;
 				}
 				bodyRoll = e * 35f;
@@ -7594,9 +7552,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			} else {
 				currentSpeed = 0.0f;
 				phaseElapsed = 0;
-				lastRoll = currentSpeed;
-				cameraDrop = 110.0f;
-				animiTarget = 5;
+				phaseStartSpeed = currentSpeed;
+				rangePanelY = 110.0f;
+				nextRunPhase = 5;
 				cameraMode = 4;
 			}
 			break;
@@ -7604,23 +7562,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		case 5:
 			cameraMode = 4;
 			phaseElapsed += frameDelta;
-			showPicksGauge = true;
-			showBonusIcons = true;
+			showRangePanel = true;
+			showPromptDigits = true;
 			bodyRoll = 35f;
 			if (currentPrompt >= 0) {
 				inputPhase = 2;
-				expectedKey = bonusIcons[currentPrompt];
+				expectedKey = promptDigits[currentPrompt];
 			} else {
 				raceStartTime = raceStartTime - ((missCount * 5) * 1000);
 				showTimer = true;
 				currentSpeed = 11.6f;
-				animStart = landingRow;
-				animEnd = landingCol;
+				animStart = rangeLeaveAnimFrom;
+				animEnd = rangeLeaveAnimTo;
 				animSpeed = 1.5f;
 				phaseProgress = 0.0f;
 				phaseElapsed = 0;
-				lastRoll = currentSpeed;
-				animiTarget = 6;
+				phaseStartSpeed = currentSpeed;
+				nextRunPhase = 6;
 				cameraMode = 5;
 			}
 			break;
@@ -7628,27 +7586,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		case 6:
 			cameraMode = 5;
 			phaseElapsed += frameDelta;
-			showPicksGauge = true;
-			showComboBonus = (missCount > 0);
+			showRangePanel = true;
+			showPenaltyTime = (missCount > 0);
 			inputPhase = 1;
-			expectedKey = animIds[currentTarget];
+			expectedKey = targetKeys[currentTarget];
 			if (phaseElapsed <= 1000) {
-				e = ((float) phaseElapsed) * inverseDuration;
-				cameraDrop = 110.0f + (e * -232.0f);
+				e = phaseElapsed * inverseDuration;
+				rangePanelY = 110.0f + (e * -232.0f);
 				if (currentSpeed < 11.6f) {
 					currentSpeed = 11.6f;
 				}
 				bodyRoll = (1f - e) * 35f;
 			} else {
 				showTimer = true;
-				lastRoll = currentSpeed;
+				phaseStartSpeed = currentSpeed;
 				jumpArcActive = false;
 				beforeJumpWindow = true;
-				cameraDrop = -22.0f;
-				animateObject(playerMesh, 0.0f, startRow, startCol, fpsScale);
+				rangePanelY = -22.0f;
+				animateObject(playerMesh, 0.0f, skiPoseFrom, skiPoseTo, fpsScale);
 				missCount = 0;
-				showComboBonus = false;
-				animiTarget = 3;
+				showPenaltyTime = false;
+				nextRunPhase = 3;
 				cameraMode = 2;
 			}
 			break;
@@ -7657,7 +7615,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			cameraMode = 2;
 			phaseElapsed += frameDelta;
 			if (phaseElapsed <= 2000) {
-				currentSpeed = lastRoll * (2000 - phaseElapsed) * decelerationFactor;
+				currentSpeed = phaseStartSpeed * (2000 - phaseElapsed) * decelerationFactor;
 			} else {
 				// finished: count bonus
 				duration = 95000 - raceTime;
@@ -7668,15 +7626,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				finalResultText = resultText;
-				setEntryData(-raceTime, bonusPoints, 0,
+				setCompetitorResult(-raceTime, bonusPoints, 0,
 						(raceTime < 60000) ? resultText.substring(3, resultText.length())
 								: resultText);
 				showResultScreen();
 
 				currentSpeed = 0.0f;
 				phaseElapsed = 0;
-				lastRoll = currentSpeed;
-				animiTarget = 8;
+				phaseStartSpeed = currentSpeed;
+				nextRunPhase = 8;
 				cameraMode = 6;
 			}
 			break;
@@ -7687,8 +7645,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			break;
 		}
 
-		if (animiTarget >= 0) {
-			runPhase = animiTarget;
+		if (nextRunPhase >= 0) {
+			runPhase = nextRunPhase;
 		}
 
 		posX += (currentSpeed * dt) * 10.4f;
@@ -7705,10 +7663,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			phaseProgress += animSpeed * dt;
 		}
 
-		/* calculate player position on the racecourse */	
-		screenDistance = absf(posX - distanceOffset);
-		float segmentZ = absf(targetPositions[currentTarget][2] - distanceOffset);
-		e = screenDistance - segmentZ;
+		/* calculate player springVelocities on the racecourse */	
+		courseDistance = absf(posX - distanceOffset);
+		float targetDistance = absf(targetPositions[currentTarget][2] - distanceOffset);
+		e = courseDistance - targetDistance;
 
 		canJump = (e >= -70f) && (e <= 0);
 
@@ -7729,7 +7687,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					animSpeed = 0.0f;
 					phaseProgress = 0.0f;
 					world.removeChild(targetMeshes[currentTarget]);
-					targetMeshes[currentTarget] = (Mesh) obstacleTemplate.duplicate();
+					targetMeshes[currentTarget] = (Mesh) missedTargetTemplate.duplicate();
 					world.addChild(targetMeshes[currentTarget]);			
 					targetMeshes[currentTarget].setRenderingEnable(true);
 					targetMeshes[currentTarget].setScale(1.0f * 2.2f, (1.0f * 2.2f) * 0.5f, 1.0f * 2.2f);
@@ -7747,7 +7705,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if ((duration >= 0) && (duration < targetMeshes.length)) {
 					world.removeChild(targetMeshes[duration]);
 					targetMeshes[duration] = null;
-					laneMeshVisible[duration] = false;
+					targetMeshVisible[duration] = false;
 				}
 
 				/* prepare the next segment if necessary */
@@ -7761,26 +7719,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		/* pulse the highlighted mesh */
-		if ((activeObject >= 0) && (activeObject < targetMeshes.length) && targetMeshes[activeObject] != null) {
+		if ((highlightedTarget >= 0) && (highlightedTarget < targetMeshes.length) && targetMeshes[highlightedTarget] != null) {
 			e = (1.0f * 2.2f) * (1f + 0.5f * sinDeg(highlightProgress * 180f));
-			targetMeshes[activeObject].setScale(e, e * 0.5f, e);
+			targetMeshes[highlightedTarget].setScale(e, e * 0.5f, e);
 
 			highlightProgress += 4.0f * dt;
 			if (highlightProgress >= 1.0f) {
-				targetMeshes[activeObject].setScale(1.0f * 2.2f, (1.0f * 2.2f) * 0.5f, 1.0f * 2.2f);
-				activeObject = -1;
+				targetMeshes[highlightedTarget].setScale(1.0f * 2.2f, (1.0f * 2.2f) * 0.5f, 1.0f * 2.2f);
+				highlightedTarget = -1;
 				highlightProgress = 0.0f;
 			}
 		}
 
 		/* if race is complete */
-		raceFinished = (screenDistance >= finishDistance);
+		raceFinished = (courseDistance >= finishDistance);
 
 		/* hide level parts located well behind of the onscreen view */
 		boolean hide = false;
 		if (hiddenSegmentIndex >= 0) {
 			if (hiddenSegmentIndex + 1 < segmentPositions.length) {
-				hide = (screenDistance - (1.0f * 350f))
+				hide = (courseDistance - (1.0f * 350f))
 						> absf(segmentPositions[hiddenSegmentIndex + 1][2] - distanceOffset);
 			}
 		}
@@ -7799,7 +7757,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		/* display additional level parts within the onscreen view */
 		if (activeSegmentIndex >= 0) {
 			if (activeSegmentIndex + 1 < segmentMeshes.length) {
-				if ((screenDistance + (1.0f * 450f))
+				if ((courseDistance + (1.0f * 450f))
 						> absf(segmentPositions[activeSegmentIndex + 1][2]
 								- distanceOffset)) {
 					activeSegmentIndex++;
@@ -7817,12 +7775,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 
-		if (!bonusPending) {
+		if (!rangeReached) {
 			for (int i = checkpoint + 1; i < activeSegmentIndex; i++) {
 				/* check for the checkpoint #i */
 				if (segmentTypes[i] == 1) {
-					if (screenDistance >= absf(segmentPositions[i][2] - distanceOffset)) {
-						bonusPending = true;
+					if (courseDistance >= absf(segmentPositions[i][2] - distanceOffset)) {
+						rangeReached = true;
 						checkpoint = i;
 					}
 				}
@@ -7837,51 +7795,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		cameraTilt = 0.0f;
 		if ((cameraMode != 0) && (cameraMode != 1)) {
 			if ((cameraMode >= 2) && (cameraMode <= 5)) {
-				float startA = 0f, startB = 0f, startC = 0f, endA = 0f, endB = 0f,
-						endC = 0f;
+				float startOffsetY = 0f, startOffsetZ = 0f, startOffsetX = 0f, endOffsetY = 0f, endOffsetZ = 0f,
+						endOffsetX = 0f;
 				e = -1.0f;
 				if (cameraMode == 2) {
-					/* track position of the object */
-					startA = 1.0f * -200.0f;
-					startB = 1.0f * 60.0f;
-					startC = 1.0f * 40.0f;
+					/* track springVelocities of the object */
+					startOffsetY = 1.0f * -200.0f;
+					startOffsetZ = 1.0f * 60.0f;
+					startOffsetX = 1.0f * 40.0f;
 					e = 0.0f;
 				}
 				if (cameraMode == 3) {
-					startA = 1.0f * -200f;
-					startB = 1.0f * 60f;
-					startC = 1.0f * 40f;
-					endA = 1.0f * -100f;
-					endB = 1.0f * 50f;
-					endC = 1.0f * 20f;
+					startOffsetY = 1.0f * -200f;
+					startOffsetZ = 1.0f * 60f;
+					startOffsetX = 1.0f * 40f;
+					endOffsetY = 1.0f * -100f;
+					endOffsetZ = 1.0f * 50f;
+					endOffsetX = 1.0f * 20f;
 					e = phaseElapsed * inverseDuration;
 				} else if (cameraMode == 4) {
-					startA = 1.0f * -100f;
-					startB = 1.0f * 50f;
-					startC = 1.0f * 20f;
+					startOffsetY = 1.0f * -100f;
+					startOffsetZ = 1.0f * 50f;
+					startOffsetX = 1.0f * 20f;
 					e = 0f;
 				} else if (cameraMode == 5) {
-					startA = 1.0f * -100f;
-					startB = 1.0f * 50f;
-					startC = 1.0f * 20f;
-					endA = 1.0f * -200f;
-					endB = 1.0f * 60f;
-					endC = 1.0f * 40f;
+					startOffsetY = 1.0f * -100f;
+					startOffsetZ = 1.0f * 50f;
+					startOffsetX = 1.0f * 20f;
+					endOffsetY = 1.0f * -200f;
+					endOffsetZ = 1.0f * 60f;
+					endOffsetX = 1.0f * 40f;
 					e = phaseElapsed * inverseDuration;
 				}
 				if (e < 0.0f) { e = 0.0f; }
 				if (e > 1.0f) { e = 1.0f; }
 				if (e == 0.0f) {
-					camY = posY + startA;
-					camZ = posZ + startB;
-					camX = posX + startC;
+					camY = posY + startOffsetY;
+					camZ = posZ + startOffsetZ;
+					camX = posX + startOffsetX;
 					dt = 0.0f;
 					cameraTilt = 0.0f;
 					camera.setTranslation(camX, camY, camZ);
 				} else if (e > 0.0f) {
-					camY = posY + smoothStep(e, startA, endA);
-					camZ = posZ + smoothStep(e, startB, endB);
-					camX = posX + smoothStep(e, startC, endC);				
+					camY = posY + smoothStep(e, startOffsetY, endOffsetY);
+					camZ = posZ + smoothStep(e, startOffsetZ, endOffsetZ);
+					camX = posX + smoothStep(e, startOffsetX, endOffsetX);				
 					dt = smoothStep(e, 0.0f, 0.0f);
 					cameraTilt = smoothStep(e, 0.0f, 0.0f);
 					camera.setTranslation(camX, camY, camZ);
@@ -7901,7 +7859,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void renderFrame() {
 		int r;
 
-		if (!gameRunning) {
+		if (!biathlonLoaded) {
 			return;
 		}
 
@@ -7921,55 +7879,55 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			graphics3D.releaseTarget();
 
 			/* display the picks gauge */
-			if (showPicksGauge) {
-				int n = 36;
-				int m = (int) cameraDrop;
-				drawFramedRect(n, m - 22, 168, 44, 0xFFFFFF, 0x848484, 1);
-				n += 12;
+			if (showRangePanel) {
+				int slotX = 36;
+				int panelY = (int) rangePanelY;
+				drawFramedRect(slotX, panelY - 22, 168, 44, 0xFFFFFF, 0x848484, 1);
+				slotX += 12;
 				for (r = 0; r < 5; r++) {
-					int k = promptStates[r];
+					int shotState = promptStates[r];
 					int s, t;
-					drawSprite(26, n, m, 6, 0);
-					if (showBonusIcons && (k == 0)) {
-						drawSprite(16 + bonusIcons[r], n + 12, m, 3, 0);
-					} else if (k == 2) {
+					drawSprite(26, slotX, panelY, 6, 0);
+					if (showPromptDigits && (shotState == 0)) {
+						drawSprite(16 + promptDigits[r], slotX + 12, panelY, 3, 0);
+					} else if (shotState == 2) {
 						t = 16;
-						drawSprite(25, n + 12 + (int) (cosDeg(promptAngles[r]) * t), m + (int) (sinDeg(promptAngles[r]) * t), 3, 0);
+						drawSprite(25, slotX + 12 + (int) (cosDeg(promptAngles[r]) * t), panelY + (int) (sinDeg(promptAngles[r]) * t), 3, 0);
 					}
 					t = 28;
-					int p = gameTime - promptTimes[r];
-					if (k == 1) {
-						if (p >= 1000) {
-							p = 1000;
+					int shotAge = gameTime - promptTimes[r];
+					if (shotState == 1) {
+						if (shotAge >= 1000) {
+							shotAge = 1000;
 							t += 2;
 						} else {
-							t = 28 + (int) ((p * 3) * arcScaleY);
+							t = 28 + (int) ((shotAge * 3) * inverseHitAnimDuration);
 						}
-						drawSprite(27, n + 12, m, 3, 0);
+						drawSprite(27, slotX + 12, panelY, 3, 0);
 					}
-					drawSprite(t, n, m + 22, 36, 0);
-					if ((k == 1) && (p < 500)) {
-						n += 12;
-						float innerRadius = 12.0f + (p * 36) * arcScaleX;
-						float outerRadius = 12.0f + (p * 60) * arcScaleX;
+					drawSprite(t, slotX, panelY + 22, 36, 0);
+					if ((shotState == 1) && (shotAge < 500)) {
+						slotX += 12;
+						float innerRadius = 12.0f + (shotAge * 36) * inverseBurstDuration;
+						float outerRadius = 12.0f + (shotAge * 60) * inverseBurstDuration;
 						for (s = 0; s < 360; s += 72) {
-							if ((p <= 165.0f) || (p >= 335.0f)) {
-								float cos = cosDeg((float) s);
-								float sin = sinDeg((float) s);
-								drawSprite(33, (int) (n + cos * innerRadius), (int) (m + sin * innerRadius), 3, 0);
-								drawSprite(35, (int) (n + cos * outerRadius), (int) (m + sin * outerRadius), 3, 0);
+							if ((shotAge <= 165.0f) || (shotAge >= 335.0f)) {
+								float cos = cosDeg(s);
+								float sin = sinDeg(s);
+								drawSprite(33, (int) (slotX + cos * innerRadius), (int) (panelY + sin * innerRadius), 3, 0);
+								drawSprite(35, (int) (slotX + cos * outerRadius), (int) (panelY + sin * outerRadius), 3, 0);
 							}
 						}
-						n -= 12;
+						slotX -= 12;
 					}
-					n += 30;
+					slotX += 30;
 				}
 			}
 
 			if (showTimer) {
-				drawMaskedInput("00:00.00", -1);
+				drawResultBox("00:00.00", -1);
 			}
-			if (showComboBonus) {
+			if (showPenaltyTime) {
 				String text = replacePlaceholder(labels[92],
 						new StringBuffer().append("").append(missCount * 5).toString(), 1);
 				drawMessageBox(text, null, 0, 0xFF0000, 0xFF0000);
@@ -7992,20 +7950,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
   private static void updateSegment() {
-    int Slot = -1;
+    int pathSegment = -1;
     if (currentPath != null) {
-      Slot = findSegment(currentX, posY, terrainStart);
+      pathSegment = findSegment(currentKnots, posY, terrainStart);
     }
-    if (Slot >= 0) {
-      float l = segmentValue(currentX, currentY, posY, Slot);
-      skiHeight = interpolateGrid(currentPath, null, null, l, Slot, 1);
-      skiAngle = interpolateSeries(currentZ, l, Slot);
-      terrainStart = Slot;
+    if (pathSegment >= 0) {
+      float segmentFrac = segmentFraction(currentKnots, currentInvLengths, posY, pathSegment);
+      groundHeight = interpolateGrid(currentPath, null, null, segmentFrac, pathSegment, 1);
+      slopeAngle = interpolateSeries(currentAngles, segmentFrac, pathSegment);
+      terrainStart = pathSegment;
     }
   }
 
-  private static void draw() {
-    if (!ready) {
+  private static void drawSkiJump() {
+    if (!skiJumpLoaded) {
       return;
     }
     setViewport(viewX, viewY, canvasWidth, canvasHeight);
@@ -8026,7 +7984,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     if (raceStage > 0) {
-      float fill = (approachOffset - -550.0F) * progressScale;
+      float fill = (balanceGauge - -550.0F) * gaugeScale;
       drawSprite(8, 81, 106, 36, 0);
       int barWidth = (int) (fill * 95.0F);
       int barX = 81 - alignX(36, barWidth);
@@ -8056,13 +8014,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     if (flying) {
-      drawMaskedInput("000.00m", -1);
+      drawResultBox("000.00m", -1);
     }
 
-    if (flagV && flagR && flagW) {
+    if (landingWindow && flagR && flagW) {
       drawSprite(10, 111, 215, 20, 0);
     }
-    if (flagV && !flagS) {
+    if (landingWindow && !telemarkLanding) {
       graphics.setColor(13369344);
       graphics.fillRect(0, 0, 240, 7);
       graphics.fillRect(0, 313, 240, 7);
@@ -8071,9 +8029,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     if (runPhase == 12) {
-      int timeSec;
-      if ((timeSec = (gameTime - stateStartTime) / 500) > 5 || stageState == 10 || stageState == 11) {
-        timeSec = 5;
+      int marksShown;
+      if ((marksShown = (gameTime - stateStartTime) / 500) > 5 || stageState == 10 || stageState == 11) {
+        marksShown = 5;
         if (stageState != 11 && stageState != 10) {
           showResultScreen();
         }
@@ -8083,26 +8041,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int boxX = 237 - boxWidth;
       int boxY = 32;
 
-      for (int i2 = 0; i2 < timeSec; ++i2) {
-        String rankStr = "";
-        if (rankings[i2] < 10) {
-          rankStr = new StringBuffer().append(rankStr).append("*").toString();
+      for (int judge = 0; judge < marksShown; ++judge) {
+        String markText = "";
+        if (judgeMarks[judge] < 10) {
+          markText = new StringBuffer().append(markText).append("*").toString();
         }
-        rankStr = new StringBuffer().append(rankStr).append(rankings[i2]).toString();
-        rankStr = new StringBuffer().append(rankStr).append(".0").toString();
+        markText = new StringBuffer().append(markText).append(judgeMarks[judge]).toString();
+        markText = new StringBuffer().append(markText).append(".0").toString();
         graphics.setColor(0);
         graphics.fillRect(boxX, boxY, boxWidth, 20);
-        drawSprite(i2 + 3, boxX + 1, boxY + 1, 20, 0);
+        drawSprite(judge + 3, boxX + 1, boxY + 1, 20, 0);
 
-        drawText(rankStr, boxX + 28 + 6, boxY + 1 + 9, 6);
+        drawText(markText, boxX + 28 + 6, boxY + 1 + 9, 6);
         boxY += 27;
       }
     }
   }
 
-  private static void loadScene2() {
+  private static void loadBobsleighScene() {
     loadStep = 0;
-    bytes4 = loadBlock(0, 0, 128, (byte[]) null);
+    trackControlBytes = loadBlock(0, 0, 128, null);
     pathX = new int[256];
     pathY = new int[256];
     deltaTable = new int[256];
@@ -8138,10 +8096,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (prevSegment < 0) {
           prevSegment = 0;
         }
-        prevValue = bytes4[prevSegment << 1] * prevSign;
-        nextValue = bytes4[segment << 1] * sign;
-        prevStep = bytes4[(prevSegment << 1) + 1];
-        nextStep = bytes4[(segment << 1) + 1];
+        prevValue = trackControlBytes[prevSegment << 1] * prevSign;
+        nextValue = trackControlBytes[segment << 1] * sign;
+        prevStep = trackControlBytes[(prevSegment << 1) + 1];
+        nextStep = trackControlBytes[(segment << 1) + 1];
       }
 
       int delta = prevValue * inverse + nextValue * frac;
@@ -8154,11 +8112,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       prevSign = sign;
     }
 
-    bytes4 = null;
+    trackControlBytes = null;
     reportProgress();
 
     tileCount = 4;
-    obstacleCount = 2;
+    visibleSegmentCount = 2;
 
     obstacleMeshes = null;
     statusFlag = null;
@@ -8166,28 +8124,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
     backMesh = null;
     extraMesh = null;
 
-    int[] aint = {0, 1, 0};
+    int[] columnMap = {0, 1, 0};
 
-    short[] aword = readShorts(0, 128, 20, (short[]) null);
+    short[] packedProfile = readShorts(0, 128, 20, null);
 
-    profilePoints = unpackFloatMatrix(aword, aint, 2, 2, 0.1F, 0.0F);
+    profilePoints = unpackFloatMatrix(packedProfile, columnMap, 2, 2, 0.1F, 0.0F);
 
-    float f2 = profilePoints[0][0];
-    float f3 = profilePoints[0][1];
-    for (int l2 = 0; l2 < profilePoints.length; ++l2) {
-      profilePoints[l2][0] -= f2;
-      profilePoints[l2][1] -= f3;
+    float firstPointX = profilePoints[0][0];
+    float firstPointY = profilePoints[0][1];
+    for (int profileIndex = 0; profileIndex < profilePoints.length; ++profileIndex) {
+      profilePoints[profileIndex][0] -= firstPointX;
+      profilePoints[profileIndex][1] -= firstPointY;
     }
     splineCoeffsA = new float[profilePoints.length][2];
     splineCoeffsB = new float[profilePoints.length][2];
 
     arcLengths = new float[profilePoints.length];
 
-    cameraY = new float[profilePoints.length];
-    cameraZ = new float[profilePoints.length];
+    profileInvLengths = new float[profilePoints.length];
+    profileAngles = new float[profilePoints.length];
 
     computeArcLength(arcLengths, profilePoints, 2);
-    computeSplineCoefficients(cameraY, cameraZ, splineCoeffsA, splineCoeffsB, profilePoints, arcLengths, 0, 1);
+    computeSplineCoefficients(profileInvLengths, profileAngles, splineCoeffsA, splineCoeffsB, profilePoints, arcLengths, 0, 1);
 
     totalArcLength = arcLengths[arcLengths.length - 1];
 
@@ -8205,8 +8163,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       ++k;
     }
 
-    cameraHeight = 50.0F;
-    cameraOffset = 55.0F;
+    trackHalfWidth = 50.0F;
+    trackWallHeight = 55.0F;
 
     int tiles = tileCount;
 
@@ -8219,94 +8177,94 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     {
       iceImage = loadImage("/iceice.png");
-      Appearance useImage = new Appearance();
+      Appearance newIceAppearance = new Appearance();
       iceTexture = new Texture2D(iceImage);
 
-      useImage.setTexture(0, iceTexture);
-      CompositingMode compositingmode = new CompositingMode();
+      newIceAppearance.setTexture(0, iceTexture);
+      CompositingMode iceCompositing = new CompositingMode();
 
-      compositingmode.setDepthTestEnable(true);
-      compositingmode.setDepthWriteEnable(true);
-      useImage.setCompositingMode(compositingmode);
-      PolygonMode polygonmode = new PolygonMode();
+      iceCompositing.setDepthTestEnable(true);
+      iceCompositing.setDepthWriteEnable(true);
+      newIceAppearance.setCompositingMode(iceCompositing);
+      PolygonMode icePolygonMode = new PolygonMode();
 
-      polygonmode.setCulling(160);
-      polygonmode.setPerspectiveCorrectionEnable(true);
-      useImage.setPolygonMode(polygonmode);
-      iceAppearance = useImage;
-      useImage.setLayer(3);
+      icePolygonMode.setCulling(160);
+      icePolygonMode.setPerspectiveCorrectionEnable(true);
+      newIceAppearance.setPolygonMode(icePolygonMode);
+      iceAppearance = newIceAppearance;
+      newIceAppearance.setLayer(3);
     }
 
     {
-      iceImageB = loadImage("/iceice.png");
-      Appearance useImage1 = new Appearance();
-      iceTextureB = new Texture2D(iceImageB);
+      edgeImage = loadImage("/iceice.png");
+      Appearance newEdgeAppearance = new Appearance();
+      edgeTexture = new Texture2D(edgeImage);
 
-      useImage1.setTexture(0, iceTextureB);
-      CompositingMode compositingmode1 = new CompositingMode();
+      newEdgeAppearance.setTexture(0, edgeTexture);
+      CompositingMode edgeCompositing = new CompositingMode();
 
-      compositingmode1.setDepthTestEnable(true);
-      compositingmode1.setDepthWriteEnable(true);
-      useImage1.setCompositingMode(compositingmode1);
-      PolygonMode polygonmode1 = new PolygonMode();
+      edgeCompositing.setDepthTestEnable(true);
+      edgeCompositing.setDepthWriteEnable(true);
+      newEdgeAppearance.setCompositingMode(edgeCompositing);
+      PolygonMode edgePolygonMode = new PolygonMode();
 
-      polygonmode1.setCulling(160);
-      polygonmode1.setPerspectiveCorrectionEnable(false);
-      useImage1.setPolygonMode(polygonmode1);
-      edgeAppearance = useImage1;
-      useImage1.setLayer(2);
+      edgePolygonMode.setCulling(160);
+      edgePolygonMode.setPerspectiveCorrectionEnable(false);
+      newEdgeAppearance.setPolygonMode(edgePolygonMode);
+      edgeAppearance = newEdgeAppearance;
+      newEdgeAppearance.setLayer(2);
     }
 
     {
       rockImage = loadImage("/wg_untiled.png");
-      Appearance useImage2 = new Appearance();
+      Appearance newMarkerAppearance = new Appearance();
       rockTexture = new Texture2D(rockImage);
 
-      useImage2.setTexture(0, rockTexture);
-      CompositingMode compositingmode2 = new CompositingMode();
+      newMarkerAppearance.setTexture(0, rockTexture);
+      CompositingMode markerCompositing = new CompositingMode();
 
-      compositingmode2.setDepthTestEnable(true);
-      compositingmode2.setDepthWriteEnable(true);
-      useImage2.setCompositingMode(compositingmode2);
-      PolygonMode polygonmode2 = new PolygonMode();
+      markerCompositing.setDepthTestEnable(true);
+      markerCompositing.setDepthWriteEnable(true);
+      newMarkerAppearance.setCompositingMode(markerCompositing);
+      PolygonMode markerPolygonMode = new PolygonMode();
 
-      polygonmode2.setPerspectiveCorrectionEnable(false);
-      useImage2.setPolygonMode(polygonmode2);
-      markerAppearance = useImage2;
-      useImage2.setLayer(2);
+      markerPolygonMode.setPerspectiveCorrectionEnable(false);
+      newMarkerAppearance.setPolygonMode(markerPolygonMode);
+      markerAppearance = newMarkerAppearance;
+      newMarkerAppearance.setLayer(2);
     }
 
     int rows = 224;
     int columns = 1;
 
-    int[] aint2 = {(int) (0.0F / (scale / 16.0F)), (int) (0.0F / (scale / 16.0F)),
+    int[] curveStart = {(int) (0.0F / (scale / 16.0F)), (int) (0.0F / (scale / 16.0F)),
         (int) (0.0F / (scale / 16.0F))};
 
     centerline = new float[rows * columns][3];
-    buildCurve(aint2, rows, columns, 1024.0F, scale);
+    buildCurve(curveStart, rows, columns, 1024.0F, scale);
 
-    meshes2 = new Mesh[tiles][3];
+    trackSegmentMeshes = new Mesh[tiles][3];
     meshOffsets = new float[tiles][3];
-    obstacleVisible = new boolean[tiles];
+    trackSegmentVisible = new boolean[tiles];
 
-    for (int i2 = 0; i2 < obstacleVisible.length; ++i2) {
-      obstacleVisible[i2] = false;
+    for (int i2 = 0; i2 < trackSegmentVisible.length; ++i2) {
+      trackSegmentVisible[i2] = false;
     }
 
-    iceTile = new int[3];
-    iceTile[0] = (int) centerline[0][0];
-    iceTile[1] = (int) centerline[0][1];
-    iceTile[2] = (int) centerline[0][2];
+    segmentOrigin = new int[3];
+    segmentOrigin[0] = (int) centerline[0][0];
+    segmentOrigin[1] = (int) centerline[0][1];
+    segmentOrigin[2] = (int) centerline[0][2];
 
     tilesPlaced = 0;
     tileCursor = 0;
 
-    for (int iX = 0; iX < tiles; ++iX) {
-      int segNum = meshes2.length;
+    for (int tile = 0; tile < tiles; ++tile) {
+      int segNum = trackSegmentMeshes.length;
       int segLen = (centerline.length - 1) / segNum;
 
       if (tilesPlaced < tileCount) {
-        tileCursor = buildSegment(tilesPlaced++, iceTile, tileCursor, segLen, scale, null);
+        tileCursor = buildSegment(tilesPlaced++, segmentOrigin, tileCursor, segLen, scale, null);
       }
       loadStep++;
       reportProgress();
@@ -8321,44 +8279,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int lastPoint = centerline.length - 1;
 
     // place decorations, tiles and the two flags along the track
-    for (int objType1 = 0; objType1 < 4; ++objType1) {
+    for (int objectType = 0; objectType < 4; ++objectType) {
       Mesh[] protoSet = null;
       int protoLen = 0;
-      float offX = -1.0F;
-      float offStepX = 0.0F;
-      float relFixLen = 0.0F;
+      float firstDistance = -1.0F;
+      float distanceStep = 0.0F;
+      float heightOffset = 0.0F;
 
-      if (objType1 == 0) {
+      if (objectType == 0) {
         protoSet = decorMeshes;
         protoLen = protoSet != null ? protoSet.length : 0;
-        relFixLen = 0.0F;
-      } else if (objType1 == 1) {
+        heightOffset = 0.0F;
+      } else if (objectType == 1) {
         protoSet = obstacleMeshes;
         protoLen = protoSet != null ? protoSet.length : 0;
-        offX = 5000.0F;
-        offStepX = 50000.0F;
-        relFixLen = 45.0F;
-      } else if (objType1 == 2) {
+        firstDistance = 5000.0F;
+        distanceStep = 50000.0F;
+        heightOffset = 45.0F;
+      } else if (objectType == 2) {
         protoLen = 1;
-        relFixLen = 0.0F;
-      } else if (objType1 == 3) {
+        heightOffset = 0.0F;
+      } else if (objectType == 3) {
         protoLen = 1;
-        relFixLen = 0.0F;
+        heightOffset = 0.0F;
       }
 
-      for (int ignore3 = 0; ignore3 < protoLen; ++ignore3) {
+      for (int objectIndex = 0; objectIndex < protoLen; ++objectIndex) {
         float distance = -1.0F;
-        if (objType1 == 0) {
-          if (ignore3 == 0) {
+        if (objectType == 0) {
+          if (objectIndex == 0) {
             distance = 73900.0F;
-          } else if (ignore3 == 1) {
+          } else if (objectIndex == 1) {
             distance = 141500.0F;
           }
-        } else if (objType1 == 1) {
-          distance = offX + ignore3 * offStepX;
-        } else if (objType1 == 2) {
+        } else if (objectType == 1) {
+          distance = firstDistance + objectIndex * distanceStep;
+        } else if (objectType == 2) {
           distance = 207500.0F;
-        } else if (objType1 == 3) {
+        } else if (objectType == 3) {
           distance = 212000.0F;
         }
         int pointIndex = (int) (distance * curveScale);
@@ -8366,31 +8324,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
           float pointX = centerline[pointIndex][0];
           float pointY = centerline[pointIndex][1];
           float pointZ = centerline[pointIndex][2];
-          float d4 = centerline[pointIndex + 1][0] - pointX;
-          float d5 = centerline[pointIndex + 1][1] - pointY;
-          float d6 = centerline[pointIndex + 1][2] - pointZ;
+          float trackDirX = centerline[pointIndex + 1][0] - pointX;
+          float trackDirY = centerline[pointIndex + 1][1] - pointY;
+          float trackDirZ = centerline[pointIndex + 1][2] - pointZ;
 
-          float objX = pointX * curveDepth;
-          float objY = pointY * curveDepth;
-          float objZ = pointZ * curveDepth;
+          float objX = pointX * centerlineScale;
+          float objY = pointY * centerlineScale;
+          float objZ = pointZ * centerlineScale;
 
-          float angle1 = atan2Deg(d6, d5) - 90.0F;
-          float angle2 = 90.0F - atan2Deg(d6, d4);
+          float angleY = atan2Deg(trackDirZ, trackDirY) - 90.0F;
+          float angleZ = 90.0F - atan2Deg(trackDirZ, trackDirX);
 
-          if (objType1 < 2 && protoSet != null) {
-            if (protoSet[ignore3] != null) {
-              protoSet[ignore3].setTranslation(objZ, objX, objY + relFixLen);
-              setRotation(protoSet[ignore3], 0.0F, angle1, angle2);
+          if (objectType < 2 && protoSet != null) {
+            if (protoSet[objectIndex] != null) {
+              protoSet[objectIndex].setTranslation(objZ, objX, objY + heightOffset);
+              setRotation(protoSet[objectIndex], 0.0F, angleY, angleZ);
             }
           } else {
-            if (objType1 == 2 && twinFlag != null) {
-              twinFlag.setTranslation(objZ, objX, objY + relFixLen);
-              setRotation(twinFlag, 0.0F, angle1, angle2);
+            if (objectType == 2 && twinFlag != null) {
+              twinFlag.setTranslation(objZ, objX, objY + heightOffset);
+              setRotation(twinFlag, 0.0F, angleY, angleZ);
             }
 
-            if (objType1 == 3 && statusFlag != null) {
-              statusFlag.setTranslation(objZ, objX, objY + relFixLen);
-              setRotation(statusFlag, 0.0F, angle1, angle2);
+            if (objectType == 3 && statusFlag != null) {
+              statusFlag.setTranslation(objZ, objX, objY + heightOffset);
+              setRotation(statusFlag, 0.0F, angleY, angleZ);
             }
           }
         }
@@ -8400,7 +8358,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     loadStep++;
     reportProgress();
 
-    setupRenderState((String) null, 431358);
+    setupRenderState(null, 431358);
 
     setPerspective(70.0F, 5.0F, 3000.0F);
 
@@ -8410,12 +8368,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     aheadMesh.setScale(markerScale, markerScale, markerScale);
 
     Appearance overlayAppearance = new Appearance();
-    CompositingMode cmpmode = new CompositingMode();
+    CompositingMode overlayCompositing = new CompositingMode();
 
-    cmpmode.setAlphaWriteEnable(false);
-    cmpmode.setDepthWriteEnable(false);
-    cmpmode.setDepthTestEnable(false);
-    overlayAppearance.setCompositingMode(cmpmode);
+    overlayCompositing.setAlphaWriteEnable(false);
+    overlayCompositing.setDepthWriteEnable(false);
+    overlayCompositing.setDepthTestEnable(false);
+    overlayAppearance.setCompositingMode(overlayCompositing);
     overlayAppearance.setLayer(20);
 
     markerWorld.removeChild(aheadMesh);
@@ -8433,52 +8391,52 @@ public final class GameScreen extends GameCanvas implements Runnable {
     float sleighScale = 0.05F;
     World sleighWorld = loadWorld("/sleigh.m3g");
 
-    sleighArrow = (Mesh) sleighWorld.find(64);
-    sleighWorld.removeChild(sleighArrow);
-    world.addChild(sleighArrow);
-    sleighArrow.setScale(sleighScale, sleighScale, sleighScale);
+    sleighMesh = (Mesh) sleighWorld.find(64);
+    sleighWorld.removeChild(sleighMesh);
+    world.addChild(sleighMesh);
+    sleighMesh.setScale(sleighScale, sleighScale, sleighScale);
 
-    Appearance sleighAppearance = sleighArrow.getAppearance(0);
-    CompositingMode cmpmode1 = new CompositingMode();
+    Appearance sleighAppearance = sleighMesh.getAppearance(0);
+    CompositingMode sleighCompositing = new CompositingMode();
 
-    cmpmode1.setDepthTestEnable(true);
-    cmpmode1.setDepthWriteEnable(true);
-    sleighAppearance.setCompositingMode(cmpmode1);
+    sleighCompositing.setDepthTestEnable(true);
+    sleighCompositing.setDepthWriteEnable(true);
+    sleighAppearance.setCompositingMode(sleighCompositing);
 
-    PolygonMode plgnmode1 = new PolygonMode();
+    PolygonMode sleighPolygonMode = new PolygonMode();
 
-    plgnmode1.setCulling(160);
-    sleighAppearance.setPolygonMode(plgnmode1);
+    sleighPolygonMode.setCulling(160);
+    sleighAppearance.setPolygonMode(sleighPolygonMode);
 
     sleighAppearance.setLayer(2);
 
-    mesh1 = (Mesh) sleighWorld.find(68);
-    sleighWorld.removeChild(mesh1);
-    world.addChild(mesh1);
-    mesh1.setScale(sleighScale, sleighScale, sleighScale);
-    mesh1.getAppearance(0).setLayer(3);
+    shadowMesh = (Mesh) sleighWorld.find(68);
+    sleighWorld.removeChild(shadowMesh);
+    world.addChild(shadowMesh);
+    shadowMesh.setScale(sleighScale, sleighScale, sleighScale);
+    shadowMesh.getAppearance(0).setLayer(3);
 
     loadStep++;
     reportProgress();
 
-    loaded = true;
+    bobsleighLoaded = true;
   }
 
     private static void updateGame() {
-        if (!loaded)
+        if (!bobsleighLoaded)
             return;
         if (stageState == 3 && gameTime - stateStartTime > 2000) {
             stageState = 4;
             raceStartTime = gameTime;
-            doneB = true;
+            runActive = true;
         }
-        if (stageState != 4 && !doneC && !doneB)
+        if (stageState != 4 && !snapPending && !runActive)
             return;
-        if (doneB && !doneA)
+        if (runActive && !finishHandled)
             updateTimeText();
         if (raceTime >= 0x3e8)
             timerRunning = true;
-        if (doneC) {
+        if (snapPending) {
             raceStartTime = gameTime;
         } else {
             accumulator += frameDelta;
@@ -8489,23 +8447,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 steer += 20;
             // fixed 20 ms simulation steps
             for (; accumulator > 0; accumulator -= 20) {
-                int pull = (value53 * 12 >> 3) - value51;
+                int pull = (targetOffset * 12 >> 3) - lateralOffset;
                 lateralVelocity += steer + (pull >> 4);
                 lateralVelocity = lateralVelocity * 990 >> 10;
-                value51 += lateralVelocity >> 4;
-                int drift = value53 - value51;
+                lateralOffset += lateralVelocity >> 4;
+                int drift = targetOffset - lateralOffset;
                 drift = drift * drift >> 12;
                 drift = 0xff0 - (drift + (drift * drift >> 12));
                 if (offTrack)
                     drift = drift * 7 >> 3;
                 if (drift < 128)
                     drift = 128;
-                value50 += 400;
-                value50 = value50 * drift >> 12;
-                value49 += value50 >> 10;
+                sleighSpeed += 400;
+                sleighSpeed = sleighSpeed * drift >> 12;
+                sleighDistance += sleighSpeed >> 10;
             }
         }
-        int trackPos = value49 - 7168 - 512;
+        int trackPos = sleighDistance - 7168 - 512;
         int segment = trackPos / 1024;
         int prevSegment = segment - 1;
         if (segment < 0)
@@ -8525,22 +8483,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (prevSegment >= 256)
             prevSegment = 255;
         int slope = deltaTable[prevSegment] * inverse + deltaTable[segment] * fraction;
-        value53 = -(slope * (value50 >> 7) >> 18);
-        if (value51 > 900 || value51 < -900) {
+        targetOffset = -(slope * (sleighSpeed >> 7) >> 18);
+        if (lateralOffset > 900 || lateralOffset < -900) {
             if (!offTrack) {
                 vibrate(400);
                 playSound(11, 1);
-                nextEventTime = elapsedMillis + 1000;
+                driftSoundTime = elapsedMillis + 1000;
             }
             offTrack = true;
-            if (value51 < 0)
-                value51 = -900;
+            if (lateralOffset < 0)
+                lateralOffset = -900;
             else
-                value51 = 900;
+                lateralOffset = 900;
         } else {
             offTrack = false;
-            if (absoluteValue(value53 - value51) > 256 && elapsedMillis - nextEventTime > 1000) {
-                nextEventTime = elapsedMillis;
+            if (absoluteValue(targetOffset - lateralOffset) > 256 && elapsedMillis - driftSoundTime > 1000) {
+                driftSoundTime = elapsedMillis;
                 playSound(12, 1);
             }
         }
@@ -8554,12 +8512,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         float farX = 0.0F;
         float farY = 0.0F;
         float farZ = 0.0F;
-        float posNow = value49;
-        float posNext = value49 + 1.0F;
-        float posBehind = value49 - 550.0F;
-        float posAhead = value49 + 500.0F;
-        float posFar = value49 + 1500.0F;
-        float depth = curveDepth;
+        float posNow = sleighDistance;
+        float posNext = sleighDistance + 1.0F;
+        float posBehind = sleighDistance - 550.0F;
+        float posAhead = sleighDistance + 500.0F;
+        float posFar = sleighDistance + 1500.0F;
+        float depth = centerlineScale;
         int lastIndex = centerline != null ? centerline.length - 1 : 0;
         int sampleCount = lastIndex > 0 ? 5 : 0;
         for (int sample = 0; sample < sampleCount; sample++) {
@@ -8596,9 +8554,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (sample == 1) {
                 // normalize
                 normalizeVec3(pointX - startX, pointY - startY, pointZ - startZ);
-                normalX = maxStep[0];
-                normalY = maxStep[1];
-                normalZ = maxStep[2];
+                forwardX = unitVector[0];
+                forwardY = unitVector[1];
+                forwardZ = unitVector[2];
             } else if (sample == 2) {
                 pivotX = pointX;
                 pivotY = pointY;
@@ -8614,9 +8572,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         normalizeVec3(aheadX - startX, aheadY - startY, aheadZ - startZ);
-        float dirX = maxStep[0];
-        float dirY = maxStep[1];
-        float dirZ = maxStep[2];
+        float dirX = unitVector[0];
+        float dirY = unitVector[1];
+        float dirZ = unitVector[2];
         targetX = startX;
         targetY = startY;
         targetZ = startZ;
@@ -8628,9 +8586,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         float targetAngle = 0.0F;
         // pass 0 uses the current offset, pass 1 the target offset
         for (int pass = 0; pass < 2; pass++) {
-            float offset = -value51;
+            float offset = -lateralOffset;
             if (pass == 1)
-                offset = -value53;
+                offset = -targetOffset;
             int mirrored = 0;
             float lookup = 0.000977F * offset;
             lookup *= totalArcLength;
@@ -8643,7 +8601,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             float height;
             float angle;
             if (curveIndex >= 0) {
-                float blend = segmentValue(arcLengths, cameraY, lookup, curveIndex);
+                float blend = segmentFraction(arcLengths, profileInvLengths, lookup, curveIndex);
                 int rows = profilePoints.length;
                 int columns = profilePoints[0].length;
                 if (columns > 10)
@@ -8676,11 +8634,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 lateral = interpBuffer[0];
                 height = interpBuffer[1];
-                angle = 90F - interpolateSeries(cameraZ, blend, curveIndex);
+                angle = 90F - interpolateSeries(profileAngles, blend, curveIndex);
             } else {
                 lateral = profilePoints[profilePoints.length - 1][0];
                 height = profilePoints[profilePoints.length - 1][1];
-                angle = 90F - cameraZ[profilePoints.length - 1];
+                angle = 90F - profileAngles[profilePoints.length - 1];
             }
             if (mirrored != 0) {
                 lateral = -lateral;
@@ -8699,11 +8657,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         float aheadYaw = atan2Deg(-dirZ, dirX) + 180F;
         float aheadPitch = (atan2Deg(dirZ, dirY) - 90F) + 30F;
-        targetYaw = atan2Deg(-normalZ, normalX) + 180F;
-        param99 = atan2Deg(normalZ, normalY) - 90F;
+        targetYaw = atan2Deg(-forwardZ, forwardX) + 180F;
+        sleighTargetPitch = atan2Deg(forwardZ, forwardY) - 90F;
         targetRoll = bodyAngle;
-        if (!doneC) {
-            float smoothing = 5F * ((float) frameDelta * 0.001F);
+        if (!snapPending) {
+            float smoothing = 5F * (frameDelta * 0.001F);
             if (smoothing < 0.1F)
                 smoothing = 0.1F;
             if (smoothing > 1.0F)
@@ -8714,7 +8672,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             camY += (pivotX - camY) * smoothing;
             camZ += (pivotY - camZ) * smoothing;
             camX += (pivotZ - camX) * smoothing;
-            param102 += (param99 - param102) * smoothing;
+            sleighPitch += (sleighTargetPitch - sleighPitch) * smoothing;
             rotY += (targetYaw - rotY) * smoothing;
             roll += (targetRoll - roll) * smoothing;
         } else {
@@ -8724,30 +8682,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
             camY = pivotX;
             camZ = pivotY;
             camX = pivotZ;
-            param102 = param99;
+            sleighPitch = sleighTargetPitch;
             rotY = targetYaw;
             roll = targetRoll;
-            doneC = false;
+            snapPending = false;
         }
-        float targetOffsetX = curveRateA * targetLateral;
-        float targetOffsetY = curveRateB * targetHeight;
+        float targetOffsetX = lateralScale * targetLateral;
+        float targetOffsetY = heightScale * targetHeight;
         aheadMesh.setTranslation(aheadZ, aheadX + targetOffsetX, aheadY + targetOffsetY + 5.0F);
         setRotation(aheadMesh, 0.0F, aheadPitch, aheadYaw);
         aheadMesh.postRotate(-targetAngle, 0.0F, 1.0F, 0.0F);
         float yawOffset = 0.15F * -bodyAngle;
-        float bodyOffsetX = curveRateA * bodyLateral;
-        float bodyOffsetY = curveRateB * bodyHeight;
+        float bodyOffsetX = lateralScale * bodyLateral;
+        float bodyOffsetY = heightScale * bodyHeight;
         float arrowOffsetX = bodyOffsetX;
         float arrowOffsetY = bodyOffsetY + 5.0F;
         float cameraOffsetX = 0.9F * bodyOffsetX;
         float cameraOffsetY = 0.9F * bodyOffsetY + 32.5F;
         float cameraRoll = bodyAngle * 0.1F;
-        sleighArrow.setTranslation(posX, posY + arrowOffsetX, posZ + arrowOffsetY);
-        setRotation(sleighArrow, 0.0F, param102, rotY + yawOffset);
-        sleighArrow.postRotate(-roll, 0.0F, 1.0F, 0.0F);
-        copyTranslation(mesh1, sleighArrow);
-        setRotation(mesh1, 0.0F, param102, rotY + yawOffset);
-        mesh1.postRotate(-roll, 0.0F, 1.0F, 0.0F);
+        sleighMesh.setTranslation(posX, posY + arrowOffsetX, posZ + arrowOffsetY);
+        setRotation(sleighMesh, 0.0F, sleighPitch, rotY + yawOffset);
+        sleighMesh.postRotate(-roll, 0.0F, 1.0F, 0.0F);
+        copyTranslation(shadowMesh, sleighMesh);
+        setRotation(shadowMesh, 0.0F, sleighPitch, rotY + yawOffset);
+        shadowMesh.postRotate(-roll, 0.0F, 1.0F, 0.0F);
         camera.setTranslation(camX, camY + cameraOffsetX, camZ + cameraOffsetY);
         if (markerCopy != null) {
             markerCopy.setTranslation(farZ, farX, farY);
@@ -8756,32 +8714,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
         rotateNode(camera, 2.5F, 0.0F, 0.0F);
         camera.postRotate(-cameraRoll, 0.0F, 1.0F, 0.0F);
         // swap obstacle groups in and out as the camera passes them
-        if (meshes2 != null) {
+        if (trackSegmentMeshes != null) {
             float cameraDepth = camX;
-            if (obstacleLimit < 0) {
-                obstacleLimit = 0;
-            } else if (obstacleLimit + 1 < meshes2.length && cameraDepth > meshOffsets[obstacleLimit + 1][2]) {
-                if (obstacleLimit >= 0 && obstacleLimit < meshes2.length) {
-                    for (int i4 = 0; i4 < meshes2[obstacleLimit].length; i4++)
-                        if (meshes2[obstacleLimit][i4] != null)
-                            world.removeChild(meshes2[obstacleLimit][i4]);
+            if (cameraSegment < 0) {
+                cameraSegment = 0;
+            } else if (cameraSegment + 1 < trackSegmentMeshes.length && cameraDepth > meshOffsets[cameraSegment + 1][2]) {
+                if (cameraSegment >= 0 && cameraSegment < trackSegmentMeshes.length) {
+                    for (int i4 = 0; i4 < trackSegmentMeshes[cameraSegment].length; i4++)
+                        if (trackSegmentMeshes[cameraSegment][i4] != null)
+                            world.removeChild(trackSegmentMeshes[cameraSegment][i4]);
                 }
-                obstacleVisible[obstacleLimit] = false;
-                obstacleLimit++;
-                int j4 = (obstacleLimit + obstacleCount) - 1;
-                if (j4 <= obstacleLimit)
-                    j4 = obstacleLimit;
-                if (j4 >= 0 && j4 < meshes2.length && !obstacleVisible[j4]) {
-                    for (int j3 = 0; j3 < meshes2[j4].length; j3++)
-                        if (meshes2[j4][j3] != null)
-                            world.addChild(meshes2[j4][j3]);
+                trackSegmentVisible[cameraSegment] = false;
+                cameraSegment++;
+                int enteringSegment = (cameraSegment + visibleSegmentCount) - 1;
+                if (enteringSegment <= cameraSegment)
+                    enteringSegment = cameraSegment;
+                if (enteringSegment >= 0 && enteringSegment < trackSegmentMeshes.length && !trackSegmentVisible[enteringSegment]) {
+                    for (int j3 = 0; j3 < trackSegmentMeshes[enteringSegment].length; j3++)
+                        if (trackSegmentMeshes[enteringSegment][j3] != null)
+                            world.addChild(trackSegmentMeshes[enteringSegment][j3]);
 
-                    obstacleVisible[j4] = true;
+                    trackSegmentVisible[enteringSegment] = true;
                 }
             }
         }
         if (trackPos > 198656) {
-            if (!doneA) {
+            if (!finishHandled) {
                 int remaining = 65000 - raceTime;
                 if (remaining <= 0)
                     bonusPoints = 0;
@@ -8794,25 +8752,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     s = resultText;
                 }
-                setEntryData(-raceTime, bonusPoints, 0, s);
+                setCompetitorResult(-raceTime, bonusPoints, 0, s);
                 showResultScreen();
                 stopAllSounds();
                 playSound(2, 1);
-                doneA = true;
+                finishHandled = true;
             }
-            float seconds = (float) frameDelta * 0.001F;
-            value50 -= (int) (65000F * seconds);
-            if (value50 < 3500)
-                value50 = 3500;
+            float seconds = frameDelta * 0.001F;
+            sleighSpeed -= (int) (65000F * seconds);
+            if (sleighSpeed < 3500)
+                sleighSpeed = 3500;
             if (trackPos > 201906)
-                doneB = false;
+                runActive = false;
             return;
         }
         if (segment % 64 >= 7 && segment % 64 <= 12 && overlayText == null) {
             int checkpoint = segment >> 6;
             if (checkpoint > 0 && checkpoint < 3) {
                 playSound(10, 1);
-                hintState = 1;
+                checkpointState = 1;
                 overlayText = replacePlaceholder(labels[94], "" + checkpoint, 1);
                 detailText = "" + resultText;
                 int time = raceTime;
@@ -8838,18 +8796,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 timeText += diffHundredths;
                 playSound(10, 1);
             }
-        } else if (hintState == 1 && segment % 64 > 12 && segment % 64 <= 17) {
+        } else if (checkpointState == 1 && segment % 64 > 12 && segment % 64 <= 17) {
             if (playMode == 1 && competitorCount > 1) {
-                hintState = 3;
+                checkpointState = 3;
                 overlayText = null;
                 detailText = null;
             } else {
                 overlayText = timeText;
                 detailText = null;
-                hintState = 2;
+                checkpointState = 2;
             }
-        } else if (hintState == 2 && segment % 64 > 15) {
-            hintState = 3;
+        } else if (checkpointState == 2 && segment % 64 > 15) {
+            checkpointState = 3;
             overlayText = null;
             detailText = null;
         }
@@ -8874,7 +8832,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		Mesh decorSource = null;
 		Mesh obstacleSource = null;
-		Mesh cloud = null;
+		Mesh sceneMesh = null;
 		
 		decorSource = (Mesh)importedWorld.find(18);
 		if (decorSource != null) 
@@ -8884,8 +8842,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			decorMeshes = new Mesh[2];
 			for (int i = 0; i < decorMeshes.length; i++) 
 			{
-				decorMeshes[i] = (Mesh)((Object3D)decorSource).duplicate();
-				((Group)world).addChild(decorMeshes[i]);
+				decorMeshes[i] = (Mesh)decorSource.duplicate();
+				world.addChild(decorMeshes[i]);
 				decorMeshes[i].setTranslation(0.0f, 0.0f, 0.0f);
 
 				final Appearance appearance = decorMeshes[i].getAppearance(0);
@@ -8911,8 +8869,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			obstacleMeshes = new Mesh[3];
 			for (int i = 0; i < obstacleMeshes.length; i++) 
 			{
-				obstacleMeshes[i] = (Mesh)((Object3D)obstacleSource).duplicate();
-				((Group)world).addChild(obstacleMeshes[i]);
+				obstacleMeshes[i] = (Mesh)obstacleSource.duplicate();
+				world.addChild(obstacleMeshes[i]);
 				obstacleMeshes[i].setTranslation(0.0f, 0.0f, 0.0f);
 
 				final Appearance appearance = obstacleMeshes[i].getAppearance(0);
@@ -8930,14 +8888,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 
-		cloud = (Mesh)importedWorld.find(31);
-		if (cloud != null) 
+		sceneMesh = (Mesh)importedWorld.find(31);
+		if (sceneMesh != null) 
 		{
-			importedWorld.removeChild(cloud);
-			((Group)world).addChild(cloud);
-			cloud.setTranslation(0.0f, 0.0f, 0.0f);
+			importedWorld.removeChild(sceneMesh);
+			world.addChild(sceneMesh);
+			sceneMesh.setTranslation(0.0f, 0.0f, 0.0f);
 
-			final Appearance appearance = cloud.getAppearance(0);
+			final Appearance appearance = sceneMesh.getAppearance(0);
 
 			final CompositingMode compositing = new CompositingMode();
 			compositing.setDepthTestEnable(true);
@@ -8948,19 +8906,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			polyMode.setPerspectiveCorrectionEnable(true);
 			appearance.setPolygonMode(polyMode);
 
-			cloud.setScale(4.5f, 4.5f, 4.5f);
+			sceneMesh.setScale(4.5f, 4.5f, 4.5f);
 		}
-		statusFlag = cloud;
+		statusFlag = sceneMesh;
 
 		// background layers: drawn first, without depth test
-		cloud = (Mesh)importedWorld.find(15);
-		if (cloud != null) 
+		sceneMesh = (Mesh)importedWorld.find(15);
+		if (sceneMesh != null) 
 		{
-			importedWorld.removeChild(cloud);
-			((Group)world).addChild(cloud);
-			cloud.setTranslation(0.0f, 0.0f, 0.0f);
+			importedWorld.removeChild(sceneMesh);
+			world.addChild(sceneMesh);
+			sceneMesh.setTranslation(0.0f, 0.0f, 0.0f);
 
-			final Appearance appearance = cloud.getAppearance(0);
+			final Appearance appearance = sceneMesh.getAppearance(0);
 
 			final CompositingMode compositing = new CompositingMode();
 			compositing.setDepthTestEnable(false);
@@ -8972,18 +8930,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			polyMode.setPerspectiveCorrectionEnable(false);
 			appearance.setPolygonMode(polyMode);
 
-			cloud.setScale(1.5f, 1.5f, 1.5f);
+			sceneMesh.setScale(1.5f, 1.5f, 1.5f);
 		}
-		backMesh = cloud;
+		backMesh = sceneMesh;
 
-		cloud = (Mesh)importedWorld.find(16);
-		if (cloud != null) 
+		sceneMesh = (Mesh)importedWorld.find(16);
+		if (sceneMesh != null) 
 		{
-			importedWorld.removeChild(cloud);
-			((Group)world).addChild(cloud);
-			cloud.setTranslation(0.0f, 0.0f, 0.0f);
+			importedWorld.removeChild(sceneMesh);
+			world.addChild(sceneMesh);
+			sceneMesh.setTranslation(0.0f, 0.0f, 0.0f);
 
-			final Appearance appearance = cloud.getAppearance(0);
+			final Appearance appearance = sceneMesh.getAppearance(0);
 
 			final CompositingMode compositing = new CompositingMode();
 			compositing.setDepthTestEnable(false);
@@ -8995,18 +8953,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			polyMode.setPerspectiveCorrectionEnable(false);
 			appearance.setPolygonMode(polyMode);
 
-			cloud.setScale(1.5f, 1.5f, 1.5f);
+			sceneMesh.setScale(1.5f, 1.5f, 1.5f);
 		}
-		extraMesh = cloud;
+		extraMesh = sceneMesh;
 
-		cloud = (Mesh)importedWorld.find(17);
-		if (cloud != null) 
+		sceneMesh = (Mesh)importedWorld.find(17);
+		if (sceneMesh != null) 
 		{
-			importedWorld.removeChild(cloud);
-			((Group)world).addChild(cloud);
-			cloud.setTranslation(0.0f, 0.0f, 0.0f);
+			importedWorld.removeChild(sceneMesh);
+			world.addChild(sceneMesh);
+			sceneMesh.setTranslation(0.0f, 0.0f, 0.0f);
 
-			final Appearance appearance = cloud.getAppearance(0);
+			final Appearance appearance = sceneMesh.getAppearance(0);
 
 			final CompositingMode compositing = new CompositingMode();
 			compositing.setDepthTestEnable(true);
@@ -9017,30 +8975,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			polyMode.setPerspectiveCorrectionEnable(true);
 			appearance.setPolygonMode(polyMode);
 
-			cloud.setScale(4.5f, 4.5f, 4.5f);
+			sceneMesh.setScale(4.5f, 4.5f, 4.5f);
 		}
-		twinFlag = cloud;
+		twinFlag = sceneMesh;
 	}
 	
 	private static void clearBuffers() 
 	{
-		rawX0 = null;
-		rawY0 = null;
+		surfaceStripIndices = null;
+		surfaceStripLengths = null;
 		
-		faceIndices0 = null;
+		surfacePositions = null;
 		surfacePositionArray = null;
 		
-		faceIndices1 = null;
-		normals0 = null;
+		surfaceTexCoords = null;
+		surfaceTexCoordArray = null;
 		
-		faceFlags0 = null;
+		surfaceColors = null;
 		surfaceColorArray = null;
 		
-		faceIndices2 = null;
-		colors0 = null;
+		surfaceNormals = null;
+		surfaceNormalArray = null;
 		
-		pointX0 = null;
-		pointY0 = null;
+		surfaceOffsets = null;
+		surfaceUvOffsets = null;
 		
 		edgeStripIndices = null;
 		edgeStripLengths = null;
@@ -9062,16 +9020,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		markerStripIndices = null;
 		markerStripLengths = null;
 		
-		faceIndices6 = null;
+		markerVertexPositions = null;
 		markerPositionArray = null;
 		
-		faceIndices7 = null;
+		markerTexCoords = null;
 		markerTexCoordArray = null;
 		
-		faceFlags2 = null;
+		markerColors = null;
 		markerColorArray = null;
 		
-		faceIndices8 = null;
+		markerNormals = null;
 		
 		markerOffsets = null;
 		markerUvOffsets = null;
@@ -9080,21 +9038,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Fills the centerline by interpolating pos points between consecutive path control points.
 	 */
-	private static void buildCurve(final int[] pack, final int count, int pos, final float R, final float T) 
+	private static void buildCurve(final int[] curveStart, final int count, int subdivisions, final float stepLength, final float trackScale) 
 	{
-		if (pos < 1) 
+		if (subdivisions < 1) 
 		{
-			pos = 1;
+			subdivisions = 1;
 		}
 		
 		final float scale = 3.0f;
-		float lastX = pack[0];
-		float lastY = pack[1];
-		float lastZ = pack[2];
+		float lastX = curveStart[0];
+		float lastY = curveStart[1];
+		float lastZ = curveStart[2];
 		
-		stepSize = R / (float)pos;
+		stepSize = stepLength / subdivisions;
 		curveScale = 1.0f / stepSize;
-		curveDepth = T / 16.0f;
+		centerlineScale = trackScale / 16.0f;
 		
 		centerline[0][0] = lastX;
 		centerline[0][1] = lastY;
@@ -9107,15 +9065,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			final float prevY = lastY;
 			final float prevZ = lastZ;
 			
-			lastX = pathX[i] / T * scale;
-			lastY = -pathY[i] / T * scale + i * 0.0f / T;
-			lastZ = i * R / T;
+			lastX = pathX[i] / trackScale * scale;
+			lastY = -pathY[i] / trackScale * scale + i * 0.0f / trackScale;
+			lastZ = i * stepLength / trackScale;
 			
-			final float dx = (lastX - prevX) / (float)pos;
-			final float dy = (lastY - prevY) / (float)pos;
-			final float dz = (lastZ - prevZ) / (float)pos;
+			final float dx = (lastX - prevX) / subdivisions;
+			final float dy = (lastY - prevY) / subdivisions;
+			final float dz = (lastZ - prevZ) / subdivisions;
 			
-			for (int j = 1; j <= pos; j++) 
+			for (int j = 1; j <= subdivisions; j++) 
 			{
 				if (index < 0 || index >= centerline.length) 
 				{
@@ -9134,30 +9092,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		Appearance iceLocal = iceAppearance;
 		Appearance edgeLocal = edgeAppearance;
 		Appearance markerLocal = markerAppearance;
-		int stride0 = (curvePoints.length << 1) - 1 << 1;
-		int stride1 = (curvePoints.length << 1) - 2 << 1;
+		int surfaceVertsPerSeg = (curvePoints.length << 1) - 1 << 1;
+		int surfaceStripsPerSeg = (curvePoints.length << 1) - 2 << 1;
 		int edgeVertsPerSeg = 8;
 		int edgeStripsPerSeg = 4;
 		int markerVertsPerSeg = 3;
 		int markerStripsPerSeg = 1;
-		int surfaceVertexCount = segmentCount * stride0;
-		int surfaceTriangleCount = segmentCount * stride1;
+		int surfaceVertexCount = segmentCount * surfaceVertsPerSeg;
+		int surfaceTriangleCount = segmentCount * surfaceStripsPerSeg;
 		int edgeVertexCount = segmentCount * edgeVertsPerSeg;
 		int edgeTriangleCount = segmentCount * edgeStripsPerSeg;
 		int markerVertexCount = segmentCount * markerVertsPerSeg;
 		int markerTriangleCount = segmentCount * markerStripsPerSeg;
-		rawX0 = new int[surfaceTriangleCount * 3];
-		rawY0 = new int[surfaceTriangleCount];
-		faceIndices0 = new short[surfaceVertexCount * 3];
+		surfaceStripIndices = new int[surfaceTriangleCount * 3];
+		surfaceStripLengths = new int[surfaceTriangleCount];
+		surfacePositions = new short[surfaceVertexCount * 3];
 		surfacePositionArray = new VertexArray(surfaceVertexCount, 3, 2);
-		faceIndices1 = new short[surfaceVertexCount << 1];
-		normals0 = new VertexArray(surfaceVertexCount, 2, 2);
-		faceFlags0 = new byte[surfaceVertexCount << 2];
+		surfaceTexCoords = new short[surfaceVertexCount << 1];
+		surfaceTexCoordArray = new VertexArray(surfaceVertexCount, 2, 2);
+		surfaceColors = new byte[surfaceVertexCount << 2];
 		surfaceColorArray = new VertexArray(surfaceVertexCount, 4, 1);
-		faceIndices2 = new short[surfaceVertexCount * 3];
-		colors0 = new VertexArray(surfaceVertexCount, 3, 2);
-		pointX0 = new float[surfaceVertexCount * 3];
-		pointY0 = new float[surfaceVertexCount << 1];
+		surfaceNormals = new short[surfaceVertexCount * 3];
+		surfaceNormalArray = new VertexArray(surfaceVertexCount, 3, 2);
+		surfaceOffsets = new float[surfaceVertexCount * 3];
+		surfaceUvOffsets = new float[surfaceVertexCount << 1];
 		edgeStripIndices = new int[edgeTriangleCount * 3];
 		edgeStripLengths = new int[edgeTriangleCount];
 		edgePositions = new short[edgeVertexCount * 3];
@@ -9172,13 +9130,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		edgeUvOffsets = new float[edgeVertexCount << 1];
 		markerStripIndices = new int[markerTriangleCount * 3];
 		markerStripLengths = new int[markerTriangleCount];
-		faceIndices6 = new short[markerVertexCount * 3];
+		markerVertexPositions = new short[markerVertexCount * 3];
 		markerPositionArray = new VertexArray(markerVertexCount, 3, 2);
-		faceIndices7 = new short[markerVertexCount << 1];
+		markerTexCoords = new short[markerVertexCount << 1];
 		markerTexCoordArray = new VertexArray(markerVertexCount, 2, 2);
-		faceFlags2 = new byte[markerVertexCount << 2];
+		markerColors = new byte[markerVertexCount << 2];
 		markerColorArray = new VertexArray(markerVertexCount, 4, 1);
-		faceIndices8 = new short[markerVertexCount * 3];
+		markerNormals = new short[markerVertexCount * 3];
 		new VertexArray(markerVertexCount, 3, 2);
 		markerOffsets = new float[markerVertexCount * 3];
 		markerUvOffsets = new float[markerVertexCount << 1];
@@ -9202,10 +9160,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			boolean isLast = pos + 1 == startIndex + segmentCount;
 			boolean isFirst = pos == 0;
 			int local = pos - startIndex;
-			float heightCur = cameraHeight;
-			float offsetCur = cameraOffset;
-			float heightBase = heightCur;
-			float offsetBase = offsetCur;
+			float thisHalfWidth = trackHalfWidth;
+			float thisWallHeight = trackWallHeight;
+			float nextHalfWidth = thisHalfWidth;
+			float nextWallHeight = thisWallHeight;
 			float endExt = 15.0f;
 			float startExt = 150.0f;
 			int centerIndex;
@@ -9217,8 +9175,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (taperA > 1.0f) {
 					taperA = 1.0f;
 				}
-				offsetCur *= taperA;
-				heightCur *= 1.0f + (1.0f - taperA) * 2.0f;
+				thisWallHeight *= taperA;
+				thisHalfWidth *= 1.0f + (1.0f - taperA) * 2.0f;
 				float taperB;
 				if ((taperB = 1.0f - 0.15f * (centerIndex + 1 - 200)) < 0.0f) {
 					taperB = 0.0f;
@@ -9226,8 +9184,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (taperB > 1.0f) {
 					taperB = 1.0f;
 				}
-				offsetBase *= taperB;
-				heightBase *= 1.0f + (1.0f - taperB) * 2.0f;
+				nextWallHeight *= taperB;
+				nextHalfWidth *= 1.0f + (1.0f - taperB) * 2.0f;
 			}
 			float pointX = centerline[centerIndex][0];
 			float pointY = centerline[centerIndex][1];
@@ -9239,9 +9197,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			float dy = centerline[centerIndex + 1][1] - centerline[centerIndex][1];
 			float dz = centerline[centerIndex + 1][2] - centerline[centerIndex][2];
 			normalizeVec3(dx, dy, dz);
-			float hx = maxStep[0];
-			float hy = maxStep[1];
-			float hz = maxStep[2];
+			float hx = unitVector[0];
+			float hy = unitVector[1];
+			float hz = unitVector[2];
 			if (isFirst) {
 				pointX -= hx * startExt;
 				pointY -= hy * startExt;
@@ -9253,10 +9211,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				nextZ += hz * endExt;
 			}
 			normalizeVec2(dx, dz);
-			float perpX = maxStep[1];
-			float perpZ = -maxStep[0];
-			float tiltX = perpX;
-			float tiltZ = perpZ;
+			float perpX = unitVector[1];
+			float perpZ = -unitVector[0];
+			float nextPerpX = perpX;
+			float nextPerpZ = perpZ;
 			if (centerIndex + 2 < centerline.length) {
 				float segX = centerline[centerIndex + 1][0];
 				float segY = 0.0f;
@@ -9264,22 +9222,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				float nextDx = centerline[centerIndex + 2][0] - segX;
 				float nextDz = centerline[centerIndex + 2][2] - segZ;
 				normalizeVec2(nextDx, nextDz);
-				tiltX = maxStep[1];
-				tiltZ = -maxStep[0];
+				nextPerpX = unitVector[1];
+				nextPerpZ = -unitVector[0];
 			}
 			// part 0: road surface, part 1: edge strips, part 2: markers
 			for (int part = 0; part < 3; part++) {
 				if (part == 0) {
-					shortPositions = faceIndices0;
-					shortTexCoords = faceIndices1;
-					colorBytes = faceFlags0;
-					shortNormals = faceIndices2;
-					floatPositions = pointX0;
-					floatTexCoords = pointY0;
-					stripIndices = rawX0;
-					stripLengths = rawY0;
-					vertsPerSeg = stride0;
-					stripsPerSeg = stride1;
+					shortPositions = surfacePositions;
+					shortTexCoords = surfaceTexCoords;
+					colorBytes = surfaceColors;
+					shortNormals = surfaceNormals;
+					floatPositions = surfaceOffsets;
+					floatTexCoords = surfaceUvOffsets;
+					stripIndices = surfaceStripIndices;
+					stripLengths = surfaceStripLengths;
+					vertsPerSeg = surfaceVertsPerSeg;
+					stripsPerSeg = surfaceStripsPerSeg;
 				} else if (part == 1) {
 					shortPositions = edgePositions;
 					shortTexCoords = edgeTexCoords;
@@ -9292,10 +9250,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					vertsPerSeg = edgeVertsPerSeg;
 					stripsPerSeg = edgeStripsPerSeg;
 				} else if (part == 2) {
-					shortPositions = faceIndices6;
-					shortTexCoords = faceIndices7;
-					colorBytes = faceFlags2;
-					shortNormals = faceIndices8;
+					shortPositions = markerVertexPositions;
+					shortTexCoords = markerTexCoords;
+					colorBytes = markerColors;
+					shortNormals = markerNormals;
 					floatPositions = markerOffsets;
 					floatTexCoords = markerUvOffsets;
 					stripIndices = markerStripIndices;
@@ -9313,16 +9271,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						float sideX = side == 0 ? nextX : pointX;
 						float sideY = side == 0 ? nextY : pointY;
 						float sideZ = side == 0 ? nextZ : pointZ;
-						float dirX = side == 0 ? tiltX : perpX;
-						float dirZ = side == 0 ? tiltZ : perpZ;
+						float dirX = side == 0 ? nextPerpX : perpX;
+						float dirZ = side == 0 ? nextPerpZ : perpZ;
 						float du = 2.0f * pointCount - 2.0f;
 						float uScale = 32767.0f / du;
 						float vCoord = side == 0 ? 0.0f : 32767.0f;
-						short edgeFlag = (short) vCoord;
-						float sideCamH = side == 0 ? heightBase : heightCur;
-						float sideCamOff = side == 0 ? offsetBase : offsetCur;
-						float scaleH = sideCamH / curvePoints[curvePoints.length - 1][0];
-						float scaleOff = sideCamOff / curvePoints[curvePoints.length - 1][1];
+						short texV = (short) vCoord;
+						float sideHalfWidth = side == 0 ? nextHalfWidth : thisHalfWidth;
+						float sideWallHeight = side == 0 ? nextWallHeight : thisWallHeight;
+						float scaleH = sideHalfWidth / curvePoints[curvePoints.length - 1][0];
+						float scaleOff = sideWallHeight / curvePoints[curvePoints.length - 1][1];
 						int rowBase = local * vertsPerSeg;
 						for (int k = -pointCount + 1; k < pointCount; k++) {
 							int absK = k >= 0 ? k : -k;
@@ -9334,7 +9292,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							shortPositions[(rowBase + vertex) * 3 + 1] = (short) (sideY + vertY - origin[1]);
 							shortPositions[(rowBase + vertex) * 3 + 2] = (short) (sideZ + along * dirZ - origin[2]);
 							shortTexCoords[rowBase + vertex << 1] = (short) ((k + pointCount - 1) * uScale);
-							shortTexCoords[(rowBase + vertex << 1) + 1] = edgeFlag;
+							shortTexCoords[(rowBase + vertex << 1) + 1] = texV;
 							++vertex;
 						}
 					}
@@ -9344,27 +9302,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					int normalBase = vertsPerSeg * local * 3;
 					for (int n = 0; n < vertsPerSeg * 3; n++) {
-						faceIndices2[normalBase + n] = 0;
+						surfaceNormals[normalBase + n] = 0;
 					}
 					int floatBase = vertsPerSeg * local * 3;
 					for (int f = 0; f < vertsPerSeg * 3; f++) {
-						pointX0[floatBase + f] = 0.0f;
+						surfaceOffsets[floatBase + f] = 0.0f;
 					}
 					int uvBase = vertsPerSeg * local << 1;
 					for (int u = 0; u < vertsPerSeg << 1; u++) {
-						pointY0[uvBase + u] = 0.0f;
+						surfaceUvOffsets[uvBase + u] = 0.0f;
 					}
 					for (side = 0; side < rowWidth - 1; side++) {
 						int triIndex = local * stripsPerSeg + (side << 1);
 						int vertIndex = local * vertsPerSeg + side;
-						rawX0[triIndex * 3] = vertIndex;
-						rawX0[triIndex * 3 + 1] = vertIndex + 1;
-						rawX0[triIndex * 3 + 2] = vertIndex + rowWidth;
-						rawX0[triIndex * 3 + 3] = vertIndex + 1;
-						rawX0[triIndex * 3 + 4] = vertIndex + rowWidth + 1;
-						rawX0[triIndex * 3 + 5] = vertIndex + rowWidth;
-						rawY0[triIndex] = 3;
-						rawY0[triIndex + 1] = 3;
+						surfaceStripIndices[triIndex * 3] = vertIndex;
+						surfaceStripIndices[triIndex * 3 + 1] = vertIndex + 1;
+						surfaceStripIndices[triIndex * 3 + 2] = vertIndex + rowWidth;
+						surfaceStripIndices[triIndex * 3 + 3] = vertIndex + 1;
+						surfaceStripIndices[triIndex * 3 + 4] = vertIndex + rowWidth + 1;
+						surfaceStripIndices[triIndex * 3 + 5] = vertIndex + rowWidth;
+						surfaceStripLengths[triIndex] = 3;
+						surfaceStripLengths[triIndex + 1] = 3;
 					}
 				} else if (part == 1) {
 					float sideWidth = 700.0f;
@@ -9374,39 +9332,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						float sx = vCount == 0 ? nextX : pointX;
 						float sy = vCount == 0 ? nextY : pointY;
 						float sz = vCount == 0 ? nextZ : pointZ;
-						float dX = vCount == 0 ? tiltX : perpX;
-						float dZ = vCount == 0 ? tiltZ : perpZ;
+						float dX = vCount == 0 ? nextPerpX : perpX;
+						float dZ = vCount == 0 ? nextPerpZ : perpZ;
 						float vf = vCount == 0 ? 0.0f : 32767.0f;
-						short edgeFlag = (short) vf;
-						float camH = vCount == 0 ? heightBase : heightCur;
-						float camOff = vCount == 0 ? offsetBase : offsetCur;
-						float negW = -sideWidth - camH;
+						short texV = (short) vf;
+						float edgeHalfWidth = vCount == 0 ? nextHalfWidth : thisHalfWidth;
+						float edgeWallHeight = vCount == 0 ? nextWallHeight : thisWallHeight;
+						float negW = -sideWidth - edgeHalfWidth;
 						shortPositions[(vertsPerSeg * local + vertexGroup) * 3] = (short) (sx + negW * dX - origin[0]);
-						shortPositions[(vertsPerSeg * local + vertexGroup) * 3 + 1] = (short) (sy + camOff - origin[1]);
+						shortPositions[(vertsPerSeg * local + vertexGroup) * 3 + 1] = (short) (sy + edgeWallHeight - origin[1]);
 						shortPositions[(vertsPerSeg * local + vertexGroup) * 3 + 2] = (short) (sz + negW * dZ - origin[2]);
 						shortTexCoords[vertsPerSeg * local + vertexGroup << 1] = 0;
-						shortTexCoords[(vertsPerSeg * local + vertexGroup << 1) + 1] = edgeFlag;
+						shortTexCoords[(vertsPerSeg * local + vertexGroup << 1) + 1] = texV;
 						++vertexGroup;
-						negCam = -camH;
+						negCam = -edgeHalfWidth;
 						shortPositions[(vertsPerSeg * local + vertexGroup) * 3] = (short) (sx + negCam * dX - origin[0]);
-						shortPositions[(vertsPerSeg * local + vertexGroup) * 3 + 1] = (short) (sy + camOff - origin[1]);
+						shortPositions[(vertsPerSeg * local + vertexGroup) * 3 + 1] = (short) (sy + edgeWallHeight - origin[1]);
 						shortPositions[(vertsPerSeg * local + vertexGroup) * 3 + 2] = (short) (sz + negCam * dZ - origin[2]);
 						shortTexCoords[vertsPerSeg * local + vertexGroup << 1] = 32767;
-						shortTexCoords[(vertsPerSeg * local + vertexGroup << 1) + 1] = edgeFlag;
+						shortTexCoords[(vertsPerSeg * local + vertexGroup << 1) + 1] = texV;
 						++vertexGroup;
-						float camH2 = camH;
+						float camH2 = edgeHalfWidth;
 						shortPositions[(vertsPerSeg * local + vertexGroup) * 3] = (short) (sx + camH2 * dX - origin[0]);
-						shortPositions[(vertsPerSeg * local + vertexGroup) * 3 + 1] = (short) (sy + camOff - origin[1]);
+						shortPositions[(vertsPerSeg * local + vertexGroup) * 3 + 1] = (short) (sy + edgeWallHeight - origin[1]);
 						shortPositions[(vertsPerSeg * local + vertexGroup) * 3 + 2] = (short) (sz + camH2 * dZ - origin[2]);
 						shortTexCoords[vertsPerSeg * local + vertexGroup << 1] = 32767;
-						shortTexCoords[(vertsPerSeg * local + vertexGroup << 1) + 1] = edgeFlag;
+						shortTexCoords[(vertsPerSeg * local + vertexGroup << 1) + 1] = texV;
 						++vertexGroup;
-						float posW = camH + sideWidth;
+						float posW = edgeHalfWidth + sideWidth;
 						shortPositions[(vertsPerSeg * local + vertexGroup) * 3] = (short) (sx + posW * dX - origin[0]);
-						shortPositions[(vertsPerSeg * local + vertexGroup) * 3 + 1] = (short) (sy + camOff - origin[1]);
+						shortPositions[(vertsPerSeg * local + vertexGroup) * 3 + 1] = (short) (sy + edgeWallHeight - origin[1]);
 						shortPositions[(vertsPerSeg * local + vertexGroup) * 3 + 2] = (short) (sz + posW * dZ - origin[2]);
 						shortTexCoords[vertsPerSeg * local + vertexGroup << 1] = 0;
-						shortTexCoords[(vertsPerSeg * local + vertexGroup << 1) + 1] = edgeFlag;
+						shortTexCoords[(vertsPerSeg * local + vertexGroup << 1) + 1] = texV;
 						++vertexGroup;
 					}
 					int colorBase = vertsPerSeg * local << 2;
@@ -9443,7 +9401,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				} else if (part == 2) {
 					float tabWidth = 20.0f;
 					float tabHeight = 30.0f;
-					float tabX = heightCur + 20.0f * (local & 7);
+					float tabX = thisHalfWidth + 20.0f * (local & 7);
 					if ((local & 1) == 0) {
 						negCam = -tabX;
 						tabX = negCam - tabWidth;
@@ -9451,19 +9409,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int vb = local * vertsPerSeg;
 					float tabX2 = tabX;
 					shortPositions[vb * 3] = (short) (pointX + tabX2 * perpX - origin[0]);
-					shortPositions[vb * 3 + 1] = (short) (pointY + offsetCur - origin[1]);
+					shortPositions[vb * 3 + 1] = (short) (pointY + thisWallHeight - origin[1]);
 					shortPositions[vb * 3 + 2] = (short) (pointZ + tabX2 * perpZ - origin[2]);
 					shortTexCoords[vb << 1] = 26200;
 					shortTexCoords[(vb << 1) + 1] = 0;
 					float midX = tabX + 0.5f * tabWidth;
 					shortPositions[(vb + 1) * 3] = (short) (pointX + midX * perpX - origin[0]);
-					shortPositions[(vb + 1) * 3 + 1] = (short) (pointY + offsetCur + tabHeight - origin[1]);
+					shortPositions[(vb + 1) * 3 + 1] = (short) (pointY + thisWallHeight + tabHeight - origin[1]);
 					shortPositions[(vb + 1) * 3 + 2] = (short) (pointZ + midX * perpZ - origin[2]);
 					shortTexCoords[vb + 1 << 1] = 32767;
 					shortTexCoords[(vb + 1 << 1) + 1] = '\u1000';
 					float endX = tabX + tabWidth;
 					shortPositions[(vb + 2) * 3] = (short) (pointX + endX * perpX - origin[0]);
-					shortPositions[(vb + 2) * 3 + 1] = (short) (pointY + offsetCur - origin[1]);
+					shortPositions[(vb + 2) * 3 + 1] = (short) (pointY + thisWallHeight - origin[1]);
 					shortPositions[(vb + 2) * 3 + 2] = (short) (pointZ + endX * perpZ - origin[2]);
 					shortTexCoords[vb + 2 << 1] = 26200;
 					shortTexCoords[(vb + 2 << 1) + 1] = 8192;
@@ -9487,18 +9445,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 		}
-		TriangleStripArray ts = new TriangleStripArray(rawX0, rawY0);
+		TriangleStripArray surfaceStrips = new TriangleStripArray(surfaceStripIndices, surfaceStripLengths);
 		VertexBuffer surfaceBuffer;
 		(surfaceBuffer = new VertexBuffer()).setDefaultColor(-1);
-		surfacePositionArray.set(0, surfaceVertexCount, faceIndices0);
-		surfaceBuffer.setPositions(surfacePositionArray, scale / 16.0f, pointX0);
-		normals0.set(0, surfaceVertexCount, faceIndices1);
-		surfaceBuffer.setTexCoords(0, normals0, 3.0518044E-5f, pointY0);
-		surfaceColorArray.set(0, surfaceVertexCount, faceFlags0);
+		surfacePositionArray.set(0, surfaceVertexCount, surfacePositions);
+		surfaceBuffer.setPositions(surfacePositionArray, scale / 16.0f, surfaceOffsets);
+		surfaceTexCoordArray.set(0, surfaceVertexCount, surfaceTexCoords);
+		surfaceBuffer.setTexCoords(0, surfaceTexCoordArray, 3.0518044E-5f, surfaceUvOffsets);
+		surfaceColorArray.set(0, surfaceVertexCount, surfaceColors);
 		surfaceBuffer.setColors(surfaceColorArray);
-		colors0.set(0, surfaceVertexCount, faceIndices2);
-		surfaceBuffer.setNormals(colors0);
-		TriangleStripArray tsEdge = new TriangleStripArray(edgeStripIndices, edgeStripLengths);
+		surfaceNormalArray.set(0, surfaceVertexCount, surfaceNormals);
+		surfaceBuffer.setNormals(surfaceNormalArray);
+		TriangleStripArray edgeStrips = new TriangleStripArray(edgeStripIndices, edgeStripLengths);
 		VertexBuffer edgeBuffer;
 		(edgeBuffer = new VertexBuffer()).setDefaultColor(-1);
 		edgePositionArray.set(0, edgeVertexCount, edgePositions);
@@ -9507,25 +9465,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		edgeBuffer.setTexCoords(0, edgeTexCoordArray, 3.0518044E-5f, edgeUvOffsets);
 		edgeColorArray.set(0, edgeVertexCount, edgeColors);
 		edgeBuffer.setColors(edgeColorArray);
-		TriangleStripArray tsMarker = new TriangleStripArray(markerStripIndices, markerStripLengths);
+		TriangleStripArray markerStrips = new TriangleStripArray(markerStripIndices, markerStripLengths);
 		VertexBuffer markerBuffer;
 		(markerBuffer = new VertexBuffer()).setDefaultColor(-1);
-		markerPositionArray.set(0, markerVertexCount, faceIndices6);
+		markerPositionArray.set(0, markerVertexCount, markerVertexPositions);
 		markerBuffer.setPositions(markerPositionArray, scale / 16.0f, markerOffsets);
-		markerTexCoordArray.set(0, markerVertexCount, faceIndices7);
+		markerTexCoordArray.set(0, markerVertexCount, markerTexCoords);
 		markerBuffer.setTexCoords(0, markerTexCoordArray, 3.0518044E-5f, markerUvOffsets);
-		markerColorArray.set(0, markerVertexCount, faceFlags2);
+		markerColorArray.set(0, markerVertexCount, markerColors);
 		markerBuffer.setColors(markerColorArray);
-		if (segmentIndex >= 0 && segmentIndex < meshes2.length && segmentIndex < meshOffsets.length) {
+		if (segmentIndex >= 0 && segmentIndex < trackSegmentMeshes.length && segmentIndex < meshOffsets.length) {
 			meshOffsets[segmentIndex][0] = offsetX;
 			meshOffsets[segmentIndex][1] = offsetY;
 			meshOffsets[segmentIndex][2] = offsetZ;
-			meshes2[segmentIndex][0] = new Mesh(surfaceBuffer, ts, iceLocal);
-			meshes2[segmentIndex][1] = new Mesh(edgeBuffer, tsEdge, edgeLocal);
-			meshes2[segmentIndex][2] = new Mesh(markerBuffer, tsMarker, markerLocal);
-			for (int meshIndex = 0; meshIndex < meshes2[segmentIndex].length; meshIndex++) {
-				if (meshes2[segmentIndex][meshIndex] != null) {
-					Transformable transformable = meshes2[segmentIndex][meshIndex];
+			trackSegmentMeshes[segmentIndex][0] = new Mesh(surfaceBuffer, surfaceStrips, iceLocal);
+			trackSegmentMeshes[segmentIndex][1] = new Mesh(edgeBuffer, edgeStrips, edgeLocal);
+			trackSegmentMeshes[segmentIndex][2] = new Mesh(markerBuffer, markerStrips, markerLocal);
+			for (int meshIndex = 0; meshIndex < trackSegmentMeshes[segmentIndex].length; meshIndex++) {
+				if (trackSegmentMeshes[segmentIndex][meshIndex] != null) {
+					Transformable transformable = trackSegmentMeshes[segmentIndex][meshIndex];
 					float offsetZ2 = meshOffsets[segmentIndex][2];
 					float offsetX2 = meshOffsets[segmentIndex][0];
 					float offsetY2 = meshOffsets[segmentIndex][1];
@@ -9533,7 +9491,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					float transZ = offsetZ2;
 					Mesh mesh = (Mesh) transformable;
 					transformable.setTranslation(transZ, transX, offsetY2);
-					setRotation(meshes2[segmentIndex][meshIndex], 0.0f, 90.0f, 90.0f);
+					setRotation(trackSegmentMeshes[segmentIndex][meshIndex], 0.0f, 90.0f, 90.0f);
 				}
 			}
 		}
@@ -9546,7 +9504,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return pos;
 	}
 
-    private static void initialize() {
+    private static void loadSlalom() {
         loadStep = 0;
         // default settings when none are stored yet
         if (settings[12] == 0) {
@@ -9554,13 +9512,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             settings[14] = 25; settings[15] = 80;
             settings[16] = 37; settings[17] = 70;
         }
-        loadFrame(0);
-        laneOffsets = new int[32]; gatePassed = new boolean[32];
-        bodyData = loadBlock(1, 0, 32, (byte[]) null);
+        loadSpriteGroup(0);
+        gateOffsets = new int[32]; gatePassed = new boolean[32];
+        rawGateOffsets = loadBlock(1, 0, 32, null);
         int randSign = 0;
         for (int ii = 0; ii < 32; ++ii) {
             if (ii % 8 == 0) randSign = ((nextRandom() % 2) << 1) - 1;
-            laneOffsets[ii] = bodyData[ii] * randSign << 3;
+            gateOffsets[ii] = rawGateOffsets[ii] * randSign << 3;
         }
         reportProgress();
 
@@ -9568,62 +9526,62 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         reportProgress();
         {
-            laneCount = 2;
-            int[] order = new int[3];
-            order[0] = 1;
-            order[1] = 2;
-            order[2] = 0;
-            if (laneCount < 1) laneCount = 1;
-            gateOrder      = new int[8];
-            gateHit = new boolean[8];
-            gateMeshGrid   = new Mesh[8][1];
-            mapPoints      = new float[8][3];
+            slopeSegmentTypeCount = 2;
+            int[] axisOrder = new int[3];
+            axisOrder[0] = 1;
+            axisOrder[1] = 2;
+            axisOrder[2] = 0;
+            if (slopeSegmentTypeCount < 1) slopeSegmentTypeCount = 1;
+            slopeSegmentTypes      = new int[8];
+            slopeSegmentShown = new boolean[8];
+            slopeSegmentMeshes   = new Mesh[8][1];
+            slopeSegmentPositions      = new float[8][3];
             for (int sfIdx = 0; sfIdx < 8; sfIdx++) {
-                gateOrder[sfIdx] = laneCount == 1 ? 0 : (sfIdx % laneCount);
+                slopeSegmentTypes[sfIdx] = slopeSegmentTypeCount == 1 ? 0 : (sfIdx % slopeSegmentTypeCount);
             }
 
-            short[] pShIn  = readShorts(1, 32,  72, (short[]) null);
-            short[] pShOut = readShorts(1, 104, 72, (short[]) null);
-            trackData = new float[laneCount][][];
-            trackData[0] = unpackFloatMatrix(pShIn,  order, 3, 3, 0.1f, 0.0f);
-            trackData[1] = unpackFloatMatrix(pShOut, order, 3, 3, 0.1f, 0.0f);
+            short[] pShIn  = readShorts(1, 32,  72, null);
+            short[] pShOut = readShorts(1, 104, 72, null);
+            slopeSegmentCurves = new float[slopeSegmentTypeCount][][];
+            slopeSegmentCurves[0] = unpackFloatMatrix(pShIn,  axisOrder, 3, 3, 0.1f, 0.0f);
+            slopeSegmentCurves[1] = unpackFloatMatrix(pShOut, axisOrder, 3, 3, 0.1f, 0.0f);
             int total = 0;
             for (int li = 0; li < 8; li++) {
-                int lane = gateOrder[li];
-                total += trackData[lane].length;
+                int lane = slopeSegmentTypes[li];
+                total += slopeSegmentCurves[lane].length;
             }
             total += 2;
             roadPoints      = new float[total][3];
-            zArr            = new float[total];
-            yArr            = new float[total];
-            xArr            = new float[total];
+            roadX            = new float[total];
+            roadInvLengths            = new float[total];
+            roadSlopeAngles            = new float[total];
             markerMeshes    = new Mesh[4];
             markerPositions = new float[4][3];
-            centerRoadSegments       = new float[28][3];
-            roadFlags       = new boolean[28];
+            gatePositions       = new float[28][3];
+            gateShown       = new boolean[28];
         }
         loadStep++;
         reportProgress();
 
-        String pathPurple = "/slalomscene.m3g";
+        String slalomScenePath = "/slalomscene.m3g";
         disposeScene();                       // dispose old world and all content
         world = new World();
         setupScene();
         {
-            // Shuffle the gate types for this run
+            // Shuffle the slope segment types for this run
             for (int ri = 0; ri < 8; ri++) {
                 int swap = nextRandom() % 8;
-                int tmp = gateOrder[ri]; gateOrder[ri] = gateOrder[swap]; gateOrder[swap] = tmp;
+                int tmp = slopeSegmentTypes[ri]; slopeSegmentTypes[ri] = slopeSegmentTypes[swap]; slopeSegmentTypes[swap] = tmp;
             }
-            World scene = loadWorld(pathPurple);
+            World scene = loadWorld(slalomScenePath);
             hillMesh = (Mesh) scene.find(1);
-            Mesh meshRed2 = (Mesh) scene.find(2);   // start point
+            Mesh startPointMesh = (Mesh) scene.find(2);   // start point
             Mesh meshLine1 = (Mesh) scene.find(4);
             Mesh meshLine2 = (Mesh) scene.find(5);
 
             float[] startPoint = new float[3];
             float[] lineDelta = new float[3];
-            meshRed2.getTranslation(translationBuffer);
+            startPointMesh.getTranslation(translationBuffer);
             startY = translationBuffer[1]; startZ = translationBuffer[2];
             startX = translationBuffer[0];
             startPoint[0] = startY; startPoint[1] = startZ; startPoint[2] = startX;
@@ -9634,55 +9592,55 @@ public final class GameScreen extends GameCanvas implements Runnable {
             lineDelta[1] = translationBuffer[2] - z1;
             lineDelta[2] = translationBuffer[0] - x1;
             lineY = lineDelta[1]; lineZ = lineDelta[2];
-            lineLen = 8.0f * lineZ;
+            courseLength = 8.0f * lineZ;
 
-            // same spacing between consecutive gates for every gate
-            float[][] pivots = new float[gateOrder.length][3];
-            for (int li = 0; li < gateOrder.length; li++) {
-                pivots[li][0] = lineDelta[0]; pivots[li][1] = lineDelta[1]; pivots[li][2] = lineDelta[2];
+            // same step between consecutive slope segments for every segment
+            float[][] slopeSegmentSteps = new float[slopeSegmentTypes.length][3];
+            for (int li = 0; li < slopeSegmentTypes.length; li++) {
+                slopeSegmentSteps[li][0] = lineDelta[0]; slopeSegmentSteps[li][1] = lineDelta[1]; slopeSegmentSteps[li][2] = lineDelta[2];
             }
 
-            carTemplate = null;
+            markerTemplate = null;
             startBannerMesh = null;
 
             if ((startGateMesh = (Mesh) scene.find(2)) != null) scene.removeChild(startGateMesh);
-            Mesh meshC1;
-            if ((meshC1 = (Mesh) scene.find(18)) != null) {
-                scene.removeChild(meshC1);
-                carTemplate = (Mesh) meshC1.duplicate();
-                startBannerMesh = (Mesh) carTemplate.duplicate();
+            Mesh markerSource;
+            if ((markerSource = (Mesh) scene.find(18)) != null) {
+                scene.removeChild(markerSource);
+                markerTemplate = (Mesh) markerSource.duplicate();
+                startBannerMesh = (Mesh) markerTemplate.duplicate();
                 startBannerMesh.scale(0.5f, 0.5f, 0.5f);
             }
 
             float[] finishPoint = new float[3];
-            duplicateMeshes(gateMeshGrid, mapPoints, null, null, finishPoint, startPoint, pivots, gateOrder, scene,
+            duplicateMeshes(slopeSegmentMeshes, slopeSegmentPositions, null, null, finishPoint, startPoint, slopeSegmentSteps, slopeSegmentTypes, scene,
                        -1, 0, 0, 10, 256);
-            // position every gate mesh at its computed point
-            for (int pathIdx = 0; pathIdx < gateMeshGrid.length; pathIdx++) {
-                for (int segIdx = 0; segIdx < gateMeshGrid[0].length; segIdx++) {
-                    if (gateMeshGrid[pathIdx][segIdx] != null) {
-                        Mesh meshC = gateMeshGrid[pathIdx][segIdx];
-                        meshC.setTranslation(mapPoints[pathIdx][2], mapPoints[pathIdx][0], mapPoints[pathIdx][1]);
-                        gateMeshGrid[pathIdx][segIdx].setScale(1.0f, 1.0f, 1.0f);
+            // position every slope segment mesh at its computed point
+            for (int pathIdx = 0; pathIdx < slopeSegmentMeshes.length; pathIdx++) {
+                for (int segIdx = 0; segIdx < slopeSegmentMeshes[0].length; segIdx++) {
+                    if (slopeSegmentMeshes[pathIdx][segIdx] != null) {
+                        Mesh segmentMesh = slopeSegmentMeshes[pathIdx][segIdx];
+                        segmentMesh.setTranslation(slopeSegmentPositions[pathIdx][2], slopeSegmentPositions[pathIdx][0], slopeSegmentPositions[pathIdx][1]);
+                        slopeSegmentMeshes[pathIdx][segIdx].setScale(1.0f, 1.0f, 1.0f);
                     }
                 }
             }
 
-            Mesh trackFirst;
-            if ((trackFirst = (Mesh) scene.find(3)) != null) { scene.removeChild(trackFirst); world.addChild(trackFirst); trackFirst.setTranslation(finishPoint[2], finishPoint[0], finishPoint[1]); }
+            Mesh trackEndMesh;
+            if ((trackEndMesh = (Mesh) scene.find(3)) != null) { scene.removeChild(trackEndMesh); world.addChild(trackEndMesh); trackEndMesh.setTranslation(finishPoint[2], finishPoint[0], finishPoint[1]); }
             Mesh poleSource;
             if ((poleSource = (Mesh) scene.find(19)) != null) scene.removeChild(poleSource);
             poleTemplate = poleSource;
-            float gateOffset = -1450.0f;
-            Mesh gateFirst;
-            if ((gateFirst = (Mesh) scene.find(15)) != null) { scene.removeChild(gateFirst); world.addChild(gateFirst); gateFirst.setTranslation(startX, startY, startZ + gateOffset); }
-            backdropMesh   = gateFirst;
-            Mesh helmLeft;
-            if ((helmLeft = (Mesh) scene.find(16)) != null) { scene.removeChild(helmLeft); world.addChild(helmLeft); helmLeft.setTranslation(startX, startY, startZ + gateOffset); }
-            gateCopyD   = helmLeft;
+            float backdropOffset = -1450.0f;
+            Mesh backdrop;
+            if ((backdrop = (Mesh) scene.find(15)) != null) { scene.removeChild(backdrop); world.addChild(backdrop); backdrop.setTranslation(startX, startY, startZ + backdropOffset); }
+            backdropMesh   = backdrop;
+            Mesh scenery;
+            if ((scenery = (Mesh) scene.find(16)) != null) { scene.removeChild(scenery); world.addChild(scenery); scenery.setTranslation(startX, startY, startZ + backdropOffset); }
+            sceneryMesh   = scenery;
             detachNode(hillMesh);
-            detachNode(meshRed2); detachNode(meshLine1); detachNode(meshLine2);
-            for (int pathIdx0 = 0; pathIdx0 < laneCount; pathIdx0++) detachNode((Mesh) scene.find(pathIdx0 + 10));
+            detachNode(startPointMesh); detachNode(meshLine1); detachNode(meshLine2);
+            for (int segmentType = 0; segmentType < slopeSegmentTypeCount; segmentType++) detachNode((Mesh) scene.find(segmentType + 10));
 
             poleMeshes = new Mesh[5];
             for (int pi = 0; pi < poleMeshes.length; pi++) {
@@ -9692,27 +9650,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 poleMeshes[pi].setRenderingEnable(false);
             }
 
-            int lastPoint = trackData[0].length - 1;
+            int lastPoint = slopeSegmentCurves[0].length - 1;
             float[] trackEnd = new float[3];
-            trackEnd[0] = -trackData[0][lastPoint][0];
-            trackEnd[1] = -trackData[0][lastPoint][1];
-            trackEnd[2] = -trackData[0][lastPoint][2];
+            trackEnd[0] = -slopeSegmentCurves[0][lastPoint][0];
+            trackEnd[1] = -slopeSegmentCurves[0][lastPoint][1];
+            trackEnd[2] = -slopeSegmentCurves[0][lastPoint][2];
             float[] hillPoint = new float[3];
             hillMesh.getTranslation(translationBuffer);
             hillPoint[0] = translationBuffer[1];
             hillPoint[1] = translationBuffer[2];
             hillPoint[2] = translationBuffer[0] - 10.0f;
-            buildTrail(roadPoints, null, startPoint, pivots, gateOrder, trackData,
+            buildTrail(roadPoints, null, startPoint, slopeSegmentSteps, slopeSegmentTypes, slopeSegmentCurves,
                     trackEnd, true, hillPoint, true, true, 3);
-            for (int cgi = 0; cgi < roadPoints.length; cgi++) zArr[cgi] = roadPoints[cgi][2];
-            computeSplineCoefficients(yArr, xArr,
+            for (int cgi = 0; cgi < roadPoints.length; cgi++) roadX[cgi] = roadPoints[cgi][2];
+            computeSplineCoefficients(roadInvLengths, roadSlopeAngles,
                     null, null,
-                    roadPoints, zArr,
+                    roadPoints, roadX,
                     2, 1);
             loadStep++;
             reportProgress();
 
-            loadSceneMeshes("/playman.m3g", 0.02f);
+            loadPlayerModel("/playman.m3g", 0.02f);
             rightArmMesh.setRenderingEnable(false);
             leftArmMesh.setRenderingEnable(false);
             armMesh.setRenderingEnable(false);
@@ -9722,28 +9680,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
             frameMillis = 6.25f;
             fpsScale = 1000.0f / frameMillis;
             startPoseFrom = 345;
-            gaugeLen0 = 20;
-            gaugePos1 = 402;
-            gaugeLen1 = 17;
-            gaugePos2 = 365;
-            gaugeLen2 = 14;
-            gaugePos3 = 382;
-            gaugeLen3 = 17;
-            gaugePos4 = 420;
-            gaugeLen4 = 15;
-            gaugePos5 = 440;
-            gaugeLen5 = 14;
+            startPoseLength = 20;
+            straightPoseFrom = 402;
+            straightPoseLength = 17;
+            leftTurnPoseFrom = 365;
+            leftTurnPoseLength = 14;
+            fastLeftTurnPoseFrom = 382;
+            fastLeftTurnPoseLength = 17;
+            rightTurnPoseFrom = 420;
+            rightTurnPoseLength = 15;
+            fastRightTurnPoseFrom = 440;
+            fastRightTurnPoseLength = 14;
             if (poleTemplate != null) {
                 extraPole = (Mesh) poleTemplate.duplicate();
                 extraPole.setRenderingEnable(false);
                 world.addChild(extraPole);
             }
-            setupRenderState((String) null, 431358);
+            setupRenderState(null, 431358);
             setPerspective(67.0f, 5.0f, 7000.0f);
             loadStep++;
             reportProgress();
         }
-        running2 = true;
+        slalomLoaded = true;
 
     }
 
@@ -9753,31 +9711,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void updateSpeed() {
         // Runs as many fixed 20 ms sub-steps as fit into the elapsed time.
-        frameD += frameDelta;
-        int vxLat = 0;
-        if (leftKeyDown) { if (isKeyDown(131093)) vxLat += 32; if (isKeyDown(131095)) vxLat -= 32; }
-        while (frameD > 0) {
-            int swayCount = 4080 - absoluteValue((steering = (steering += vxLat * speedReading >> 16) * 990 >> 10) * steering * steering >> 21);
-            if (atTrackEdge)      swayCount = swayCount * 31 >> 5;
-            if (swayCount < 128) swayCount = 128;
-            if (readyC) { if ((speedReading -= speedReading > 32000 ? 2048 : 512) < 0) speedReading = 0; if ((nextRandom() % 1000) > (1000 - (speedReading >> 7))) {} }
+        pendingStepTime += frameDelta;
+        int steerInput = 0;
+        if (steeringEnabled) { if (isKeyDown(131093)) steerInput += 32; if (isKeyDown(131095)) steerInput -= 32; }
+        while (pendingStepTime > 0) {
+            int speedFactor = 4080 - absoluteValue((steering = (steering += steerInput * speedReading >> 16) * 990 >> 10) * steering * steering >> 21);
+            if (atTrackEdge)      speedFactor = speedFactor * 31 >> 5;
+            if (speedFactor < 128) speedFactor = 128;
+            if (finishReached) { if ((speedReading -= speedReading > 32000 ? 2048 : 512) < 0) speedReading = 0; if ((nextRandom() % 1000) > (1000 - (speedReading >> 7))) {} }
             else speedReading += 350;
-            speedReading = speedReading * swayCount >> 12; trackProgress += speedReading >> 10; frameD -= 20;
+            speedReading = speedReading * speedFactor >> 12; trackProgress += speedReading >> 10; pendingStepTime -= 20;
             if (!atTrackEdge) { nextRandom();
             }
         }
     }
 
     private static void updateTrackPosition() {
-        int outerIdx = roadPoints.length - 1;
-        if (posX > roadPoints[0][2])        { miniRotZ = 0;  miniRotX = roadPoints[0][1];        miniRotY = roadPoints[0][0];        onTrack = false; return; }
-        if (posX < roadPoints[outerIdx][2]) { miniRotZ = 0;  miniRotX = roadPoints[outerIdx][1]; miniRotY = roadPoints[outerIdx][0]; onTrack = false; return; }
+        int lastIdx = roadPoints.length - 1;
+        if (posX > roadPoints[0][2])        { trackPitch = 0;  trackZ = roadPoints[0][1];        trackY = roadPoints[0][0];        onTrack = false; return; }
+        if (posX < roadPoints[lastIdx][2]) { trackPitch = 0;  trackZ = roadPoints[lastIdx][1]; trackY = roadPoints[lastIdx][0]; onTrack = false; return; }
         int ri;
-        if ((ri = findSegment(zArr, posX, terrainStart)) >= 0) {
-            float paV = segmentValue(zArr, yArr, posX, ri);
-            miniRotY = interpolateGrid(roadPoints, null, null, paV, ri, 0);        // x
-            miniRotX = interpolateGrid(roadPoints, null, null, paV, ri, 1);        // y
-            miniRotZ = interpolateSeries(xArr, paV, ri) + 90.0f;
+        if ((ri = findSegment(roadX, posX, terrainStart)) >= 0) {
+            float segmentFrac = segmentFraction(roadX, roadInvLengths, posX, ri);
+            trackY = interpolateGrid(roadPoints, null, null, segmentFrac, ri, 0);        // x
+            trackZ = interpolateGrid(roadPoints, null, null, segmentFrac, ri, 1);        // y
+            trackPitch = interpolateSeries(roadSlopeAngles, segmentFrac, ri) + 90.0f;
             terrainStart = ri; onTrack = true;
         } else { onTrack = false; }
     }
@@ -9786,18 +9744,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Gates
     // -------------------------------------------------------------------------
 
-    private static void advanceGate() {
-        int cleared = currentGate;
-        if (gateHit[cleared]) {
-            for (int ci = 0; ci < gateMeshGrid[currentGate].length; ci++)
-                world.removeChild(gateMeshGrid[currentGate][ci]);
-            gateHit[cleared] = false;
+    private static void advanceSlopeSegment() {
+        int cleared = currentSlopeSegment;
+        if (slopeSegmentShown[cleared]) {
+            for (int ci = 0; ci < slopeSegmentMeshes[currentSlopeSegment].length; ci++)
+                world.removeChild(slopeSegmentMeshes[currentSlopeSegment][ci]);
+            slopeSegmentShown[cleared] = false;
         }
-        int incoming = ++currentGate + 2 - 1;
-        if (incoming >= 0 && incoming < gateMeshGrid.length && !gateHit[incoming]) {
-            for (int ci = 0; ci < gateMeshGrid[incoming].length; ci++)
-                world.addChild(gateMeshGrid[incoming][ci]);
-            gateHit[incoming] = true;
+        int incoming = ++currentSlopeSegment + 2 - 1;
+        if (incoming >= 0 && incoming < slopeSegmentMeshes.length && !slopeSegmentShown[incoming]) {
+            for (int ci = 0; ci < slopeSegmentMeshes[incoming].length; ci++)
+                world.addChild(slopeSegmentMeshes[incoming][ci]);
+            slopeSegmentShown[incoming] = true;
         }
     }
 
@@ -9811,13 +9769,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void saveProgress() {
         if (dataTable[260] == 0) {
-            writeRecord("pwgcontinue", loadSaveBytes());
+            writeRecord("pwgcontinue", buildSaveBytes());
         }
     }
 
     private static void restoreEvent() {
         if (gamePhase == 6) {
-            showLevelResults();
+            showEventIntro();
         }
     }
 
@@ -9834,7 +9792,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void initSeason() {
-        difficulty = -1;
+        jumpRound = -1;
     }
 
     private static void resetMenu(int menu) {
@@ -9865,44 +9823,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
         landingPath = new float[][] {{-68.0F, -47.0F}, {-88.0F, -56.0F}, {-300.0F, -204.0F}, {-360.0F, -239.0F},
                 {-440.0F, -249.0F}, {-700.0F, -249.0F}};
         int n = takeoffPath.length;
-        takeoffX = new float[n];
-        takeoffY = new float[n];
-        takeoffZ = new float[n];
+        takeoffKnots = new float[n];
+        takeoffInvLengths = new float[n];
+        takeoffAngles = new float[n];
         float[][] start = new float[n][3];
         for (int i = 0; i < n; i++) {
-            takeoffX[i] = takeoffPath[i][0];
+            takeoffKnots[i] = takeoffPath[i][0];
             start[i][0] = -1.25F;
             start[i][1] = takeoffPath[i][0];
             start[i][2] = takeoffPath[i][1] + 2.0F;
         }
-        computeSplineCoefficients(takeoffY, takeoffZ, null, null, takeoffPath, takeoffX, 0, 1);
-        bodyPoints = new float[n + 2][3];
-        bodyNormals = new float[n + 2][3];
-        bodyColors = new float[n + 2][3];
-        fillPaddedGrid(bodyPoints, bodyNormals, bodyColors, start, null, null, false);
+        computeSplineCoefficients(takeoffInvLengths, takeoffAngles, null, null, takeoffPath, takeoffKnots, 0, 1);
+        inrunPoints = new float[n + 2][3];
+        inrunStartTangents = new float[n + 2][3];
+        inrunEndTangents = new float[n + 2][3];
+        fillPaddedGrid(inrunPoints, inrunStartTangents, inrunEndTangents, start, null, null, false);
         n = landingPath.length;
-        landingX = new float[n];
-        landingY = new float[n];
-        landingZ = new float[n];
+        landingKnots = new float[n];
+        landingInvLengths = new float[n];
+        landingAngles = new float[n];
         for (int i = 0; i < n; i++) {
-            landingX[i] = landingPath[i][0];
+            landingKnots[i] = landingPath[i][0];
         }
-        computeSplineCoefficients(landingY, landingZ, null, null, landingPath, landingX, 0, 1);
+        computeSplineCoefficients(landingInvLengths, landingAngles, null, null, landingPath, landingKnots, 0, 1);
         // the start of the in-run
         hillMesh = new Mesh(vertexBuffer, new TriangleStripArray(new int[] {0, 1, 3, 1, 2, 3}, new int[] {3, 3}), null);
         loadStep++;
         reportProgress();
-        loadSceneMeshes("/playman.m3g", 0.02F);
+        loadPlayerModel("/playman.m3g", 0.02F);
         frameMillis = 6.25F;
         fpsScale = 1000.0F / frameMillis;
-        followOffset = -takeoffX[takeoffX.length - 1];
-        approachCamScale = 1.0F / followOffset;
-        flightCamScale = 1.0F / (landingX[0] - landingX[n - 2]);
+        lipDistance = -takeoffKnots[takeoffKnots.length - 1];
+        approachCamScale = 1.0F / lipDistance;
+        flightCamScale = 1.0F / (landingKnots[0] - landingKnots[n - 2]);
         zoomThreshold = 6.0F;
-        progressScale = 1.0F / 2100.0F;
+        gaugeScale = 1.0F / 2100.0F;
         wobbleLeftArm = 30.0F;
         wobbleRightArm = -30.0F;
-        setupRenderState((String) null, 431358);
+        setupRenderState(null, 431358);
         setPerspective(60.0F, 3.5F, 7000.0F);
         loadStep++;
         reportProgress();
@@ -9915,18 +9873,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             acceleration = 8.0F;
         }
         // the action key is taken once per press
-        if (actionKeyHeld) {
-            actionKeyHeld = false;
+        if (actionKeyPressed) {
+            actionKeyPressed = false;
             if (runPhase == 2 && takeoffBlend < 0.0F) {
                 // take-off: the nearer the lip, the flatter the flight
-                float early = posY - takeoffX[takeoffX.length - 1];
+                float early = posY - takeoffKnots[takeoffKnots.length - 1];
                 airDrag = early < 20.0F ? 0.0032F + early * 0.00024F : 0.008F;
                 takeoffBlend = 1.0F;
             } else if (runPhase == 3) {
-                if (flagV) {
-                    flagS = true;
+                if (landingWindow) {
+                    telemarkLanding = true;
                 } else {
-                    approachOffset -= 350.0F;
+                    balanceGauge -= 350.0F;
                 }
             }
         }
@@ -9934,11 +9892,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             takeoffBlend = 0.0F;
         }
         if (runPhase == 3) {
-            if (value130 == 3 && (phaseProgress += dt * 2.0F) >= 1.0F) {
-                value130 = 5;
+            if (jumpCameraMode == 3 && (phaseProgress += dt * 2.0F) >= 1.0F) {
+                jumpCameraMode = 5;
             }
             // the gauge drifts off the middle; out of balance the flight sinks faster
-            balance = (approachOffset - 500.0F) / 1050.0F;
+            balance = (balanceGauge - 500.0F) / 1050.0F;
             airDrag += absf(balance) * 0.0002F * dt;
             leanRate = (balance * 30.0F - bodyLean) * 2.0F;
         }
@@ -9947,51 +9905,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateJumpState() {
         if (jumpReset) {
             currentPath = takeoffPath;
-            currentX = takeoffX;
-            currentY = takeoffY;
-            currentZ = takeoffZ;
-            value130 = 2;
+            currentKnots = takeoffKnots;
+            currentInvLengths = takeoffInvLengths;
+            currentAngles = takeoffAngles;
+            jumpCameraMode = 2;
         }
         updateSegment();
-        if (runPhase == 2 && posY <= takeoffX[takeoffX.length - 1]) {
+        if (runPhase == 2 && posY <= takeoffKnots[takeoffKnots.length - 1]) {
             runPhase = 3;
             raceStage = 1;
-            onRamp = false;
+            onGround = false;
             flying = true;
             if (takeoffBlend < 0.0F) {
                 airDrag = 0.008F;
             }
             takeoffBlend = -1.0F;
             acceleration = 0.0F;
-            approachOffset = 500.0F;
-            approachRate = 700.0F;
+            balanceGauge = 500.0F;
+            gaugeDriftRate = 700.0F;
             wobbleBody = 20.0F;
-            value130 = 3;
-            ((Node) mesh1).setRenderingEnable(true);
+            jumpCameraMode = 3;
+            shadowMesh.setRenderingEnable(true);
             currentPath = landingPath;
-            currentX = landingX;
-            currentY = landingY;
-            currentZ = landingZ;
+            currentKnots = landingKnots;
+            currentInvLengths = landingInvLengths;
+            currentAngles = landingAngles;
             terrainStart = -1;
             updateSegment();
         }
         if (runPhase == 3) {
-            float ds = absf(posY - hillY) - followOffset;
+            float ds = absf(posY - startPosY) - lipDistance;
             posZ = takeoffPath[takeoffPath.length - 1][1] - airDrag * ds * ds;
-            clearance = posZ - skiHeight;
+            clearance = posZ - groundHeight;
             // near the ground the key lands the jump in a telemark
-            flagV = clearance < zoomThreshold;
+            landingWindow = clearance < zoomThreshold;
             if (clearance <= 0.0F) {
                 runPhase = 4;
                 raceStage = -1;
                 flying = false;
-                onRamp = true;
-                crouched = flagS;
-                flagV = false;
-                approachRate = 0.0F;
+                onGround = true;
+                crouched = telemarkLanding;
+                landingWindow = false;
+                gaugeDriftRate = 0.0F;
                 leanRate = 0.0F;
                 acceleration = -10.0F;
-                value130 = 6;
+                jumpCameraMode = 6;
             }
         } else if (runPhase == 4 && runSpeed <= 0.0F) {
             runSpeed = 0.0F;
@@ -9999,27 +9957,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // points of a jump: the metres plus the five judges' marks; a competitor's two jumps add up
             int points = (int) jumpDistance;
             for (int i = 0; i < 5; i++) {
-                rankings[i] = (byte) (12 + (flagS ? 5 : 0) + (int) (3.0F * (1.0F - absf(balance))) - nextRandom() % 2);
-                points += rankings[i];
+                judgeMarks[i] = (byte) (12 + (telemarkLanding ? 5 : 0) + (int) (3.0F * (1.0F - absf(balance))) - nextRandom() % 2);
+                points += judgeMarks[i];
             }
-            jumpCount += points;
+            jumpPoints += points;
             if (jumpDistance > bestDistance) {
                 bestDistance = jumpDistance;
             }
             finalResultText = replacePlaceholders(labels[73], new String[] {resultText, points + labels[71]});
-            setEntryData(jumpCount, jumpCount, (int) (bestDistance * 100.0F), resultText);
-            difficulty++;
+            setCompetitorResult(jumpPoints, jumpPoints, (int) (bestDistance * 100.0F), resultText);
+            jumpRound++;
             runPhase = 12;
             stateStartTime = gameTime;
         }
     }
 
     private static void updateJumperPose(SkinnedMesh mesh) {
-        moveNodeAlongSpline(0, mesh, -1.0F, 0.0F, bodyPoints, bodyNormals, bodyColors, 0.0F);
+        moveNodeAlongSpline(0, mesh, -1.0F, 0.0F, inrunPoints, inrunStartTangents, inrunEndTangents, 0.0F);
     }
 
     private static void drawSlalom() {
-        if (!running2) {
+        if (!slalomLoaded) {
             return;
         }
         setViewport(viewX, viewY, canvasWidth, canvasHeight);
@@ -10027,7 +9985,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics3D.releaseTarget();
 
         if (hudMessageType != 0) {
-            drawMaskedInput("00:00.00", -1);
+            drawResultBox("00:00.00", -1);
             String speedText = "" + (int) (displaySpeed * 0.001F);
             int boxWidth = measureText("000") + 12;
             graphics.setColor(6844560);
@@ -10046,7 +10004,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawBobsleigh() {
-        if (!loaded) {
+        if (!bobsleighLoaded) {
             return;
         }
         setViewport(viewX, viewY, canvasWidth, canvasHeight);
@@ -10055,7 +10013,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         graphics3D.releaseTarget();
 
-        drawMaskedInput("00:00.00", -1);
+        drawResultBox("00:00.00", -1);
 
         if (overlayText != null) {
             drawMessageBox(overlayText, detailText, 0, 0xFFFFFF, 0xFFFFFF);
@@ -10069,8 +10027,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int top = 200 + i * 30;
             graphics.setColor(6781074);
             graphics.fillRect(x - 34, top, 68, 290 - top);
-            drawText(0, sortedCompetitors[i].label, x, top - 2 - getFontHeight(0), 33);
-            drawText(0, "" + sortedCompetitors[i].left, x, top - 2, 33);
+            drawText(0, sortedCompetitors[i].playerName, x, top - 2 - getFontHeight(0), 33);
+            drawText(0, "" + sortedCompetitors[i].totalPoints, x, top - 2, 33);
             graphics.setColor(16777215);
             drawText(1024, "" + (i + 1), x, top + 4, 17);
         }

@@ -1,4 +1,4 @@
 public final class Record {
-    int left, top, right, bottom;
-    String title, label;
+    int totalPoints, eventPoints, eventScore, bestDistanceCm;
+    String resultLabel, playerName;
 }

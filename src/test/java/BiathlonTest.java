@@ -32,7 +32,7 @@ public class BiathlonTest {
             int phase = Phone.num("runPhase");
             int target = Phone.num("currentTarget");
             if ((keys || target == 0) && phase == 3 && Phone.num("canJump") == 1 && Phone.num("inputPhase") == 1) {
-                Phone.press(((int[]) Phone.get("animIds"))[target] == 0 ? Phone.LEFT : Phone.RIGHT);
+                Phone.press(((int[]) Phone.get("targetKeys"))[target] == 0 ? Phone.LEFT : Phone.RIGHT);
             }
             return phase == 4 || phase == 5 || phase == 7;
         });
@@ -57,16 +57,16 @@ public class BiathlonTest {
         assertEquals(1, Phone.num("showTimer"));
         ski(false);
         // markers passed without their key keep the skier at the lowest speed
-        assertEquals(9.28F, (Float) Phone.get("lastRoll"), 0.0F);
+        assertEquals(9.28F, (Float) Phone.get("phaseStartSpeed"), 0.0F);
         shoot(0);
         Phone.waitFor("leaving the range", () -> Phone.num("runPhase") == 6);
-        assertEquals(0, Phone.num("showComboBonus"));
+        assertEquals(0, Phone.num("showPenaltyTime"));
         int start = Phone.num("raceStartTime");
         ski(false);
         shoot(2);
         Phone.waitFor("leaving the range", () -> Phone.num("runPhase") == 6);
         Phone.pause(100);
-        assertEquals(1, Phone.num("showComboBonus"));
+        assertEquals(1, Phone.num("showPenaltyTime"));
         // the clock's start moves back 5 s per miss, so the time shown and the result grow by 10 s
         assertEquals(start - 10000, Phone.num("raceStartTime"));
         ski(false);
@@ -89,7 +89,7 @@ public class BiathlonTest {
         startBiathlon(1);
         ski(true);
         // each marker hit adds 1.74 to the speed, from 9.28 up to 26.68; the speed on reaching the range:
-        float arrival = (Float) Phone.get("lastRoll");
+        float arrival = (Float) Phone.get("phaseStartSpeed");
         assertTrue("speed " + arrival, arrival > 20.0F);
         shoot(0);
         int start = Phone.num("raceStartTime");

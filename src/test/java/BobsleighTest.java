@@ -36,12 +36,12 @@ public class BobsleighTest {
             display.keyReleased(key);
         }
         until(11, 90000);
-        int time = -(Integer) entry("right");
+        int time = -(Integer) entry("eventScore");
         // as the game writes it: "ss.hh" below a minute, "m:ss.hh" from a minute on
         String shown = (time >= 60000 ? time / 60000 + ":" : "") + String.format("%02d.%02d", time / 1000 % 60, time / 10 % 100);
         assertEquals(Phone.get("raceTime"), time);
-        assertEquals(shown, entry("title"));
-        assertEquals(Math.max(0, (65000 - time) / 50), entry("top"));
+        assertEquals(shown, entry("resultLabel"));
+        assertEquals(Math.max(0, (65000 - time) / 50), entry("eventPoints"));
         assertTrue((String) Phone.get("savedWrapText"), ((String) Phone.get("savedWrapText")).contains(shown));
         return time;
     }

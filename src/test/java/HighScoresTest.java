@@ -50,7 +50,7 @@ public class HighScoresTest {
         Phone.waitFor("the podium", () -> (Byte) Phone.get("gamePhase") == 10);
         Object[] podium = (Object[]) Phone.get("sortedCompetitors");
         for (int i = 0; i < 3; i++) {
-            assertEquals(new String[] {"ann", "cy", "bob"}[i], Phone.field(podium[i], "label"));
+            assertEquals(new String[] {"ann", "cy", "bob"}[i], Phone.field(podium[i], "playerName"));
         }
         Phone.pressUntil(Phone.FIRE, "the final standings", () -> (Byte) Phone.get("gamePhase") == 8);
         assertTrue(shown(), shown().contains("ann") && shown().contains("1000"));

@@ -14,7 +14,7 @@ public class ModesTest {
 
 
     private static String name(int competitor) {
-        return (String) Phone.field(((Object[]) Phone.get("competitors"))[competitor], "label");
+        return (String) Phone.field(((Object[]) Phone.get("competitors"))[competitor], "playerName");
     }
 
     @Test
@@ -102,7 +102,7 @@ public class ModesTest {
         Phone.waitFor("the first event", () -> Phone.num("stageState") == 1);
         java.util.List<Integer> totals = new java.util.ArrayList<Integer>();
         while (Phone.num("gamePhase") != 8) {
-            int total = (Integer) Phone.field(((Object[]) Phone.get("competitors"))[0], "left");
+            int total = (Integer) Phone.field(((Object[]) Phone.get("competitors"))[0], "totalPoints");
             if (Phone.num("stageState") == 8 && !totals.contains(total)) {
                 totals.add(total);
             }

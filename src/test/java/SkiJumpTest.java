@@ -50,31 +50,31 @@ public class SkiJumpTest {
     public void practiceJumpGoesFartherWhenTheKeyComesAtTheLip() {
         openSkiJump(2);
         jump(60.0F);
-        int early = competitor("bottom");
-        int earlyPoints = competitor("right");
+        int early = competitor("bestDistanceCm");
+        int earlyPoints = competitor("eventScore");
         Phone.press(Phone.FIRE);
         Phone.waitFor("retry or quit", () -> state() == 10);
         Phone.press(Phone.LEFT_SOFT);
         jump(5.0F);
-        int late = competitor("bottom");
+        int late = competitor("bestDistanceCm");
         assertTrue(early + " cm then " + late + " cm", late > early + 2000);
-        assertTrue(earlyPoints + " then " + competitor("right"), competitor("right") > earlyPoints);
+        assertTrue(earlyPoints + " then " + competitor("eventScore"), competitor("eventScore") > earlyPoints);
     }
 
     @Test
     public void singleEventHasTwoJumpsAddedUp() {
         openSkiJump(1);
         jump(5.0F);
-        int first = competitor("right");
-        int firstDistance = competitor("bottom");
-        assertEquals(1, ((Byte) Phone.get("difficulty")).intValue());
+        int first = competitor("eventScore");
+        int firstDistance = competitor("bestDistanceCm");
+        assertEquals(1, ((Byte) Phone.get("jumpRound")).intValue());
         Phone.press(Phone.FIRE);
         jump(60.0F);
-        assertEquals(2, ((Byte) Phone.get("difficulty")).intValue());
-        int total = competitor("right");
+        assertEquals(2, ((Byte) Phone.get("jumpRound")).intValue());
+        int total = competitor("eventScore");
         assertTrue(first + " then " + total, total > first);
-        assertEquals(total, competitor("top"));
-        assertEquals(firstDistance, competitor("bottom"));
+        assertEquals(total, competitor("eventPoints"));
+        assertEquals(firstDistance, competitor("bestDistanceCm"));
         Phone.press(Phone.FIRE);
         Phone.waitFor("the event ranking", () -> state() == 6);
         Phone.pressUntil(Phone.FIRE, "the ski-jump table", () -> state() == 7);
@@ -93,7 +93,7 @@ public class SkiJumpTest {
         leave(1);
         leave(9);
         jump(60.0F);
-        assertEquals(1, ((Byte) Phone.get("difficulty")).intValue());
+        assertEquals(1, ((Byte) Phone.get("jumpRound")).intValue());
     }
 
     @Test
@@ -116,13 +116,13 @@ public class SkiJumpTest {
         leave(1);
         leave(9);
         jump(60.0F);
-        assertTrue("total " + competitor("right"), competitor("right") > 1000);
-        assertEquals(20000, competitor("bottom"));
+        assertTrue("total " + competitor("eventScore"), competitor("eventScore") > 1000);
+        assertEquals(20000, competitor("bestDistanceCm"));
         Phone.quitGame();
         Phone.press(Phone.FIRE);
         leave(1);
         leave(9);
         Phone.waitFor("bob's prompt", () -> state() == 2 && (Integer) Phone.get("currentCompetitor") == 1);
-        assertEquals(competitor("top"), competitor("left"));
+        assertEquals(competitor("eventPoints"), competitor("totalPoints"));
     }
 }

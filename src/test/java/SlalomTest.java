@@ -21,7 +21,7 @@ public class SlalomTest {
     }
 
     private static int result() {
-        return (Integer) Phone.field(((Object[]) Phone.get("competitors"))[0], "right");
+        return (Integer) Phone.field(((Object[]) Phone.get("competitors"))[0], "eventScore");
     }
 
     private static int gatesPassed() {
@@ -50,9 +50,9 @@ public class SlalomTest {
      */
     static void steerThroughTheGates() {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        while (!(Boolean) Phone.get("readyC")) {
-            float[][] gates = (float[][]) Phone.get("centerRoadSegments");
-            float offset = gates[Math.min(Phone.num("rankC") + 1, gates.length - 1)][0] - (Float) Phone.get("posY");
+        while (!(Boolean) Phone.get("finishReached")) {
+            float[][] gates = (float[][]) Phone.get("gatePositions");
+            float offset = gates[Math.min(Phone.num("lastGateIndex") + 1, gates.length - 1)][0] - (Float) Phone.get("posY");
             int wanted = offset > 6.0F ? Phone.RIGHT : offset < -6.0F ? Phone.LEFT : 0;
             boolean[] down = (boolean[]) Phone.get("keyDown");
             for (int key : new int[] {Phone.LEFT, Phone.RIGHT}) {
