@@ -32,7 +32,6 @@ import javax.microedition.m3g.TriangleStripArray;
 import javax.microedition.m3g.VertexArray;
 import javax.microedition.m3g.VertexBuffer;
 import javax.microedition.m3g.World;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -659,7 +658,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static float startDistance;
 
     static {
-        float[] values = {1.0F, 1.0F, 1.0F, 1.0F};
         cameraTransform = new Transform();
     }
 
@@ -845,8 +843,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static Image createImage(byte[] data, int offset, int length) {
-        Image image;
-        return image = Image.createImage(data, 0, length);
+        return Image.createImage(data, 0, length);
     }
 
 	// Copies the saved pixels back into the image buffer, mirrored horizontally and/or vertically.
@@ -1008,9 +1005,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			buildPng(start);
 			sprites[slot] = createImage(pngBuffer, 0, pngEnd);
-			byte flagCount;
 			int numOps;
-			if ((numOps = (flagCount = dataInput.readByte()) & 15) > 0) {
+			if ((numOps = dataInput.readByte() & 15) > 0) {
 				int[] ops = new int[numOps];
 
 				for (int i = 0; i < numOps; ++i) {
@@ -1305,10 +1301,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void drawText(int flags, String text, int x, int y, int anchor) {
-		Graphics current = graphics;
-		int maskedFlags = flags & 127;
-		Graphics target = current;
-		int fontKey = maskedFlags & 127;
+		Graphics target = graphics;
+		int fontKey = flags & 127;
 		if (lastFontTarget != target || lastFontFrame != frame || lastFontKey != fontKey) {
 			lastFontTarget = target;
 			lastFontFrame = frame;
@@ -1331,8 +1325,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static int getTextWidth(int flags, String text) {
-		Font textFont;
-		return (textFont = getFont(flags)).stringWidth(text);
+		return getFont(flags).stringWidth(text);
 	}
 
 	private static Font getFont(int fontKey) {
@@ -1727,8 +1720,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return text;
         }
         else {
-            String replaced;
-            return replaced = new StringBuffer().append(text.substring(0, placeholderPos)).append(replacement).append(text.substring(placeholderPos + 2, text.length())).toString();
+            return new StringBuffer().append(text.substring(0, placeholderPos)).append(replacement).append(text.substring(placeholderPos + 2, text.length())).toString();
         }
     }
 
@@ -2766,8 +2758,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             playSound(2, 1);
                                         } else {
                                             int split = lastMarkerIndex;
-                                            int splitNumber = split + 1;
-                                            hudLine1 = replacePlaceholder(labels[94], "" + splitNumber, 1);
+                                            hudLine1 = replacePlaceholder(labels[94], "" + (split + 1), 1);
                                             hudLine2 = "" + resultText;
                                             hudMessageType = 2;
                                             messageDuration = 2.0F;
@@ -2816,8 +2807,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         int showSlot = showIndex % poleMeshes.length;
                                         if (showIndex > lastGateIndex && showIndex < gateShown.length && !gateShown[showIndex] && poleMeshes[showSlot] != null) {
                                             poleMeshes[showSlot].setRenderingEnable(true);
-                                            Transformable gate = poleMeshes[showSlot];
-                                            gate.setTranslation(gatePositions[showIndex][2], gatePositions[showIndex][0], gatePositions[showIndex][1]);
+                                            poleMeshes[showSlot].setTranslation(gatePositions[showIndex][2], gatePositions[showIndex][0], gatePositions[showIndex][1]);
                                             gateShown[showIndex] = true;
                                         }
                                         float gateOffset;
@@ -3674,8 +3664,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void openMoreGames() {
-        boolean mustExit;
-        if (mustExit = platformRequestUrl(midlet.getAppProperty("X-Mrg-GMG-URL"))) {
+        if (platformRequestUrl(midlet.getAppProperty("X-Mrg-GMG-URL"))) {
             exitApp();
         }
     }
@@ -3718,7 +3707,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		if(dialogOpen) {
 			drawScrollingBackground();
-			int unusedOffset = 0;
 			graphics.setColor(0x677892);
 			drawTextLines(0, 15, 81, currentPage * linesPerPage);
 			drawScrollArrows(currentPage > 0, currentPage < pageCount - 1);
@@ -3739,7 +3727,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			float m1 = inverseLerpClamped(10, 1.8f, seq);
 			float m2 = inverseLerpClamped(11.8f, 1.7f, seq);
 			float m3 = inverseLerpClamped(13.5f, 1.5f, seq);
-			float m4 = 0;
 
 			float m_cx = inverseLerpClamped(10, 5, seq);
 			float introPitch;
@@ -3749,7 +3736,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				introPitch = lerp(-10, 15, m_cx);
 			}
 
-			float m_y = 0;
 			float m_z;
 			if(wh<1) {
 				m_z = lerp(500, 320, wh);
@@ -3807,7 +3793,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		int menuY = 81;
 		int menuLeftKey = -1;
-		int unusedIndex = 0;
 		boolean up = false, down = false;
 		int menuRightKey;
 		if(menuDepth>0) {
@@ -3850,8 +3835,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							drawVolumeBar(volumeBarX, menuY, 60, getFontHeight(0), settings[settingIndex]);
 						}
 						if(i==selectedRow) {
-							int bw = 1;
-							int xOff = 1;
 							int arrowY = 319 - getFontHeight(1024) + (getFontHeight(0)>>1);
 							int half = getFontHeight(0)>>1;
 							int arrowSpan = (half&1)!=0 ? half : half+1;
@@ -4464,8 +4447,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		greenPart = (((c1 >> 8 & 0x000000FF) * i + (c2 >> 8 & 0x000000FF) * value) >> 8 << 8);
 		b = (((c1 >> 16 & 0x000000FF) * i + (c2 >> 16 & 0x000000FF) * value) >> 8 << 16);
 
-		int blended = r + greenPart + b;
-		return blended;
+		return r + greenPart + b;
 	}
 
 	private static int absoluteValue(int a) {
@@ -4539,9 +4521,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int ms = (raceTime % 1000) / 10;
 
 		if (s >= 60) {
-			int m = s / 60;
-
-			sb.append(m);
+			sb.append(s / 60);
 			sb.append(":");
 			s %= 60;
 		} else {
@@ -4614,12 +4594,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		graphics.fillRect(xStart + 22 + 2, 6, textWidth, 19);
 
-		String padded = resultText;
-
-		while (padded.length() < widthTemplate.length()) {
-			padded = "*" + padded;
-		}
-
 		drawText(resultText, xStart + 22 + 2 + 6, 11, 20);
 
 		if (value < 0) {
@@ -4644,8 +4618,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void loadPlayerModel(String fileName, float scale) {
 
-		Transformable node;
-
 		World playerWorld = loadWorld(fileName);
 
 		playerMesh = (SkinnedMesh) playerWorld.find(64);
@@ -4662,9 +4634,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		playerWorld.removeChild(playerMesh);
 		world.addChild(playerMesh);
 
-		node = playerMesh;
-
-		node.setScale(scale, scale, scale);
+		playerMesh.setScale(scale, scale, scale);
 
 		Appearance app = playerMesh.getAppearance(0);
 
@@ -4684,8 +4654,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		playerWorld.removeChild(shadowMesh);
 		world.addChild(shadowMesh);
-		node = shadowMesh;
-		node.setScale(scale, scale, scale);
+		shadowMesh.setScale(scale, scale, scale);
 
 		app = shadowMesh.getAppearance(0);
 
@@ -4841,9 +4810,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		StringBuffer sb = new StringBuffer(8);
 
 		if (s >= 60) {
-			int m = s / 60;
-
-			sb.append(m);
+			sb.append(s / 60);
 			sb.append(":");
 			s %= 60;
 		}
@@ -4890,7 +4857,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		String name;
 		int place;
 		String field;
-		String score;
 		String str;
 
 		if (gamePhase == 8) {
@@ -4950,8 +4916,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			score = field;
-
 			// marks the entries that belong to the current player
 			if (resumeGame) {
 				for (int k = 0; k < competitors.length; k++) {
@@ -4997,7 +4961,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				placeholders[1] = name;
-				placeholders[2] = score;
+				placeholders[2] = field;
 			}
 
 			str = replacePlaceholders(format, placeholders);
@@ -5345,8 +5309,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int i = 0; i < segmentMeshes.length; i++) {
                     for (int j = 0; j < segmentMeshes[0].length; j++) {
                         if (segmentMeshes[i][j] != null) {
-                            Transformable part = segmentMeshes[i][j];
-                            part.setTranslation(segmentPositions[i][2], segmentPositions[i][0], segmentPositions[i][1]);
+                            segmentMeshes[i][j].setTranslation(segmentPositions[i][2], segmentPositions[i][0], segmentPositions[i][1]);
                             segmentMeshes[i][j].setRenderingEnable(true);
                         }
                     }
@@ -5857,11 +5820,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int sampleSegment = findSegment(roadX, sampleZ, -1);
 
                 if (sampleSegment >= 0) {
-                    float sv1 = segmentFraction(roadX, roadInvLengths, sampleZ,
-                            sampleSegment);
                     sampleY = interpolateGrid(
                             roadPoints, null,
-                            null, sv1, sampleSegment, 1);
+                            null, segmentFraction(roadX, roadInvLengths, sampleZ,
+                            sampleSegment), sampleSegment, 1);
                 } else {
                     sampleY = startY;
                 }
@@ -6091,9 +6053,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             jumperX = 250.0f;
 
             // search range over the connector points, without the first and the last one
-            float[][] knots2 = inrunPoints;
             int rangeFirst = 1;
-            int rangeLast = knots2.length - 2;
+            int rangeLast = inrunPoints.length - 2;
             if (1 > rangeLast) {
                 rangeFirst = rangeLast;
                 rangeLast = 1;
@@ -6740,8 +6701,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void setupScene()
     {
-        Transform t = new Transform();
-        camera.setTransform(t);
+        camera.setTransform(new Transform());
         world.addChild(camera);
         world.setActiveCamera(camera);
         world.setBackground(background);
@@ -6924,14 +6884,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void cropBackground()
     {
-        int cropw, cropx = 0, croph;
+        int cropw, croph;
 
         if (background.getImage() != null)
         {
             croph = background.getImage().getHeight();
             cropw = (int) (background.getImage().getWidth() * fieldOfView * aspectRatio * 0.0027777778f);
-            cropx = (int) (0f * background.getImage().getWidth());
-            background.setCrop(cropx, 0, cropw, croph);
+            background.setCrop(0, 0, cropw, croph);
         }
     }
 
@@ -7030,8 +6989,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return Float.NaN;
         }
 
-        float tau = (axisValue - axisValues[segment]) * segmentInvLengths[segment];
-        return tau;
+        return (axisValue - axisValues[segment]) * segmentInvLengths[segment];
     }
 
 	/**
@@ -7202,9 +7160,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						paddedGrid[i][j] = sourcePoints[sourcePoints.length - 1][j];
 					else
 						paddedGrid[i][j] = sourcePoints[i - 1][j];
-
-					paddedGrid[i][j] = paddedGrid[i][j];
-					paddedGrid[i][j] = paddedGrid[i][j];
 				}
 			}
 		} catch(Exception e) {
@@ -7360,11 +7315,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static float stepSpring(int k, float timeStep) {
 		if(k >= 0 && k < 4) {
-			float vr = springStiffness[k];
-			float z = springDamping[k];
-			float vv = springOffsets[k];
-			float b = springVelocities[k];
-			springVelocities[k] += (vr * vv - z * b) * timeStep;
+			springVelocities[k] += (springStiffness[k] * springOffsets[k] - springDamping[k] * springVelocities[k]) * timeStep;
 			springOffsets[k] -= springVelocities[k] * timeStep;
 			return springOffsets[k];
 		}
@@ -7864,9 +7815,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		if (finishMarker != null) {
-			float x = posZ + 1.0f * 5580.0f;
 			finishMarker.getTranslation(translationBuffer);
-			finishMarker.setTranslation(translationBuffer[0], x, translationBuffer[2]);
+			finishMarker.setTranslation(translationBuffer[0], posZ + 5580.0f, translationBuffer[2]);
 			if (overlayMesh != null)
 				copyTranslation(overlayMesh, finishMarker);
 		}
@@ -8260,8 +8210,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     tileCursor = 0;
 
     for (int tile = 0; tile < tiles; ++tile) {
-      int segNum = trackSegmentMeshes.length;
-      int segLen = (centerline.length - 1) / segNum;
+      int segLen = (centerline.length - 1) / trackSegmentMeshes.length;
 
       if (tilesPlaced < tileCount) {
         tileCursor = buildSegment(tilesPlaced++, segmentOrigin, tileCursor, segLen, scale, null);
@@ -8366,15 +8315,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     World markerWorld = loadWorld("/marker.m3g");
     aheadMesh = (Mesh) markerWorld.find(48);
     aheadMesh.setScale(markerScale, markerScale, markerScale);
-
-    Appearance overlayAppearance = new Appearance();
-    CompositingMode overlayCompositing = new CompositingMode();
-
-    overlayCompositing.setAlphaWriteEnable(false);
-    overlayCompositing.setDepthWriteEnable(false);
-    overlayCompositing.setDepthTestEnable(false);
-    overlayAppearance.setCompositingMode(overlayCompositing);
-    overlayAppearance.setLayer(20);
 
     markerWorld.removeChild(aheadMesh);
     world.addChild(aheadMesh);
@@ -8695,12 +8635,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         float yawOffset = 0.15F * -bodyAngle;
         float bodyOffsetX = lateralScale * bodyLateral;
         float bodyOffsetY = heightScale * bodyHeight;
-        float arrowOffsetX = bodyOffsetX;
         float arrowOffsetY = bodyOffsetY + 5.0F;
         float cameraOffsetX = 0.9F * bodyOffsetX;
         float cameraOffsetY = 0.9F * bodyOffsetY + 32.5F;
         float cameraRoll = bodyAngle * 0.1F;
-        sleighMesh.setTranslation(posX, posY + arrowOffsetX, posZ + arrowOffsetY);
+        sleighMesh.setTranslation(posX, posY + bodyOffsetX, posZ + arrowOffsetY);
         setRotation(sleighMesh, 0.0F, sleighPitch, rotY + yawOffset);
         sleighMesh.postRotate(-roll, 0.0F, 1.0F, 0.0F);
         copyTranslation(shadowMesh, sleighMesh);
@@ -8715,10 +8654,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         camera.postRotate(-cameraRoll, 0.0F, 1.0F, 0.0F);
         // swap obstacle groups in and out as the camera passes them
         if (trackSegmentMeshes != null) {
-            float cameraDepth = camX;
             if (cameraSegment < 0) {
                 cameraSegment = 0;
-            } else if (cameraSegment + 1 < trackSegmentMeshes.length && cameraDepth > meshOffsets[cameraSegment + 1][2]) {
+            } else if (cameraSegment + 1 < trackSegmentMeshes.length && camX > meshOffsets[cameraSegment + 1][2]) {
                 if (cameraSegment >= 0 && cameraSegment < trackSegmentMeshes.length) {
                     for (int i4 = 0; i4 < trackSegmentMeshes[cameraSegment].length; i4++)
                         if (trackSegmentMeshes[cameraSegment][i4] != null)
@@ -9153,8 +9091,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int[] stripLengths = null;
 		int vertsPerSeg = 0;
 		int stripsPerSeg = 0;
-		int spareA = 0;
-		int spareB = 0;
 		int pos;
 		for (pos = startIndex; pos < startIndex + segmentCount; pos++) {
 			boolean isLast = pos + 1 == startIndex + segmentCount;
@@ -9217,7 +9153,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			float nextPerpZ = perpZ;
 			if (centerIndex + 2 < centerline.length) {
 				float segX = centerline[centerIndex + 1][0];
-				float segY = 0.0f;
 				float segZ = centerline[centerIndex + 1][2];
 				float nextDx = centerline[centerIndex + 2][0] - segX;
 				float nextDz = centerline[centerIndex + 2][2] - segZ;
@@ -9352,10 +9287,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						shortTexCoords[vertsPerSeg * local + vertexGroup << 1] = 32767;
 						shortTexCoords[(vertsPerSeg * local + vertexGroup << 1) + 1] = texV;
 						++vertexGroup;
-						float camH2 = edgeHalfWidth;
-						shortPositions[(vertsPerSeg * local + vertexGroup) * 3] = (short) (sx + camH2 * dX - origin[0]);
+						shortPositions[(vertsPerSeg * local + vertexGroup) * 3] = (short) (sx + edgeHalfWidth * dX - origin[0]);
 						shortPositions[(vertsPerSeg * local + vertexGroup) * 3 + 1] = (short) (sy + edgeWallHeight - origin[1]);
-						shortPositions[(vertsPerSeg * local + vertexGroup) * 3 + 2] = (short) (sz + camH2 * dZ - origin[2]);
+						shortPositions[(vertsPerSeg * local + vertexGroup) * 3 + 2] = (short) (sz + edgeHalfWidth * dZ - origin[2]);
 						shortTexCoords[vertsPerSeg * local + vertexGroup << 1] = 32767;
 						shortTexCoords[(vertsPerSeg * local + vertexGroup << 1) + 1] = texV;
 						++vertexGroup;
@@ -9407,10 +9341,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						tabX = negCam - tabWidth;
 					}
 					int vb = local * vertsPerSeg;
-					float tabX2 = tabX;
-					shortPositions[vb * 3] = (short) (pointX + tabX2 * perpX - origin[0]);
+					shortPositions[vb * 3] = (short) (pointX + tabX * perpX - origin[0]);
 					shortPositions[vb * 3 + 1] = (short) (pointY + thisWallHeight - origin[1]);
-					shortPositions[vb * 3 + 2] = (short) (pointZ + tabX2 * perpZ - origin[2]);
+					shortPositions[vb * 3 + 2] = (short) (pointZ + tabX * perpZ - origin[2]);
 					shortTexCoords[vb << 1] = 26200;
 					shortTexCoords[(vb << 1) + 1] = 0;
 					float midX = tabX + 0.5f * tabWidth;
@@ -9487,10 +9420,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					float offsetZ2 = meshOffsets[segmentIndex][2];
 					float offsetX2 = meshOffsets[segmentIndex][0];
 					float offsetY2 = meshOffsets[segmentIndex][1];
-					float transX = offsetX2;
-					float transZ = offsetZ2;
-					Mesh mesh = (Mesh) transformable;
-					transformable.setTranslation(transZ, transX, offsetY2);
+					transformable.setTranslation(offsetZ2, offsetX2, offsetY2);
 					setRotation(trackSegmentMeshes[segmentIndex][meshIndex], 0.0f, 90.0f, 90.0f);
 				}
 			}
@@ -9619,8 +9549,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int pathIdx = 0; pathIdx < slopeSegmentMeshes.length; pathIdx++) {
                 for (int segIdx = 0; segIdx < slopeSegmentMeshes[0].length; segIdx++) {
                     if (slopeSegmentMeshes[pathIdx][segIdx] != null) {
-                        Mesh segmentMesh = slopeSegmentMeshes[pathIdx][segIdx];
-                        segmentMesh.setTranslation(slopeSegmentPositions[pathIdx][2], slopeSegmentPositions[pathIdx][0], slopeSegmentPositions[pathIdx][1]);
+                        slopeSegmentMeshes[pathIdx][segIdx].setTranslation(slopeSegmentPositions[pathIdx][2], slopeSegmentPositions[pathIdx][0], slopeSegmentPositions[pathIdx][1]);
                         slopeSegmentMeshes[pathIdx][segIdx].setScale(1.0f, 1.0f, 1.0f);
                     }
                 }
