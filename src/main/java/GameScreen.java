@@ -682,7 +682,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (gamePhase == 6 && (stageState == 3 || stageState == 4)) {
             switch (eventSchedule[stageIndex]) {
                 case 1:
-                    renderFrame();
+                    drawBiathlon();
                     break;
                 case 2:
                     drawSlalom();
@@ -2513,7 +2513,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     switch (eventSchedule[stageIndex]) {
                         case 1:
-                            updateRace();
+                            updateBiathlon();
                             break;
                         case 2:
                             if (slalomLoaded) {
@@ -3085,7 +3085,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             break;
                         case 4:
-                            updateGame();
+                            updateBobsleigh();
                             break;
                         default:
                             break;
@@ -5410,7 +5410,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 loadStep = 0;
                 loadSpriteGroup(1);
                 judgeMarks = new byte[5];
-                loadScene();
+                loadSkiJumpScene();
                 skiJumpLoaded = true;
 
                 if (jumpRound > 1) {
@@ -7392,7 +7392,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void updateRace() {
+	private static void updateBiathlon() {
 		int nextRunPhase;
 		float dt;
 		float e;
@@ -7807,7 +7807,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		rotateNode(camera, cameraTilt, dt, 0.0f);
 	}
 
-	private static void renderFrame() {
+	private static void drawBiathlon() {
 		int r;
 
 		if (!biathlonLoaded) {
@@ -8362,7 +8362,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     bobsleighLoaded = true;
   }
 
-    private static void updateGame() {
+    private static void updateBobsleigh() {
         if (!bobsleighLoaded)
             return;
         if (stageState == 3 && gameTime - stateStartTime > 2000) {
@@ -9742,7 +9742,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         displaySpeed = 0.0F;
     }
 
-    private static void loadScene() {
+    private static void loadSkiJumpScene() {
         disposeScene();
         world = new World();
         setupScene();
