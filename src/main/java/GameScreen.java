@@ -125,7 +125,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static DataInputStream loadReader;
     private static boolean resumeGame;
     private static boolean interactMode;
-    private static boolean flag11;
     private static boolean redrawRequested;
     private static boolean repaintNeeded;
     private static MainMidlet midlet;
@@ -230,7 +229,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static float phaseProgress;
     private static int terrainStart;
     private static float clearance;
-    private static float jumpTimer2;
     private static float runSpeed;
     private static int runPhase;
     private static int lastAnimTime;
@@ -614,14 +612,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static float prevPitch;
     private static float prevYaw;
     private static int sectorStart;
-    private static float roll2;
     private static int sectorIndex;
     private static String hudLine1;
     private static String hudLine2;
     private static String splitDifferenceText;
-    private static float hudX2;
-    private static float hudY2;
-    private static float hudZ2;
     private static int currentSlopeSegment;
     private static int lastMarkerIndex;
     private static int lastGateIndex;
@@ -2479,7 +2473,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         resumeGame = false;
         interactMode = false;
-        flag11 = false;
         redrawRequested = false;
         repaintNeeded = true;
         openMenu();
@@ -5906,7 +5899,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             hudLine1 = null;
             hudLine2 = null;
             splitDifferenceText = null;
-            hudX2 = 0; hudY2 = 0; hudZ2 = 0;
             terrainStart = -1;
             currentSlopeSegment = -1;
             lastMarkerIndex = -2;
@@ -5931,7 +5923,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             prevYaw = 0;
             prevPitch = 0;
-            roll2 = 0;
 
             for (int i = 0; i < slopeSegmentMeshes.length; i++) {
                 for (int j = 0; j < slopeSegmentMeshes[i].length; j++) {
@@ -6030,7 +6021,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             cameraPitch = 0;
             cameraYaw = 0;
-            jumpTimer2 = 0;
             runSpeed = 0;
             pitchAngle = 0;
             bodyTilt = 0;
