@@ -2119,8 +2119,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                             targetMeshes[currentTarget] = (Mesh) missedTargetTemplate.duplicate();
                                                             world.addChild(targetMeshes[currentTarget]);
                                                             targetMeshes[currentTarget].setRenderingEnable(true);
-                                                            targetMeshes[currentTarget].setScale(1.0F * 2.2F, 1.0F * 2.2F * 0.5F, 1.0F * 2.2F);
-                                                            targetMeshes[currentTarget].setTranslation(targetPositions[currentTarget][2] + 1.0F * -22.5F,
+                                                            targetMeshes[currentTarget].setScale(2.2F, 2.2F * 0.5F, 2.2F);
+                                                            targetMeshes[currentTarget].setTranslation(targetPositions[currentTarget][2] - 22.5F,
                                                                     targetPositions[currentTarget][0], targetPositions[currentTarget][1]);
                                                             inputPhase = 0;
                                                         }
@@ -3057,7 +3057,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         zoomAmount = 0.0F;
                                     }
                                 } else if (zoomAmount > 0.0F) {
-                                    zoomAmount -= dt * 1.0F;
+                                    zoomAmount -= dt;
                                 } else {
                                     zoomAmount = 0.0F;
                                 }
@@ -5739,10 +5739,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             posZ = startPosZ;
             posX = startPosX;
 
-            float playerOffsetZ = 1 * 26.7f;
+            float playerOffsetZ = 26.7f;
             playerMesh.setTranslation(
                     posX + 1 * -25f,
-                    posY + 1 * 15f, posZ + playerOffsetZ);
+                    posY + 15f, posZ + playerOffsetZ);
             setRotation(playerMesh, 0.0F, 0.0F, 0.0F
                     + bodyRoll);
             animateObject(playerMesh, 0.0F,
@@ -5757,8 +5757,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             camY = posY
                     + 1 * -200f;
-            camZ = posZ + 1 * 60f;
-            camX = posX + 1 * 40f;
+            camZ = posZ + 60f;
+            camX = posX + 40f;
             cameraAngle = 0;
 
             camera.setTranslation(camX,
@@ -7355,9 +7355,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		world.addChild(targetMeshes[id]);
 		targetMeshes[id].setRenderingEnable(true);
 
-		float meshScale = 1.0F * 2.2F;
+		float meshScale = 2.2F;
 		targetMeshes[id].setScale(meshScale, meshScale * 0.5F, meshScale);
-		float xPos = targetPositions[id][2] + 1.0F * -22.5F;
+		float xPos = targetPositions[id][2] - 22.5F;
 		targetMeshes[id].setTranslation(xPos, targetPositions[id][0], targetPositions[id][1]);
 		targetMeshVisible[id] = true;
 	}
@@ -7631,9 +7631,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					targetMeshes[currentTarget] = (Mesh) missedTargetTemplate.duplicate();
 					world.addChild(targetMeshes[currentTarget]);			
 					targetMeshes[currentTarget].setRenderingEnable(true);
-					targetMeshes[currentTarget].setScale(1.0f * 2.2f, (1.0f * 2.2f) * 0.5f, 1.0f * 2.2f);
+					targetMeshes[currentTarget].setScale(2.2f, 2.2f * 0.5f, 2.2f);
 					targetMeshes[currentTarget].setTranslation(
-							targetPositions[currentTarget][2] + (1.0f * -22.5f),
+							targetPositions[currentTarget][2] - 22.5f,
 							targetPositions[currentTarget][0], 
 							targetPositions[currentTarget][1]);
 				}
@@ -7661,12 +7661,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		/* pulse the highlighted mesh */
 		if ((highlightedTarget >= 0) && (highlightedTarget < targetMeshes.length) && targetMeshes[highlightedTarget] != null) {
-			e = (1.0f * 2.2f) * (1f + 0.5f * sinDeg(highlightProgress * 180f));
+			e = 2.2f * (1f + 0.5f * sinDeg(highlightProgress * 180f));
 			targetMeshes[highlightedTarget].setScale(e, e * 0.5f, e);
 
 			highlightProgress += 4.0f * dt;
 			if (highlightProgress >= 1.0f) {
-				targetMeshes[highlightedTarget].setScale(1.0f * 2.2f, (1.0f * 2.2f) * 0.5f, 1.0f * 2.2f);
+				targetMeshes[highlightedTarget].setScale(2.2f, 2.2f * 0.5f, 2.2f);
 				highlightedTarget = -1;
 				highlightProgress = 0.0f;
 			}
@@ -7679,7 +7679,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		boolean hide = false;
 		if (hiddenSegmentIndex >= 0) {
 			if (hiddenSegmentIndex + 1 < segmentPositions.length) {
-				hide = (courseDistance - (1.0f * 350f))
+				hide = (courseDistance - 350f)
 						> absf(segmentPositions[hiddenSegmentIndex + 1][2] - distanceOffset);
 			}
 		}
@@ -7698,7 +7698,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		/* display additional level parts within the onscreen view */
 		if (activeSegmentIndex >= 0) {
 			if (activeSegmentIndex + 1 < segmentMeshes.length) {
-				if ((courseDistance + (1.0f * 450f))
+				if ((courseDistance + 450f)
 						> absf(segmentPositions[activeSegmentIndex + 1][2]
 								- distanceOffset)) {
 					activeSegmentIndex++;
@@ -7728,8 +7728,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 
-		playerMesh.setTranslation(posX + (1.0f * -25.0f) + jumpOffset,
-				posY + (1.0f * 15.0f), posZ + (1.0f * 26.7f));
+		playerMesh.setTranslation(posX - 25.0f + jumpOffset,
+				posY + 15.0f, posZ + 26.7f);
 		setRotation(playerMesh, 0.0f, 0.0f, 0.0f + bodyRoll);
 
 		dt = 0.0f;
@@ -7741,31 +7741,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				e = -1.0f;
 				if (cameraMode == 2) {
 					/* track springVelocities of the object */
-					startOffsetY = 1.0f * -200.0f;
-					startOffsetZ = 1.0f * 60.0f;
-					startOffsetX = 1.0f * 40.0f;
+					startOffsetY = -200.0f;
+					startOffsetZ = 60.0f;
+					startOffsetX = 40.0f;
 					e = 0.0f;
 				}
 				if (cameraMode == 3) {
-					startOffsetY = 1.0f * -200f;
-					startOffsetZ = 1.0f * 60f;
-					startOffsetX = 1.0f * 40f;
-					endOffsetY = 1.0f * -100f;
-					endOffsetZ = 1.0f * 50f;
-					endOffsetX = 1.0f * 20f;
+					startOffsetY = -200f;
+					startOffsetZ = 60f;
+					startOffsetX = 40f;
+					endOffsetY = -100f;
+					endOffsetZ = 50f;
+					endOffsetX = 20f;
 					e = phaseElapsed * inverseDuration;
 				} else if (cameraMode == 4) {
-					startOffsetY = 1.0f * -100f;
-					startOffsetZ = 1.0f * 50f;
-					startOffsetX = 1.0f * 20f;
+					startOffsetY = -100f;
+					startOffsetZ = 50f;
+					startOffsetX = 20f;
 					e = 0f;
 				} else if (cameraMode == 5) {
-					startOffsetY = 1.0f * -100f;
-					startOffsetZ = 1.0f * 50f;
-					startOffsetX = 1.0f * 20f;
-					endOffsetY = 1.0f * -200f;
-					endOffsetZ = 1.0f * 60f;
-					endOffsetX = 1.0f * 40f;
+					startOffsetY = -100f;
+					startOffsetZ = 50f;
+					startOffsetX = 20f;
+					endOffsetY = -200f;
+					endOffsetZ = 60f;
+					endOffsetX = 40f;
 					e = phaseElapsed * inverseDuration;
 				}
 				if (e < 0.0f) { e = 0.0f; }
@@ -7788,8 +7788,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			} else if (cameraMode == 6) {
 				dt = 0.0f;
 				cameraTilt = 0.0f;
-				camera.setTranslation(posX + (1.0f * 40f), 
-						posY + (1.0f * -200f), posZ + (1.0f * 60f));
+				camera.setTranslation(posX + 40f, 
+						posY - 200f, posZ + 60f);
 			}
 		}
 
@@ -7818,7 +7818,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			graphics3D.render(world);
 			graphics3D.releaseTarget();
 
-			/* display the picks gauge */
+			/* display the range panel */
 			if (showRangePanel) {
 				int slotX = 36;
 				int panelY = (int) rangePanelY;
@@ -8964,7 +8964,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 	
 	/**
-	 * Fills the centerline by interpolating pos points between consecutive path control points.
+	 * Fills the centerline by interpolating subdivisions points between consecutive path control points.
 	 */
 	private static void buildCurve(final int[] curveStart, final int count, int subdivisions, final float stepLength, final float trackScale) 
 	{
