@@ -961,7 +961,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		try {
-			openResource(new StringBuffer().append("g").append(index).toString(), 0L);
+			openResource("g" + index, 0L);
 			int slot = start;
 
 			while (slot < dataTable[49 + (index + 1)]) {
@@ -1627,7 +1627,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		try {
 			tick(4, (int) skip);
 			closeStream();
-			DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString()));
+			DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream("/" + name));
 
 			while (skip > 0L) {
 				skip -= stream.skip(skip);
@@ -1652,7 +1652,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		byte[] block = new byte[dataSize];
 
 		try {
-			openResource(new StringBuffer().append("b").append(blockIndex).toString(), 0L);
+			openResource("b" + blockIndex, 0L);
 			readFully(0, dataSize, block);
 			closeStream();
 		} catch (IOException e) {
@@ -1665,7 +1665,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         short[] values = new short[byteCount >> 1];
 
         try {
-            openResource(new StringBuffer().append("b").append(fileIndex).toString(), offset);
+            openResource("b" + fileIndex, offset);
 
             for (int i = 0; i < byteCount >> 1; ++i) {
                 values[i] = dataInput.readShort();
@@ -1710,11 +1710,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static String replacePlaceholder(String text, String replacement, int placeholder) {
         int placeholderPos;
-        if ((placeholderPos = text.indexOf(new StringBuffer().append("%").append(placeholder).toString())) == -1) {
+        if ((placeholderPos = text.indexOf("%" + placeholder)) == -1) {
             return text;
         }
         else {
-            return new StringBuffer().append(text.substring(0, placeholderPos)).append(replacement).append(text.substring(placeholderPos + 2, text.length())).toString();
+            return text.substring(0, placeholderPos) + replacement + text.substring(placeholderPos + 2, text.length());
         }
     }
 
@@ -1962,7 +1962,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     for (int i = 0; i < playerCount; i++) {
                                                         String name = playerNames[i];
                                                         if ("".equals(name)) {
-                                                            name = new StringBuffer().append("playman").append(i + 1).toString();
+                                                            name = "playman" + (i + 1);
                                                         }
                                                         output.writeUTF(name);
                                                     }
@@ -2001,13 +2001,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             if (name.length() > 0) {
                                                 name = name.substring(0, name.length() - 1);
                                             }
-                                            playerNames[nameCursor] = new StringBuffer().append(name).append(multiTapChars[multiTapStarts[digit] + charCycleIndex]).toString();
+                                            playerNames[nameCursor] = name + multiTapChars[multiTapStarts[digit] + charCycleIndex];
                                         } else if (lastDigitKey != digit || elapsedMillis - lastDigitTime >= 1000) {
                                             charCycleIndex = 0;
                                             if (name.length() == 8) {
                                                 name = name.substring(0, name.length() - 1);
                                             }
-                                            playerNames[nameCursor] = new StringBuffer().append(name).append(multiTapChars[multiTapStarts[digit] + charCycleIndex]).toString();
+                                            playerNames[nameCursor] = name + multiTapChars[multiTapStarts[digit] + charCycleIndex];
                                         }
 
                                         lastDigitTime = elapsedMillis;
@@ -2017,7 +2017,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                                     if (isKeyInGroup(key, 262148)) {
                                         if (playerNames[nameCursor].length() == 0) {
-                                            playerNames[nameCursor] = new StringBuffer().append("playman").append(nameCursor + 1).toString();
+                                            playerNames[nameCursor] = "playman" + (nameCursor + 1);
                                         }
                                         nameEntryMode = 1;
                                         blinkPhase = true;
@@ -2867,7 +2867,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 float cameraTilt = cameraBack * 0.25F - cameraLift * 2.75F;
                                 backdropMesh.setTranslation(posX - 500.0F, posY, posZ + 100.0F);
                                 alignCamera(backdropMesh);
-                                rotateNode(camera, cameraTilt + -25.0F, 0.0F, 0.0F);
+                                rotateNode(camera, cameraTilt - 25.0F, 0.0F, 0.0F);
                             }
                             break;
                         case 3:
@@ -3041,9 +3041,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             cameraYaw = lerp(fromYaw, toYaw, blend);
                                         }
                                     } else if (jumpCameraMode == 6) {
-                                        camY = posY + -12.5F;
+                                        camY = posY - 12.5F;
                                         camZ = posZ + 7.5F;
-                                        camX = posX + -7.0F;
+                                        camX = posX - 7.0F;
                                         cameraYaw = 0.0F;
                                         cameraPitch = 10.0F;
                                     }
@@ -4896,14 +4896,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (type == 1 || type == 4 || type == 2) {
 					field = formatMillis(-val);
 				} else if (type == 0) {
-					field = new StringBuffer()
-									.append("")
-									.append(val).toString();
+					field = "" + val;
 				} else {
 					placeholderArgs = new String[2];
-					placeholderArgs[0] = new StringBuffer()
-									.append("")
-									.append(val).toString();
+					placeholderArgs[0] = "" + val;
 					placeholderArgs[1] = formatDistance(detailValue >> 16);
 					field = replacePlaceholders(labels[73], placeholderArgs);
 				}
@@ -4940,7 +4936,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				placeholders[1] = name;
 				placeholders[2] = records[i].resultLabel;
-				placeholders[3] = new StringBuffer().append("").append(records[i].eventPoints).toString();
+				placeholders[3] = "" + records[i].eventPoints;
 			} else {
 				format = labels[74];
 
@@ -7869,7 +7865,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			if (showPenaltyTime) {
 				String text = replacePlaceholder(labels[92],
-						new StringBuffer().append("").append(missCount * 5).toString(), 1);
+						"" + missCount * 5, 1);
 				drawMessageBox(text, null, 0, 0xFF0000, 0xFF0000);
 			}
 		}
@@ -7984,10 +7980,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       for (int judge = 0; judge < marksShown; ++judge) {
         String markText = "";
         if (judgeMarks[judge] < 10) {
-          markText = new StringBuffer().append(markText).append("*").toString();
+          markText = markText + "*";
         }
-        markText = new StringBuffer().append(markText).append(judgeMarks[judge]).toString();
-        markText = new StringBuffer().append(markText).append(".0").toString();
+        markText = markText + judgeMarks[judge];
+        markText = markText + ".0";
         graphics.setColor(0);
         graphics.fillRect(boxX, boxY, boxWidth, 20);
         drawSprite(judge + 3, boxX + 1, boxY + 1, 20, 0);
