@@ -1114,7 +1114,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		for (int idx = start; idx < start + count; ++idx) {
 			tick(3, idx);
-			byte type = soundTypes[idx + 0];
+			byte type = soundTypes[idx];
 			int length = dataOffsets[idx + 22];
 			short slot = dataTable[idx + 135];
 			byte[] data = new byte[length];
@@ -1177,7 +1177,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int idx;
 				for (idx = start; idx < start + count; ++idx) {
 					byte type;
-					if ((type = soundTypes[idx + 0]) == 1 || type == 4 || type == 3 || type == 9 || type == 16 || type == 15) {
+					if ((type = soundTypes[idx]) == 1 || type == 4 || type == 3 || type == 9 || type == 16 || type == 15) {
 						if (players[dataTable[idx + 135]] != null) {
 							players[dataTable[idx + 135]].close();
 							players[dataTable[idx + 135]] = null;
@@ -1195,7 +1195,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void playSound(int index, int loops) {
-		byte type = soundTypes[index + 0];
+		byte type = soundTypes[index];
 		if (settings[0] == 0) {
 			return;
 		}
@@ -1236,7 +1236,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void stopSound(int soundIndex) {
 		short slot = dataTable[soundIndex + 135];
 		byte type;
-		if (((type = soundTypes[soundIndex + 0]) == 1 || type == 4 || type == 3 || type == 9 || type == 16 || type == 15) && soundIndex ==
+		if (((type = soundTypes[soundIndex]) == 1 || type == 4 || type == 3 || type == 9 || type == 16 || type == 15) && soundIndex ==
 				currentMusic) {
 			currentMusic = -1;
 
@@ -3238,12 +3238,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             short mainMenu = dataTable[241];
             short followingItem = dataTable[153 + (mainMenu + 4 + anchorIndex)];
             int insertAt = findItem(0, followingItem);
-            short menuStart = dataTable[0 + 241];
             // place item 16 where the entry after item 3 stood, shifting the rest down
-            for (int i = dataTable[153 + (menuStart + 2)] - 1; i > insertAt; i--) {
-                dataTable[153 + (menuStart + i + 3)] = dataTable[153 + (menuStart + i + 2)];
+            for (int i = dataTable[153 + (mainMenu + 2)] - 1; i > insertAt; i--) {
+                dataTable[153 + (mainMenu + i + 3)] = dataTable[153 + (mainMenu + i + 2)];
             }
-            dataTable[153 + (menuStart + insertAt + 3)] = 16;
+            dataTable[153 + (mainMenu + insertAt + 3)] = 16;
             if (!menuPrepared) {
                 unloadSpriteGroup(6);
                 if (slopeSegments != null) {
@@ -5631,7 +5630,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 addPointsToTotal(currentCompetitor);
 
                 if (++currentCompetitor < competitorCount) {
-                    enterState((continuing == false) || jumpRound == -1);
+                    enterState(!continuing || jumpRound == -1);
                     showConfirmScreen();
                 } else {
                     stageState = 6;
@@ -5654,7 +5653,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             addPointsToTotal(currentCompetitor);
 
             if (++currentCompetitor < competitorCount) {
-                enterState((continuing == false) || jumpRound == -1);
+                enterState(!continuing || jumpRound == -1);
                 showConfirmScreen();
             } else {
                 stageState = 6;
@@ -5955,7 +5954,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
 
         case 3:
-            if (reset && (continuing == false || (currentCompetitor == 0
+            if (reset && (!continuing || (currentCompetitor == 0
                     && jumpRound == -1))) {
                 jumpRound = 0;
                 jumpPoints = 0;
