@@ -9647,8 +9647,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int ri;
         if ((ri = findSegment(roadX, posX, terrainStart)) >= 0) {
             float segmentFrac = segmentFraction(roadX, roadInvLengths, posX, ri);
-            trackY = interpolateGrid(roadPoints, null, null, segmentFrac, ri, 0);        // x
-            trackZ = interpolateGrid(roadPoints, null, null, segmentFrac, ri, 1);        // y
+            trackY = interpolateGrid(roadPoints, null, null, segmentFrac, ri, 0);        // y
+            trackZ = interpolateGrid(roadPoints, null, null, segmentFrac, ri, 1);        // z
             trackPitch = interpolateSeries(roadSlopeAngles, segmentFrac, ri) + 90.0f;
             terrainStart = ri; onTrack = true;
         } else { onTrack = false; }
