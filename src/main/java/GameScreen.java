@@ -5736,7 +5736,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             float playerOffsetZ = 26.7f;
             playerMesh.setTranslation(
-                    posX + 1 * -25f,
+                    posX - 25f,
                     posY + 15f, posZ + playerOffsetZ);
             setRotation(playerMesh, 0.0F, 0.0F, 0.0F
                     + bodyRoll);
@@ -5751,7 +5751,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cameraMode = 0;
 
             camY = posY
-                    + 1 * -200f;
+                    - 200f;
             camZ = posZ + 60f;
             camX = posX + 40f;
             cameraAngle = 0;
@@ -5808,10 +5808,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int sampleSegment = findSegment(roadX, sampleZ, -1);
 
                 if (sampleSegment >= 0) {
+                    float segmentFrac = segmentFraction(roadX, roadInvLengths, sampleZ,
+                            sampleSegment);
                     sampleY = interpolateGrid(
                             roadPoints, null,
-                            null, segmentFraction(roadX, roadInvLengths, sampleZ,
-                            sampleSegment), sampleSegment, 1);
+                            null, segmentFrac, sampleSegment, 1);
                 } else {
                     sampleY = startY;
                 }
@@ -7979,10 +7980,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       for (int judge = 0; judge < marksShown; ++judge) {
         String markText = "";
         if (judgeMarks[judge] < 10) {
-          markText = markText + "*";
+          markText += "*";
         }
-        markText = markText + judgeMarks[judge];
-        markText = markText + ".0";
+        markText += judgeMarks[judge];
+        markText += ".0";
         graphics.setColor(0);
         graphics.fillRect(boxX, boxY, boxWidth, 20);
         drawSprite(judge + 3, boxX + 1, boxY + 1, 20, 0);
